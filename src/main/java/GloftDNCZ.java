@@ -1,0 +1,37 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftDNCZ
+extends MIDlet {
+
+    public static GloftDNCZ instance = null;
+    public static c screen = null;
+
+    public final void startApp() {
+        // startApp also runs on resume after pauseApp, so the null check keeps the existing screen
+        // and its state instead of building a new one.
+        if (screen == null) {
+            instance = this;
+            screen = new c();
+            Display.getDisplay(this).setCurrent(screen);
+        }
+    }
+
+    public final void pauseApp() {
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        // Hand the pending URL, if any, to the platform before exiting.
+        if (b.c_4 != null) {
+            try {
+                instance.platformRequest(b.c_4);
+            }
+            catch (Exception exception) {}
+        }
+        // Statics are cleared after notifyDestroyed so a later startApp in the same VM sees null
+        // and creates a fresh screen.
+        this.notifyDestroyed();
+        instance = null;
+        screen = null;
+    }
+}
