@@ -5,15 +5,18 @@ public class GloftDNCZ
 extends MIDlet {
 
     public static GloftDNCZ instance = null;
-    public static c screen = null;
+    public static ImageDecoder screen = null;
 
     public final void startApp() {
         // startApp also runs on resume after pauseApp, so the null check keeps the existing screen
         // and its state instead of building a new one.
         if (screen == null) {
             instance = this;
-            screen = new c();
-            Display.getDisplay(this).setCurrent(screen);
+            // The Display is fetched before the canvas starts its frame thread, which fetches it
+            // too: MicroEmulator creates a MIDlet's Display unsynchronised on first use.
+            Display display = Display.getDisplay(this);
+            screen = new ImageDecoder();
+            display.setCurrent(screen);
         }
     }
 
@@ -22,9 +25,9 @@ extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         // Hand the pending URL, if any, to the platform before exiting.
-        if (b.c_4 != null) {
+        if (OverlayScreen.pendingRequest != null) {
             try {
-                instance.platformRequest(b.c_4);
+                instance.platformRequest(OverlayScreen.pendingRequest);
             }
             catch (Exception exception) {}
         }

@@ -214,7 +214,7 @@ public final class SpriteFont{
 			pagesLoaded = data[ i++ ] & 0xff;
 			
 			/** one encoded palette per page */
-			ImageDecoder.cells = new byte[ pagesLoaded ][];
+			ImageDecoder.frameData = new byte[ pagesLoaded ][];
 			
 			// number of palette entries
 			int GLYPH_COLOR_FORMAT = data[ i++ ] & 0xff;
@@ -282,45 +282,45 @@ public final class SpriteFont{
 					i += ( GLYPH_COLOR_FORMAT * 2 );
 				else if ( ( pages & ( 1 << key ) ) != 0 )
 				{
-					ImageDecoder.pos = 33;
+					ImageDecoder.packPos = 33;
 					// first, unpack the palette
-					start_index = ImageDecoder.pos;
-					ImageDecoder.reserve(4, ( GLYPH_COLOR_FORMAT * 3 ));
-					ImageDecoder.alphas = new byte[ GLYPH_COLOR_FORMAT ];
+					start_index = ImageDecoder.packPos;
+					ImageDecoder.writeChunkHeader(4, ( GLYPH_COLOR_FORMAT * 3 ));
+					ImageDecoder.pngBuffer = new byte[ GLYPH_COLOR_FORMAT ];
 					for ( k = 0; k < GLYPH_COLOR_FORMAT; k++ )
 					{
 						r     = (short)( ( data[ i++ ] & 0xff ) | ( ( data[ i++ ] & 0xff ) << 8 ) );
 						
 						// Each colour is 16 bits, ARGB with 4 bits per channel. Multiplying by 17
 						// expands a nibble to 8 bits, so 0xF becomes 255.
-						ImageDecoder.work[ ImageDecoder.pos++ ] = ( byte )( ( ( r & 0x0F00 ) >>> 8 ) * 17 );
-						ImageDecoder.work[ ImageDecoder.pos++ ] = ( byte )( ( ( r & 0x00F0 ) >>> 4 ) * 17 );
-						ImageDecoder.work[ ImageDecoder.pos++ ] = ( byte )( ( r & 0x000F ) * 17 );
+						ImageDecoder.readBuffer[ ImageDecoder.packPos++ ] = ( byte )( ( ( r & 0x0F00 ) >>> 8 ) * 17 );
+						ImageDecoder.readBuffer[ ImageDecoder.packPos++ ] = ( byte )( ( ( r & 0x00F0 ) >>> 4 ) * 17 );
+						ImageDecoder.readBuffer[ ImageDecoder.packPos++ ] = ( byte )( ( r & 0x000F ) * 17 );
 						
 						// The alpha byte holds values up to 255, which wraps to negative as a
 						// signed byte, but the zero test below is unaffected.
-						ImageDecoder.alphas[ k ] = ( byte )( ( r & 0xF000 ) >> 12 ) ;
-						ImageDecoder.alphas[ k ] *= 17;
+						ImageDecoder.pngBuffer[ k ] = ( byte )( ( r & 0xF000 ) >> 12 ) ;
+						ImageDecoder.pngBuffer[ k ] *= 17;
 						
-						// hasAlpha is set only when an entry is fully transparent. Partly
+						// pngLoaded is set only when an entry is fully transparent. Partly
 						// transparent entries alone do not trigger the alpha cell.
-						if( ImageDecoder.alphas[ k ] == 0 )
-							ImageDecoder.hasAlpha = true ;
+						if( ImageDecoder.pngBuffer[ k ] == 0 )
+							ImageDecoder.pngLoaded = true ;
 					}
-					ImageDecoder.storeCell( ImageDecoder.encode( ImageDecoder.work, ImageDecoder.start, ImageDecoder.pos - ImageDecoder.start, 0 ) );
+					ImageDecoder.writeBigEndianInt( ImageDecoder.computeCrc32( ImageDecoder.readBuffer, ImageDecoder.packSize, ImageDecoder.packPos - ImageDecoder.packSize, 0 ) );
 	
 					// alphas
-					if( ImageDecoder.hasAlpha )
+					if( ImageDecoder.pngLoaded )
 					{
-						ImageDecoder.reserve(8, GLYPH_COLOR_FORMAT);
-						System.arraycopy( ImageDecoder.alphas, 0, ImageDecoder.work, ImageDecoder.pos, GLYPH_COLOR_FORMAT );
-						ImageDecoder.pos += ImageDecoder.alphas.length ;
-						ImageDecoder.storeCell( ImageDecoder.encode( ImageDecoder.work, ImageDecoder.start, ImageDecoder.pos - ImageDecoder.start, 0 ) );
+						ImageDecoder.writeChunkHeader(8, GLYPH_COLOR_FORMAT);
+						System.arraycopy( ImageDecoder.pngBuffer, 0, ImageDecoder.readBuffer, ImageDecoder.packPos, GLYPH_COLOR_FORMAT );
+						ImageDecoder.packPos += ImageDecoder.pngBuffer.length ;
+						ImageDecoder.writeBigEndianInt( ImageDecoder.computeCrc32( ImageDecoder.readBuffer, ImageDecoder.packSize, ImageDecoder.packPos - ImageDecoder.packSize, 0 ) );
 					}
 					// copy the encoded palette cells
-					ImageDecoder.cellLength = ImageDecoder.pos - start_index;
-					ImageDecoder.cells[ key ] = new byte[ ImageDecoder.cellLength ];
-					System.arraycopy( ImageDecoder.work, start_index, ImageDecoder.cells[ key ], 0, ImageDecoder.cellLength );
+					ImageDecoder.pngPos = ImageDecoder.packPos - start_index;
+					ImageDecoder.frameData[ key ] = new byte[ ImageDecoder.pngPos ];
+					System.arraycopy( ImageDecoder.readBuffer, start_index, ImageDecoder.frameData[ key ], 0, ImageDecoder.pngPos );
 				}
 				else
 					i += ( 2 * GLYPH_COLOR_FORMAT );
@@ -353,7 +353,7 @@ public final class SpriteFont{
 							if( ( pages & ( 1 << f ) ) != 0 )
 							if ( colw!=0 && colh!=0 )
 							{
-								this.pages[ f ][ glyph ][ key ] = ImageDecoder.decodeImage( f, false, pixels, colw, colh, key );
+								this.pages[ f ][ glyph ][ key ] = ImageDecoder.buildPngImage( f, false, pixels, colw, colh, key );
 							}
 						} // end for f
 					} // end if
@@ -371,9 +371,9 @@ public final class SpriteFont{
 		cellFlags = null;
 		// Palette state is static and shared, so it is cleared after every load to keep it from
 		// leaking into the next font.
-		ImageDecoder.cells = ( byte[][] )null;
-		ImageDecoder.alphas = null;
-		ImageDecoder.hasAlpha = false;
+		ImageDecoder.frameData = ( byte[][] )null;
+		ImageDecoder.pngBuffer = null;
+		ImageDecoder.pngLoaded = false;
 		
 		System.gc();
 	}
@@ -715,7 +715,7 @@ public final class SpriteFont{
 	
 	public final int measureText(String text)
 	{
-		text = ImageDecoder.normalize( text );
+		text = ImageDecoder.normalizePrice( text );
 		char[] chars = text.toUpperCase().toCharArray();
 		
 		// width counter
@@ -846,7 +846,7 @@ public final class SpriteFont{
 		
 		int img, w;
 		
-		text = ImageDecoder.normalize( text );
+		text = ImageDecoder.normalizePrice( text );
 		
 		char[] chars = text.toUpperCase().toCharArray();
 		

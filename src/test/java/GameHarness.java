@@ -1,0 +1,151 @@
+/*
+ * Test harness, no tests of its own: starts the GloftDNCZ MIDlet in MicroEmulator's headless
+ * launcher inside the test JVM (in-memory record stores, MIDlet classes from the test classpath,
+ * MIDlet properties from the jad the build writes), sends keys through the emulator's own key
+ * event path to the canvas's keyPressed/keyReleased, waits for game state and saves screenshots
+ * of what the emulator displays. Surefire runs each test class in a fresh JVM (reuseForks=false),
+ * so each class starts the game once, with empty record stores.
+ */
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.function.IntSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+public final class GameHarness {
+    // Key codes of MicroEmulator's default device, as the canvas receives them.
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int FIRE = -5;
+    public static final int SOFT_LEFT = -6;
+    public static final int SOFT_RIGHT = -7;
+    public static final int STAR = 42;
+    public static final int POUND = 35;
+
+    /** How long a key is held, and the pause after it; the game reads keys once per frame. */
+    public static long keyGapMs = 60;
+
+    private GameHarness() {
+    }
+
+    /**
+     * Starts the MIDlet (once per JVM) and returns its canvas once GloftDNCZ.screen is set and the
+     * emulator has painted it once.
+     */
+    public static ImageDecoder start() throws Exception {
+        if (GloftDNCZ.screen == null) {
+            System.setProperty("java.awt.headless", "true");
+            String jad = System.getProperty("midlet.jad", "target/dncz.jad");
+            Headless.main(new String[] {"--appclassloader", "system", "GloftDNCZ", "--propertiesjad", jad});
+        }
+        waitUntil(() -> GloftDNCZ.screen != null ? 1 : 0, 1, 10000, "GloftDNCZ.screen set");
+        waitUntil(() -> display().getDisplayImage() != null ? 1 : 0, 1, 10000, "first frame painted");
+        return GloftDNCZ.screen;
+    }
+
+    private static J2SEDeviceDisplay display() {
+        return (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+    }
+
+    private static DisplayAccess access() {
+        return MIDletBridge.getMIDletAccess(GloftDNCZ.instance).getDisplayAccess();
+    }
+
+    /** Presses and releases a key, as the emulator does for a click on a phone key. */
+    public static void press(int keyCode) throws InterruptedException {
+        access().keyPressed(keyCode);
+        Thread.sleep(keyGapMs);
+        access().keyReleased(keyCode);
+        Thread.sleep(keyGapMs);
+    }
+
+    public static void up() throws InterruptedException {
+        press(UP);
+    }
+
+    public static void down() throws InterruptedException {
+        press(DOWN);
+    }
+
+    public static void left() throws InterruptedException {
+        press(LEFT);
+    }
+
+    public static void right() throws InterruptedException {
+        press(RIGHT);
+    }
+
+    public static void fire() throws InterruptedException {
+        press(FIRE);
+    }
+
+    public static void softLeft() throws InterruptedException {
+        press(SOFT_LEFT);
+    }
+
+    public static void softRight() throws InterruptedException {
+        press(SOFT_RIGHT);
+    }
+
+    public static void star() throws InterruptedException {
+        press(STAR);
+    }
+
+    public static void pound() throws InterruptedException {
+        press(POUND);
+    }
+
+    /** Presses the digit keys of the given string, e.g. digits("119"). */
+    public static void digits(String keys) throws InterruptedException {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    /**
+     * Waits until value (e.g. () -> ImageDecoder.screen) equals expected; fails with the last
+     * value seen after timeoutMs.
+     */
+    public static void waitUntil(IntSupplier value, int expected, long timeoutMs, String what)
+            throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        int seen = value.getAsInt();
+        while (seen != expected) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what + ": expected " + expected + ", still " + seen + " after "
+                        + timeoutMs + " ms");
+            }
+            Thread.sleep(10);
+            seen = value.getAsInt();
+        }
+    }
+
+    /** The canvas area of the emulator's display buffer, as last painted. */
+    public static BufferedImage screenshot() {
+        J2SEDeviceDisplay dd = display();
+        BufferedImage full = (BufferedImage) ((J2SEMutableImage) dd.getDisplayImage()).getImage();
+        Rectangle r = dd.isFullScreenMode() ? new Rectangle(0, 0, dd.getFullWidth(), dd.getFullHeight())
+                : dd.getDisplayPaintable();
+        BufferedImage shot = new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_RGB);
+        shot.getGraphics().drawImage(full.getSubimage(r.x, r.y, r.width, r.height), 0, 0, null);
+        return shot;
+    }
+
+    /** Saves screenshot() as target/screenshots/NAME.png and returns the file. */
+    public static File saveScreenshot(String name) throws Exception {
+        File file = new File("target/screenshots", name + ".png");
+        file.getParentFile().mkdirs();
+        ImageIO.write(screenshot(), "png", file);
+        return file;
+    }
+}
