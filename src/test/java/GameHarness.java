@@ -1,9 +1,10 @@
 /*
  * Test harness, no tests of its own: starts the GloftDNCZ MIDlet in MicroEmulator's headless
- * launcher inside the test JVM (in-memory record stores, MIDlet classes from the test classpath,
- * MIDlet properties from the jad the build writes), sends keys through the emulator's own key
- * event path to the canvas's keyPressed/keyReleased, waits for game state and saves screenshots
- * of what the emulator displays. Surefire runs each test class in a fresh JVM (reuseForks=false),
+ * launcher inside the test JVM (MIDlet classes from target/classes through the emulator's MIDlet
+ * class loader, MIDlet properties from the jad the build writes), reads the running game's fields
+ * by reflection, sends keys through the emulator's own key event path to the canvas's
+ * keyPressed/keyReleased, waits for game state and saves screenshots of what the emulator
+ * displays. Surefire runs each test class in a fresh JVM (reuseForks=false),
  * so each class starts the game once, with empty record stores.
  */
 import java.awt.image.BufferedImage;
@@ -38,19 +39,40 @@ public final class GameHarness {
     private GameHarness() {
     }
 
+    /** The game's classes as MicroEmulator loaded them (its MIDlet class loader, as on a phone). */
+    private static ClassLoader game;
+
     /**
-     * Starts the MIDlet (once per JVM) and returns its canvas once GloftDNCZ.screen is set and the
-     * emulator has painted it once.
+     * Starts the MIDlet (once per JVM) and returns once its canvas is set and the emulator has
+     * painted it once.
      */
-    public static ImageDecoder start() throws Exception {
-        if (GloftDNCZ.screen == null) {
+    public static void start() throws Exception {
+        if (game == null) {
             System.setProperty("java.awt.headless", "true");
             String jad = System.getProperty("midlet.jad", "target/dncz.jad");
-            Headless.main(new String[] {"--appclassloader", "system", "GloftDNCZ", "--propertiesjad", jad});
+            Headless.main(new String[] {"--appclasspath", "target/classes", "GloftDNCZ", "--propertiesjad", jad});
+            waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null ? 1 : 0, 1, 10000, "MIDlet started");
+            game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         }
-        waitUntil(() -> GloftDNCZ.screen != null ? 1 : 0, 1, 10000, "GloftDNCZ.screen set");
+        waitUntil(() -> get("GloftDNCZ", "screen") != null ? 1 : 0, 1, 10000, "GloftDNCZ.screen set");
         waitUntil(() -> display().getDisplayImage() != null ? 1 : 0, 1, 10000, "first frame painted");
-        return GloftDNCZ.screen;
+    }
+
+    /** A field of the running game: a static of CLASS, or a field of the canvas ("ImageDecoder"). */
+    public static Object get(String cls, String field) {
+        try {
+            java.lang.reflect.Field f = game.loadClass(cls).getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : get("GloftDNCZ", "screen"));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** An int or boolean (as 1/0) field of the canvas, e.g. of("screen"). */
+    public static int of(String field) {
+        Object v = get("ImageDecoder", field);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
     }
 
     private static J2SEDeviceDisplay display() {
@@ -58,11 +80,13 @@ public final class GameHarness {
     }
 
     private static DisplayAccess access() {
-        return MIDletBridge.getMIDletAccess(GloftDNCZ.instance).getDisplayAccess();
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
     }
 
     /** Presses and releases a key, as the emulator does for a click on a phone key. */
     public static void press(int keyCode) throws InterruptedException {
+        // A screen change blocks keys for a few frames (setInputDelay); a key pressed then is dropped.
+        waitUntil(() -> of("inputDelay") > 0 ? 0 : 1, 1, 2000, "input delay over");
         access().keyPressed(keyCode);
         Thread.sleep(keyGapMs);
         access().keyReleased(keyCode);
@@ -113,7 +137,7 @@ public final class GameHarness {
     }
 
     /**
-     * Waits until value (e.g. () -> ImageDecoder.screen) equals expected; fails with the last
+     * Waits until value (e.g. () -> of("screen")) equals expected; fails with the last
      * value seen after timeoutMs.
      */
     public static void waitUntil(IntSupplier value, int expected, long timeoutMs, String what)
