@@ -1447,7 +1447,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      */
     private void startGame() {
         animStep = 0;
-        lastPromptType = 1;
+        promptType = 1;
         dealFrame = 0;
         saveNeeded = false;
         currentRound = 1;
@@ -2045,8 +2045,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         // is showing. The last cursor position is kept for redraw.
         if (!roundOver && !caseSelected && animDirection > 1)
         {
-            cursorCol = cursorMove;
             lastRow = cursorRow;
+            lastCol = cursorCol;
             switch (keyAction)
             {
             case 3:
@@ -2071,7 +2071,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     menuCursor = 0;
                     animDirection = 3;
                     lastPromptType = 1;
-                    revealY = cellValues[gridMap[cursorMove][cursorRow] - 1];
+                    revealY = cellValues[gridMap[cursorRow][cursorCol] - 1];
                     playMusicTrack(10);
                 } else
                 {
@@ -2083,8 +2083,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     firstFrame = true;
                     stopMusic();
                 }
-                cursorCol = cursorMove;
                 lastRow = cursorRow;
+                lastCol = cursorCol;
                 repaintNeeded = true;
                 return;
 
@@ -2250,9 +2250,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private void drawOption(Graphics g, int i, int index, int posX, int posY, int posX2, String s, int align, boolean enabled)
     {
         if (i < 13) {
-            boardSprite.drawCell(g, 0, enabled ? 0 : 1, posX, posY, 0, 0, 0);
+            digitFont.drawCell(g, 0, enabled ? 0 : 1, posX, posY, 0, 0, 0);
         } else {
-            boardSprite.drawCell(g, 0, enabled ? 0 : 1, posX, posY, 0, 0, 0);
+            digitFont.drawCell(g, 0, enabled ? 0 : 1, posX, posY, 0, 0, 0);
         }
         String sss;
         // The value text is normalized and grouped, and its last character is replaced by the
@@ -2479,7 +2479,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 }
                 // reveal the offer one character at a time
                 String s3 = formatThousands(normalizePrice(formatPounds(dealChoice)));
-                int digitsWidth = menuFont.measureText(s3);
+                int digitsWidth = bankerSprite.measureText(s3);
                 int endIndex = s3.length() - 1;
                 // Publishes the last character index so updateState can stop once every character
                 // has been revealed.
@@ -2489,8 +2489,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 for (int i = 0; i <= blinkFrame; i++)
                 {
                     String digit = "" + s3.charAt(i);
-                    int digitWidth = menuFont.measureText(digit);
-                    menuFont.drawText(g, digit, startX, 33);
+                    int digitWidth = bankerSprite.measureText(digit);
+                    bankerSprite.drawText(g, digit, startX, 33);
                     startX += digitWidth;
                 }
             }
@@ -2943,8 +2943,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 return;
             }
         } else if (promptType == 5) {
-            // In mode 5 keys count only once confirmShown is set.
-            if (confirmShown) {
+            // In mode 5 keys count only once helpShown is set.
+            if (helpShown) {
                 if (keyAction == 18) {
                     showMenu();
                     return;
@@ -2971,7 +2971,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             }
         } else if (promptType == 8) {
             // While exiting, keys are ignored so the flash run by drawChoiceHighlight can finish.
-            if (!menuOpen) {
+            if (!confirmShown) {
                 handleMenuSelect();
                 return;
             }
@@ -3069,7 +3069,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             // must be non-null here. blinkTimer of twice its line count stops advanceSpinFrame
             // whenever that count is at least difficulty.
             if (soundEnabled) {
-                menuOpen = true;
+                confirmShown = true;
                 repaintNeeded = true;
                 menuCursor = 0;
                 blinkTimer = 2 * overlayTexts.length;
@@ -3080,13 +3080,13 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 smallFont = null;
                 // The other choice records cash as recordId and sets saveNeeded, which makes the
                 // result screen use its saved-balance texts and comparison; the mode ends at 9.
-                recordId = dealTimer;
+                recordId = dealChoice;
                 saveNeeded = true;
                 blinkPeriod = 6;
                 menuCursor = 0;
                 promptType = 1;
                 phoneSprite = null;
-                caseSelected = true;
+                roundOver = true;
                 promptType = 9;
                 menuCursor = 0;
                 fullRedraw = true;
@@ -3145,19 +3145,19 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     /**
      * Before exiting, fills the choice box with titleGradient[titleFrame + 4]. During exit it
-     * flashes the box: cursorRow 0 uses backgroundGradient[12] and 1 uses backgroundGradient[23]. The phase
+     * flashes the box: revealStep 0 uses backgroundGradient[12] and 1 uses backgroundGradient[23]. The phase
      * advances every third call, because menuCursor++ > 1 passes on its third count. From phase
      * 2 the mode becomes 9 and the result text is shown.
      */
     private void drawChoiceHighlight(Graphics graphics) {
-        if (!menuOpen) {
+        if (!confirmShown) {
             graphics.setColor(titleGradient[titleFrame + 5 - 1]);
             graphics.fillRect(75, 89, 49, 12);
             return;
         }
-        if (cursorRow <= 1) {
+        if (revealStep <= 1) {
             int colorIndex = 23;
-            if (cursorRow % 2 == 0) {
+            if (revealStep % 2 == 0) {
                 colorIndex = 12;
             }
             graphics.setColor(backgroundGradient[colorIndex]);
@@ -3169,7 +3169,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             showScrollText(-1, pickMessageB(), 120, -1);
         }
         if (menuCursor++ > 1) {
-            cursorRow++;
+            revealStep++;
             menuCursor = 0;
         }
         menuIndex = 0;
@@ -3407,7 +3407,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /**
-     * With gameOver set, scores the round into cash and switches to mode 2 with cursorCol -1 and a
+     * With gameOver set, scores the round into cash and switches to mode 2 with revealY -1 and a
      * two-line page starting at bonus 0. Setting blinkTimer to 0 restarts the spin for 4 cycles.
      */
     private void finishReveal() {
@@ -3418,10 +3418,10 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         } else {
             showRemaining();
             menuCursor = 0;
-            cursorCol = -1;
+            revealY = -1;
             setPlayState(4);
             restartLoading();
-            dealTimer = getPrice();
+            dealChoice = getPrice();
             promptType = 2;
             difficulty = 2;
             blinkTimer = 0;
@@ -3468,12 +3468,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             // of 200 when saveNeeded is set.
             if (selectedCase > -1) {
                 priceValue = priceTable[Math.abs(selectedCase)] * 100;
-                cashValue = dealTimer / 100;
+                cashValue = dealChoice / 100;
             } else {
                 priceValue = priceTable[Math.abs(selectedCase)];
-                cashValue = dealTimer;
+                cashValue = dealChoice;
             }
-            int[] pair = {priceValue, dealTimer};
+            int[] pair = {priceValue, dealChoice};
             Object placeholder = null;
             Object placeholder2 = null;
             if (saveNeeded) {
@@ -3502,7 +3502,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 font.drawText(this.offscreenGraphics, text, 128 - font.measureText(text) >> 1, 2);
                 String text1 = strings[saveNeeded ? 149 : 146];
                 font.drawText(this.offscreenGraphics, text1, 128 - font.measureText(text1) >> 1, 11);
-                String text2 = formatThousands(formatPounds(dealTimer));
+                String text2 = formatThousands(formatPounds(dealChoice));
                 menuFont.drawText(this.offscreenGraphics, text2, 128 - menuFont.measureText(text2) >> 1, 20);
             } else if (slideTimer == 1) {
                 String text = strings[151];
@@ -3533,7 +3533,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 int savedFrames = menuCursor;
                 drawPanel(this.offscreenGraphics);
                 menuCursor = savedFrames;
-                caseSelected = true;
+                roundOver = true;
             } else if (slideTimer == 3) {
                 // Stage 3 repaints from y 42 to the bottom of the screen before drawing the panel
                 // again.
@@ -3543,17 +3543,17 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 this.offscreenGraphics.setClip(0, 0, 128, 160);
                 drawPanel(this.offscreenGraphics);
                 menuCursor = 11;
-            } else if (slideTimer == 4 && caseSelected) {
+            } else if (slideTimer == 4 && roundOver) {
                 drawPanel(this.offscreenGraphics);
             }
             // The buffer is copied, then the live overlays are drawn straight to the screen:
             // offscreenGraphics is switched to the screen Graphics and restored at the end, so the
             // back buffer holds only the staged content.
-            if (!caseSelected) {
+            if (!roundOver) {
                 graphics.drawImage(offscreenImage, 0, 0, 20);
                 Graphics savedGraphics = this.offscreenGraphics;
                 this.offscreenGraphics = graphics;
-                if (paused && !caseSelected) {
+                if (paused && !roundOver) {
                     // One hundred 3-pixel dots in the ten caseColors are drawn at new random
                     // positions each frame, with x from -3 to 124 and y from -3 to 156.
                     for (int row = 0; row < 10; row++) {
@@ -3565,7 +3565,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     }
                     drawPanel(this.offscreenGraphics);
                 }
-                if (!caseSelected) {
+                if (!roundOver) {
                     if (paused) {
                         // For an affordable price the arrow alternates frames 0 and 1 in step with
                         // the prompt's blink; frame 2 and track 11 are used when the price is not
@@ -3582,7 +3582,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                         labelFont.drawGroup(this.offscreenGraphics, 2, 64, 114, 0, 0, 0);
                     }
                 }
-                if (!caseSelected && !sliding) {
+                if (!roundOver && !sliding) {
                     // selectedOption runs a seven-call cycle: the prompt shows while it reads 0, 1 or
                     // 2, and it wraps to 0 after reading 6.
                     if (selectedOption++ < 3) {
@@ -3592,7 +3592,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                         selectedOption = 0;
                     }
                 }
-                if (!caseSelected && sliding) {
+                if (!roundOver && sliding) {
                     // On the first paused frame with an affordable price, the slide frame is
                     // placed at x 0 and dirty is cleared, so this setup runs once.
                     if (paused && fullRedraw) {
@@ -3617,7 +3617,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                             if (!saveNeeded) {
                                 overlayTexts = caseSprite.wrapText(strings[188], 120);
                             } else {
-                                normalizePrice(formatThousands(formatPounds(dealTimer)));
+                                normalizePrice(formatThousands(formatPounds(dealChoice)));
                                 overlayTexts = caseSprite.wrapText(strings[189], 120);
                             }
                             language = 0;
@@ -3642,7 +3642,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         } catch (Exception ex) {
         }
         // Track 1 starts only when currentSound is not already 1, so later frames do not restart it.
-        if (!caseSelected && paused && currentSound != 1) {
+        if (!roundOver && paused && currentSound != 1) {
             playMusicTrack(1);
         }
     }
@@ -3717,11 +3717,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * blinkPeriod is at least 11 and dirty is clear, the music stops and the screen is left.
      */
     private void advanceResult() {
-        if (!caseSelected && fullRedraw && !sliding && paused) {
+        if (!roundOver && fullRedraw && !sliding && paused) {
             overlayTexts = null;
             difficulty = 2;
             sliding = true;
-        } else if (blinkPeriod >= 11 && !caseSelected && !fullRedraw) {
+        } else if (blinkPeriod >= 11 && !roundOver && !fullRedraw) {
             stopMusic();
             leaveResult();
         }
@@ -3745,7 +3745,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     /**
      * Clearing labelFont together with offscreenImage makes the next drawResultScreen reload its
-     * fonts and build a new buffer. Resetting slideTimer, sliding, slideX and caseSelected lets it start
+     * fonts and build a new buffer. Resetting slideTimer, sliding, slideX and roundOver lets it start
      * again from stage 0.
      */
     private void releaseResources() {
@@ -3761,7 +3761,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         gameOver = false;
         blinkFrame = 0;
         dealMade = false;
-        caseSelected = false;
+        roundOver = false;
         iconSprite = null;
         panelSprite = null;
         smallDigitFont = null;
@@ -4567,9 +4567,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         this.logoImage = null;
 
         loadResourceFile("/w");
-        this.iconSprite = loadFont(2, 0, null);
+        this.cursorSprite = loadFont(2, 0, null);
         this.panelSprite = loadFont(1, 0, null);
-        this.digitFont = loadFont(0, 0, null);
+        this.iconSprite = loadFont(0, 0, null);
         releaseResourceTable();
         break;
       case 2:
@@ -4591,7 +4591,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
         loadResourceFile("/pt");
         this.bankerSprite = loadFont(0, 0, "£0123456789,P.");
-        this.cursorSprite = loadFont(1, 0, null);
+        this.digitFont = loadFont(1, 0, null);
         this.arrowSprite = loadFont(2, 0, "£0123456789,P.");
 
         releaseResourceTable();

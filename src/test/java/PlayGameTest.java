@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+/**
+ * Job: play a game from the main menu to its result, once taking the banker's first offer and
+ * once declining every offer to the end, and check the result screen and the saved records.
+ */
+public class PlayGameTest {
+    private static int of(String field) {
+        return GameHarness.of(field);
+    }
+
+    private static long total() {
+        return (Long) GameHarness.get("ImageDecoder", "startTime");
+    }
+
+    private static int lastHistory() {
+        int[] history = (int[]) GameHarness.get("ImageDecoder", "highScores");
+        return history[history.length - 1];
+    }
+
+    /**
+     * From the main menu, 'new game' (row 0, menu id 1) through the name entry (19) and the loader
+     * (18) into the game (10); then keys only where the game waits for them, until the main menu
+     * shows again. Returns the screens and screen-10 sub-states seen ("10-playState", "10-4-promptType").
+     */
+    private static Set<String> playGame(String run, boolean accept) throws Exception {
+        assertEquals("row 0 is new game", 1, ((int[]) GameHarness.get("ImageDecoder", "order"))[of("subState")]);
+        GameHarness.fire();
+        GameHarness.waitUntil(() -> of("screen"), 19, 5000, "name entry");
+        Thread.sleep(300);
+        GameHarness.saveScreenshot(run + "-19");
+        if (of("nameEntryActive") == 0) {
+            GameHarness.digits("2345");
+            GameHarness.softLeft();
+        } else {
+            GameHarness.fire();
+        }
+        Set<String> seen = new LinkedHashSet<>();
+        long end = System.currentTimeMillis() + 240000;
+        while (of("screen") != 8 || seen.isEmpty()) {
+            assertTrue("game over by now, seen " + seen, System.currentTimeMillis() < end);
+            int s = of("screen");
+            int p = of("playState");
+            int t = of("promptType");
+            String state = s != 10 ? "" + s : p == 4 ? "10-4-" + t : "10-" + p;
+            if (seen.add(state)) {
+                // Screens that wait for a key are shot once they have settled.
+                Thread.sleep(s == 21 ? 0 : p == 3 || p == 7 ? 30 : p == 9 || t == 8 || t == 10 ? 2000 : 300);
+                GameHarness.saveScreenshot(run + "-" + state);
+                continue;
+            }
+            boolean boardReady = s == 10 && p == 2 && of("roundOver") == 0 && of("caseSelected") == 0
+                    && of("animDirection") > 1;
+            if (boardReady && accept && !seen.contains("10-5")) {
+                // The left soft key opens the in-game menu (5); its first row, resume, is selected.
+                GameHarness.softLeft();
+            } else if (s == 10 && p == 5) {
+                GameHarness.fire();
+            } else if (boardReady) {
+                GameHarness.fire();
+            } else if (s == 10 && p == 4 && t == 8 && of("confirmShown") == 0 && of("soundEnabled") == (accept ? 1 : 0)) {
+                // The highlighted choice: left is the deal, right (soundEnabled) is no deal.
+                GameHarness.press(accept ? GameHarness.LEFT : GameHarness.RIGHT);
+            } else if (s == 10 && p == 4 && (t == 8 || t == 10)) {
+                GameHarness.digits("5");
+            } else if (s == 10 && p == 9) {
+                GameHarness.fire();
+            } else if (s == 12) {
+                // 'Please wait' (21) lasts a few frames only: press without the usual hold and watch.
+                GameHarness.keyGapMs = 0;
+                GameHarness.fire();
+                GameHarness.keyGapMs = 60;
+                while (of("screen") == 12) {
+                    Thread.yield();
+                }
+            }
+            Thread.sleep(10);
+        }
+        Thread.sleep(1500);
+        GameHarness.saveScreenshot(run + "-8");
+        return seen;
+    }
+
+    @Test
+    public void aWholeGamePlaysToTheResultAndIsRecorded() throws Exception {
+        GameHarness.start();
+        GameHarness.waitUntil(() -> of("screen"), 6, 30000, "sound prompt");
+        GameHarness.softLeft();
+        GameHarness.waitUntil(() -> of("screen"), 7, 5000, "title");
+        GameHarness.fire();
+        GameHarness.waitUntil(() -> of("screen"), 8, 5000, "main menu");
+        GameHarness.waitUntil(() -> of("anchorVelY"), 52, 5000, "menu opened");
+
+        Set<String> deal = playGame("deal", true);
+        System.out.println("deal: " + deal);
+        assertTrue(deal.toString(), deal.containsAll(Arrays.asList("18", "10-0", "10-2", "10-5", "10-3", "10-4-8", "10-9", "12", "21")));
+        int banked = of("recordId");
+        assertEquals("the deal is the offer shown", of("dealChoice"), banked);
+        assertEquals("deal taken", 1, of("saveNeeded"));
+        assertEquals("history", banked / 100, lastHistory());
+        assertEquals("running total", banked / 100, total());
+        assertEquals("best deal", banked, of("savedRound"));
+        assertEquals("worst deal", banked, of("savedCase"));
+
+        Set<String> noDeal = playGame("nodeal", false);
+        System.out.println("no deal: " + noDeal);
+        // Opening every other case shows at least three of the four special values (playState 7).
+        assertTrue(noDeal.toString(), noDeal.containsAll(Arrays.asList("10-0", "10-4-1", "10-7", "10-4-10", "10-9", "12", "21")));
+        assertEquals("no deal", 0, of("saveNeeded"));
+        int won = of("recordId");
+        assertEquals("history", won >= 100 ? won / 100 : won, lastHistory());
+        assertEquals("no-deal best", won, of("savedScore"));
+        assertEquals("no-deal worst", won, of("savedLevel"));
+        assertEquals("deal stats kept", banked, of("savedRound"));
+    }
+}
