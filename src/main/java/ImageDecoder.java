@@ -7184,7 +7184,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       highlightTimer = 100;
       gamePhase = 5;
       leftHeld = true;
-      rightHeld = true;
+      fireHeld = true;
       imageLoaded = true;
       barValue = 0;
     }
@@ -7444,7 +7444,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     /*
      * Runs a game screen on a Canvas with four selectable answer rows, loads packed resource files,
      * builds PNG images in memory from raw pixel bytes, and plays MIDI tracks. Key handlers such as
-     * handleKeyPress change shared fields like speed, textDirty, rightHeld, textWidth and overlayTexts,
+     * handleKeyPress change shared fields like speed, textDirty, fireHeld, textWidth and overlayTexts,
      * and the paint methods read them on the next frame and set repaintNeeded to ask for another.
      * Confirming a row starts a colour flash in animateSelection, which then moves to the next page,
      * ends the round with pulse set, or sets difficulty. Image building writes into the shared
@@ -7530,7 +7530,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    }
 
    /**
-    * Draws one of two views. With rightHeld false it draws the page's label text and the four
+    * Draws one of two views. With fireHeld false it draws the page's label text and the four
     * rows; with it true it draws a black banner growing from barWidth that shows the page number.
     * Example: barValue goes 0, 2, ..., 14 and then stops, giving a 28-pixel band from y 66 to 94.
     */
@@ -7542,7 +7542,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
          graphics.drawImage( introImage, 0, 0, 20 );
       else
          drawMenuBackground( graphics );
-      if ( !rightHeld ) {
+      if ( !fireHeld ) {
          graphics.setColor( 196, 33, 0 );
          graphics.fillRect( 0, 2, 128, 52 );
          introFont.drawGroup( graphics, 0, 0, 2, 0, 0, 0 );
@@ -7631,9 +7631,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       if ( !textDirty || imageLoaded )
          return;
 
-      if ( rightHeld && !imageLoaded ) {
+      if ( fireHeld && !imageLoaded ) {
          if ( keyAction == 6 || keyAction == 17 || keyAction == 18 ) {
-            rightHeld = false;
+            fireHeld = false;
          } else if ( keyAction == 19 ) {
             subState = 15;
             screen = 22;
@@ -7781,7 +7781,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                gamePhase = 6;
             } else {
                textWidth++;
-               rightHeld = true;
+               fireHeld = true;
                imageLoaded = true;
                barValue = 0;
             }
@@ -7791,7 +7791,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             flashIndex++;
             if ( textWidth < textHeight - 1 && flashIndex < 2 ) {
                textWidth++;
-               rightHeld = true;
+               fireHeld = true;
                imageLoaded = true;
                barValue = 0;
             } else {

@@ -43,10 +43,10 @@ public class LevelBoardTest {
 
     /** Waits for a question's banner to grow, closes it and saves the question page. */
     private static void openQuestion(String shot) throws Exception {
-        GameHarness.waitUntil(() -> GameHarness.of("rightHeld") + GameHarness.of("imageLoaded"), 1, 5000, "banner");
+        GameHarness.waitUntil(() -> GameHarness.of("fireHeld") + GameHarness.of("imageLoaded"), 1, 5000, "banner");
         GameHarness.saveScreenshot(shot + "-banner");
         GameHarness.fire();
-        GameHarness.waitUntil(() -> GameHarness.of("rightHeld"), 0, 3000, "question shown");
+        GameHarness.waitUntil(() -> GameHarness.of("fireHeld"), 0, 3000, "question shown");
         Thread.sleep(200);
         GameHarness.saveScreenshot(shot);
     }
