@@ -87,13 +87,7 @@ public class BonusTest {
 
     @Test
     public void lastLevelWonFillsTheBoardAndUnlocksTheBonus() throws Exception {
-        GameHarness.start();
-        waitScreen(6, "sound prompt");
-        GameHarness.softLeft();
-        waitScreen(7, "title");
-        GameHarness.fire();
-        waitScreen(8, "main menu");
-        GameHarness.waitUntil(() -> of("anchorVelY"), 52, 5000, "menu opened");
+        GameHarness.startAtMainMenu();
         GameHarness.down();
         openBoard();
         GameHarness.fire();

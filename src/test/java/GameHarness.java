@@ -69,6 +69,20 @@ public final class GameHarness {
         }
     }
 
+    /**
+     * Starts the game, answers the sound prompt with music on, passes the title and returns once
+     * the main menu has opened and takes keys.
+     */
+    public static void startAtMainMenu() throws Exception {
+        start();
+        waitUntil(() -> of("screen"), 6, 30000, "sound prompt");
+        softLeft();
+        waitUntil(() -> of("screen"), 7, 5000, "title");
+        fire();
+        waitUntil(() -> of("screen"), 8, 5000, "main menu");
+        waitUntil(() -> of("anchorVelY"), 52, 5000, "menu opened");
+    }
+
     /** An int or boolean (as 1/0) field of the canvas, e.g. of("screen"). */
     public static int of(String field) {
         Object v = get("ImageDecoder", field);

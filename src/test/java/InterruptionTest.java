@@ -29,13 +29,7 @@ public class InterruptionTest {
 
     @Test
     public void hidingPausesIntoTheInGameMenuWhichResumesOrQuits() throws Exception {
-        GameHarness.start();
-        GameHarness.waitUntil(() -> of("screen"), 6, 30000, "sound prompt");
-        GameHarness.softLeft();
-        GameHarness.waitUntil(() -> of("screen"), 7, 5000, "title");
-        GameHarness.fire();
-        GameHarness.waitUntil(() -> of("screen"), 8, 5000, "main menu");
-        GameHarness.waitUntil(() -> of("anchorVelY"), 52, 5000, "menu opened");
+        GameHarness.startAtMainMenu();
         // Row 0, new game: the name entry (19) takes '2345' and the left soft key, then the game (10).
         GameHarness.fire();
         GameHarness.waitUntil(() -> of("screen"), 19, 5000, "name entry");

@@ -75,13 +75,7 @@ public class LevelBoardTest {
 
     @Test
     public void boardPlaysAFailedAndAWonQuizLevel() throws Exception {
-        GameHarness.start();
-        waitScreen(6, "sound prompt");
-        GameHarness.softLeft();
-        waitScreen(7, "title");
-        GameHarness.fire();
-        waitScreen(8, "main menu");
-        GameHarness.waitUntil(() -> GameHarness.of("anchorVelY"), 52, 5000, "menu opened");
+        GameHarness.startAtMainMenu();
         // The menu's second row (order 2) asks for a name and then opens the board.
         GameHarness.down();
         GameHarness.fire();

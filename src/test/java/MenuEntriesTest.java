@@ -31,11 +31,7 @@ public class MenuEntriesTest {
     /** Waits for the main menu, with its opening fade over (keys are ignored until then). */
     private static void toMenu() throws Exception {
         if (!started) {
-            GameHarness.start();
-            GameHarness.waitUntil(() -> of("screen"), 6, 30000, "sound prompt");
-            GameHarness.softLeft();
-            screen(7, "title");
-            GameHarness.fire();
+            GameHarness.startAtMainMenu();
             started = true;
         }
         screen(8, "main menu");

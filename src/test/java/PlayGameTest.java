@@ -90,13 +90,7 @@ public class PlayGameTest {
 
     @Test
     public void aWholeGamePlaysToTheResultAndIsRecorded() throws Exception {
-        GameHarness.start();
-        GameHarness.waitUntil(() -> of("screen"), 6, 30000, "sound prompt");
-        GameHarness.softLeft();
-        GameHarness.waitUntil(() -> of("screen"), 7, 5000, "title");
-        GameHarness.fire();
-        GameHarness.waitUntil(() -> of("screen"), 8, 5000, "main menu");
-        GameHarness.waitUntil(() -> of("anchorVelY"), 52, 5000, "menu opened");
+        GameHarness.startAtMainMenu();
 
         Set<String> deal = playGame("deal", true);
         System.out.println("deal: " + deal);
