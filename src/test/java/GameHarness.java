@@ -83,6 +83,28 @@ public final class GameHarness {
         waitUntil(() -> of("anchorVelY"), 52, 5000, "menu opened");
     }
 
+    /**
+     * Ends the MIDlet (destroyApp) and lets the emulator start it again from a new class loader,
+     * as a phone does on a restart; the record stores stay.
+     */
+    public static void restart() throws Exception {
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        start();
+    }
+
+    /** Calls the canvas's method NAME that takes ARGS.length arguments. */
+    public static Object call(String name, Object... args) throws Exception {
+        Object canvas = get("GloftDNCZ", "screen");
+        for (java.lang.reflect.Method m : canvas.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(canvas, args);
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
     /** An int or boolean (as 1/0) field of the canvas, e.g. of("screen"). */
     public static int of(String field) {
         Object v = get("ImageDecoder", field);

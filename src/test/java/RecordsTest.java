@@ -1,13 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /** Job: saved progress in the "DOND" and "AMT" record stores, name entry, statistics and reset. */
 public class RecordsTest {
@@ -39,11 +36,8 @@ public class RecordsTest {
         Field f = canvas.getClass().getDeclaredField("recordId");
         f.setAccessible(true);
         f.setInt(canvas, balance);
-        for (String name : new String[] {"shiftBetHistory", "recordRoundResult"}) {
-            Method m = canvas.getClass().getDeclaredMethod(name);
-            m.setAccessible(true);
-            m.invoke(canvas);
-        }
+        GameHarness.call("shiftBetHistory");
+        GameHarness.call("recordRoundResult");
     }
 
     /** The little-endian int at offset of the first record of a store, as the game writes it. */
@@ -85,12 +79,7 @@ public class RecordsTest {
         GameHarness.waitUntil(() -> GameHarness.of("screen") == 19 ? 0 : 1, 1, 5000, "name confirmed");
         assertEquals("name length in DOND", 3, stored("DOND", 196) & 0xFFFF);
 
-        // The emulator ends the MIDlet (destroyApp) and starts it again from a new class loader;
-        // its record stores stay, as a phone's do.
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        Field game = GameHarness.class.getDeclaredField("game");
-        game.setAccessible(true);
-        game.set(null, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+        GameHarness.restart();
         toMenu();
         pick(1);
         screen(19, "records-19-saved-name");
