@@ -1593,7 +1593,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     // Fills cellValues with a random permutation of 0..25
     private void shuffleValues() {
         // Rejection sampling: taking the remainder before Math.abs keeps values in 0 to 25, and a
-        // value already present is drawn again. unlocked and unlocked are cleared at each filled
+        // value already present is drawn again. unlocked and cellsUsed are cleared at each filled
         // index, so all 26 entries are reset. The loop stops when count reaches 26.
         playerCase = -1;
         int count = 0;
@@ -2012,7 +2012,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         // 10 with 5 cases gives 10*100/5 = 200.
         long prize = selectedCase > -1 ? (long) (priceTable[Math.abs(selectedCase)] * 100 / cases) : priceTable[Math.abs(selectedCase)] / cases;
 
-        // Adds every cell whose unlocked flag is false, each scaled by 100 and divided separately
+        // Adds every value whose cellsUsed flag is false, each scaled by 100 and divided separately
         // with integer division.
         for (int c = 25; c >= 0; c--)
         {
@@ -2021,7 +2021,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 value = priceTable[c];
             else
                 value = 100 * priceTable[c];
-            prize += (long) (value * (unlocked[c] ? 0 : 1) / cases);
+            prize += (long) (value * (cellsUsed[c] ? 0 : 1) / cases);
         }
 
         // Applies the factor for this offer. Because stepSize then rises, calling getPrice twice
@@ -2160,7 +2160,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                         s2 = priceTable[j] + "P";
                     else
                         s2 = priceTable[j] + "£";
-                    drawOption(g, j, j, 0, yPos, 51, s2, 0, unlocked[j] && j != selectedCase);
+                    drawOption(g, j, j, 0, yPos, 51, s2, 0, cellsUsed[j] && j != selectedCase);
                 } else
                 {
                     revealX = yPos;
@@ -2168,7 +2168,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 if (j + 13 != revealY)
                 {
                     s2 = priceTable[j + 13] + "£";
-                    drawOption(g, j + 13, j + 13, 75, yPos, 126, s2, 1, unlocked[j + 13] && j + 13 != selectedCase);
+                    drawOption(g, j + 13, j + 13, 75, yPos, 126, s2, 1, cellsUsed[j + 13] && j + 13 != selectedCase);
                 } else
                 {
                     revealX = yPos;
@@ -4306,7 +4306,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
   /**
    * Chooses a message from the strings table by state. waveActive alone gives 93 or 94, and
-   * initialized alone gives 99 or 100. Otherwise the choice depends on unlocked[25] and
+   * initialized alone gives 99 or 100. Otherwise the choice depends on cellsUsed[25] and
    * selectedCase, then on how many of indices 21 to 25 are unlocked. Math.abs of nextInt() % n
    * gives 0 to n - 1.
    */
@@ -4318,16 +4318,16 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     if ((this.waveDone) && (!this.waveActive)) {
       return strings[(99 + Math.abs(random.nextInt() % 2))];
     }
-    if (((!unlocked[25]) && (selectedCase != 25)) ||
-      ((selectedCase == 25) && (unlocked[25]))) {
+    if (((!cellsUsed[25]) && (selectedCase != 25)) ||
+      ((selectedCase == 25) && (cellsUsed[25]))) {
       return strings[(101 + Math.abs(random.nextInt() % 4))];
     }
-    if (((unlocked[25]) && (selectedCase != 25)) ||
-      (unlocked[24]) || (unlocked[23]) || (unlocked[22]) || (unlocked[21])) {
+    if (((cellsUsed[25]) && (selectedCase != 25)) ||
+      (cellsUsed[24]) || (cellsUsed[23]) || (cellsUsed[22]) || (cellsUsed[21])) {
       // This branch runs while any of indices 21 to 24 is locked, or while 25 is locked and not
       // selected. It rotates through 111 to 113. Once all are unlocked, it picks from 108 to 110.
-      if (((!unlocked[25]) && (selectedCase != 25)) ||
-        (!unlocked[24]) || (!unlocked[23]) || (!unlocked[22]) || (!unlocked[21])) {
+      if (((!cellsUsed[25]) && (selectedCase != 25)) ||
+        (!cellsUsed[24]) || (!cellsUsed[23]) || (!cellsUsed[22]) || (!cellsUsed[21])) {
         // pick a message different from the previous one
         int next;
         do
@@ -4347,7 +4347,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   /**
    * Without a save, the choice depends on countRemaining() + 1. A total of 2 gives 130 to 132. If
    * 25 is still locked, 136 to 138. A total of 5 with exactly one of 21 to 23 locked gives 133 to
-   * 135. Otherwise it rotates through 139 to 142 with no repeats. With a save, the unlocked[25]
+   * 135. Otherwise it rotates through 139 to 142 with no repeats. With a save, the cellsUsed[25]
    * test used in pickMessageA chooses between 128 and 129 or 125 to 127.
    */
   private String pickMessageB()
@@ -4360,7 +4360,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         x = strings[(130 + Math.abs(random.nextInt() % 3))];
       } else {
         String x2;
-        if (!unlocked[25]) {
+        if (!cellsUsed[25]) {
           x2 = strings[(136 + Math.abs(random.nextInt() % 3))];
         } else {
           String x3;
@@ -4385,8 +4385,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
       return x;
     }
-    return ((((!unlocked[25]) && (selectedCase != 25)) ||
-      ((selectedCase == 25) && (unlocked[25]))) ? 
+    return ((((!cellsUsed[25]) && (selectedCase != 25)) ||
+      ((selectedCase == 25) && (cellsUsed[25]))) ? 
       strings[(128 + Math.abs(random.nextInt() % 2))] : 
       strings[(125 + Math.abs(random.nextInt() % 3))]);
   }
@@ -4400,7 +4400,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     for (int k = 21; k < 24; ++k)
     {
-      if (!unlocked[k])
+      if (!cellsUsed[k])
         ++count;
     }
     if (count == 1) {

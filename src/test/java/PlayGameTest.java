@@ -26,6 +26,31 @@ public class PlayGameTest {
     }
 
     /**
+     * The offer shown is the mean of the values still closed (the player's own and every unopened
+     * case's), times this offer's factor, in pence rounded down to whole pounds; each of the
+     * game's terms is divided on its own, so it may lie up to 100 below the exact figure.
+     */
+    private static void checkOffer() {
+        int[] cellValues = (int[]) GameHarness.get("ImageDecoder", "cellValues");
+        boolean[] opened = (boolean[]) GameHarness.get("ImageDecoder", "unlocked");
+        int[] priceTable = (int[]) GameHarness.get("ImageDecoder", "priceTable");
+        int factor = ((int[]) GameHarness.get("ImageDecoder", "bonusThresholds"))[of("stepSize") - 1];
+        long sum = priceTable[of("selectedCase")];
+        int closed = 1;
+        for (int c = 0; c < 26; c++) {
+            if (!opened[c]) {
+                sum += priceTable[cellValues[c]];
+                closed++;
+            }
+        }
+        long exact = 100L * sum * factor / (1000L * closed);
+        long expected = exact > 100 ? exact - exact % 100 : Math.max(exact, 1);
+        int offer = of("dealChoice");
+        assertTrue("offer " + offer + " for " + closed + " closed cases summing " + sum + " at factor "
+                + factor + ", expected " + expected, offer <= expected && offer >= expected - 100);
+    }
+
+    /**
      * From the main menu, 'new game' (row 0, menu id 1) through the name entry (19) and the loader
      * (18) into the game (10); then keys only where the game waits for them, until the main menu
      * shows again. Returns the screens and screen-10 sub-states seen ("10-playState", "10-4-promptType").
@@ -43,6 +68,7 @@ public class PlayGameTest {
             GameHarness.fire();
         }
         Set<String> seen = new LinkedHashSet<>();
+        Set<Integer> offers = new LinkedHashSet<>();
         long end = System.currentTimeMillis() + 240000;
         while (of("screen") != 8 || seen.isEmpty()) {
             assertTrue("game over by now, seen " + seen, System.currentTimeMillis() < end);
@@ -50,6 +76,9 @@ public class PlayGameTest {
             int p = of("playState");
             int t = of("promptType");
             String state = s != 10 ? "" + s : p == 4 ? "10-4-" + t : "10-" + p;
+            if (s == 10 && p == 4 && t == 8 && offers.add(of("stepSize"))) {
+                checkOffer();
+            }
             if (seen.add(state)) {
                 // Screens that wait for a key are shot once they have settled.
                 Thread.sleep(s == 21 ? 0 : p == 3 || p == 7 ? 30 : p == 9 || t == 8 || t == 10 ? 2000 : 300);
