@@ -14,10 +14,6 @@ public class BonusTest {
         return GameHarness.of(field);
     }
 
-    private static void waitScreen(int s, String what) throws Exception {
-        GameHarness.waitUntil(() -> of("screen"), s, 15000, what);
-    }
-
     private static int[] grid() {
         return (int[]) GameHarness.get("ImageDecoder", "saveData");
     }
@@ -26,14 +22,9 @@ public class BonusTest {
     private static void openBoard() throws Exception {
         GameHarness.waitUntil(() -> of("anchorVelY"), 52, 5000, "menu opened");
         GameHarness.fire();
-        waitScreen(19, "name entry");
-        if (of("nameEntryActive") == 0) {
-            GameHarness.digits("2345");
-            GameHarness.softLeft();
-        } else {
-            GameHarness.fire();
-        }
-        waitScreen(9, "level board");
+        GameHarness.waitScreen(19, "name entry");
+        GameHarness.enterName();
+        GameHarness.waitScreen(9, "level board");
     }
 
     /** Cell 20 as saved in the game's "DOND" record: 2 flag bytes, then 8 bytes per cell. */
@@ -45,22 +36,12 @@ public class BonusTest {
         return (b[at] & 0xFF) | (b[at + 1] & 0xFF) << 8 | (b[at + 2] & 0xFF) << 16 | b[at + 3] << 24;
     }
 
-    /** The right row of the question shown, as LevelBoardTest finds it in the placeholder table. */
-    private static int rightRow() {
-        return ((int[]) GameHarness.get("ImageDecoder", "pageStarts"))[of("textWidth")] % 150 % 4 + 1;
-    }
-
     /** The level's game, declining every offer (as PlayGameTest does), until the board's next page. */
     private static void playGame() throws Exception {
         long end = System.currentTimeMillis() + 240000;
         while (of("screen") != 16) {
             assertTrue("game over by now, screen " + of("screen"), System.currentTimeMillis() < end);
-            int s = of("screen");
-            int p = of("playState");
-            int t = of("promptType");
-            boolean boardReady = s == 10 && p == 2 && of("roundOver") == 0 && of("caseSelected") == 0
-                    && of("animDirection") > 1;
-            if (boardReady && of("selectedCase") == -1) {
+            if (PlayGameTest.boardReady() && of("selectedCase") == -1) {
                 // Chance alone decides the amount won: the case under the cursor, which the player
                 // keeps to the end, is given the top value (5,000,000) in the game's own shuffle.
                 int[] values = (int[]) GameHarness.get("ImageDecoder", "cellValues");
@@ -71,16 +52,8 @@ public class BonusTest {
                         values[mine] = 25;
                     }
                 }
-                GameHarness.fire();
-            } else if (boardReady || s == 10 && (p == 5 || p == 9)) {
-                GameHarness.fire();
-            } else if (s == 10 && p == 4 && t == 8 && of("confirmShown") == 0 && of("soundEnabled") == 0) {
-                GameHarness.right();
-            } else if (s == 10 && p == 4 && (t == 8 || t == 10)) {
-                GameHarness.digits("5");
-            } else if (s == 12) {
-                GameHarness.fire();
             }
+            PlayGameTest.step(false);
             Thread.sleep(10);
         }
     }
@@ -95,7 +68,7 @@ public class BonusTest {
         // The board's hidden sequence 1 1 9 7 3 # fills cells 1 to 19 the next time it opens.
         GameHarness.digits("11973#");
         GameHarness.softRight();
-        waitScreen(8, "main menu again");
+        GameHarness.waitScreen(8, "main menu again");
         openBoard();
         assertEquals("cells 1-19 filled", 250000, grid()[18]);
         assertEquals("cell 20 empty", 0, grid()[19]);
@@ -113,7 +86,7 @@ public class BonusTest {
                 // The banner of the next question: fire opens it, then the right row is confirmed.
                 GameHarness.fire();
                 GameHarness.waitUntil(() -> of("fireHeld"), 0, 3000, "question shown");
-                while (of("pageCount") != rightRow()) {
+                while (of("pageCount") != LevelBoardTest.rightRow()) {
                     GameHarness.down();
                 }
                 GameHarness.fire();
@@ -125,7 +98,7 @@ public class BonusTest {
         GameHarness.fire();
         GameHarness.waitUntil(() -> of("gamePhase"), 7, 8000, "prize page");
         GameHarness.fire();
-        waitScreen(10, "the level's game");
+        GameHarness.waitScreen(10, "the level's game");
         playGame();
 
         assertEquals("level 20's cell holds the amount won", of("recordId") / 100, grid()[19]);
@@ -135,15 +108,15 @@ public class BonusTest {
         // The full board passed through its bonus page to the text page (16); its select key
         // opens the bonus-unlocked message (14).
         GameHarness.softLeft();
-        waitScreen(14, "bonus unlocked");
+        GameHarness.waitScreen(14, "bonus unlocked");
         Thread.sleep(300);
         GameHarness.saveScreenshot("bonus-14");
-        waitScreen(15, "overlay after 5 s");
+        GameHarness.waitScreen(15, "overlay after 5 s");
         Thread.sleep(300);
         GameHarness.saveScreenshot("bonus-15");
         assertEquals("overlay text", ((String[]) GameHarness.get("ImageDecoder", "strings"))[214],
                 GameHarness.get("OverlayScreen", "text"));
         GameHarness.fire();
-        waitScreen(8, "main menu after the overlay");
+        GameHarness.waitScreen(8, "main menu after the overlay");
     }
 }

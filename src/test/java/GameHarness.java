@@ -105,6 +105,21 @@ public final class GameHarness {
         throw new AssertionError("no method " + name);
     }
 
+    /** Waits up to 15 s for the game's screen S. */
+    public static void waitScreen(int s, String what) throws InterruptedException {
+        waitUntil(() -> of("screen"), s, 15000, what);
+    }
+
+    /** Answers the name entry (screen 19): types '2345' and the left soft key, or takes the saved name. */
+    public static void enterName() throws InterruptedException {
+        if (of("nameEntryActive") == 0) {
+            digits("2345");
+            softLeft();
+        } else {
+            fire();
+        }
+    }
+
     /** An int or boolean (as 1/0) field of the canvas, e.g. of("screen"). */
     public static int of(String field) {
         Object v = get("ImageDecoder", field);

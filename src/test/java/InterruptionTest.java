@@ -33,12 +33,7 @@ public class InterruptionTest {
         // Row 0, new game: the name entry (19) takes '2345' and the left soft key, then the game (10).
         GameHarness.fire();
         GameHarness.waitUntil(() -> of("screen"), 19, 5000, "name entry");
-        if (of("nameEntryActive") == 0) {
-            GameHarness.digits("2345");
-            GameHarness.softLeft();
-        } else {
-            GameHarness.fire();
-        }
+        GameHarness.enterName();
         GameHarness.waitUntil(() -> of("screen"), 10, 20000, "game");
         GameHarness.waitUntil(() -> of("playState"), 2, 30000, "case board");
         GameHarness.waitUntil(() -> of("animDirection") > 1 ? 1 : 0, 1, 10000, "board ready");

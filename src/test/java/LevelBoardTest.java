@@ -15,10 +15,6 @@ public class LevelBoardTest {
         GameHarness.waitUntil(LevelBoardTest::phase, p, 8000, what);
     }
 
-    private static void waitScreen(int s, String what) throws Exception {
-        GameHarness.waitUntil(() -> GameHarness.of("screen"), s, 15000, what);
-    }
-
     /** Saves a page that lasts a few frames only: watches closely for it, then takes the shot. */
     private static void glimpse(BooleanSupplier shown, String shot) throws Exception {
         long end = System.currentTimeMillis() + 1000;
@@ -36,7 +32,7 @@ public class LevelBoardTest {
     }
 
     /** The right row of the question shown: the placeholder /minigame_7.str keys column c as c % 4 + 1. */
-    private static int rightRow() {
+    static int rightRow() {
         int page = GameHarness.of("textWidth");
         return ((int[]) GameHarness.get("ImageDecoder", "pageStarts"))[page] % 150 % 4 + 1;
     }
@@ -79,10 +75,10 @@ public class LevelBoardTest {
         // The menu's second row (order 2) asks for a name and then opens the board.
         GameHarness.down();
         GameHarness.fire();
-        waitScreen(19, "name entry");
+        GameHarness.waitScreen(19, "name entry");
         GameHarness.digits("2345");
         GameHarness.softLeft();
-        waitScreen(9, "level board");
+        GameHarness.waitScreen(9, "level board");
         assertEquals("first visit shows the intro page", 2, phase());
         Thread.sleep(200);
         GameHarness.saveScreenshot("board-2-intro");
@@ -109,12 +105,12 @@ public class LevelBoardTest {
 
         // Right soft key leaves for the main menu; its row 2 and the saved name lead back to the board.
         GameHarness.softRight();
-        waitScreen(8, "main menu again");
+        GameHarness.waitScreen(8, "main menu again");
         GameHarness.waitUntil(() -> GameHarness.of("anchorVelY"), 52, 5000, "menu opened again");
         GameHarness.fire();
-        waitScreen(19, "saved name offered");
+        GameHarness.waitScreen(19, "saved name offered");
         GameHarness.fire();
-        waitScreen(9, "level board again");
+        GameHarness.waitScreen(9, "level board again");
         assertEquals("later visits open the board", 1, phase());
 
         // One right answer of two wins level 1, and its prize page leads to the level's game.
@@ -129,6 +125,6 @@ public class LevelBoardTest {
         Thread.sleep(200);
         GameHarness.saveScreenshot("board-7-prize");
         GameHarness.fire();
-        waitScreen(10, "the level's game");
+        GameHarness.waitScreen(10, "the level's game");
     }
 }

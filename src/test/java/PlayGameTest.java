@@ -61,12 +61,7 @@ public class PlayGameTest {
         GameHarness.waitUntil(() -> of("screen"), 19, 5000, "name entry");
         Thread.sleep(300);
         GameHarness.saveScreenshot(run + "-19");
-        if (of("nameEntryActive") == 0) {
-            GameHarness.digits("2345");
-            GameHarness.softLeft();
-        } else {
-            GameHarness.fire();
-        }
+        GameHarness.enterName();
         Set<String> seen = new LinkedHashSet<>();
         Set<Integer> offers = new LinkedHashSet<>();
         long end = System.currentTimeMillis() + 240000;
@@ -85,36 +80,46 @@ public class PlayGameTest {
                 GameHarness.saveScreenshot(run + "-" + state);
                 continue;
             }
-            boolean boardReady = s == 10 && p == 2 && of("roundOver") == 0 && of("caseSelected") == 0
-                    && of("animDirection") > 1;
-            if (boardReady && accept && !seen.contains("10-5")) {
+            if (boardReady() && accept && !seen.contains("10-5")) {
                 // The left soft key opens the in-game menu (5); its first row, resume, is selected.
                 GameHarness.softLeft();
-            } else if (s == 10 && p == 5) {
-                GameHarness.fire();
-            } else if (boardReady) {
-                GameHarness.fire();
-            } else if (s == 10 && p == 4 && t == 8 && of("confirmShown") == 0 && of("soundEnabled") == (accept ? 1 : 0)) {
-                // The highlighted choice: left is the deal, right (soundEnabled) is no deal.
-                GameHarness.press(accept ? GameHarness.LEFT : GameHarness.RIGHT);
-            } else if (s == 10 && p == 4 && (t == 8 || t == 10)) {
-                GameHarness.digits("5");
-            } else if (s == 10 && p == 9) {
-                GameHarness.fire();
-            } else if (s == 12) {
-                // 'Please wait' (21) lasts a few frames only: press without the usual hold and watch.
-                GameHarness.keyGapMs = 0;
-                GameHarness.fire();
-                GameHarness.keyGapMs = 60;
-                while (of("screen") == 12) {
-                    Thread.yield();
-                }
+            } else {
+                step(accept);
             }
             Thread.sleep(10);
         }
         Thread.sleep(1500);
         GameHarness.saveScreenshot(run + "-8");
         return seen;
+    }
+
+    /** The case board takes keys: no message, no game over, its opening animation done. */
+    static boolean boardReady() {
+        return of("screen") == 10 && of("playState") == 2 && of("roundOver") == 0 && of("caseSelected") == 0
+                && of("animDirection") > 1;
+    }
+
+    /** Presses a key where the game (screen 10) or its result (12) waits for one, taking or declining the offer. */
+    static void step(boolean accept) throws Exception {
+        int s = of("screen");
+        int p = of("playState");
+        int t = of("promptType");
+        if (boardReady() || s == 10 && (p == 5 || p == 9)) {
+            GameHarness.fire();
+        } else if (s == 10 && p == 4 && t == 8 && of("confirmShown") == 0 && of("soundEnabled") == (accept ? 1 : 0)) {
+            // The highlighted choice: left is the deal, right (soundEnabled) is no deal.
+            GameHarness.press(accept ? GameHarness.LEFT : GameHarness.RIGHT);
+        } else if (s == 10 && p == 4 && (t == 8 || t == 10)) {
+            GameHarness.digits("5");
+        } else if (s == 12) {
+            // 'Please wait' (21) lasts a few frames only: press without the usual hold and watch.
+            GameHarness.keyGapMs = 0;
+            GameHarness.fire();
+            GameHarness.keyGapMs = 60;
+            while (of("screen") == 12) {
+                Thread.yield();
+            }
+        }
     }
 
     @Test
