@@ -449,9 +449,9 @@ public final class SpriteFont{
 	                    int ci = start + k;
 	                    
 	                    flags[faces[ci] & 0xFF] |= bitOf(faces[ci + patchArea3] & 3);
-	                    // The group's own flip bits are also recorded, because drawing combines
-	                    // them with the entry flags.
-	                    flags[faces[ci] & 0xFF] |= bitOf(b & 3);
+	                    // The entry's flags combined with the group's own flip bits are also
+	                    // recorded, because drawing combines them the same way.
+	                    flags[faces[ci] & 0xFF] |= bitOf((faces[ci + patchArea3] ^ b) & 3);
 					
 					} // end for
 				} // end for j
@@ -592,7 +592,7 @@ public final class SpriteFont{
 				dstY = dstY + faces[ index + patchArea2 ];
 			} // end if
 			
-			g.drawImage( pages[ firstPage ][ glyph ][ ( flags ^ ( index_info & 15 ) ) & 7 ], dstX, dstY, 0 );
+			g.drawImage( pages[ firstPage ][ glyph ][ ( flags ^ ( index_info & 15 ) ) & 3 ], dstX, dstY, 0 );
 		} // end for i
 	}
 	
@@ -606,7 +606,7 @@ public final class SpriteFont{
 		dstX = ( ( key & MIRROR_X ) != 0 ) ? refX - (faces[ i + patchArea1 ] + val_xoff) : refX + faces[ i + patchArea1 ];
 		dstY = ( ( key & MIRROR_Y ) != 0 ) ? refY - (faces[ i + patchArea2 ] + val_yoff) : refY + faces[ i + patchArea2 ];
 		
-		g.drawImage(pages[firstPage][j][( key ^ ( index_info & 15 )) & 7 ], dstX, dstY, 0);
+		g.drawImage(pages[firstPage][j][( key ^ ( index_info & 15 )) & 3 ], dstX, dstY, 0);
 	}
 	
 	
@@ -794,7 +794,8 @@ public final class SpriteFont{
 			{
 				if ( ( val_axis = words[i].indexOf( '^' ) ) != -1 )
 				{
-					if (( val_slen - measureText (words[i].substring( val_axis + 1 )) ) <= boxWidth )
+					// a part before the marker that is wider than the box gets a line of its own
+					if (( val_slen - measureText (words[i].substring( val_axis + 1 )) ) <= boxWidth || sb.length() == 0 )
 					{
 						sb.append(words[i].substring( 0, val_axis ));
 						words[i] = words[i].substring( val_axis + 1 );
@@ -875,7 +876,10 @@ public final class SpriteFont{
 					else
 						x += w;
 				} // end if
-			}catch(Exception e){}
+			}catch(Exception e){
+				// a character outside the charset advances the pen by 2, as measureText counts it
+				x += 2;
+			}
 		} // end for i
 	}
 	
@@ -986,11 +990,10 @@ public final class SpriteFont{
 	{
 		frameIndex[0] = groupIndex;
 		frameNumber[0] = 0;
-		// Indexes atom as five-byte records, a layout different from the sectioned one used by
-		// drawGroupEntry.
-		int index = (groupStarts[frameIndex[0]] + frameNumber[0]) * 5;
-		frameOffs[0][0] = groupOffsets[0] + atom[index + 2];
-		frameOffs[0][1] = groupOffsets[1] + atom[index + 3];
+		// Reads the x and y offset sections of atom, as drawGroupEntry does.
+		int index = groupStarts[frameIndex[0]] + frameNumber[0];
+		frameOffs[0][0] = groupOffsets[0] + atom[index + xOffsetStride];
+		frameOffs[0][1] = groupOffsets[1] + atom[index + yOffsetStride];
 		frameTick[0] = 0;
 
 		numEntities = 1;

@@ -95,11 +95,15 @@ public final class GameHarness {
 
     /** Calls the canvas's method NAME that takes ARGS.length arguments. */
     public static Object call(String name, Object... args) throws Exception {
-        Object canvas = get("GloftDNCZ", "screen");
-        for (java.lang.reflect.Method m : canvas.getClass().getDeclaredMethods()) {
+        return callOn(get("GloftDNCZ", "screen"), name, args);
+    }
+
+    /** Calls TARGET's method NAME (a game object, e.g. a SpriteFont) that takes ARGS.length arguments. */
+    public static Object callOn(Object target, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : target.getClass().getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                return m.invoke(canvas, args);
+                return m.invoke(target, args);
             }
         }
         throw new AssertionError("no method " + name);
