@@ -301,7 +301,9 @@ def main():
     files['/strings_7.str'] = str_table(strings_table())
     files['/aboutmaster_7.str'] = str_table(about_table('ABOUT'))
     files['/aboutport_7.str'] = str_table(about_table('PORT'))
-    files['/introminigame_7.str'] = str_table(['QUIZ INTRO: ANSWER THE QUESTIONS WITH KEYS 1 TO 4.'])
+    # the quiz intro page is longer than the 13 lines it shows at once, so it scrolls
+    files['/introminigame_7.str'] = str_table(['QUIZ INTRO: ANSWER THE QUESTIONS WITH KEYS 1 TO 4.'
+                                               + ''.join('^INTRO LINE %d' % i for i in range(3, 17))])
     files['/minigame_7.str'] = str_table(minigame_table())
     files['/endemol.png'] = png(96, 48, (200, 60, 60))
     files['/rai.png'] = png(96, 48, (60, 120, 200))

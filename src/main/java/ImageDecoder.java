@@ -5771,25 +5771,25 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         width = font.measureText(label);
         font.drawText(graphics, label, 128 - width >> 1, 38);
         text = this.formatPounds(this.savedScore);
-        width = prizeFont.measureText(text);
+        width = prizeFont.measureText(this.formatThousands(text));
         prizeFont.drawText(graphics, this.formatThousands(text), 128 - width >> 1, 49);
         label = replaceAll(strings[27], "%N", strings[33]);
         width = font.measureText(label);
         font.drawText(graphics, label, 128 - width >> 1, 62);
         text = this.formatPounds(this.savedLevel);
-        width = prizeFont.measureText(text);
+        width = prizeFont.measureText(this.formatThousands(text));
         prizeFont.drawText(graphics, this.formatThousands(text), 128 - width >> 1, 73);
         label = strings[31];
         width = font.measureText(label);
         font.drawText(graphics, label, 128 - width >> 1, 86);
         text = this.formatPounds(this.savedRound);
-        width = prizeFont.measureText(text);
+        width = prizeFont.measureText(this.formatThousands(text));
         prizeFont.drawText(graphics, this.formatThousands(text), 128 - width >> 1, 96);
         label = strings[30];
         width = font.measureText(label);
         font.drawText(graphics, label, 128 - width >> 1, 109);
         text = this.formatPounds(this.savedCase);
-        width = prizeFont.measureText(text);
+        width = prizeFont.measureText(this.formatThousands(text));
         prizeFont.drawText(graphics, this.formatThousands(text), 128 - width >> 1, 119);
         if (playState == 0) {
             drawSoftKeys(graphics, 40, 35);
@@ -6093,6 +6093,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     this.lastKey = -1;
                     this.currentChar = ' ';
                     this.namePos = 0;
+                    this.charIndex = 0;
                 }
             } else if (keyAction == 18) {
                 // Key 18 accepts only when at least three characters are committed; a waiting
@@ -6469,7 +6470,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         // saveNeeded decides which stat pair is updated; a pair still at zero is seeded with
         // this balance as both high and low.
         if (this.saveNeeded) {
-            if (this.savedCase == 0 && this.savedCase == 0) {
+            if (this.savedRound == 0 && this.savedCase == 0) {
                 this.savedRound = this.recordId;
                 this.savedCase = this.recordId;
             } else if (this.recordId > this.savedRound) {
@@ -6968,7 +6969,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     if (overlayTexts == null) {
       overlayTexts = font.wrapText(offerText[0], 128);
     }
-    drawLines(g, overlayTexts, 7, 2, font, false);
+    drawWrappedList(g, overlayTexts, new int[] {0, 0, 128, 160}, 7, 2, 13, font, true);
     drawSoftKeys(g, 36, 35);
   }
   
@@ -7255,7 +7256,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     
     // The backdrop arguments change with whether the selected level is inside the unlocked range
     // of (casesOpened + 1) * 5 cells.
-    if (cellIndex(casesLeft, roundCases) - 1 <= (casesOpened + 1) * 5) {
+    if (cellIndex(casesLeft, roundCases) <= (casesOpened + 1) * 5) {
       drawSoftKeys(g, 34, 35);
     } else {
       drawSoftKeys(g, 40, 35);

@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -82,6 +86,16 @@ public class LevelBoardTest {
         assertEquals("first visit shows the intro page", 2, phase());
         Thread.sleep(200);
         GameHarness.saveScreenshot("board-2-intro");
+        // The intro is longer than the page's 13 lines: down scrolls it by one line.
+        assertTrue(((String[]) GameHarness.get("ImageDecoder", "overlayTexts")).length > 13);
+        BufferedImage top = GameHarness.screenshot();
+        GameHarness.down();
+        assertEquals(1, GameHarness.of("menuCount"));
+        Thread.sleep(200);
+        GameHarness.saveScreenshot("board-2-intro-scrolled");
+        BufferedImage scrolled = GameHarness.screenshot();
+        assertFalse("the text moved", Arrays.equals(top.getRGB(0, 10, 128, 130, null, 0, 128),
+                scrolled.getRGB(0, 10, 128, 130, null, 0, 128)));
         GameHarness.fire();
         waitPhase(1, "board");
         Thread.sleep(300);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
@@ -69,6 +71,9 @@ public class RecordsTest {
         assertEquals("another key accepts the waiting letter", "BO", GameHarness.get("ImageDecoder", "enteredName"));
         GameHarness.pound();
         assertEquals("# drops the waiting letter", "BO", GameHarness.get("ImageDecoder", "enteredName"));
+        GameHarness.digits("7777");
+        assertEquals("then 7 cycles through its four letters", 'S', GameHarness.get("ImageDecoder", "currentChar"));
+        GameHarness.pound();
         GameHarness.pound();
         assertEquals("then # deletes the last letter", "B", GameHarness.get("ImageDecoder", "enteredName"));
         GameHarness.digits("66622");
@@ -98,6 +103,17 @@ public class RecordsTest {
         pick(4);
         screen(12, "records-12-numbers");
         assertEquals(0, GameHarness.of("pageIndex"));
+        // The best balance, 250.000\u00a3 with its separator, is centred on its row (y 49 to 55).
+        BufferedImage shot = GameHarness.screenshot();
+        int first = 128;
+        int last = -1;
+        for (int x = 0; x < 128; x++) {
+            if ((shot.getRGB(x, 50) & 0xFFFFFF) != 0) {
+                first = Math.min(first, x);
+                last = x;
+            }
+        }
+        assertTrue("drawn from " + first + " to " + last, Math.abs(first - (127 - last)) <= 1);
         assertEquals(25000000, GameHarness.of("savedScore"));
         assertEquals("banked total", 250000, GameHarness.of("startTime"));
         GameHarness.right();
