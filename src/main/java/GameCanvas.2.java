@@ -410,12 +410,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * During game mode 4 with keyState 7, keys of magnitude 3 to 6 only re-arm the input lock
-     * instead of being handled. Every other key goes through handleKey.
+     * During game mode 4 with keyState 7, fire (-5), right (-4) and the codes 3, 5 and 6 only
+     * re-arm the input lock instead of being handled. Every other key goes through handleKey.
      */
     public final void keyPressed(int k) {
         if (keyState == 7 && currentScreen == 10 && menuState == 4
-                && (k == 5 || k == 6 || k == 4 || k == 3 || k == 5)) {
+                && (k == -5 || k == 6 || k == -4 || k == 3 || k == 5)) {
             setInputLock(3);
         } else {
             handleKey(k);

@@ -220,25 +220,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     k = smallFont.width(subtitle);
     smallFont.drawText(g, subtitle, 240 - k >> 1, 82);
     subtitle = formatAmount(bonusA);
-    k = amountFont.width(subtitle);
+    k = amountFont.width(formatMoney(subtitle));
     amountFont.drawText(g, formatMoney(subtitle), 240 - k >> 1, 104);
     subtitle = replaceToken(labels[27], "%N", labels[33]);
     k = smallFont.width(subtitle);
     smallFont.drawText(g, subtitle, 240 - k >> 1, 129);
     subtitle = formatAmount(bonusB);
-    k = amountFont.width(subtitle);
+    k = amountFont.width(formatMoney(subtitle));
     amountFont.drawText(g, formatMoney(subtitle), 240 - k >> 1, 151);
     subtitle = labels[31];
     k = smallFont.width(subtitle);
     smallFont.drawText(g, subtitle, 240 - k >> 1, 176);
     subtitle = formatAmount(bonusC);
-    k = bigFont.width(subtitle);
+    k = bigFont.width(formatMoney(subtitle));
     bigFont.drawText(g, formatMoney(subtitle), 240 - k >> 1, 198);
     subtitle = labels[30];
     k = smallFont.width(subtitle);
     smallFont.drawText(g, subtitle, 240 - k >> 1, 223);
     subtitle = formatAmount(bonusD);
-    k = bigFont.width(subtitle);
+    k = bigFont.width(formatMoney(subtitle));
     bigFont.drawText(g, formatMoney(subtitle), 240 - k >> 1, 245);
     if (menuState == 0) {
       drawNameLabels(g, 40, 35);
@@ -581,6 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           cellIndex = -1;
           pendingChar = ' ';
           bonusCount = 0;
+          cellX = 0;
         }
       } else if (pendingKey == 18) {
         // Accepting needs at least 3 characters; any pending character is appended before the

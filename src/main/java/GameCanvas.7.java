@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // An unfinished cell in this row becomes the new cursor.
     if (levelBest[nextCol + row * 5] == 0)
     {
-      selectedLevel = (row + 1) * nextCol;
+      selectedLevel = row * 5 + nextCol + 1;
       gridCol = nextCol;
       gridRow = row;
       return;
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
       // altScores chooses which pair of extremes this round updates; zero stands for no score yet,
       // so the first result seeds both ends.
-      if ((altWorstScore == 0) && (altWorstScore == 0))
+      if ((altBestScore == 0) && (altWorstScore == 0))
       {
         altBestScore = justScored;
         altWorstScore = justScored;
@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       textLines = smallFont.wrapText(messageText[0], 240);
     }
 
-    drawTextLines(g, textLines, 14, 3, smallFont, false);
+    drawWrappedText(g, textLines, new int[] {0, 0, 240, 320}, 14, 3, 16, smallFont, true);
     drawNameLabels(g, 36, 35);
   }
 
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Picks the soft key labels by whether the cursor's level falls inside the open rows.
-    if (cellIndex(gridRow, gridCol) - 1 <= (unlockedRows + 1) * 5)
+    if (cellIndex(gridRow, gridCol) <= (unlockedRows + 1) * 5)
     {
       drawNameLabels(g, 34, 35);
     }

@@ -880,6 +880,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameCanvas.setPlayer(game, Manager.createPlayer(resourceAsStream, "audio/midi"));
                     }
                     if (GameCanvas.getPlayer(game) != null) {
+                        GameCanvas.getPlayer(game).addPlayerListener(game);
                         GameCanvas.getPlayer(game).realize();
                         ((VolumeControl) ((Controllable) GameCanvas.getPlayer(game)).getControl("VolumeControl")).setLevel(50);
                         GameCanvas.getPlayer(game).start();

@@ -567,13 +567,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Tests whether two rectangles overlap
     public static final boolean intersects(int rect1X, int rect1Y, int rect1Width, int rect1Height, int rect2X, int rect2Y, int rect2Width, int rect2Height) {
-        // Is one of the four corners of either rectangle inside the other one?
-        if (
-                inRect(rect1X, rect1Y, rect2X, rect2Y, rect2Width, rect2Height) || inRect(rect1X + rect1Width, rect1Y, rect2X, rect2Y, rect2Width, rect2Height) ||
-                inRect(rect1X, rect1Y + rect1Height, rect2X, rect2Y, rect2Width, rect2Height) || inRect(rect1X + rect1Width, rect1Y + rect1Height, rect2X, rect2Y, rect2Width, rect2Height) ||
-                inRect(rect2X, rect2Y, rect1X, rect1Y, rect1Width, rect1Height) || inRect(rect2X + rect2Width, rect2Y, rect1X, rect1Y, rect1Width, rect1Height) ||
-                inRect(rect2X, rect2Y + rect2Height, rect1X, rect1Y, rect1Width, rect1Height) || inRect(rect2X + rect2Width, rect2Y + rect2Height, rect1X, rect1Y, rect1Width, rect1Height)
-                )
+        // They overlap when their ranges overlap on both axes; as in inRect, touching edges count.
+        if (rect1X <= rect2X + rect2Width && rect2X <= rect1X + rect1Width
+                && rect1Y <= rect2Y + rect2Height && rect2Y <= rect1Y + rect1Height)
             return true;
         else
             return false;
