@@ -52,7 +52,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * setScreen stores 9 here, instead of playing a sound at once, when the main menu is reached
      * from screen 21.
      */
-    public static int pendingSound = 10;
+    public static int musicDelay = 10;
     public static int keyAction = -1;                  // mapped key of the current frame (-1 = none)
     public static int overlayKeyAction = -1;           // mapped key while the overlay screen is active (-1 = none)
     /**
@@ -69,7 +69,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     public static final int[] animDelaysA = {1, 1, 10};
     public static final int[] animFramesB = {11, 10, 0};
     public static final int[] animDelaysB = {2, 2, 2};
-    public static final int[] pattern2 = {0};
+    public static final int[] animFramesC = {0};
     public static final int[] animDelaysC = {4};
     public static final int[] animFramesD = {3, 4, 3, 4, 3, 4, 5, 6, 7, 8, 9};
     public static final int[] animDelaysD = {4, 4, 4, 4, 2, 2, 2, 3, 2, 2, 2};   // parallel to animFramesD
@@ -78,96 +78,96 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      */
     public static final int[] animFramesE;
     public static final int[] animDelaysE;
-    public static int baseOffset;
+    public static int previousPlayState;
     /**
-     * Starts equal to baseOffset (0); offsetLimit is set to 62.
+     * Starts equal to previousPlayState (0); introStep is set to 62.
      */
-    public static int currentOffset;
-    public static int offsetLimit;
-    private static int blinkTimer;
+    public static int resumePlayState;
+    public static int introStep;
+    private static int spinCycles;
     private int frameCounter = 0;
-    private static boolean firstFrame;
+    private static boolean textBoxDirty;
     public boolean fullRedraw = true;
-    public boolean backgroundDirty = true;
-    private static final int[] bonusThresholds;
-    private int stepSize = 1;
+    public boolean boardMusicPending = true;
+    private static final int[] offerFactors;
+    private int offerIndex = 1;
     /**
      * Colour values held as packed int colours, for use with Graphics.setColor.
      */
     public static final int[] backgroundGradient;
     public static final int[] titleGradient;
-    public static int titleFrame;
-    public boolean menuOpen = false;
-    public boolean confirmShown = false;
-    public boolean helpShown = false;
-    public static boolean soundEnabled;
-    public static int menuIndex;
-    private static int marqueeX;
-    private static int marqueeY;
-    private static int marqueeSpeed;
-    private static int screenTimer;
-    private int animStep = 0;
-    public boolean paused = false;
-    public static int selectedOption;
-    public int lineSpacing = 5;
-    public static final int[] caseColors;
+    public static int pulseShade;
+    public boolean pulseFalling = false;
+    public boolean choiceConfirmed = false;
+    public boolean promptShown = false;
+    public static boolean rightChoiceSelected;
+    public static int blinkPhase;
+    private static int animMask;
+    private static int animFrame;
+    private static int spinFrame;
+    private static int animTimer;
+    private int musicTicks = 0;
+    public boolean goodOutcome = false;
+    public static int promptBlink;
+    public int panelOffsetY = 5;
+    public static final int[] confettiColors;
     public int slideX = -65;
     public boolean sliding = false;
-    private int slideTimer = 0;
+    private int resultStage = 0;
     public Image offscreenImage = null;
     public Graphics offscreenGraphics = null;
-    public boolean offscreenReady = false;
-    public static int optionCount;
+    public boolean resultUnsaved = false;
+    public static int panelOffsetX;
     public int optionOffset = 0;
-    private static int waveX;
-    private static int waveY;
-    private static int wavePhase;
-    private static int waveSpeed;
-    private boolean waveActive = false;
-    private boolean waveDone = false;
-    private int fadeStep = 0;
-    private int fadeTarget = 0;
-    private static String[] helpLines;
-    public Image logoImage = null;
-    private SpriteFont smallFont = null;
-    private static int highlightColor;
-    private static int accentColor;
-    private static int highlightTimer;
+    private static int textBoxX;
+    private static int textBoxY;
+    private static int textBoxWidth;
+    private static int textBoxHeight;
+    private boolean lowValueOpened = false;
+    private boolean highValueOpened = false;
+    private int lastRevealRemark = 0;
+    private int lastResultRemark = 0;
+    private static String[] aboutLines;
+    public Image tickImage = null;
+    private SpriteFont revealAnimation = null;
+    private static int progressOutlineColor;
+    private static int progressFillColor;
+    private static int loadProgress;
     public static final int[] optionIds;
-    public static final int[] mainMenuIds;
-    public static final int[] frameTable;
-    private static int anchorX;
-    private static int anchorY;
-    private static int anchorVelX;
-    private static int anchorVelY;
+    public static final int[] helpMenuIds;
+    public static final int[] yesNoIds;
+    private static int spotlightX;
+    private static int spotlightY;
+    private static int spotlightHalfWidth;
+    private static int spotlightHalfHeight;
     private static final int[] highlightColors;
     private static int highlightIndex;
-    public static int transitionMode;
-    public static boolean transitionActive;
-    private static boolean dialogOpen;
-    private static int dialogTimer;
-    public int savedSubState = 0;
-    public int subTimer = 0;
+    public static int bounceOffset;
+    public static boolean bounceReturning;
+    private static boolean menuRowsPending;
+    private static int iconBlinkTimer;
+    public int savedMenuSelection = 0;
+    public int previousMenuSelection = 0;
     public static final int[] menuOrder;
     public static final int[] altMenuOrder;
-    public boolean showHints = true;
+    public boolean menuMusicArmed = true;
     /**
      * Holds no array until one is assigned, so reading it before then fails.
      */
     public int[] order;
-    public static int orderIndex;
-    public boolean editing = false;
-    public boolean cursorVisible = true;
-    public String[] menuItems;
-    public int menuCount = 0;
+    public static int aboutTopLine;
+    public boolean canPageUp = false;
+    public boolean canPageDown = true;
+    public String[] helpPageLines;
+    public int listScroll = 0;
     public int pageIndex = 0;
     /**
      * Ten score slots, all zero after class initialisation.
      */
-    public static int[] highScores;
-    public int idleTime = 0;
-    public boolean nameEntryActive = false;
-    public boolean nameConfirmed = false;
+    public static int[] balanceHistory;
+    public int nameChoice = 0;
+    public boolean offeringSavedName = false;
+    public boolean nameFull = false;
     public char currentChar = ' ';
     public static String enteredName;
     /**
@@ -176,121 +176,121 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * 3.
      */
     public static final char[][] charTable;            // letters reachable from each number key
-    public int charIndex = 0;
-    public int namePos = 0;
-    public int keyTimer = 0;
+    public int tapLetterCount = 0;
+    public int tapIndex = 0;
+    public int lettersTyped = 0;
     public int lastKey = -1;
     private RecordStore recordStore = null;
-    private int recordId = 0;
-    private boolean saveNeeded = false;
-    private boolean loadFailed = false;
+    private int winnings = 0;
+    private boolean dealAccepted = false;
+    private boolean nameSaved = false;
     /**
      * Twenty ints for the values kept in the record store.
      */
-    private int[] saveData = new int[20];
-    private int savedScore = 0;
-    private int savedLevel = 0;
-    private int savedRound = 0;
-    private int savedCase = 0;
+    private int[] levelBests = new int[20];
+    private int bestNoDealResult = 0;
+    private int worstNoDealResult = 0;
+    private int bestDealResult = 0;
+    private int worstDealResult = 0;
     /**
      * Name used until another one is entered or loaded.
      */
     private String playerName = "XXX";
-    private static int gamesPlayed;
-    public static long startTime;
-    public static int elapsedSeconds;
-    public SpriteFont bigFont = null;
+    private static int savedNameLength;
+    public static long totalPounds;
+    public static int totalPence;
+    public SpriteFont moreGamesSprite = null;
     /**
      * Twenty layouts whose rows range from two to four entries, so code reading a layout must use
      * the row's own length.
      */
     public static final int[][] levelLayouts;
-    public static final int[] priceTable2;
+    public static final int[] levelTargets;
     public static final int[] emptyColors;
     public static final int[] filledColors;
     public static final int[] itemX;
     public static final int[] itemY;
     public static final int[] rowLeft;
-    public static final int[][] gameState;
-    private static int gamePhase;
-    public boolean offerPending = false;
-    public String[] offerText = new String[1];
-    public static final int[] historyA;
-    public static final int[] bonusTiers;
-    public static final int[] bonusTable;
-    public int offerAmount = 0;
-    public int offerRound = 0;
-    public int offerTimer = 0;
-    public static int casesOpened;
-    public static int casesLeft;
-    public static int roundCases;
-    public static int roundIndex;
+    public static final int[][] edgeMarkOffsets;
+    private static int minigamePage;
+    public boolean pickHistoryReady = false;
+    public String[] minigameIntroTexts = new String[1];
+    public static final int[] tier1Picks;
+    public static final int[] tier2Picks;
+    public static final int[] tier3Picks;
+    public int tier1PickCount = 0;
+    public int tier2PickCount = 0;
+    public int tier3PickCount = 0;
+    public static int completedRows;
+    public static int levelRow;
+    public static int levelCol;
+    public static int levelNumber;
     public SpriteFont introFont = null;
     public SpriteFont introSprite = null;
-    public boolean leftHeld = false;
-    public boolean rightHeld = false;
-    public boolean fireHeld = false;
-    public int holdTime = 0;
-    private int scrollPos = 0;
-    private int scrollMax = 0;
-    public boolean canScrollUp = false;
-    public boolean canScrollDown = false;
-    public int[] arrowFramesA = {2, 2, 10, 8, 4, 12};
-    public int[] arrowFramesB = {2, 10, 8, 4, 12, 4};
-    public int textX = 0;
-    public int textY = 0;
-    public int textWidth = 0;
-    public int textHeight = 0;
-    public int textLines = 0;
-    public String[][] pages;
-    public String[][] pageTitles;
-    public int[] lineStarts;
-    public int[] lineEnds;
-    public int[] lineWidths;
-    public int pageCount = 1;
-    public int[] pageStarts;
-    public boolean textDirty = true;
-    public boolean textScrolling = false;
+    public boolean quizActive = false;
+    public boolean challengeMode = false;
+    public boolean bannerShown = false;
+    public int completedLevels = 0;
+    private int tickCounter = 0;
+    private int edgeMarkPhase = 0;
+    public boolean cheatEnabled = false;
+    public boolean allRowsUnlocked = false;
+    public int[] cheatSequence = {2, 2, 10, 8, 4, 12};
+    public int[] unlockSequence = {2, 10, 8, 4, 12, 4};
+    public int cheatProgress = 0;
+    public int unlockProgress = 0;
+    public int questionIndex = 0;
+    public int questionCount = 0;
+    public int rightAnswers = 0;
+    public String[][] questionLines;
+    public String[][] answerTexts;
+    public int[] questionTextIds;
+    public int[] answerTextIds;
+    public int[] correctRows;
+    public int selectedRow = 1;
+    public int[] questionIds;
+    public boolean awaitingAnswer = true;
+    public boolean answerCorrect = false;
     public Image introImage = null;
-    public boolean imageLoaded = false;
-    public int barWidth = 80;
-    public int barValue = 0;
-    public int barTarget = 0;
-    public boolean barFull = false;
-    public int barTimer = 0;
-    public static final int[] phaseA;
-    public static final int[] phaseB;
+    public boolean bannerOpening = false;
+    public int bannerCenterY = 80;
+    public int bannerHalfHeight = 0;
+    public int pointerFrame = 0;
+    public boolean levelWon = false;
+    public int questionScroll = 0;
+    public static final int[] rightFlashColors;
+    public static final int[] wrongFlashColors;
     private static int[] flashColors;
-    private static int flashIndex;
-    public String titleText = null;
-    public String messageText = null;
-    public static int resourceIndex;
+    private static int wrongAnswers;
+    public String winText = null;
+    public String loseText = null;
+    public static int resourceCount;
     public static int[] resourceOffsets;
     public static byte[][] resourceData;
     public static InputStream resourceStream;
     public static String[] strings;
-    public static String[] introTexts;
+    public static String[] quizTexts;
     /**
-     * Pack-reading state: readBuffer is allocated once with 3072 bytes and packPos starts at 0.
+     * Pack-reading state: pngBytes is allocated once with 3072 bytes and pngWritePos starts at 0.
      */
-    public static byte[] packData;
-    public static byte[] readBuffer;
-    public static int packOffset;
-    public static int packPos;
-    public static int packSize;
+    public static byte[] pngTemplate;
+    public static byte[] pngBytes;
+    public static int pixelBytesLeft;
+    public static int pngWritePos;
+    public static int chunkStart;
     /**
      * 256 entries, one per byte value, as a standard CRC-32 lookup table uses; the static
      * initializer only allocates it and leaves the entries at zero.
      */
     public static int[] crc32Table;
-    public static byte[][] frameData;
-    public static byte[] pngBuffer;
-    public static boolean pngLoaded;
-    public static int pngPos;
+    public static byte[][] paletteChunks;
+    public static byte[] paletteAlpha;
+    public static boolean paletteHasAlpha;
+    public static int paletteChunkLength;
     /**
      * Thirteen entries, all starting at zero.
      */
-    public static final int[] soundStates;
+    public static final int[] trackFormats;
     private Player player = null;
     public int currentSound = -1;
     public static long startMillis;
@@ -298,7 +298,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * Decremented once per run() pass, so a value of n ignores keys for about n frames.
      */
     private static int inputDelay;                     // frames during which key presses are ignored
-    public static boolean musicStarted;
+    public static boolean menuMusicEnded;
     private static boolean resumeMusic;
     /**
      * Selects the painting method in paintScreen; values that have no case there (such as 11, 13
@@ -310,70 +310,70 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * 5 or 6.
      */
     public static int playState;
-    public static boolean loading;
-    public static String[] overlayTexts;
-    public static String overlayTitle;
-    public static int menuCursor;
-    public int subState = 0;
+    public static boolean soundOn;
+    public static String[] wrappedText;
+    public static String pressKeyText;
+    public static int stepCounter;
+    public int menuSelection = 0;
     /**
      * One shared generator for the whole program, created once when the class is initialised.
      */
     public static Random random;
-    public static int difficulty;
-    public static int language;
+    public static int linesPerPage;
+    public static int firstLine;
     public static SpriteFont font;
     /**
      * Read from the application properties during class initialisation, so the MIDlet instance
      * must already be set before this class is first used.
      */
     public static final String versionTag;
-    private boolean firstShow = true;
-    private boolean introSkipped = false;
-    private boolean introDone = false;
+    private boolean moreGamesOffered = true;
+    private boolean moreGamesVisited = false;
+    private boolean gameCompleted = false;
     private SpriteFont backgroundSprite = null;
     private SpriteFont logoSprite = null;
     private Image splashImage = null;
     private SpriteFont titleFont = null;
-    private SpriteFont caseSprite = null;
-    private SpriteFont bankerSprite = null;
-    private SpriteFont arrowSprite = null;
+    private SpriteFont textBoxFont = null;
+    private SpriteFont offerRevealFont = null;
+    private SpriteFont priceFont = null;
     private SpriteFont iconSprite = null;
     private SpriteFont panelSprite = null;
-    private SpriteFont digitFont = null;
-    private SpriteFont valueFont = null;
-    private SpriteFont moneyFont = null;
-    private SpriteFont boardSprite = null;
-    private SpriteFont cursorSprite = null;
-    private SpriteFont hostSprite = null;
+    private SpriteFont pricePlateSprite = null;
+    private SpriteFont backdropSprite = null;
+    private SpriteFont boxFrameSprite = null;
+    private SpriteFont boxIconSprite = null;
+    private SpriteFont figureSprite = null;
+    private SpriteFont offerAmountFont = null;
     private SpriteFont phoneSprite = null;
-    private SpriteFont menuFont = null;
-    private static SpriteFont smallDigitFont;
-    private static SpriteFont largeDigitFont;
+    private SpriteFont resultCashFont = null;
+    private static SpriteFont caseBoardSprite;
+    private static SpriteFont caseRevealSprite;
     private static SpriteFont labelFont;
     public static SpriteFont offerFont;
     public static SpriteFont prizeFont;
-    private int animDirection = 1;
-    private static boolean caseSelected;
-    private static boolean caseOpening;
-    private static boolean roundOver;
-    private static boolean gameOver;
-    private static int openedCount;
-    private static int selectedCase;
+    private int boardPhase = 1;
+    private static boolean titleSliding;
+    private static boolean shakeActive;
+    private static boolean panelShowing;
+    private static boolean offerDue;
+    private static int shakeFrame;
+    private static int playerCaseValue;
     private static int playerCase;
     private static int currentRound;
     /**
      * Ten entries that fall from 6 to 1; casesToOpen starts at the first of them.
      */
-    private static final int[] stageTimes;
+    private static final int[] casesPerRound;
     private static int casesToOpen;
-    private static String offerLine;
-    private static String prizeLine;
-    private int zoomX = 0;
-    private int zoomY = 0;
-    private int zoomWidth = 0;
-    private int zoomHeight = 0;
-    public static final boolean[] unlocked;
-    public static final boolean[] cellsUsed;
+    private static String roundLine;
+    private static String casesLeftLine;
+    private int roundLineX = 0;
+    private int roundLineWidth = 0;
+    private int casesLeftLineX = 0;
+    private int casesLeftLineWidth = 0;
+    public static final boolean[] caseOpened;
+    public static final boolean[] valueOpened;
     public static final int[] cellValues;
     public static final int[] cellX;
     public static final int[] cellY;
@@ -387,9 +387,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     /**
      * Equal to the number of rows in gridMap (5), not to the number of cells.
      */
-    public static final int maxItems;
-    public static int cursorIndex;
-    private static int cursorMove;
+    public static final int rowCount;
+    public static int maxRowCells;
+    private static int maxRowPixels;
     private static int cursorRow;
     private static int cursorCol;
     private static int lastRow;
@@ -397,11 +397,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private static int pickedCell;
     public static int revealTimer;
     private static int revealStep;
-    private static int revealX;
-    private static int revealY;
-    private static int revealFrame;
-    private static int revealDelay;
-    private static byte lastPromptType;
+    private static int revealRowY;
+    private static int revealValue;
+    private static int offerStep;
+    private static int offerLastChar;
+    private static byte listMode;
     /**
      * keyPressed checks this for the value 7 to swallow certain keys while the game screen is
      * active.
@@ -410,87 +410,87 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     /**
      * -1 means no choice has been made yet.
      */
-    public static int dealChoice;
+    public static int currentOffer;
     public static int dealTimer;
-    public static int dealFrame;
-    public static boolean dealMade;
-    public int blinkFrame = 0;
+    public static int bestOffer;
+    public static boolean oneCaseLeft;
+    public int offerCharIndex = 0;
     /**
-     * Starts at 6; blinkFrame starts at 0.
+     * Starts at 6; offerCharIndex starts at 0.
      */
-    private int blinkPeriod = 6;
+    private int panelStage = 6;
 
     static {
         int[] caseFrames = {12, 13, 14, 12};
         animFramesE = new int[]{9, 8, 7, 6, 5};
         animDelaysE = new int[]{5, 3, 2, 3, 2};
-        baseOffset = 0;
-        // Must follow the assignment of baseOffset, because it copies that value.
-        currentOffset = baseOffset;
-        offsetLimit = 62;
-        blinkTimer = 0;
-        firstFrame = true;
+        previousPlayState = 0;
+        // Must follow the assignment of previousPlayState, because it copies that value.
+        resumePlayState = previousPlayState;
+        introStep = 62;
+        spinCycles = 0;
+        textBoxDirty = true;
         String[] defaultNames = {"PLAYER01", "PLAYER02", "PLAYER03", "PLAYER04", "PLAYER05", "PLAYER06", "PLAYER07",
                 "PLAYER08", "PLAYER09", "PLAYER10", "PLAYER11", "PLAYER12", "PLAYER13", "PLAYER14", "PLAYER15"};
-        bonusThresholds = new int[]{75, 150, 250, 400, 500, 550, 600, 700, 750, 1000};
+        offerFactors = new int[]{75, 150, 250, 400, 500, 550, 600, 700, 750, 1000};
         backgroundGradient = new int[]{-12567916, -12764007, -12828519, -12692059, -13087328, -13087328, -11967058,
                 -10650954, -10650954, -9597245, -9071164, -9071164, -1679839, -2663902, -2467802, -4764889, -4764889,
                 -6082782, -5622492, -5557469, -5689566, -6149088, -6937315, -6937315};
         titleGradient = new int[]{-16368765, -16233562, -16099394, -15767585, -16356105, -7269119, -6023424, -3924992,
                 -2351360, -1367806, -3399168};
-        titleFrame = 0;
-        soundEnabled = true;
-        menuIndex = 0;
-        marqueeX = 128;
-        marqueeY = 0;
-        marqueeSpeed = 0;
-        screenTimer = 0;
-        selectedOption = 0;
-        caseColors = new int[]{-10717571, -2854831, -8031636, -14281714, -14143548, -11316112, -12860700, -278355,
+        pulseShade = 0;
+        rightChoiceSelected = true;
+        blinkPhase = 0;
+        animMask = 128;
+        animFrame = 0;
+        spinFrame = 0;
+        animTimer = 0;
+        promptBlink = 0;
+        confettiColors = new int[]{-10717571, -2854831, -8031636, -14281714, -14143548, -11316112, -12860700, -278355,
                 -10003331, -12051547, -658439, -12535944, -3813796, -2408174, -15142007, -15141919, -845764, -845584,
                 -8496514, -3543932};
-        optionCount = 11;
-        waveX = 0;
-        waveY = 0;
-        wavePhase = 0;
-        waveSpeed = 0;
+        panelOffsetX = 11;
+        textBoxX = 0;
+        textBoxY = 0;
+        textBoxWidth = 0;
+        textBoxHeight = 0;
         String[] glyphWidths = {"8", "7", "6", "7", "6", "6", "6", "6", "3", "6", "6", "5", "7", "6", "7", "6", "7", "6",
                 "6", "7", "6", "7", "9", "7", "7", "6", "3", "3", "4", "3", "6", "8", "3", "6", "7", "6", "5", "6", "6",
                 "7", "6", "6", "6", "6", "6", "9", "8", "5", "7", "7", "5", "4", "4", "4", "4"};
         String[] smallGlyphWidths = {"6", "6", "6", "6", "5", "5", "7", "6", "2", "5", "5", "5", "8", "6", "6", "6", "7",
                 "6", "6", "6", "6", "6", "10", "7", "6", "6", "2", "2", "3", "3", "5", "7", "2", "7", "6", "4", "6", "6",
                 "6", "6", "6", "6", "6", "6", "4", "4", "4", "4", "7", "10", "10"};
-        highlightColor = -1;
-        accentColor = -30929;
-        highlightTimer = 0;
+        progressOutlineColor = -1;
+        progressFillColor = -30929;
+        loadProgress = 0;
         optionIds = new int[]{9, 10};
-        mainMenuIds = new int[]{13, 14};
-        frameTable = new int[]{41, 42};
+        helpMenuIds = new int[]{13, 14};
+        yesNoIds = new int[]{41, 42};
         int[] menuFrames = {0, 1, 2, 3};
-        anchorX = 128;
-        anchorY = 136;
-        anchorVelX = 0;
-        anchorVelY = 0;
+        spotlightX = 128;
+        spotlightY = 136;
+        spotlightHalfWidth = 0;
+        spotlightHalfHeight = 0;
         highlightColors = new int[]{-4027866, -2515402, -676045};
         highlightIndex = 0;
-        transitionMode = 0;
-        transitionActive = false;
-        dialogOpen = false;
-        dialogTimer = 0;
+        bounceOffset = 0;
+        bounceReturning = false;
+        menuRowsPending = false;
+        iconBlinkTimer = 0;
         menuOrder = new int[]{1, 2, 3, 4, 5, 6, 7, 8};
         altMenuOrder = new int[]{1, 2, 4, 5, 6, 7, 8};
-        orderIndex = 0;
-        highScores = new int[10];
+        aboutTopLine = 0;
+        balanceHistory = new int[10];
         enteredName = "";
         charTable = new char[][]{{' '}, {'_'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                 {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
-        gamesPlayed = 0;
-        startTime = 0L;
-        elapsedSeconds = 0;
+        savedNameLength = 0;
+        totalPounds = 0L;
+        totalPence = 0;
         levelLayouts = new int[][]{{1, 1}, {2, 1}, {2, 1}, {2, 2}, {3, 1}, {2, 1, 1}, {2, 2, 2}, {2, 2, 2}, {3, 2, 1},
                 {3, 3, 1}, {3, 3, 1}, {2, 2, 1, 1}, {2, 2, 2, 2}, {3, 2, 2, 1}, {3, 2, 2, 1}, {3, 2, 2, 1},
                 {3, 3, 2, 1}, {3, 3, 2, 1}, {3, 3, 3, 1}, {3, 3, 3, 2}};
-        priceTable2 = new int[]{50000, 60000, 65000, 70000, 75000, 80000, 100000, 200000, 300000, 350000, 400000,
+        levelTargets = new int[]{50000, 60000, 65000, 70000, 75000, 80000, 100000, 200000, 300000, 350000, 400000,
                 450000, 500000, 600000, 700000, 800000, 1000000, 1250000, 1500000, 2000000};
         emptyColors = new int[]{-14547914, -13433773, -12647833, -11795077, -11006837};
         filledColors = new int[]{-15515765, -15184471, -15379523, -15180330, -14849812};
@@ -499,58 +499,58 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         rowLeft = new int[]{1, 1, 1, 1};
         int[] rowY = {4, 3, 4, 3};
         int[] colX = {91, 107, 123, 139};
-        gameState = new int[][]{{13, 2}, {7, 7}, {2, 13}};
-        gamePhase = 2;
-        historyA = new int[40];
-        bonusTiers = new int[40];
-        bonusTable = new int[40];
-        casesOpened = 0;
-        casesLeft = 0;
-        roundCases = 0;
-        roundIndex = 0;
-        phaseA = new int[]{-13409237, -12855263};
-        phaseB = new int[]{-65536, -6153959};
+        edgeMarkOffsets = new int[][]{{13, 2}, {7, 7}, {2, 13}};
+        minigamePage = 2;
+        tier1Picks = new int[40];
+        tier2Picks = new int[40];
+        tier3Picks = new int[40];
+        completedRows = 0;
+        levelRow = 0;
+        levelCol = 0;
+        levelNumber = 0;
+        rightFlashColors = new int[]{-13409237, -12855263};
+        wrongFlashColors = new int[]{-65536, -6153959};
         flashColors = new int[2];
-        flashIndex = 0;
-        readBuffer = new byte[3072];
-        packPos = 0;
+        wrongAnswers = 0;
+        pngBytes = new byte[3072];
+        pngWritePos = 0;
         crc32Table = new int[256];
-        soundStates = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        trackFormats = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         startMillis = 0L;
-        musicStarted = false;
+        menuMusicEnded = false;
         resumeMusic = true;
         screen = 0;
         playState = 0;
-        loading = false;
-        overlayTitle = null;
-        menuCursor = 0;
+        soundOn = false;
+        pressKeyText = null;
+        stepCounter = 0;
         random = new Random();
-        difficulty = 2;
-        language = 0;
+        linesPerPage = 2;
+        firstLine = 0;
         font = null;
         // Runs during class initialisation and needs the MIDlet instance to be in place already.
         versionTag = GloftDNCZ.instance.getAppProperty("MIDlet-Version");
-        smallDigitFont = null;
-        largeDigitFont = null;
+        caseBoardSprite = null;
+        caseRevealSprite = null;
         labelFont = null;
         offerFont = null;
         prizeFont = null;
-        caseSelected = false;
-        caseOpening = false;
-        roundOver = false;
-        gameOver = false;
-        openedCount = 0;
-        // -1 in selectedCase and playerCase means no case has been chosen.
-        selectedCase = -1;
+        titleSliding = false;
+        shakeActive = false;
+        panelShowing = false;
+        offerDue = false;
+        shakeFrame = 0;
+        // -1 in playerCaseValue and playerCase means no case has been chosen.
+        playerCaseValue = -1;
         playerCase = -1;
         currentRound = 1;
-        stageTimes = new int[]{6, 5, 4, 3, 2, 1, 1, 1, 1, 1};
-        // Set from stageTimes, which must be assigned first; gives 6.
-        casesToOpen = stageTimes[0];
-        offerLine = null;
-        prizeLine = null;
-        unlocked = new boolean[26];
-        cellsUsed = new boolean[26];
+        casesPerRound = new int[]{6, 5, 4, 3, 2, 1, 1, 1, 1, 1};
+        // Set from casesPerRound, which must be assigned first; gives 6.
+        casesToOpen = casesPerRound[0];
+        roundLine = null;
+        casesLeftLine = null;
+        caseOpened = new boolean[26];
+        valueOpened = new boolean[26];
         cellValues = new int[26];
         cellX = new int[26];
         cellY = new int[26];
@@ -561,9 +561,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         priceTable = new int[]{1, 2, 5, 10, 20, 50, 100, 200, 500, 1000, 2000, 5000, 7500, 10000, 20000, 30000, 40000,
                 50000, 100000, 250000, 500000, 750000, 1000000, 1500000, 2500000, 5000000};
         // Depends on gridMap being assigned above it; static initialisers run from top to bottom.
-        maxItems = gridMap.length;
-        cursorIndex = 0;
-        cursorMove = 0;
+        rowCount = gridMap.length;
+        maxRowCells = 0;
+        maxRowPixels = 0;
         cursorRow = 0;
         cursorCol = 0;
         // Start the "previous" cursor position equal to the current one, so the first move
@@ -573,16 +573,16 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         pickedCell = -1;
         revealTimer = 0;
         revealStep = 0;
-        revealX = 0;
-        revealY = 0;
-        revealFrame = 0;
-        revealDelay = 0;
-        lastPromptType = 1;
+        revealRowY = 0;
+        revealValue = 0;
+        offerStep = 0;
+        offerLastChar = 0;
+        listMode = 1;
         promptType = 1;
-        dealChoice = -1;
+        currentOffer = -1;
         dealTimer = 0;
-        dealFrame = 0;
-        dealMade = false;
+        bestOffer = 0;
+        oneCaseLeft = false;
     }
 
     public ImageDecoder() {
@@ -647,7 +647,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         // Resets the idle count, forces a full redraw, drops any key that was waiting and blocks
         // input for 6 frames, so a key pressed while the interruption ended does not act on the
         // game.
-        idleTime = 0;
+        nameChoice = 0;
         fullRedraw = true;
         wasHidden = false;
         isShown = true;
@@ -669,9 +669,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             wasHidden = true;
             isShown = false;
             // Whether music resumes depends on the sound that was playing: if sound 3 was active,
-            // resumeMusic becomes the opposite of musicStarted.
+            // resumeMusic becomes the opposite of menuMusicEnded.
             if (currentSound == 3) {
-                if (!musicStarted) {
+                if (!menuMusicEnded) {
                     resumeMusic = true;
                 } else {
                     resumeMusic = false;
@@ -679,13 +679,13 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             }
             stopMusic();
             // An interruption during play (screen 10) pauses the game. On screen 9 past phase 4,
-            // subState is set to 15 and, unless gamePhase is 8, the banker offer screen (22) is
+            // menuSelection is set to 15 and, unless minigamePage is 8, the banker offer screen (22) is
             // shown.
             if (screen == 10) {
                 showMenu();
-            } else if (screen == 9 && gamePhase > 4) {
-                subState = 15;
-                if (gamePhase != 8) {
+            } else if (screen == 9 && minigamePage > 4) {
+                menuSelection = 15;
+                if (minigamePage != 8) {
                     screen = 22;
                 }
             }
@@ -696,9 +696,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         }
         repaintNeeded = true;
         fullRedraw = true;
-        // In playState 5, subState becomes 15 on every screen except 24 and 25.
+        // In playState 5, menuSelection becomes 15 on every screen except 24 and 25.
         if (playState == 5 && screen != 25 && screen != 24) {
-            subState = 15;
+            menuSelection = 15;
         }
     }
 
@@ -812,7 +812,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     OverlayScreen.paint(graphics);
                     // Closing the overlay drops its texts and returns to the main menu (screen 8).
                     if (closed) {
-                        overlayTexts = null;
+                        wrappedText = null;
                         setScreen(8);
                     }
                     overlayInput = 0;
@@ -875,11 +875,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         // The name entry (18), pause (21) and reset confirm (28) screens start the cursor at -2;
         // every other screen starts it at 0.
         if (newScreen != 18 && newScreen != 21 && newScreen != 28) {
-            menuCursor = 0;
+            stepCounter = 0;
         } else {
-            menuCursor = -2;
+            stepCounter = -2;
         }
-        screenTimer = 0;
+        animTimer = 0;
         // Remembers the screen being left, so the sound rules for entering the main menu can
         // depend on where the player came from.
         int previousScreen = screen;
@@ -887,28 +887,28 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         repaintNeeded = true;
         fullRedraw = true;
         // Entering the main menu releases the intro image, fonts and texts by dropping the
-        // references, restores subState from savedSubState and starts transition mode 4.
+        // references, restores menuSelection from savedMenuSelection and starts transition mode 4.
         if (newScreen == 8) {
-            highlightTimer = 0;
-            rightHeld = false;
-            leftHeld = false;
-            gamePhase = 1;
+            loadProgress = 0;
+            challengeMode = false;
+            quizActive = false;
+            minigamePage = 1;
             if (introSprite != null) {
                 introImage = null;
                 introFont = null;
-                introTexts = null;
+                quizTexts = null;
                 introSprite = null;
             }
-            subState = savedSubState;
-            transitionMode = 4;
-            transitionActive = true;
-            anchorX = 128;
-            anchorY = 138;
+            menuSelection = savedMenuSelection;
+            bounceOffset = 4;
+            bounceReturning = true;
+            spotlightX = 128;
+            spotlightY = 138;
             // Coming from screen 7 plays nothing; coming from pause (21) defers sound 9 through
-            // pendingSound; any other source plays sound 3 at once.
+            // musicDelay; any other source plays sound 3 at once.
             if (previousScreen != 7) {
                 if (previousScreen == 21) {
-                    pendingSound = 9;
+                    musicDelay = 9;
                 } else {
                     playMusicTrack(3);
                 }
@@ -916,10 +916,10 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         }
         // Runs for every screen, including the menu, so the anchor always ends at (64, 80), the
         // centre of the 128x160 screen, with no velocity.
-        anchorX = 64;
-        anchorY = 80;
-        anchorVelX = 0;
-        anchorVelY = 0;
+        spotlightX = 64;
+        spotlightY = 80;
+        spotlightHalfWidth = 0;
+        spotlightHalfHeight = 0;
         // Blocks keys for 3 frames, so the key that caused the change does not also act on the new
         // screen.
         setInputDelay(3);
@@ -995,7 +995,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * picks the painter in paintGame and the handlers in updateScreen2 and handleInputForScreen.
      * setPlayState is the single place that changes playState; it also clears timers, the pending key
      * and the dirty flag. The board lives in parallel arrays indexed by card number minus one: gridMap
-     * gives the card numbers row by row, cellX and cellY give pixel positions, and unlocked marks
+     * gives the card numbers row by row, cellX and cellY give pixel positions, and caseOpened marks
      * cards already taken. The cursor moves only over unused cards, and selectCard turns the card
      * under it into a message and the next screen.
      *
@@ -1161,24 +1161,24 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             }
         } else if (screen == 7) {
             // Drops the splash image before entering state 8 so it can be reclaimed, and clears
-            // subState and the pending key.
+            // menuSelection and the pending key.
             splashImage = null;
             setScreen(8);
-            subState = 0;
+            menuSelection = 0;
             keyAction = -1;
         } else if (screen == 6) {
             // Only 18 or 19 leave this screen, turning music on or off; any other key keeps
             // waiting.
             if (keyAction == 18) {
-                loading = true;
+                soundOn = true;
                 setScreen(7);
             } else if (keyAction == 19) {
-                loading = false;
+                soundOn = false;
                 setScreen(7);
             }
             // These two colours are written on every call, whatever key is pending.
-            highlightColor = -65536;
-            accentColor = -30929;
+            progressOutlineColor = -65536;
+            progressFillColor = -30929;
         } else if (screen == 17) {
             handleGameKeys();
         }
@@ -1196,18 +1196,18 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         } else if (screen == 3) {
             // Post-increment means the switch happens once the counter has already passed 75,
             // which is one call later than a plain greater-than test.
-            if (menuCursor++ > 75) {
+            if (stepCounter++ > 75) {
                 splashImage = loadImage("/rai.png");
                 setScreen(4);
             }
         } else if (screen == 4) {
-            if (menuCursor++ > 75) {
+            if (stepCounter++ > 75) {
                 splashImage = loadImage("/logo.png");
                 setScreen(2);
             }
         } else if (screen == 5) {
             if (System.currentTimeMillis() - startMillis > 5000L) {
-                overlayTexts = null;
+                wrappedText = null;
                 setScreen(6);
                 // Restarting startMillis makes the next 5000 ms wait begin at this switch rather
                 // than at the last key press.
@@ -1215,7 +1215,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             }
         } else if (screen == 2) {
             if (System.currentTimeMillis() - startMillis > 5000L) {
-                overlayTexts = null;
+                wrappedText = null;
                 setScreen(5);
                 startMillis = System.currentTimeMillis();
             }
@@ -1266,50 +1266,50 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
         // Runs after the screen painter so the scroll box lands on top; clearing loaded makes the
         // overlay draw once per request.
-        if (firstFrame && !fullRedraw) {
-            if (overlayTexts != null) {
-                drawScrollBox(graphics, waveX, waveY, wavePhase, waveSpeed);
+        if (textBoxDirty && !fullRedraw) {
+            if (wrappedText != null) {
+                drawScrollBox(graphics, textBoxX, textBoxY, textBoxWidth, textBoxHeight);
             }
-            firstFrame = false;
+            textBoxDirty = false;
         }
     }
 
     /**
-     * Screen 5 leaves currentOffset alone, so currentOffset keeps the last screen that was not 5.
+     * Screen 5 leaves resumePlayState alone, so resumePlayState keeps the last screen that was not 5.
      */
     private void setPlayState(int screen) {
         if (screen != 5) {
-            currentOffset = screen;
+            resumePlayState = screen;
         }
 
         if (screen == 0) {
-            animStep = 0;
+            musicTicks = 0;
         }
 
         setInputDelay(3);
-        screenTimer = 0;
+        animTimer = 0;
         // Setting dirty forces painters such as paintTitle2 to redraw their full background on the
         // first paint of the new screen.
         fullRedraw = true;
         repaintNeeded = true;
         keyAction = -1;
-        baseOffset = playState;
+        previousPlayState = playState;
         playState = screen;
 
-        if (loading && playState == 5) {
+        if (soundOn && playState == 5) {
             stopMusic();
         }
         // Entering the board drops two sprite references, so they can be reclaimed while the board
         // is shown.
         if (playState == 2) {
             phoneSprite = null;
-            hostSprite = null;
+            offerAmountFont = null;
         }
     }
 
     private void showMenu() {
-        // subState is set before setPlayState, which does not touch it.
-        subState = 15;
+        // menuSelection is set before setPlayState, which does not touch it.
+        menuSelection = 15;
         repaintNeeded = true;
         setPlayState(5);
     }
@@ -1347,7 +1347,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             handleAction();
         } else if (playState == 9) {
             // Auto-advance on screen 9 is suppressed while cancelled is set.
-            if (!offscreenReady) {
+            if (!resultUnsaved) {
                 advanceResult();
             }
         } else if (playState == 0) {
@@ -1364,23 +1364,23 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private void paintTitle2(Graphics graphics) {
         if (fullRedraw) {
             paintBackdrop(graphics);
-            // The last frame of animFramesA is shown when offsetLimit is 63 and blinkTimer has
-            // reached twice difficulty, or when offsetLimit is 64, 65 or 66; otherwise frame 0 is
+            // The last frame of animFramesA is shown when introStep is 63 and spinCycles has
+            // reached twice linesPerPage, or when introStep is 64, 65 or 66; otherwise frame 0 is
             // shown.
-            if ((offsetLimit == 63 && blinkTimer >= difficulty * 2)
-                    || (offsetLimit > 63 && offsetLimit < 67)) {
-                cursorSprite.drawGroup(graphics, animFramesA[animFramesA.length - 1], 64, 96, 0, 0, 0);
+            if ((introStep == 63 && spinCycles >= linesPerPage * 2)
+                    || (introStep > 63 && introStep < 67)) {
+                figureSprite.drawGroup(graphics, animFramesA[animFramesA.length - 1], 64, 96, 0, 0, 0);
             } else {
-                cursorSprite.drawGroup(graphics, 0, 64, 96, 0, 0, 0);
+                figureSprite.drawGroup(graphics, 0, 64, 96, 0, 0, 0);
             }
             drawSoftKeys(graphics, 38, 37);
             fullRedraw = false;
         }
         drawAnimations(graphics);
         paintBlinkCursor(graphics);
-        // animStep++ == 1 is true on exactly one paint after setPlayState(0), and the call is
+        // musicTicks++ == 1 is true on exactly one paint after setPlayState(0), and the call is
         // skipped when currentSound is already 1.
-        if (currentSound != 1 && animStep++ == 1) {
+        if (currentSound != 1 && musicTicks++ == 1) {
             playMusicTrack(1);
         }
     }
@@ -1407,71 +1407,71 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private void paintBlinkCursor(Graphics graphics) {
         if (frameCounter++ > 50) {
             frameCounter = 0;
-            cursorSprite.drawCell(graphics, 12, 1, 64, 96, 0, 0, 0);
+            figureSprite.drawCell(graphics, 12, 1, 64, 96, 0, 0, 0);
         } else if (frameCounter >= 50) {
-            cursorSprite.drawCell(graphics, 12, 0, 64, 96, 0, 0, 0);
+            figureSprite.drawCell(graphics, 12, 0, 64, 96, 0, 0, 0);
         }
         repaintNeeded = true;
     }
 
     private void advanceIntro() {
-        menuCursor = 0;
+        stepCounter = 0;
         // Each call shows the text for the new step: step 65 has fixed index 65, step 66 picks one
-        // of 66 to 69 at random, and earlier steps use offsetLimit itself.
-        if (offsetLimit < 66) {
-            ++offsetLimit;
-            overlayTexts = null;
-            if (offsetLimit == 66) {
+        // of 66 to 69 at random, and earlier steps use introStep itself.
+        if (introStep < 66) {
+            ++introStep;
+            wrappedText = null;
+            if (introStep == 66) {
                 showScrollText(66 + Math.abs(random.nextInt()) % 4, "", 110, -1);
-            } else if (offsetLimit == 65) {
+            } else if (introStep == 65) {
                 showScrollText(65, "", 110, -1);
             } else {
-                showScrollText(offsetLimit, "", 110, -1);
+                showScrollText(introStep, "", 110, -1);
             }
         } else {
             titleFont.measureText(playerName);
             // After step 66 the next call closes the intro: screen 1 paints once through
-            // paintGameOver2, which returns to screen 0 with offsetLimit at 67, and updateStartTimer
+            // paintGameOver2, which returns to screen 0 with introStep at 67, and updateStartTimer
             // then counts down to startGame.
-            offsetLimit = 67;
-            nameConfirmed = false;
+            introStep = 67;
+            nameFull = false;
             setPlayState(1);
-            menuCursor = 0;
+            stepCounter = 0;
         }
         repaintNeeded = true;
     }
 
     /**
-     * Resets the round counters and opens the board. casesToOpen starts at stageTimes[0] and
-     * difficulty at 1, which points at the next stageTimes entry that selectCard reloads from.
+     * Resets the round counters and opens the board. casesToOpen starts at casesPerRound[0] and
+     * currentRound at 1, which points at the next casesPerRound entry that selectCard reloads from.
      */
     private void startGame() {
-        animStep = 0;
+        musicTicks = 0;
         promptType = 1;
-        dealFrame = 0;
-        saveNeeded = false;
+        bestOffer = 0;
+        dealAccepted = false;
         currentRound = 1;
-        casesToOpen = stageTimes[0];
+        casesToOpen = casesPerRound[0];
         cursorRow = 0;
         cursorCol = 0;
-        menuCursor = 0;
-        blinkFrame = 0;
+        stepCounter = 0;
+        offerCharIndex = 0;
         revealStep = 0;
-        revealX = 0;
-        stepSize = 0;
-        selectedCase = -1;
-        // setPlayState runs before pickRandomCell, and pickRandomCell needs unlocked to still hold
+        revealRowY = 0;
+        offerIndex = 0;
+        playerCaseValue = -1;
+        // setPlayState runs before pickRandomCell, and pickRandomCell needs caseOpened to still hold
         // at least one unused card.
         setPlayState(2);
         pickRandomCell();
-        difficulty = 2;
-        language = 0;
-        overlayTexts = null;
+        linesPerPage = 2;
+        firstLine = 0;
+        wrappedText = null;
         // Splits the text into lines that fit a width of 124, for the text box that paintCards
         // draws while no card has been picked.
-        overlayTexts = caseSprite.wrapText(strings[74], 124);
+        wrappedText = textBoxFont.wrapText(strings[74], 124);
         panelSprite = null;
-        animDirection = 1;
+        boardPhase = 1;
         if (playState == 2) {
             playMusicTrack(2);
         }
@@ -1480,17 +1480,17 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /**
-     * Both branches fire on the twelfth call after menuCursor is reset, because the old value
+     * Both branches fire on the twelfth call after stepCounter is reset, because the old value
      * must exceed 10.
      */
     private void updateStartTimer() {
-        if (offsetLimit < 67) {
-            if (menuCursor++ > 10) {
+        if (introStep < 67) {
+            if (stepCounter++ > 10) {
                 advanceIntro();
-                menuCursor = 0;
+                stepCounter = 0;
             }
-        } else if (menuCursor++ > 10) {
-            menuCursor = 0;
+        } else if (stepCounter++ > 10) {
+            stepCounter = 0;
             startGame();
         }
     }
@@ -1500,13 +1500,13 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * to its end; after the intro, 19, 17 or 6 start the game and 18 opens the menu.
      */
     private void handleMenuKey3() {
-        if (offsetLimit < 67) {
+        if (introStep < 67) {
             if (keyAction == 18) {
                 showMenu();
             } else if (keyAction == 17 || keyAction == 6) {
                 advanceIntro();
             } else if (keyAction == 19) {
-                offsetLimit = 67;
+                introStep = 67;
                 titleFont.measureText(playerName);
                 setPlayState(1);
             }
@@ -1535,7 +1535,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             SpriteFont.animating = false;
             System.gc();
             setPlayState(0);
-            menuCursor = 0;
+            stepCounter = 0;
         } catch (Exception e) {
             splashImage = null;
             System.gc();
@@ -1567,22 +1567,22 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /**
-     * cursorMove must be set before the cursor moves, because moveRow uses it as the starting
+     * maxRowPixels must be set before the cursor moves, because moveRow uses it as the starting
      * best distance; 19 is the pixel pitch between cells that layoutCells also uses.
      */
     private void initGrid() {
-        cursorIndex = maxRowLength();
-        cursorMove = cursorIndex * 19;
+        maxRowCells = maxRowLength();
+        maxRowPixels = maxRowCells * 19;
         shuffleValues();
         layoutCells();
     }
 
     /**
-     * Only the first maxItems rows of gridMap are scanned.
+     * Only the first rowCount rows of gridMap are scanned.
      */
     public static final int maxRowLength() {
         int len = 0;
-        for (int i = maxItems - 1; i >= 0; i--) {
+        for (int i = rowCount - 1; i >= 0; i--) {
             if (gridMap[i].length > len) {
                 len = gridMap[i].length;
             }
@@ -1593,15 +1593,15 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     // Fills cellValues with a random permutation of 0..25
     private void shuffleValues() {
         // Rejection sampling: taking the remainder before Math.abs keeps values in 0 to 25, and a
-        // value already present is drawn again. unlocked and cellsUsed are cleared at each filled
+        // value already present is drawn again. caseOpened and valueOpened are cleared at each filled
         // index, so all 26 entries are reset. The loop stops when count reaches 26.
         playerCase = -1;
         int count = 0;
         int val;
         val = Math.abs(random.nextInt() % 26);
         cellValues[0] = val;
-        unlocked[0] = false;
-        cellsUsed[0] = false;
+        caseOpened[0] = false;
+        valueOpened[0] = false;
         count++;
         boolean found = false;
         while (!found) {
@@ -1616,8 +1616,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             }
             if (unique) {
                 cellValues[count] = val;
-                unlocked[count] = false;
-                cellsUsed[count] = false;
+                caseOpened[count] = false;
+                valueOpened[count] = false;
                 count++;
                 if (count > 25) {
                     found = true;
@@ -1633,7 +1633,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      */
     private void layoutCells() {
         int offsetX = 0;
-        for (int row = maxItems - 1; row >= 0; row--) {
+        for (int row = rowCount - 1; row >= 0; row--) {
             if (rowStyles[row] == 0) {
                 offsetX = 0;
             } else if (rowStyles[row] % 2 == 0) {
@@ -1662,36 +1662,36 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         if (backgroundSprite == null) {
             loadBoardSprite();
         }
-        // animDirection 1 marks the first paint of a board: the tile is drawn once and the state moves
+        // boardPhase 1 marks the first paint of a board: the tile is drawn once and the state moves
         // to 2, unless the title is still sliding in.
-        if (animDirection == 1) {
-            firstFrame = false;
-            if (!caseSelected) {
+        if (boardPhase == 1) {
+            textBoxDirty = false;
+            if (!titleSliding) {
                 drawSoftKeys(graphics, 38, 39);
-                animDirection = 2;
+                boardPhase = 2;
             }
             setInputDelay(3);
             paintCards(graphics);
-        } else if (animDirection == 3) {
+        } else if (boardPhase == 3) {
             paintCards(graphics);
             drawPanel(graphics);
             repaintNeeded = true;
         } else {
             paintCards(graphics);
-            if (animDirection != 3) {
+            if (boardPhase != 3) {
                 animateSelection2(graphics);
             } else {
                 drawPanel(graphics);
             }
-            // backgroundDirty is cleared here so track 2 is requested only once, and slideTitle sets it
+            // boardMusicPending is cleared here so track 2 is requested only once, and slideTitle sets it
             // again when the title settles.
-            if (currentSound != 2 && backgroundDirty) {
-                backgroundDirty = false;
+            if (currentSound != 2 && boardMusicPending) {
+                boardMusicPending = false;
                 playMusicTrack(2);
             }
         }
         // Shows the priceTable entry for the value of the card under the cursor.
-        if (leftHeld) {
+        if (quizActive) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 50, 10);
             graphics.setColor(16777215);
@@ -1709,32 +1709,32 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         // The card under the cursor is skipped here because the code below draws it in its
         // highlighted or plain form.
         for (int i = 0; i < 26; i++) {
-            if (!unlocked[i] && i != gridMap[cursorRow][cursorCol] - 1) {
-                smallDigitFont.drawGroup(graphics, 8 + i, cellX[i], cellY[i], 0, 0, 0);
+            if (!caseOpened[i] && i != gridMap[cursorRow][cursorCol] - 1) {
+                caseBoardSprite.drawGroup(graphics, 8 + i, cellX[i], cellY[i], 0, 0, 0);
             }
         }
-        if (!caseSelected) {
+        if (!titleSliding) {
             drawSoftKeys(graphics, 38, 39);
         }
-        if (!caseSelected) {
-            if (selectedCase != -1) {
+        if (!titleSliding) {
+            if (playerCaseValue != -1) {
                 // Both lines are centred as (128 - width) >> 1; a width of 60 gives x = 34.
-                font.drawText(graphics, offerLine, (128 - zoomY) >> 1, 131);
-                font.drawText(graphics, prizeLine, ((128 - zoomHeight) >> 1) + 1, 140);
+                font.drawText(graphics, roundLine, (128 - roundLineWidth) >> 1, 131);
+                font.drawText(graphics, casesLeftLine, ((128 - casesLeftLineWidth) >> 1) + 1, 140);
             } else {
                 // The box is lines*8 + 6 tall and its top is placed so the bottom ends at 150;
                 // three lines give a top of 120 and a height of 30.
-                drawTextLines(graphics, overlayTexts, 2,
-                        160 - (overlayTexts.length << 3) - 6 - 7 - 2 - 1,
-                        124, (overlayTexts.length << 3) + 6);
+                drawTextLines(graphics, wrappedText, 2,
+                        160 - (wrappedText.length << 3) - 6 - 7 - 2 - 1,
+                        124, (wrappedText.length << 3) + 6);
             }
         }
-        if (caseSelected) {
+        if (titleSliding) {
             slideTitle(graphics);
-            smallDigitFont.drawGroup(graphics, 8 + (gridMap[cursorRow][cursorCol] - 1),
+            caseBoardSprite.drawGroup(graphics, 8 + (gridMap[cursorRow][cursorCol] - 1),
                     cellX[gridMap[cursorRow][cursorCol] - 1],
                     cellY[gridMap[cursorRow][cursorCol] - 1], 0, 0, 0);
-        } else if (!roundOver) {
+        } else if (!panelShowing) {
             animateSelection2(graphics);
         } else {
             drawPanel(graphics);
@@ -1742,50 +1742,50 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /**
-     * Each paint moves the first line right by 10 and the second line's x, held in zoomWidth, left
-     * by 8. Once the first line reaches its centred x, both lines snap to centre, caseSelected is
+     * Each paint moves the first line right by 10 and the second line's x, held in casesLeftLineX, left
+     * by 8. Once the first line reaches its centred x, both lines snap to centre, titleSliding is
      * cleared and music may start again. The second test also clamps an overshoot past centre.
      */
     private void slideTitle(Graphics graphics) {
-        font.drawText(graphics, offerLine, zoomX, 131);
-        font.drawText(graphics, prizeLine, zoomWidth, 140);
-        if (zoomX < (128 - zoomY) >> 1) {
-            zoomX += 10;
-            zoomWidth -= 8;
+        font.drawText(graphics, roundLine, roundLineX, 131);
+        font.drawText(graphics, casesLeftLine, casesLeftLineX, 140);
+        if (roundLineX < (128 - roundLineWidth) >> 1) {
+            roundLineX += 10;
+            casesLeftLineX -= 8;
         } else {
-            caseSelected = false;
-            backgroundDirty = true;
+            titleSliding = false;
+            boardMusicPending = true;
         }
-        if (zoomX > (128 - zoomY) >> 1 || !caseSelected) {
-            zoomX = (128 - zoomY) >> 1;
-            zoomWidth = (128 - zoomHeight) >> 1;
-            caseSelected = false;
-            backgroundDirty = true;
+        if (roundLineX > (128 - roundLineWidth) >> 1 || !titleSliding) {
+            roundLineX = (128 - roundLineWidth) >> 1;
+            casesLeftLineX = (128 - casesLeftLineWidth) >> 1;
+            titleSliding = false;
+            boardMusicPending = true;
         }
     }
 
     /**
      * Draws the highlighted frame of the card under the cursor, then an overlay frame 2 +
-     * openedCount. Overlays 2 to 7 are shown one per paint, then frame 2 holds for four paints while
-     * menuCursor counts to 3, and the cycle repeats.
+     * shakeFrame. Overlays 2 to 7 are shown one per paint, then frame 2 holds for four paints while
+     * stepCounter counts to 3, and the cycle repeats.
      */
     private void animateSelection2(Graphics graphics) {
-        smallDigitFont.drawGroup(graphics, 34 + (gridMap[cursorRow][cursorCol] - 1),
+        caseBoardSprite.drawGroup(graphics, 34 + (gridMap[cursorRow][cursorCol] - 1),
                 cellX[gridMap[cursorRow][cursorCol] - 1],
                 cellY[gridMap[cursorRow][cursorCol] - 1], 0, 0, 0);
-        smallDigitFont.drawGroup(graphics, 2 + openedCount,
+        caseBoardSprite.drawGroup(graphics, 2 + shakeFrame,
                 cellX[gridMap[cursorRow][cursorCol] - 1],
                 cellY[gridMap[cursorRow][cursorCol] - 1], 0, 0, 0);
-        if (2 + openedCount >= 7 || !caseOpening) {
-            caseOpening = false;
-            openedCount = 0;
-            if (menuCursor++ > 2) {
-                menuCursor = 0;
-                caseOpening = true;
+        if (2 + shakeFrame >= 7 || !shakeActive) {
+            shakeActive = false;
+            shakeFrame = 0;
+            if (stepCounter++ > 2) {
+                stepCounter = 0;
+                shakeActive = true;
             }
-        } else if (menuCursor++ >= 0) {
-            menuCursor = 0;
-            openedCount++;
+        } else if (stepCounter++ >= 0) {
+            stepCounter = 0;
+            shakeFrame++;
         }
     }
 
@@ -1794,76 +1794,76 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * this is the first pick of the round.
      */
     private void selectCard() {
-        menuCursor = 0;
+        stepCounter = 0;
         revealTimer = 0;
-        unlocked[gridMap[cursorRow][cursorCol] - 1] = true;
-        cellsUsed[cellValues[gridMap[cursorRow][cursorCol] - 1]] = true;
-        if (selectedCase == -1) {
+        caseOpened[gridMap[cursorRow][cursorCol] - 1] = true;
+        valueOpened[cellValues[gridMap[cursorRow][cursorCol] - 1]] = true;
+        if (playerCaseValue == -1) {
             setPlayState(4);
-            // The first pick stores the card's value in selectedCase and its 1-based number in
+            // The first pick stores the card's value in playerCaseValue and its 1-based number in
             // playerCase, and its message replaces %N with that number.
-            selectedCase = cellValues[gridMap[cursorRow][cursorCol] - 1];
+            playerCaseValue = cellValues[gridMap[cursorRow][cursorCol] - 1];
             playerCase = gridMap[cursorRow][cursorCol];
-            overlayTexts = null;
+            wrappedText = null;
             int pick = 0;
-            dealChoice = Math.abs(random.nextInt() % 6);
+            currentOffer = Math.abs(random.nextInt() % 6);
             showScrollText(-1, replaceAll(new StringBuffer()
                     .append(strings[80]).append(" ")
                     .append(strings[81]).append("^")
-                    .append(strings[82 + dealChoice])
+                    .append(strings[82 + currentOffer])
                     .toString(), "%N",
                     new StringBuffer().append(gridMap[cursorRow][cursorCol]).append("").toString()),
                     120, 2);
-            menuCursor = 0;
+            stepCounter = 0;
             restartLoading();
         } else {
-            difficulty = 2;
-            blinkTimer = 0;
-            language = 0;
-            // Once difficulty reaches the length of stageTimes, later picks only mark the card.
-            if (currentRound < stageTimes.length) {
+            linesPerPage = 2;
+            spinCycles = 0;
+            firstLine = 0;
+            // Once currentRound reaches the length of casesPerRound, later picks only mark the card.
+            if (currentRound < casesPerRound.length) {
                 casesToOpen--;
                 int row = cellValues[gridMap[cursorRow][cursorCol] - 1];
-                // When the count drops below 1 the next stage's count is loaded and gameOver is
+                // When the count drops below 1 the next stage's count is loaded and offerDue is
                 // set; otherwise the remaining count is spelled out with suffix 77 for 1, 78 for 2
                 // to 4 and 79 for 5 or more, so casesToOpen 3 uses strings[78].
                 if (casesToOpen < 1) {
-                    casesToOpen = stageTimes[currentRound];
+                    casesToOpen = casesPerRound[currentRound];
                     currentRound++;
-                    gameOver = true;
+                    offerDue = true;
                 } else {
-                    gameOver = false;
+                    offerDue = false;
                     if (casesToOpen == 1) {
-                        prizeLine = new StringBuffer()
+                        casesLeftLine = new StringBuffer()
                                 .append(strings[76]).append(" ")
                                 .append(casesToOpen).append(strings[77]).toString();
                     } else if (casesToOpen < 5) {
-                        prizeLine = new StringBuffer()
+                        casesLeftLine = new StringBuffer()
                                 .append(strings[76]).append(" ")
                                 .append(casesToOpen).append(strings[78]).toString();
                     } else {
-                        prizeLine = new StringBuffer()
+                        casesLeftLine = new StringBuffer()
                                 .append(strings[76]).append(" ")
                                 .append(casesToOpen).append(strings[79]).toString();
                     }
-                    zoomHeight = font.measureText(prizeLine);
+                    casesLeftLineWidth = font.measureText(casesLeftLine);
                 }
                 // Values 0, 1, 24 and 25 go to screen 7 with a random message from their own
                 // range: 178 to 181 for 24 and 25, 182 to 184 for 0, and 185 to 187 for 1. Value
-                // 25 also starts the smallFont animation. Every other value goes to screen 3.
+                // 25 also starts the revealAnimation animation. Every other value goes to screen 3.
                 if (row != 0 && row != 1 && row != 24 && row != 25) {
                     setPlayState(3);
                 } else {
-                    if (smallFont == null) {
+                    if (revealAnimation == null) {
                         loadResourceFile("/s");
-                        smallFont = loadFont(0, 0, null);
+                        revealAnimation = loadFont(0, 0, null);
                         releaseResourceTable();
                     }
                     SpriteFont.animating = false;
                     int msgIdx = 0;
                     setPlayState(7);
                     if (row == 25) {
-                        smallFont.startAnimation(0, 64, 95);
+                        revealAnimation.startAnimation(0, 64, 95);
                     }
                     if (row >= 24) {
                         msgIdx = 178 + Math.abs(random.nextInt() % 4);
@@ -1882,9 +1882,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * Restarts the selection shake from overlay frame 2 on the next paint.
      */
     private void resetShake() {
-        openedCount = 0;
-        caseOpening = true;
-        menuCursor = 0;
+        shakeFrame = 0;
+        shakeActive = true;
+        stepCounter = 0;
         repaintNeeded = true;
     }
 
@@ -1902,7 +1902,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         } else {
             cursorCol += dir;
         }
-        if (unlocked[gridMap[cursorRow][cursorCol] - 1]) {
+        if (caseOpened[gridMap[cursorRow][cursorCol] - 1]) {
             moveColumn(dir);
         } else if (lastRow == cursorRow && lastCol == cursorCol) {
             moveRow(dir);
@@ -1917,10 +1917,10 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private void moveRow(int dir) {
         resetShake();
         int mid = cellX[gridMap[lastRow][lastCol] - 1];
-        if (cursorRow + dir > maxItems - 1) {
+        if (cursorRow + dir > rowCount - 1) {
             cursorRow = 0;
         } else if (cursorRow + dir < 0) {
-            cursorRow = maxItems - 1;
+            cursorRow = rowCount - 1;
         } else {
             cursorRow += dir;
         }
@@ -1932,13 +1932,13 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             moveRow(dir);
         } else {
             // Pick the free cell in the new row closest horizontally to the previous one
-            int dist = cursorMove;
+            int dist = maxRowPixels;
             int best = 0;
             // The scan runs right to left with a strict less-than, so on a tie the rightmost card
             // wins; with a target x of 64, cells at 45 and 83 are both 19 away and 83 is kept.
             for (int c = gridMap[cursorRow].length - 1; c >= 0; c--) {
                 if (Math.abs(mid - cellX[gridMap[cursorRow][c] - 1]) < dist
-                        && !unlocked[gridMap[cursorRow][c] - 1]) {
+                        && !caseOpened[gridMap[cursorRow][c] - 1]) {
                     dist = Math.abs(mid - cellX[gridMap[cursorRow][c] - 1]);
                     cursorCol = c;
                 }
@@ -1951,7 +1951,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      */
     private boolean hasUnusedInRow() {
         for (int i = 0; i < gridMap[cursorRow].length; i++) {
-            if (!unlocked[gridMap[cursorRow][i] - 1]) {
+            if (!caseOpened[gridMap[cursorRow][i] - 1]) {
                 return true;
             }
         }
@@ -1970,7 +1970,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         while (!found) {
             rndRow = Math.abs(random.nextInt() % gridMap.length);
             rndCol = Math.abs(random.nextInt() % gridMap[rndRow].length);
-            if (!unlocked[gridMap[rndRow][rndCol] - 1]) {
+            if (!caseOpened[gridMap[rndRow][rndCol] - 1]) {
                 found = true;
             }
         }
@@ -1985,7 +1985,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     public final int countRemaining() {
         int result = 0;
         for (int i = 25; i >= 0; i--) {
-            if (!unlocked[i]) {
+            if (!caseOpened[i]) {
                 pickedCell = i;
                 result++;
             }
@@ -1997,9 +1997,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * Runs a canvas-based prize game: 26 cell values are shown in two columns of 13, the player opens
      * cells with a cursor, and the game then reveals and offers a computed price that the player
      * accepts or refuses. Key handlers such as checkFull and updateTimers set shared state like
-     * revealY, lastPromptType and phase. Tick methods such as advanceCountdown and updateState step frame
+     * revealValue, listMode and phase. Tick methods such as advanceCountdown and updateState step frame
      * counters and move between phases. Paint methods such as paintPhase and paintScreen2 draw from
-     * that same state, and the dirty and firstFrame flags decide when a region is fully redrawn. Almost
+     * that same state, and the dirty and textBoxDirty flags decide when a region is fully redrawn. Almost
      * all of this state is static and shared by every method.
      */
 
@@ -2010,9 +2010,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         int cases = countRemaining() + 1;
         // The chosen cell's own value: cells at index above -1 are scaled by 100. Example: value
         // 10 with 5 cases gives 10*100/5 = 200.
-        long prize = selectedCase > -1 ? (long) (priceTable[Math.abs(selectedCase)] * 100 / cases) : priceTable[Math.abs(selectedCase)] / cases;
+        long prize = playerCaseValue > -1 ? (long) (priceTable[Math.abs(playerCaseValue)] * 100 / cases) : priceTable[Math.abs(playerCaseValue)] / cases;
 
-        // Adds every value whose cellsUsed flag is false, each scaled by 100 and divided separately
+        // Adds every value whose valueOpened flag is false, each scaled by 100 and divided separately
         // with integer division.
         for (int c = 25; c >= 0; c--)
         {
@@ -2021,21 +2021,21 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 value = priceTable[c];
             else
                 value = 100 * priceTable[c];
-            prize += (long) (value * (cellsUsed[c] ? 0 : 1) / cases);
+            prize += (long) (value * (valueOpened[c] ? 0 : 1) / cases);
         }
 
-        // Applies the factor for this offer. Because stepSize then rises, calling getPrice twice
+        // Applies the factor for this offer. Because offerIndex then rises, calling getPrice twice
         // uses two different factors.
-        prize = prize * bonusThresholds[stepSize] / 1000L;
-        stepSize++;
+        prize = prize * offerFactors[offerIndex] / 1000L;
+        offerIndex++;
         // Rounds down to a multiple of 100 once above 100. Example: 6172 becomes 6100. A result of
         // 0 is raised to 1 so an offer is never zero.
         if (prize > 100L)
             prize = prize - prize % 100L;
         if (prize == 0L)
             prize = 1L;
-        if (dealFrame < prize)
-            dealFrame = (int) prize;
+        if (bestOffer < prize)
+            bestOffer = (int) prize;
         return (int) prize;
     }
 
@@ -2043,7 +2043,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     {
         // Navigation keys act only on the grid screens and only when no message or game-over state
         // is showing. The last cursor position is kept for redraw.
-        if (!roundOver && !caseSelected && animDirection > 1)
+        if (!panelShowing && !titleSliding && boardPhase > 1)
         {
             lastRow = cursorRow;
             lastCol = cursorCol;
@@ -2061,26 +2061,26 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
             case 6:
             case 17:
-                // When selectedCase is set, this opens the cell under the cursor. The cursor's case
-                // number is turned into a cell index, and screen 3 with lastPromptType 1 then draws the
+                // When playerCaseValue is set, this opens the cell under the cursor. The cursor's case
+                // number is turned into a cell index, and screen 3 with listMode 1 then draws the
                 // grid once before switching to the reveal.
-                if (selectedCase != -1)
+                if (playerCaseValue != -1)
                 {
-                    roundOver = true;
-                    blinkPeriod = 6;
-                    menuCursor = 0;
-                    animDirection = 3;
-                    lastPromptType = 1;
-                    revealY = cellValues[gridMap[cursorRow][cursorCol] - 1];
+                    panelShowing = true;
+                    panelStage = 6;
+                    stepCounter = 0;
+                    boardPhase = 3;
+                    listMode = 1;
+                    revealValue = cellValues[gridMap[cursorRow][cursorCol] - 1];
                     playMusicTrack(10);
                 } else
                 {
-                    // When selectedCase is -1 there is no chosen cell yet, so this key selects one
+                    // When playerCaseValue is -1 there is no chosen cell yet, so this key selects one
                     // instead of opening it.
                     selectCard();
-                    marqueeX |= 0x20;
+                    animMask |= 0x20;
                     fullRedraw = true;
-                    firstFrame = true;
+                    textBoxDirty = true;
                     stopMusic();
                 }
                 lastRow = cursorRow;
@@ -2103,11 +2103,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 return;
 
             case 19:
-                revealY = -1;
-                menuCursor = 0;
+                revealValue = -1;
+                stepCounter = 0;
                 setPlayState(3);
-                lastPromptType = 1;
-                revealY = -1;
+                listMode = 1;
+                revealValue = -1;
                 break;
 
             default:
@@ -2121,18 +2121,18 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         softKeysVisible = true;
         // Mode 1 redraws the whole grid on every frame. Mode 2 redraws it only when dirty, then
         // draws the revealed cell on top.
-        if (lastPromptType == 1)
+        if (listMode == 1)
         {
             clearScreen(g);
             paintNumberGrid(g);
         }
-        if (lastPromptType == 2)
+        if (listMode == 2)
         {
             if (fullRedraw)
             {
                 clearScreen(g);
                 paintNumberGrid(g);
-                firstFrame = false;
+                textBoxDirty = false;
                 fullRedraw = false;
             }
             paintDetail(g);
@@ -2152,39 +2152,39 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             try
             {
                 String s2;
-                // The cell being revealed is skipped here; its y is saved in revealX so
+                // The cell being revealed is skipped here; its y is saved in revealRowY so
                 // paintDetail can draw it sliding.
-                if (j != revealY)
+                if (j != revealValue)
                 {
                     if (j < 0)
                         s2 = priceTable[j] + "P";
                     else
                         s2 = priceTable[j] + "£";
-                    drawOption(g, j, j, 0, yPos, 51, s2, 0, cellsUsed[j] && j != selectedCase);
+                    drawOption(g, j, j, 0, yPos, 51, s2, 0, valueOpened[j] && j != playerCaseValue);
                 } else
                 {
-                    revealX = yPos;
+                    revealRowY = yPos;
                 }
-                if (j + 13 != revealY)
+                if (j + 13 != revealValue)
                 {
                     s2 = priceTable[j + 13] + "£";
-                    drawOption(g, j + 13, j + 13, 75, yPos, 126, s2, 1, cellsUsed[j + 13] && j + 13 != selectedCase);
+                    drawOption(g, j + 13, j + 13, 75, yPos, 126, s2, 1, valueOpened[j + 13] && j + 13 != playerCaseValue);
                 } else
                 {
-                    revealX = yPos;
+                    revealRowY = yPos;
                 }
                 yPos += 11;
             }
             catch (Exception e) { }
         }
 
-        if (animDirection != 2 && animDirection != 1)
+        if (boardPhase != 2 && boardPhase != 1)
         {
-            // The first full grid draw on screen 3 hands over to lastPromptType 2, which starts the
+            // The first full grid draw on screen 3 hands over to listMode 2, which starts the
             // reveal.
-            if (animDirection == 3)
+            if (boardPhase == 3)
             {
-                lastPromptType = 2;
+                listMode = 2;
                 repaintNeeded = true;
             }
             return;
@@ -2194,8 +2194,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     private void paintDetail(Graphics g)
     {
-        int index = revealY;
-        int yPos = revealX;
+        int index = revealValue;
+        int yPos = revealRowY;
 
         int scrollX = revealTimer;
 
@@ -2204,12 +2204,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             scrollX = 48;
 
         String s;
-        if (revealY < 13)
+        if (revealValue < 13)
         {
-            if (revealY < 0)
-                s = priceTable[revealY] + "P";
+            if (revealValue < 0)
+                s = priceTable[revealValue] + "P";
             else
-                s = priceTable[revealY] + "£";
+                s = priceTable[revealValue] + "£";
             // Clips to the cell's row and repaints the background to erase the previous slide
             // position, then restores the full 128x160 clip.
             g.setClip(0, yPos, 53, 9);
@@ -2217,17 +2217,17 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             clearScreen(g);
             g.setClip(0, 0, 128, 160);
             // Left-column cells slide left and are drawn enabled only after revealStep passes 2.
-            drawOption(g, revealY, index, -scrollX, yPos, -scrollX + 53 - 2, s, 0, revealStep > 2);
+            drawOption(g, revealValue, index, -scrollX, yPos, -scrollX + 53 - 2, s, 0, revealStep > 2);
             drawHighlight(g, -scrollX, yPos);
             return;
         }
-        s = priceTable[revealY] + "£";
+        s = priceTable[revealValue] + "£";
         g.setClip(75, yPos, 53, 9);
         clearScreen(g);
         clearScreen(g);
         g.setClip(0, 0, 128, 160);
         // Right-column cells slide right by the same amount.
-        drawOption(g, revealY, index, 128 + scrollX - 53, yPos, 128 + scrollX - 2, s, 1, revealStep > 2);
+        drawOption(g, revealValue, index, 128 + scrollX - 53, yPos, 128 + scrollX - 2, s, 1, revealStep > 2);
         drawHighlight(g, 75 + scrollX, yPos);
     }
 
@@ -2250,9 +2250,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private void drawOption(Graphics g, int i, int index, int posX, int posY, int posX2, String s, int align, boolean enabled)
     {
         if (i < 13) {
-            digitFont.drawCell(g, 0, enabled ? 0 : 1, posX, posY, 0, 0, 0);
+            pricePlateSprite.drawCell(g, 0, enabled ? 0 : 1, posX, posY, 0, 0, 0);
         } else {
-            digitFont.drawCell(g, 0, enabled ? 0 : 1, posX, posY, 0, 0, 0);
+            pricePlateSprite.drawCell(g, 0, enabled ? 0 : 1, posX, posY, 0, 0, 0);
         }
         String sss;
         // The value text is normalized and grouped, and its last character is replaced by the
@@ -2260,11 +2260,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         s = formatThousands(normalizePrice(s));
         sss = s.substring(0, s.length() - 1) + "£";
         if (i < 13) {
-            posX = posX2 - arrowSprite.measureText(sss);
+            posX = posX2 - priceFont.measureText(sss);
         } else {
-            posX = posX2 - arrowSprite.measureText(sss);
+            posX = posX2 - priceFont.measureText(sss);
         }
-        arrowSprite.drawText(g, sss, posX, posY + 4 - 3 + 0);
+        priceFont.drawText(g, sss, posX, posY + 4 - 3 + 0);
     }
 
     private void showRemaining()
@@ -2277,61 +2277,61 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         String ss = x == 1 ? s + strings[89] + "^" + pickMessageA() : x < 5 ? s + strings[90] + "^" + pickMessageA() : s + strings[91] + "^" + pickMessageA();
         showScrollText(-1, ss, 120, 2);
         // Clears key state so a key held earlier does not act on the new text.
-        waveActive = false;
-        waveDone = false;
+        lowValueOpened = false;
+        highValueOpened = false;
     }
 
     private void advanceCountdown()
     {
         // Before revealStep passes 4, each step takes three calls, because the counter must exceed
         // 1. After that, the hold lasts seven calls before the reveal ends.
-        if (lastPromptType == 2)
+        if (listMode == 2)
             if (revealStep > 4)
             {
-                if (menuCursor++ > 5)
+                if (stepCounter++ > 5)
                 {
                     revealTimer = 0;
-                    menuCursor = 0;
-                    revealX = 0;
+                    stepCounter = 0;
+                    revealRowY = 0;
 
                     revealStep = 0;
                     // Before the game has started, this only returns to the grid. Otherwise it
                     // shows the remaining count, moves to screen 4 phase 2, and computes the next
-                    // offer, which also advances stepSize.
-                    if (!gameOver)
+                    // offer, which also advances offerIndex.
+                    if (!offerDue)
                     {
                         setPlayState(2);
                         restartLoading();
-                        animDirection = 1;
+                        boardPhase = 1;
                     } else
                     {
                         showRemaining();
-                        menuCursor = 0;
-                        revealY = -1;
+                        stepCounter = 0;
+                        revealValue = -1;
                         setPlayState(4);
                         restartLoading();
                         promptType = 2;
-                        dealChoice = getPrice();
+                        currentOffer = getPrice();
                     }
                     return;
                 }
             } else
-            if (menuCursor++ > 1)
+            if (stepCounter++ > 1)
             {
                 revealStep++;
-                menuCursor = 0;
+                stepCounter = 0;
             }
     }
 
     private void restartLoading()
     {
-        blinkPeriod = 6;
+        panelStage = 6;
         pickRandomCell();
     }
 
     private void updateTimers()
     {
-        if (lastPromptType == 2)
+        if (listMode == 2)
         {
             // During a reveal, the select key jumps revealStep to 5, skipping the blink and going
             // straight to the hold.
@@ -2340,18 +2340,18 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             int totalFrames = 5;
             revealStep = totalFrames;
         } else
-        if (lastPromptType == 1 && keyAction == 19)
+        if (listMode == 1 && keyAction == 19)
         {
-            menuCursor = 0;
-            revealX = 0;
+            stepCounter = 0;
+            revealRowY = 0;
             // Key 19 from the grid returns to screen 2 (with screen then set to 1), except in
             // phases 8 and 10, which go back to screen 4.
             if (promptType != 8 && promptType != 10)
             {
-                if (animDirection == 2 || animDirection == 1)
+                if (boardPhase == 2 || boardPhase == 1)
                 {
                     setPlayState(2);
-                    animDirection = 1;
+                    boardPhase = 1;
                 }
             }
             else
@@ -2364,26 +2364,26 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private void paintScreen2(Graphics g)
     {
         // The background sheet is loaded from "/ab" on first use and kept afterwards.
-        if (valueFont == null)
+        if (backdropSprite == null)
         {
             loadResourceFile("/ab");
-            valueFont = loadFont(0, 0, null);
+            backdropSprite = loadFont(0, 0, null);
             releaseResourceTable();
         }
         if (fullRedraw)
         {
             paintHeader(g);
             int x = 34 + (playerCase - 1);
-            smallDigitFont.drawGroup(g, x, 98, 129, 0, 0, 0);
+            caseBoardSprite.drawGroup(g, x, 98, 129, 0, 0, 0);
             // Phase 8 leaves dirty set here so its own block below still does its one-time full
             // draw.
             if (promptType != 8)
                 fullRedraw = false;
             if (promptType == 5 || promptType == 7)
-                marqueeY = 0;
+                animFrame = 0;
             if (promptType != 5) {
-                cursorSprite.drawGroup(g, 0, 64, 96, 0, 0, 0);
-                cursorSprite.drawGroup(g, 13, 64, 96, 0, 0, 0);
+                figureSprite.drawGroup(g, 0, 64, 96, 0, 0, 0);
+                figureSprite.drawGroup(g, 13, 64, 96, 0, 0, 0);
             }
             if (promptType == 9)
                 drawSoftKeys(g, 38, 37);
@@ -2391,47 +2391,47 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
         if (promptType == 1 || promptType == 2)
         {
-            helpShown = false;
+            promptShown = false;
             drawAnimations(g);
-            smallDigitFont.drawGroup(g, 34 + (playerCase - 1), 98, 129, 0, 0, 0);
+            caseBoardSprite.drawGroup(g, 34 + (playerCase - 1), 98, 129, 0, 0, 0);
             drawSoftKeys(g, 38, 37);
         } else
         if (promptType == 3)
         {
             drawAnimations(g);
-            firstFrame = false;
-            // When marqueeX is exactly 64, this shows a random prompt, which moves to phase 5.
-            if (marqueeX == 64)
+            textBoxDirty = false;
+            // When animMask is exactly 64, this shows a random prompt, which moves to phase 5.
+            if (animMask == 64)
                 showRandomPrompt();
             repaintNeeded = true;
         } else
         if (promptType == 5)
         {
-            helpShown = true;
+            promptShown = true;
             // Runs once on entering phase 5: it shows the last animation frame and repaints the
-            // bottom 10 px strip. Setting marqueeY to the last index stops this block from
+            // bottom 10 px strip. Setting animFrame to the last index stops this block from
             // repeating.
-            if (marqueeY != animFramesD.length - 1)
+            if (animFrame != animFramesD.length - 1)
             {
-                cursorSprite.drawGroup(g, animFramesD[animFramesD.length - 1], 64, 96, 0, 0, 0);
-                marqueeY = animFramesD.length - 1;
+                figureSprite.drawGroup(g, animFramesD[animFramesD.length - 1], 64, 96, 0, 0, 0);
+                animFrame = animFramesD.length - 1;
                 g.setClip(0, 150, 128, 10);
                 paintMenu(g);
-                cursorSprite.drawGroup(g, animFramesD[animFramesD.length - 1], 64, 96, 0, 0, 0);
+                figureSprite.drawGroup(g, animFramesD[animFramesD.length - 1], 64, 96, 0, 0, 0);
                 drawSoftKeys(g, 38, 37);
                 g.setClip(0, 0, 128, 160);
-                firstFrame = true;
+                textBoxDirty = true;
             }
             drawAnimations(g);
         } else
         if (promptType == 4)
         {
-            firstFrame = false;
-            if (marqueeY == 0)
+            textBoxDirty = false;
+            if (animFrame == 0)
             {
-                g.setClip(waveX - 2, 16, wavePhase + 4, 48);
+                g.setClip(textBoxX - 2, 16, textBoxWidth + 4, 48);
                 paintMenu(g);
-                cursorSprite.drawGroup(g, 0, 64, 96, 0, 0, 0);
+                figureSprite.drawGroup(g, 0, 64, 96, 0, 0, 0);
                 g.setClip(0, 0, 128, 160);
                 g.setClip(0, 150, 128, 10);
                 paintMenu(g);
@@ -2442,55 +2442,55 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
             // When the stage is done, the first round starts the round prompt. Later rounds show
             // text 123 and move to phase 7 for the offer reveal.
-            if (marqueeX == 1)
+            if (animMask == 1)
             {
                 fullRedraw = true;
-                if (dealMade) startRoundPrompt();
+                if (oneCaseLeft) startRoundPrompt();
                 else
                 {
                     showScrollText(123, "^" + strings[124], 120, -1);
                     promptType = 7;
                 }
-                marqueeY = 0;
-                marqueeX = 1;
+                animFrame = 0;
+                animMask = 1;
             }
             repaintNeeded = true;
         } else
         if (promptType == 7)
         {
-            confirmShown = false;
-            if (marqueeY == 0)
+            choiceConfirmed = false;
+            if (animFrame == 0)
                 drawSoftKeys(g, 38, 40);
 
             drawAnimations(g);
 
-            if (revealFrame >= 1)
+            if (offerStep >= 1)
             {
                 int y = 24;
-                // The panel is redrawn only the first time (revealDelay still 0) or when a clear was
+                // The panel is redrawn only the first time (offerLastChar still 0) or when a clear was
                 // asked for, so characters added later are drawn over the existing panel.
-                if (revealDelay == 0 || firstFrame)
+                if (offerLastChar == 0 || textBoxDirty)
                 {
-                    firstFrame = false;
-                    g.setClip(waveX - 2, 12, wavePhase + 4, 42);
+                    textBoxDirty = false;
+                    g.setClip(textBoxX - 2, 12, textBoxWidth + 4, 42);
                     paintMenu(g);
                     g.setClip(0, 0, 128, 160);
                     drawFrame(g, 4, y, 120, 30);
                 }
                 // reveal the offer one character at a time
-                String s3 = formatThousands(normalizePrice(formatPounds(dealChoice)));
-                int digitsWidth = bankerSprite.measureText(s3);
+                String s3 = formatThousands(normalizePrice(formatPounds(currentOffer)));
+                int digitsWidth = offerRevealFont.measureText(s3);
                 int endIndex = s3.length() - 1;
                 // Publishes the last character index so updateState can stop once every character
                 // has been revealed.
-                revealDelay = endIndex;
+                offerLastChar = endIndex;
                 // Centers the text on the 128 px screen. Example: text 40 px wide starts at x 44.
                 int startX = (128 - digitsWidth) >> 1;
-                for (int i = 0; i <= blinkFrame; i++)
+                for (int i = 0; i <= offerCharIndex; i++)
                 {
                     String digit = "" + s3.charAt(i);
-                    int digitWidth = bankerSprite.measureText(digit);
-                    bankerSprite.drawText(g, digit, startX, 33);
+                    int digitWidth = offerRevealFont.measureText(digit);
+                    offerRevealFont.drawText(g, digit, startX, 33);
                     startX += digitWidth;
                 }
             }
@@ -2504,63 +2504,63 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 g.setColor(backgroundGradient[10]);
                 g.fillRect(4, y2, 117, 25);
                 phoneSprite.drawGroup(g, 0, 4, y2, 0, 0, 0);
-                String s3 = normalizePrice(formatPounds(dealChoice));
-                int w = hostSprite.measureText(s3);
-                hostSprite.drawText(g, s3, 64 - (w >> 1), 33);
+                String s3 = normalizePrice(formatPounds(currentOffer));
+                int w = offerAmountFont.measureText(s3);
+                offerAmountFont.drawText(g, s3, 64 - (w >> 1), 33);
                 phoneSprite.drawGroup(g, 7, 51, 106, 0, 0, 0);
                 drawSoftKeys(g, 38, 39);
-                firstFrame = false;
+                textBoxDirty = false;
                 fullRedraw = false;
             }
             // Erases the two 16x10 slider spots before redrawing the buttons for this frame.
             clearSliderArea(g);
-            titleFrame = moveSlider(titleFrame);
+            pulseShade = moveSlider(pulseShade);
             // The selected button's fill cycles through one of the backgroundGradient shade bands. The
             // other button gets a fixed fill, and lr selects its frame variant.
-            if (soundEnabled)
+            if (rightChoiceSelected)
             {
                 g.setColor(backgroundGradient[1]);
                 g.fillRect(4, 89, 49, 12);
-                g.setColor(backgroundGradient[titleFrame + 5 - 1]);
+                g.setColor(backgroundGradient[pulseShade + 5 - 1]);
                 g.fillRect(75, 89, 49, 12);
                 drawChoiceHighlight(g);
                 phoneSprite.drawGroup(g, 3, 0, 88, 0, 0, 0);
-                phoneSprite.drawGroup(g, 5 + menuIndex, 73, 88, 0, 0, 0);
+                phoneSprite.drawGroup(g, 5 + blinkPhase, 73, 88, 0, 0, 0);
             }
             else
             {
                 g.setColor(backgroundGradient[7]);
                 g.fillRect(75, 89, 49, 12);
-                g.setColor(backgroundGradient[titleFrame - 1]);
+                g.setColor(backgroundGradient[pulseShade - 1]);
                 g.fillRect(4, 89, 49, 12);
-                phoneSprite.drawGroup(g, 1 + menuIndex, 0, 88, 0, 0, 0);
+                phoneSprite.drawGroup(g, 1 + blinkPhase, 0, 88, 0, 0, 0);
                 phoneSprite.drawGroup(g, 4, 73, 88, 0, 0, 0);
             }
             // Starts track 2 unless it is already playing or track 7 is playing.
-            if (currentSound != 2 && !confirmShown && promptType != 10 && currentSound != 7)
+            if (currentSound != 2 && !choiceConfirmed && promptType != 10 && currentSound != 7)
                 playMusicTrack(2);
         } else
         if (promptType == 10)
         {
-            titleFrame = moveSlider(titleFrame);
+            pulseShade = moveSlider(pulseShade);
             drawAnimations(g);
             clearSliderArea(g);
-            if (soundEnabled)
+            if (rightChoiceSelected)
             {
                 g.setColor(backgroundGradient[1]);
                 g.fillRect(4, 89, 42, 12);
-                g.setColor(backgroundGradient[titleFrame + 5 - 1]);
+                g.setColor(backgroundGradient[pulseShade + 5 - 1]);
                 g.fillRect(82, 89, 42, 12);
                 phoneSprite.drawGroup(g, 10, 0, 88, 0, 0, 0);
-                phoneSprite.drawGroup(g, 12 + menuIndex, 80, 88, 0, 0, 0);
+                phoneSprite.drawGroup(g, 12 + blinkPhase, 80, 88, 0, 0, 0);
             }
             else
             {
                 g.setColor(backgroundGradient[7]);
                 g.fillRect(82, 89, 42, 12);
-                g.setColor(backgroundGradient[titleFrame - 1]);
+                g.setColor(backgroundGradient[pulseShade - 1]);
                 g.fillRect(4, 89, 42, 12);
-                phoneSprite.drawGroup(g, 8 + menuIndex, 0, 88, 0, 0, 0);
+                phoneSprite.drawGroup(g, 8 + blinkPhase, 0, 88, 0, 0, 0);
                 phoneSprite.drawGroup(g, 11, 80, 88, 0, 0, 0);
             }
             drawSoftKeys(g, 38, 39);
@@ -2571,8 +2571,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
             // Once two pages' worth of text progress has passed, it waits eight more frames and
             // then ends the session.
-            if (blinkTimer >= 2 * difficulty)
-                if (menuCursor++ > 7)
+            if (spinCycles >= 2 * linesPerPage)
+                if (stepCounter++ > 7)
                     finishSession();
             repaintNeeded = true;
         }
@@ -2585,7 +2585,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         iconSprite.drawGroup(g, 0, 64, 100, 0, 0, 0);
         // Uses background frame 1 from phase 3 onward, except in phase 9.
         int imageIndex2 = promptType >= 3 && promptType != 9 ? 1 : 0;
-        valueFont.drawGroup(g, imageIndex2, 64, 80, 0, 0, 0);
+        backdropSprite.drawGroup(g, imageIndex2, 64, 80, 0, 0, 0);
     }
 
     private void clearSliderArea(Graphics g)
@@ -2593,32 +2593,32 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         int startX = 93;
         g.setClip(startX, 102, 16, 10);
         paintMenu(g);
-        cursorSprite.drawGroup(g, 0, 64, 96, 0, 0, 0);
+        figureSprite.drawGroup(g, 0, 64, 96, 0, 0, 0);
         g.setClip(0, 0, 128, 160);
 
         startX = 23;
 
         g.setClip(startX, 102, 16, 10);
         paintMenu(g);
-        cursorSprite.drawGroup(g, 0, 64, 96, 0, 0, 0);
+        figureSprite.drawGroup(g, 0, 64, 96, 0, 0, 0);
         g.setClip(0, 0, 128, 160);
     }
 
     private void startGame2()
     {
         revealStep = 0;
-        confirmShown = false;
+        choiceConfirmed = false;
         // When the case count plus one is 2, this is the first round, which goes straight into
         // play. Any other count shows the results screen.
         int l = countRemaining() + 1;
         if (l == 2)
         {
-            smallFont = null;
+            revealAnimation = null;
             fullRedraw = true;
-            dealMade = true;
+            oneCaseLeft = true;
             beginPlay();
-            marqueeY = 0;
-            marqueeX = 8;
+            animFrame = 0;
+            animMask = 8;
             repaintNeeded = true;
         } else {
             showResults();
@@ -2633,11 +2633,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     private void startRoundPrompt()
     {
-        marqueeX = 1;
-        menuCursor = 0;
-        marqueeSpeed = 0;
-        blinkTimer = 0;
-        screenTimer = 0;
+        animMask = 1;
+        stepCounter = 0;
+        spinFrame = 0;
+        spinCycles = 0;
+        animTimer = 0;
         promptType = 10;
         fullRedraw = true;
         showScrollText(143, "", 120, -1);
@@ -2647,15 +2647,15 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private int moveSlider(int i) {
         // Starting from 1 while climbing, the values run 1,2,3,4,5,4,3,2,1,1,2,... The value 1
         // repeats once because the turn at the bottom returns 1 again.
-        if (!menuOpen) {
+        if (!pulseFalling) {
             if (i++ > 3) {
                 i = 5;
-                menuOpen = true;
+                pulseFalling = true;
             }
         } else {
             if (i-- < 2) {
                 i = 1;
-                menuOpen = false;
+                pulseFalling = false;
             }
         }
         return i;
@@ -2663,17 +2663,17 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     private void nextPage()
     {
-        menuCursor = 0;
+        stepCounter = 0;
         // Moves to the next page of wrapped lines. After the last page, it shows the results
         // screen.
-        if (language + difficulty < overlayTexts.length)
+        if (firstLine + linesPerPage < wrappedText.length)
         {
-            language += difficulty;
-            blinkTimer = 0;
-            firstFrame = true;
+            firstLine += linesPerPage;
+            spinCycles = 0;
+            textBoxDirty = true;
         } else
         {
-            animStep = 0;
+            musicTicks = 0;
             showResults();
         }
         repaintNeeded = true;
@@ -2681,76 +2681,76 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     private void nextPageOrFinish()
     {
-        menuCursor = 0;
-        if (language + difficulty < overlayTexts.length)
+        stepCounter = 0;
+        if (firstLine + linesPerPage < wrappedText.length)
         {
-            blinkTimer = 0;
-            language += difficulty;
+            spinCycles = 0;
+            firstLine += linesPerPage;
             // Five-line text is shown three lines per page. The page height becomes 3*8+6 = 30 and
             // the offset becomes 50-30-1-2 = 17.
-            if (overlayTexts.length == 5) {
-                difficulty = 3;
-                waveSpeed = difficulty * 8 + 6;
-                waveY = 50 - waveSpeed - 1 - 2;
+            if (wrappedText.length == 5) {
+                linesPerPage = 3;
+                textBoxHeight = linesPerPage * 8 + 6;
+                textBoxY = 50 - textBoxHeight - 1 - 2;
             }
-            firstFrame = true;
+            textBoxDirty = true;
         } else
         {
-            // After the last page, play begins with marqueeX set to 8.
+            // After the last page, play begins with animMask set to 8.
             fullRedraw = true;
             beginPlay();
-            marqueeX = 8;
+            animMask = 8;
         }
         repaintNeeded = true;
     }
 
     private void showRandomPrompt()
     {
-        menuCursor = 1;
+        stepCounter = 1;
         // Level 2 picks one of strings 114..115; other levels pick one of 116..122.
         if (currentRound == 2) showScrollText(114 + (Math.abs(random.nextInt()) % 2), "", 120, 1);
         else showScrollText(116 + (Math.abs(random.nextInt()) % 7), "", 120, 1);
 
         promptType = 5;
         stopMusic();
-        marqueeY = 0;
+        animFrame = 0;
         repaintNeeded = true;
     }
 
     private void showResults()
     {
-        animStep = 0;
-        marqueeX = 1;
-        marqueeY = 0;
-        screenTimer = 0;
-        caseSelected = true;
-        animDirection = 1;
+        musicTicks = 0;
+        animMask = 1;
+        animFrame = 0;
+        animTimer = 0;
+        titleSliding = true;
+        boardPhase = 1;
         setPlayState(2);
 
         if (casesToOpen == 1)
-            prizeLine = strings[76] + " " + casesToOpen + strings[77];
+            casesLeftLine = strings[76] + " " + casesToOpen + strings[77];
         else
         if (casesToOpen < 5)
-            prizeLine = strings[76] + " " + casesToOpen + strings[78];
+            casesLeftLine = strings[76] + " " + casesToOpen + strings[78];
         else
-            prizeLine = strings[76] + " " + casesToOpen + strings[79];
+            casesLeftLine = strings[76] + " " + casesToOpen + strings[79];
 
-        zoomHeight = font.measureText(prizeLine);
-        zoomWidth = 138;
-        offerLine = (strings[75]);
-        offerLine = replaceAll(offerLine, "%N", currentRound + "");
-        offerLine = replaceAll(offerLine, "%S", "" +
+        casesLeftLineWidth = font.measureText(casesLeftLine);
+        casesLeftLineX = 138;
+        roundLine = (strings[75]);
+        roundLine = replaceAll(roundLine, "%N", currentRound + "");
+        roundLine = replaceAll(roundLine, "%S", "" +
                 strings[currentRound > 1 ? 205 : 204]);
-        zoomY = font.measureText(offerLine);
+        roundLineWidth = font.measureText(roundLine);
         // Positions the message relative to the status line. Example: widths 80 and 60 give
         // -10-20-30 = -60.
-        zoomX = -10 - (zoomHeight - zoomY) - zoomY / 2;
-        overlayTexts = null;
+        roundLineX = -10 - (casesLeftLineWidth - roundLineWidth) - roundLineWidth / 2;
+        wrappedText = null;
 
-        menuIndex = 0;
-        openedCount = 0;
+        blinkPhase = 0;
+        shakeFrame = 0;
 
-        soundEnabled = true;
+        rightChoiceSelected = true;
         promptType = 2;
         SpriteFont.animating = false;
         repaintNeeded = true;
@@ -2758,23 +2758,23 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     private void startLevel()
     {
-        // Sets the balance from the chosen cell's value, scaled by 100 when selectedCase is above -1,
+        // Sets the balance from the chosen cell's value, scaled by 100 when playerCaseValue is above -1,
         // as in getPrice.
-        if (selectedCase > -1) recordId = priceTable[selectedCase] * 100;
-        else recordId = priceTable[selectedCase];
-        dealMade = false;
-        gameOver = false;
-        blinkPeriod = 6;
-        roundOver = true;
-        marqueeSpeed = 0;
-        blinkTimer = 0;
-        menuCursor = 0;
+        if (playerCaseValue > -1) winnings = priceTable[playerCaseValue] * 100;
+        else winnings = priceTable[playerCaseValue];
+        oneCaseLeft = false;
+        offerDue = false;
+        panelStage = 6;
+        panelShowing = true;
+        spinFrame = 0;
+        spinCycles = 0;
+        stepCounter = 0;
         setPlayState(9);
-        offscreenReady = true;
+        resultUnsaved = true;
         // Drops the offer sprites, which are reloaded from "/bo" when phase 8 starts.
         phoneSprite = null;
         promptType = 1;
-        menuCursor = 0;
+        stepCounter = 0;
     }
 
     private void updateState()
@@ -2782,78 +2782,78 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         if (promptType == 1)
         {
             // The counter must exceed 8, so the page turns on the tenth call.
-            if (menuCursor++ > 8)
+            if (stepCounter++ > 8)
                 nextPage();
-            // Track 0 starts from the second call on; animStep is then pinned at 2.
-            if (animStep++ >= 1 && currentSound != 0)
+            // Track 0 starts from the second call on; musicTicks is then pinned at 2.
+            if (musicTicks++ >= 1 && currentSound != 0)
             {
                 playMusicTrack(0);
-                animStep = 2;
+                musicTicks = 2;
             }
         } else
         if (promptType == 2)
         {
-            if (menuCursor++ > 8)
+            if (stepCounter++ > 8)
                 nextPageOrFinish();
         } else
         if (promptType == 5)
             advanceListIndex();
         else
         if (promptType == 7) {
-            // Phase 7 goes through revealFrame steps in order. Step 0 waits, then wraps strings[125]
+            // Phase 7 goes through offerStep steps in order. Step 0 waits, then wraps strings[125]
             // to 120 px. Step 1 is a single pass. Step 2 reveals one character every tenth call.
             // Any later step then moves to phase 8.
-            if (revealFrame < 1)
+            if (offerStep < 1)
             {
-                if (menuCursor++ > 7)
+                if (stepCounter++ > 7)
                 {
-                    menuCursor = 1;
-                    revealFrame++;
-                    overlayTexts = null;
-                    overlayTexts = caseSprite.wrapText(strings[124 + revealFrame], 120);
-                    blinkTimer = 0;
-                    difficulty = overlayTexts.length;
+                    stepCounter = 1;
+                    offerStep++;
+                    wrappedText = null;
+                    wrappedText = textBoxFont.wrapText(strings[124 + offerStep], 120);
+                    spinCycles = 0;
+                    linesPerPage = wrappedText.length;
                     repaintNeeded = true;
                     return;
                 }
             }
-            else if (revealFrame == 1)
+            else if (offerStep == 1)
             {
-                menuCursor = 1;
-                blinkTimer = 0;
-                revealFrame++;
+                stepCounter = 1;
+                spinCycles = 0;
+                offerStep++;
                 repaintNeeded = true;
                 return;
             }
-            else if (revealFrame == 2)
+            else if (offerStep == 2)
             {
                 // The counter is reset to 1, so the next reveal happens when it reaches 10, ten
                 // calls later.
-                if (menuCursor++ % 10 == 0) {
-                    blinkFrame++;
-                    menuCursor = 1;
+                if (stepCounter++ % 10 == 0) {
+                    offerCharIndex++;
+                    stepCounter = 1;
                     // Going past the last index moves to the next step and steps back, so
                     // paintScreen2 never reads beyond the text.
-                    if (blinkFrame > revealDelay)
+                    if (offerCharIndex > offerLastChar)
                     {
-                        revealFrame++;
-                        blinkFrame--;
+                        offerStep++;
+                        offerCharIndex--;
                     }
                     repaintNeeded = true;
                     return;
                 }
             }
             else
-            if (menuCursor++ % 10 == 0)
+            if (stepCounter++ % 10 == 0)
             {
                 // Resets the reveal state for the next offer and loads the offer buttons and a
                 // digit font with glyphs "£0123456789,P." from "/bo".
-                blinkFrame = revealFrame = revealDelay = 0;
+                offerCharIndex = offerStep = offerLastChar = 0;
                 promptType = 8;
                 fullRedraw = true;
                 loadResourceFile("/bo");
                 phoneSprite = loadFont(0, 0, null);
-                hostSprite = loadFont(1, 0, "£0123456789,P.");
+                offerAmountFont = loadFont(1, 0, "£0123456789,P.");
                 releaseResourceTable();
                 repaintNeeded = true;
                 return;
@@ -2869,8 +2869,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     /*
      * Drives a Canvas-based screen flow in which handleState reads the key code in keyAction and,
      * according to promptType, changes the mode, screen and animation state. Sprite animations are
-     * chosen by bits in marqueeX and advanced one frame per call through shared counters (marqueeY,
-     * screenTimer, menuCursor, marqueeSpeed, blinkTimer). Each step sets repaintNeeded to ask for another
+     * chosen by bits in animMask and advanced one frame per call through shared counters (animFrame,
+     * animTimer, stepCounter, spinFrame, spinCycles). Each step sets repaintNeeded to ask for another
      * paint. A result screen is built in timed stages on an off-screen 128x160 back buffer, then
      * copied to the display with live overlays such as sparkles, a blinking prompt and a text box.
      * Helpers format integer amounts as pound strings with '.' thousands separators, and
@@ -2911,23 +2911,23 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 // over it.
                 fullRedraw = true;
                 beginPlay();
-                marqueeX = 8;
+                animMask = 8;
                 repaintNeeded = true;
                 return;
             }
         } else if (promptType == 3) {
             if (keyAction == 6) {
                 // Clearing SpriteFont.animating makes drawRevealScreen run drawAnimations again
-                // instead of painting smallFont.
+                // instead of painting revealAnimation.
                 showRandomPrompt();
-                marqueeX = 64;
+                animMask = 64;
                 fullRedraw = true;
                 SpriteFont.animating = false;
                 return;
             }
         } else if (promptType == 4) {
             if (keyAction == 6) {
-                if (dealMade) {
+                if (oneCaseLeft) {
                     startRoundPrompt();
                 } else {
                     // Except on a first run, the text from strings[123] and strings[124] is shown
@@ -2935,31 +2935,31 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     showScrollText(123, "^" + strings[124], 120, -1);
                     promptType = 7;
                 }
-                // Both paths reset marqueeY and select the spin alone, so the next sequence
+                // Both paths reset animFrame and select the spin alone, so the next sequence
                 // starts from its first frame.
-                marqueeY = 0;
-                marqueeX = 1;
+                animFrame = 0;
+                animMask = 1;
                 fullRedraw = true;
                 return;
             }
         } else if (promptType == 5) {
-            // In mode 5 keys count only once helpShown is set.
-            if (helpShown) {
+            // In mode 5 keys count only once promptShown is set.
+            if (promptShown) {
                 if (keyAction == 18) {
                     showMenu();
                     return;
                 }
                 if (keyAction == 19) {
                     // Pushing bonus past the end makes advanceListIndex take its final branch at
-                    // once, skipping the remaining pages; menuCursor 8 already exceeds its
+                    // once, skipping the remaining pages; stepCounter 8 already exceeds its
                     // threshold of 7, so the step happens on this call.
-                    language = overlayTexts.length + 1;
-                    menuCursor = 8;
+                    firstLine = wrappedText.length + 1;
+                    stepCounter = 8;
                     advanceListIndex();
                     return;
                 }
                 if (keyAction == 6 || keyAction == 17) {
-                    menuCursor = 8;
+                    stepCounter = 8;
                     advanceListIndex();
                     return;
                 }
@@ -2971,7 +2971,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             }
         } else if (promptType == 8) {
             // While exiting, keys are ignored so the flash run by drawChoiceHighlight can finish.
-            if (!confirmShown) {
+            if (!choiceConfirmed) {
                 handleMenuSelect();
                 return;
             }
@@ -2998,55 +2998,55 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * through startGame2.
      */
     private void finishSession() {
-        menuCursor = 0;
-        if (saveNeeded) {
-            smallFont = null;
-            menuCursor = 0;
-            blinkTimer = 0;
-            marqueeSpeed = 0;
+        stepCounter = 0;
+        if (dealAccepted) {
+            revealAnimation = null;
+            stepCounter = 0;
+            spinCycles = 0;
+            spinFrame = 0;
             setPlayState(9);
-            offscreenReady = true;
+            resultUnsaved = true;
         } else {
             startGame2();
         }
     }
 
     /**
-     * Pages through overlayTexts once menuCursor passes 7. Example: 5 lines, difficulty 2,
+     * Pages through wrappedText once stepCounter passes 7. Example: 5 lines, linesPerPage 2,
      * bonus 0: the first step gives bonus 2 with one line per page, then 3 and 4. At bonus 4, 4 +
      * 1 is not below 5, so the mode becomes 4 and animation E (bit 16) starts from index 0.
      */
     private void advanceListIndex() {
-        if (language + difficulty < overlayTexts.length) {
-            if (menuCursor++ > 7) {
-                language += difficulty;
-                menuCursor = 0;
-                marqueeX = 64;
-                blinkTimer = 0;
-                difficulty = 1;
+        if (firstLine + linesPerPage < wrappedText.length) {
+            if (stepCounter++ > 7) {
+                firstLine += linesPerPage;
+                stepCounter = 0;
+                animMask = 64;
+                spinCycles = 0;
+                linesPerPage = 1;
                 repaintNeeded = true;
-                firstFrame = true;
+                textBoxDirty = true;
             }
-        } else if (menuCursor++ > 7) {
-            menuCursor = 0;
+        } else if (stepCounter++ > 7) {
+            stepCounter = 0;
             repaintNeeded = true;
             promptType = 4;
-            marqueeY = 0;
-            marqueeX = 16;
+            animFrame = 0;
+            animMask = 16;
         }
     }
 
     /**
-     * Flips menuIndex between 0 and 1 every eighth call: menuCursor counts 0 to 7, and the
+     * Flips blinkPhase between 0 and 1 every eighth call: stepCounter counts 0 to 7, and the
      * test passes when it reads 7.
      */
     private void toggleBlink() {
-        if (menuCursor++ > 6) {
-            menuCursor = 0;
-            if (menuIndex == 0) {
-                menuIndex = 1;
+        if (stepCounter++ > 6) {
+            stepCounter = 0;
+            if (blinkPhase == 0) {
+                blinkPhase = 1;
             } else {
-                menuIndex = 0;
+                blinkPhase = 0;
             }
             repaintNeeded = true;
         }
@@ -3056,39 +3056,39 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         repaintNeeded = true;
         // Keys 5, 7, 15 and 16 all switch between the two choices.
         if (keyAction == 5 || keyAction == 7 || keyAction == 15 || keyAction == 16) {
-            soundEnabled = !soundEnabled;
+            rightChoiceSelected = !rightChoiceSelected;
         } else if (keyAction == 19) {
-            menuCursor = 0;
+            stepCounter = 0;
             setPlayState(3);
-            animDirection = 2;
-            lastPromptType = 1;
+            boardPhase = 2;
+            listMode = 1;
         } else if (keyAction == 18) {
             showMenu();
         } else if (keyAction == 17 || keyAction == 6) {
-            // The left choice starts the exit flash drawn by drawChoiceHighlight. overlayTexts
-            // must be non-null here. blinkTimer of twice its line count stops advanceSpinFrame
-            // whenever that count is at least difficulty.
-            if (soundEnabled) {
-                confirmShown = true;
+            // The left choice starts the exit flash drawn by drawChoiceHighlight. wrappedText
+            // must be non-null here. spinCycles of twice its line count stops advanceSpinFrame
+            // whenever that count is at least linesPerPage.
+            if (rightChoiceSelected) {
+                choiceConfirmed = true;
                 repaintNeeded = true;
-                menuCursor = 0;
-                blinkTimer = 2 * overlayTexts.length;
+                stepCounter = 0;
+                spinCycles = 2 * wrappedText.length;
                 if (currentSound != 7) {
                     playMusicTrack(7);
                 }
             } else {
-                smallFont = null;
-                // The other choice records cash as recordId and sets saveNeeded, which makes the
+                revealAnimation = null;
+                // The other choice records cash as winnings and sets dealAccepted, which makes the
                 // result screen use its saved-balance texts and comparison; the mode ends at 9.
-                recordId = dealChoice;
-                saveNeeded = true;
-                blinkPeriod = 6;
-                menuCursor = 0;
+                winnings = currentOffer;
+                dealAccepted = true;
+                panelStage = 6;
+                stepCounter = 0;
                 promptType = 1;
                 phoneSprite = null;
-                roundOver = true;
+                panelShowing = true;
                 promptType = 9;
-                menuCursor = 0;
+                stepCounter = 0;
                 fullRedraw = true;
                 showScrollText(-1, pickMessageB(), 120, -1);
                 if (currentSound != 8) {
@@ -3099,16 +3099,16 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /**
-     * Same eight-call toggle as toggleBlink, but counted with screenTimer so menuCursor is left
+     * Same eight-call toggle as toggleBlink, but counted with animTimer so stepCounter is left
      * alone.
      */
     private void toggleBlinkTimer() {
-        if (screenTimer++ > 6) {
-            screenTimer = 0;
-            if (menuIndex == 0) {
-                menuIndex = 1;
+        if (animTimer++ > 6) {
+            animTimer = 0;
+            if (blinkPhase == 0) {
+                blinkPhase = 1;
             } else {
-                menuIndex = 0;
+                blinkPhase = 0;
             }
             repaintNeeded = true;
         }
@@ -3116,25 +3116,25 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     /**
      * Toggle and back keys work as in handleMenuSelect. On confirm, the non-left choice first
-     * takes cellValues[pickedCell] as selectedCase and pickedCell + 1 as a 1-based
+     * takes cellValues[pickedCell] as playerCaseValue and pickedCell + 1 as a 1-based
      * playerCase; the left choice calls startLevel with them unchanged.
      */
     private void handleConfirmSelect() {
         repaintNeeded = true;
         if (keyAction == 5 || keyAction == 7 || keyAction == 15 || keyAction == 16) {
-            soundEnabled = !soundEnabled;
+            rightChoiceSelected = !rightChoiceSelected;
         } else if (keyAction == 19) {
-            menuCursor = 0;
-            animDirection = 2;
+            stepCounter = 0;
+            boardPhase = 2;
             setPlayState(3);
-            lastPromptType = 1;
+            listMode = 1;
             fullRedraw = true;
-            firstFrame = true;
+            textBoxDirty = true;
         } else if (keyAction == 18) {
             showMenu();
         } else if (keyAction == 17 || keyAction == 6) {
-            if (!soundEnabled) {
-                selectedCase = cellValues[pickedCell];
+            if (!rightChoiceSelected) {
+                playerCaseValue = cellValues[pickedCell];
                 playerCase = pickedCell + 1;
                 startLevel();
             } else {
@@ -3144,14 +3144,14 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /**
-     * Before exiting, fills the choice box with titleGradient[titleFrame + 4]. During exit it
+     * Before exiting, fills the choice box with titleGradient[pulseShade + 4]. During exit it
      * flashes the box: revealStep 0 uses backgroundGradient[12] and 1 uses backgroundGradient[23]. The phase
-     * advances every third call, because menuCursor++ > 1 passes on its third count. From phase
+     * advances every third call, because stepCounter++ > 1 passes on its third count. From phase
      * 2 the mode becomes 9 and the result text is shown.
      */
     private void drawChoiceHighlight(Graphics graphics) {
-        if (!confirmShown) {
-            graphics.setColor(titleGradient[titleFrame + 5 - 1]);
+        if (!choiceConfirmed) {
+            graphics.setColor(titleGradient[pulseShade + 5 - 1]);
             graphics.fillRect(75, 89, 49, 12);
             return;
         }
@@ -3164,108 +3164,108 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             graphics.fillRect(75, 89, 49, 12);
         } else {
             promptType = 9;
-            menuCursor = 0;
+            stepCounter = 0;
             fullRedraw = true;
             showScrollText(-1, pickMessageB(), 120, -1);
         }
-        if (menuCursor++ > 1) {
+        if (stepCounter++ > 1) {
             revealStep++;
-            menuCursor = 0;
+            stepCounter = 0;
         }
-        menuIndex = 0;
+        blinkPhase = 0;
         repaintNeeded = true;
     }
 
-    // Each bit of marqueeX selects one animation to draw and advance.
+    // Each bit of animMask selects one animation to draw and advance.
     public final void drawAnimations(Graphics graphics) {
         // Bit 128 collapses the mask before the other bits are tested, so only the spin is drawn
         // on this call.
-        if ((marqueeX & 128) != 0) {
-            marqueeX = 1;
+        if ((animMask & 128) != 0) {
+            animMask = 1;
             repaintNeeded = true;
         }
-        if ((marqueeX & 2) != 0) {
+        if ((animMask & 2) != 0) {
             // Each sequence restores the background inside its own clip and draws there, then
             // widens the clip back to the full 128x160 screen so later drawing is not cut off.
             graphics.setClip(32, 85, 60, 62);
             paintMenu(graphics);
-            cursorSprite.drawGroup(graphics, animFramesA[marqueeY], 64, 96, 0, 0, 0);
+            figureSprite.drawGroup(graphics, animFramesA[animFrame], 64, 96, 0, 0, 0);
             advanceAnimA();
             graphics.setClip(0, 0, 128, 160);
         }
-        if ((marqueeX & 4) != 0) {
+        if ((animMask & 4) != 0) {
             graphics.setClip(32, 85, 60, 62);
             paintMenu(graphics);
-            cursorSprite.drawGroup(graphics, animFramesB[marqueeY], 64, 96, 0, 0, 0);
+            figureSprite.drawGroup(graphics, animFramesB[animFrame], 64, 96, 0, 0, 0);
             advanceAnimB();
             graphics.setClip(0, 0, 128, 160);
         }
-        if ((marqueeX & 32) != 0) {
-            // The overlay is redrawn only when screenTimer is 0, which happens on the first call and
+        if ((animMask & 32) != 0) {
+            // The overlay is redrawn only when animTimer is 0, which happens on the first call and
             // on the call after a delay expires; the sequence still advances on every call.
-            if (screenTimer == 0) {
+            if (animTimer == 0) {
                 graphics.setClip(48, 130, 110, 78);
                 paintMenu(graphics);
-                cursorSprite.drawGroup(graphics, 13, 64, 96, 0, 0, 0);
+                figureSprite.drawGroup(graphics, 13, 64, 96, 0, 0, 0);
                 // Frame 34 + (playerCase - 1) is chosen by cost, so playerCase 1 draws frame
                 // 34.
-                smallDigitFont.drawGroup(graphics, 34 + (playerCase - 1), 98, 129, 0, 0, 0);
-                cursorSprite.drawGroup(graphics, pattern2[marqueeY], 64, 96, 0, 0, 0);
+                caseBoardSprite.drawGroup(graphics, 34 + (playerCase - 1), 98, 129, 0, 0, 0);
+                figureSprite.drawGroup(graphics, animFramesC[animFrame], 64, 96, 0, 0, 0);
                 graphics.setClip(0, 0, 128, 160);
             }
             advanceAnimC();
         }
-        // Bits 1 and 64 draw the same spin, and marqueeSpeed picks which part of frame 14 is shown.
+        // Bits 1 and 64 draw the same spin, and spinFrame picks which part of frame 14 is shown.
         // With both bits set, advanceSpinFrame runs twice per call and the spin runs twice as
         // fast.
-        if ((marqueeX & 1) != 0) {
+        if ((animMask & 1) != 0) {
             graphics.setClip(57, 72, 17, 15);
-            cursorSprite.drawCell(graphics, 14, marqueeSpeed, 64, 96, 0, 0, 0);
+            figureSprite.drawCell(graphics, 14, spinFrame, 64, 96, 0, 0, 0);
             advanceSpinFrame();
             graphics.setClip(0, 0, 128, 160);
         }
-        if ((marqueeX & 64) != 0) {
+        if ((animMask & 64) != 0) {
             graphics.setClip(57, 72, 17, 15);
-            cursorSprite.drawCell(graphics, 14, marqueeSpeed, 64, 96, 0, 0, 0);
+            figureSprite.drawCell(graphics, 14, spinFrame, 64, 96, 0, 0, 0);
             advanceSpinFrame();
             graphics.setClip(0, 0, 128, 160);
         }
-        if ((marqueeX & 8) != 0) {
+        if ((animMask & 8) != 0) {
             graphics.setClip(14, 62, 78, 90);
             paintMenu(graphics);
-            cursorSprite.drawGroup(graphics, animFramesD[marqueeY], 64, 96, 0, 0, 0);
+            figureSprite.drawGroup(graphics, animFramesD[animFrame], 64, 96, 0, 0, 0);
             advanceAnimD();
             graphics.setClip(0, 0, 128, 160);
         }
-        if ((marqueeX & 16) != 0) {
+        if ((animMask & 16) != 0) {
             graphics.setClip(14, 62, 78, 90);
             paintMenu(graphics);
-            cursorSprite.drawGroup(graphics, animFramesE[marqueeY], 64, 96, 0, 0, 0);
+            figureSprite.drawGroup(graphics, animFramesE[animFrame], 64, 96, 0, 0, 0);
             advanceAnimE();
             graphics.setClip(0, 0, 128, 160);
         }
     }
 
     /**
-     * Counts spin cycles in blinkTimer and stops after 2 * difficulty of them. marqueeSpeed steps
+     * Counts spin cycles in spinCycles and stops after 2 * linesPerPage of them. spinFrame steps
      * through 0 to 2, one step every seventh call, and a cycle ends when it passes 2. Example:
-     * difficulty 2 gives 4 cycles of 21 calls. On the last cycle marqueeSpeed stays at 3 to hold the
-     * final part, and if offsetLimit is 63, animation A (bit 2) is added.
+     * linesPerPage 2 gives 4 cycles of 21 calls. On the last cycle spinFrame stays at 3 to hold the
+     * final part, and if introStep is 63, animation A (bit 2) is added.
      */
     private void advanceSpinFrame() {
-        if (blinkTimer < 2 * difficulty) {
-            if (menuCursor++ > 5) {
-                marqueeSpeed++;
-                menuCursor = 0;
+        if (spinCycles < 2 * linesPerPage) {
+            if (stepCounter++ > 5) {
+                spinFrame++;
+                stepCounter = 0;
             }
-            if (marqueeSpeed > 2) {
-                blinkTimer++;
-                marqueeSpeed = 0;
-                if (offsetLimit == 63 && blinkTimer >= 2 * difficulty) {
-                    marqueeX |= 2;
+            if (spinFrame > 2) {
+                spinCycles++;
+                spinFrame = 0;
+                if (introStep == 63 && spinCycles >= 2 * linesPerPage) {
+                    animMask |= 2;
                 }
-                if (blinkTimer >= 2 * difficulty) {
-                    marqueeSpeed = 3;
+                if (spinCycles >= 2 * linesPerPage) {
+                    spinFrame = 3;
                 }
             }
         }
@@ -3277,13 +3277,13 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * After its three frames the mask drops to the spin alone (1) and the index returns to 0.
      */
     private void advanceAnimA() {
-        if (screenTimer++ > animDelaysA[marqueeY]) {
-            marqueeY++;
-            if (marqueeY > animFramesA.length - 1) {
-                marqueeX = 1;
-                marqueeY = 0;
+        if (animTimer++ > animDelaysA[animFrame]) {
+            animFrame++;
+            if (animFrame > animFramesA.length - 1) {
+                animMask = 1;
+                animFrame = 0;
             }
-            screenTimer = 0;
+            animTimer = 0;
         }
         repaintNeeded = true;
     }
@@ -3292,12 +3292,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * Loops: after the last frame the index wraps to 0 and bit 4 stays set.
      */
     private void advanceAnimB() {
-        if (screenTimer++ > animDelaysB[marqueeY]) {
-            marqueeY++;
-            if (marqueeY > animDelaysB.length - 1) {
-                marqueeY = 0;
+        if (animTimer++ > animDelaysB[animFrame]) {
+            animFrame++;
+            if (animFrame > animDelaysB.length - 1) {
+                animFrame = 0;
             }
-            screenTimer = 0;
+            animTimer = 0;
         }
         repaintNeeded = true;
     }
@@ -3306,77 +3306,77 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * A single frame held for six calls (delay 4), then only the spin remains.
      */
     private void advanceAnimC() {
-        if (screenTimer++ > animDelaysC[marqueeY]) {
-            marqueeY++;
-            if (marqueeY > animDelaysC.length - 1) {
-                marqueeX = 1;
-                marqueeY = 0;
+        if (animTimer++ > animDelaysC[animFrame]) {
+            animFrame++;
+            if (animFrame > animDelaysC.length - 1) {
+                animMask = 1;
+                animFrame = 0;
             }
-            screenTimer = 0;
+            animTimer = 0;
         }
         repaintNeeded = true;
     }
 
     /**
      * On passing the end, the index steps back so the last frame stays valid and keeps being
-     * drawn. Control then passes to spin bit 64 with marqueeSpeed and menuCursor reset.
+     * drawn. Control then passes to spin bit 64 with spinFrame and stepCounter reset.
      */
     private void advanceAnimD() {
-        if (screenTimer++ > animDelaysD[marqueeY]) {
-            marqueeY++;
-            if (marqueeY > animDelaysD.length - 1) {
-                marqueeY--;
-                marqueeX = 64;
-                marqueeSpeed = 0;
-                menuCursor = 0;
+        if (animTimer++ > animDelaysD[animFrame]) {
+            animFrame++;
+            if (animFrame > animDelaysD.length - 1) {
+                animFrame--;
+                animMask = 64;
+                spinFrame = 0;
+                stepCounter = 0;
             }
-            screenTimer = 0;
+            animTimer = 0;
         }
         repaintNeeded = true;
     }
 
     /**
      * Works like advanceAnimD but hands over to bit 1; animFramesE needs at least as many entries
-     * as animDelaysE, because drawing indexes it with the same marqueeY.
+     * as animDelaysE, because drawing indexes it with the same animFrame.
      */
     private void advanceAnimE() {
-        if (screenTimer++ > animDelaysE[marqueeY]) {
-            marqueeY++;
-            if (marqueeY > animDelaysE.length - 1) {
-                marqueeY--;
-                marqueeX = 1;
-                marqueeSpeed = 0;
-                menuCursor = 0;
+        if (animTimer++ > animDelaysE[animFrame]) {
+            animFrame++;
+            if (animFrame > animDelaysE.length - 1) {
+                animFrame--;
+                animMask = 1;
+                spinFrame = 0;
+                stepCounter = 0;
             }
-            screenTimer = 0;
+            animTimer = 0;
         }
         repaintNeeded = true;
     }
 
     /**
      * Redraws the whole scene only when dirty. While SpriteFont.animating is set, it paints
-     * smallFont and sets dirty again so the next frame starts from a fresh scene; otherwise it
-     * runs drawAnimations. Track 12 starts on the sixth animating frame, because animStep only
+     * revealAnimation and sets dirty again so the next frame starts from a fresh scene; otherwise it
+     * runs drawAnimations. Track 12 starts on the sixth animating frame, because musicTicks only
      * counts while track 12 is not active and the post-increment compares its old value with 5.
      */
     private void drawRevealScreen(Graphics graphics) {
         if (fullRedraw) {
             clearScreen(graphics);
             iconSprite.drawGroup(graphics, 0, 64, 100, 0, 0, 0);
-            valueFont.drawGroup(graphics, 0, 64, 80, 0, 0, 0);
-            cursorSprite.drawGroup(graphics, 0, 64, 96, 0, 0, 0);
-            cursorSprite.drawGroup(graphics, 13, 64, 96, 0, 0, 0);
-            smallDigitFont.drawGroup(graphics, 34 + (playerCase - 1), 98, 129, 0, 0, 0);
+            backdropSprite.drawGroup(graphics, 0, 64, 80, 0, 0, 0);
+            figureSprite.drawGroup(graphics, 0, 64, 96, 0, 0, 0);
+            figureSprite.drawGroup(graphics, 13, 64, 96, 0, 0, 0);
+            caseBoardSprite.drawGroup(graphics, 34 + (playerCase - 1), 98, 129, 0, 0, 0);
             drawSoftKeys(graphics, 38, 37);
             fullRedraw = false;
         }
         if (!SpriteFont.animating) {
             drawAnimations(graphics);
         } else {
-            if (currentSound != 12 && animStep++ == 5) {
+            if (currentSound != 12 && musicTicks++ == 5) {
                 playMusicTrack(12);
             }
-            smallFont.render(graphics, 0, 0);
+            revealAnimation.render(graphics, 0, 0);
             fullRedraw = true;
         }
         repaintNeeded = true;
@@ -3384,12 +3384,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     /**
      * Once SpriteFont.animating clears, waits 21 more calls before calling finishReveal. Because
-     * of the short-circuit, menuCursor does not count while the animation runs.
+     * of the short-circuit, stepCounter does not count while the animation runs.
      */
     private void waitForReveal() {
-        if (!SpriteFont.animating && menuCursor++ > 20) {
+        if (!SpriteFont.animating && stepCounter++ > 20) {
             finishReveal();
-            blinkTimer = 0;
+            spinCycles = 0;
             SpriteFont.animating = false;
         }
     }
@@ -3407,43 +3407,43 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /**
-     * With gameOver set, scores the round into cash and switches to mode 2 with revealY -1 and a
-     * two-line page starting at bonus 0. Setting blinkTimer to 0 restarts the spin for 4 cycles.
+     * With offerDue set, scores the round into cash and switches to mode 2 with revealValue -1 and a
+     * two-line page starting at bonus 0. Setting spinCycles to 0 restarts the spin for 4 cycles.
      */
     private void finishReveal() {
-        if (!gameOver) {
+        if (!offerDue) {
             setPlayState(2);
             restartLoading();
-            animDirection = 1;
+            boardPhase = 1;
         } else {
             showRemaining();
-            menuCursor = 0;
-            revealY = -1;
+            stepCounter = 0;
+            revealValue = -1;
             setPlayState(4);
             restartLoading();
-            dealChoice = getPrice();
+            currentOffer = getPrice();
             promptType = 2;
-            difficulty = 2;
-            blinkTimer = 0;
-            language = 0;
+            linesPerPage = 2;
+            spinCycles = 0;
+            firstLine = 0;
         }
     }
 
-    // Builds the result screen in stages (slideTimer 0..4) on the back buffer, then shows it.
+    // Builds the result screen in stages (resultStage 0..4) on the back buffer, then shows it.
     public final void drawResultScreen(Graphics graphics) {
         repaintNeeded = true;
-        firstFrame = false;
-        // Stage timing: stage 2 lasts 22 calls, and stages 0 and 1 last 12 (menuCursor++ > 10).
-        // Stage 3 sets menuCursor to 11 below, so it advances on the next call and is drawn
+        textBoxDirty = false;
+        // Stage timing: stage 2 lasts 22 calls, and stages 0 and 1 last 12 (stepCounter++ > 10).
+        // Stage 3 sets stepCounter to 11 below, so it advances on the next call and is drawn
         // once. Stage 4 is final.
-        if (slideTimer == 2) {
-            if (menuCursor++ > 20) {
-                menuCursor = 0;
-                slideTimer++;
+        if (resultStage == 2) {
+            if (stepCounter++ > 20) {
+                stepCounter = 0;
+                resultStage++;
             }
-        } else if (menuCursor++ > 10 && slideTimer < 4) {
-            menuCursor = 0;
-            slideTimer++;
+        } else if (stepCounter++ > 10 && resultStage < 4) {
+            stepCounter = 0;
+            resultStage++;
         }
         // Resources load on the first call after releaseResources cleared labelFont; all staged
         // drawing goes to the new back buffer.
@@ -3454,7 +3454,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             labelFont = loadFont(0, 0, null);
             releaseResourceTable();
             loadResourceFile("/cf");
-            menuFont = loadFont(0, 0, "£0123456789,P.");
+            resultCashFont = loadFont(0, 0, "£0123456789,P.");
             releaseResourceTable();
             System.currentTimeMillis();
         }
@@ -3463,78 +3463,78 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             int unusedY = 0;
             int priceValue;
             int cashValue;
-            // Price and cash are put on one scale before comparing. With selectedCase 0 or more,
+            // Price and cash are put on one scale before comparing. With playerCaseValue 0 or more,
             // cash is divided by 100, so cash 25000 gives 250, which is affordable against a price
-            // of 200 when saveNeeded is set.
-            if (selectedCase > -1) {
-                priceValue = priceTable[Math.abs(selectedCase)] * 100;
-                cashValue = dealChoice / 100;
+            // of 200 when dealAccepted is set.
+            if (playerCaseValue > -1) {
+                priceValue = priceTable[Math.abs(playerCaseValue)] * 100;
+                cashValue = currentOffer / 100;
             } else {
-                priceValue = priceTable[Math.abs(selectedCase)];
-                cashValue = dealChoice;
+                priceValue = priceTable[Math.abs(playerCaseValue)];
+                cashValue = currentOffer;
             }
-            int[] pair = {priceValue, dealChoice};
+            int[] pair = {priceValue, currentOffer};
             Object placeholder = null;
             Object placeholder2 = null;
-            if (saveNeeded) {
-                if (cashValue >= priceTable[Math.abs(selectedCase)]) {
-                    paused = true;
+            if (dealAccepted) {
+                if (cashValue >= priceTable[Math.abs(playerCaseValue)]) {
+                    goodOutcome = true;
                 } else {
-                    paused = false;
+                    goodOutcome = false;
                     // When the price is not affordable, clearing dirty skips the slide-in setup,
                     // so the text box appears at once.
                     fullRedraw = false;
                 }
-            } else if (priceTable[Math.abs(selectedCase)] >= cashValue) {
-                paused = true;
+            } else if (priceTable[Math.abs(playerCaseValue)] >= cashValue) {
+                goodOutcome = true;
             } else {
-                paused = false;
+                goodOutcome = false;
                 fullRedraw = false;
             }
             int unusedCount = 0;
-            // Stage 0 draws the header: two strings chosen by saveNeeded, then cash. Each is centred
+            // Stage 0 draws the header: two strings chosen by dealAccepted, then cash. Each is centred
             // at (128 - width) >> 1, since subtraction binds tighter than the shift, so a 40-pixel
             // string starts at x 44.
-            if (slideTimer == 0) {
+            if (resultStage == 0) {
                 clearScreen(this.offscreenGraphics);
                 drawBackground(this.offscreenGraphics);
-                String text = strings[saveNeeded ? 148 : 145];
+                String text = strings[dealAccepted ? 148 : 145];
                 font.drawText(this.offscreenGraphics, text, 128 - font.measureText(text) >> 1, 2);
-                String text1 = strings[saveNeeded ? 149 : 146];
+                String text1 = strings[dealAccepted ? 149 : 146];
                 font.drawText(this.offscreenGraphics, text1, 128 - font.measureText(text1) >> 1, 11);
-                String text2 = formatThousands(formatPounds(dealChoice));
-                menuFont.drawText(this.offscreenGraphics, text2, 128 - menuFont.measureText(text2) >> 1, 20);
-            } else if (slideTimer == 1) {
+                String text2 = formatThousands(formatPounds(currentOffer));
+                resultCashFont.drawText(this.offscreenGraphics, text2, 128 - resultCashFont.measureText(text2) >> 1, 20);
+            } else if (resultStage == 1) {
                 String text = strings[151];
                 font.drawText(this.offscreenGraphics, text, 128 - font.measureText(text) >> 1, 80);
                 String text1 = strings[152];
                 font.drawText(this.offscreenGraphics, text1, 128 - font.measureText(text1) >> 1, 89);
                 // Clearing cancelled before the calls makes the session clear and save happen only
                 // once.
-                if (this.offscreenReady) {
-                    this.offscreenReady = false;
+                if (this.resultUnsaved) {
+                    this.resultUnsaved = false;
                     shiftBetHistory();
                     recordRoundResult();
                 }
-            } else if (slideTimer == 2) {
+            } else if (resultStage == 2) {
                 // Repaints only the band from y 42 to 126, keeping the header drawn in stage 0.
                 this.offscreenGraphics.setClip(0, 42, 128, 84);
                 clearScreen(this.offscreenGraphics);
                 drawBackground(this.offscreenGraphics);
                 this.offscreenGraphics.setClip(0, 0, 128, 160);
-                if (saveNeeded) {
-                    String text = formatPounds(dealFrame);
+                if (dealAccepted) {
+                    String text = formatPounds(bestOffer);
                     font.drawText(this.offscreenGraphics, formatThousands(text), 128 - font.measureText(text) >> 1, 149);
                     String text1 = strings[153];
                     font.drawText(this.offscreenGraphics, text1, 128 - font.measureText(text1) >> 1, 141);
                 }
-                // Saving and restoring menuCursor around drawPanel keeps the stage-2 timer
+                // Saving and restoring stepCounter around drawPanel keeps the stage-2 timer
                 // from being changed by that call.
-                int savedFrames = menuCursor;
+                int savedFrames = stepCounter;
                 drawPanel(this.offscreenGraphics);
-                menuCursor = savedFrames;
-                roundOver = true;
-            } else if (slideTimer == 3) {
+                stepCounter = savedFrames;
+                panelShowing = true;
+            } else if (resultStage == 3) {
                 // Stage 3 repaints from y 42 to the bottom of the screen before drawing the panel
                 // again.
                 this.offscreenGraphics.setClip(0, 42, 128, 160);
@@ -3542,35 +3542,35 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 drawBackground(this.offscreenGraphics);
                 this.offscreenGraphics.setClip(0, 0, 128, 160);
                 drawPanel(this.offscreenGraphics);
-                menuCursor = 11;
-            } else if (slideTimer == 4 && roundOver) {
+                stepCounter = 11;
+            } else if (resultStage == 4 && panelShowing) {
                 drawPanel(this.offscreenGraphics);
             }
             // The buffer is copied, then the live overlays are drawn straight to the screen:
             // offscreenGraphics is switched to the screen Graphics and restored at the end, so the
             // back buffer holds only the staged content.
-            if (!roundOver) {
+            if (!panelShowing) {
                 graphics.drawImage(offscreenImage, 0, 0, 20);
                 Graphics savedGraphics = this.offscreenGraphics;
                 this.offscreenGraphics = graphics;
-                if (paused && !roundOver) {
-                    // One hundred 3-pixel dots in the ten caseColors are drawn at new random
+                if (goodOutcome && !panelShowing) {
+                    // One hundred 3-pixel dots in the ten confettiColors are drawn at new random
                     // positions each frame, with x from -3 to 124 and y from -3 to 156.
                     for (int row = 0; row < 10; row++) {
                         for (int col = 0; col < 10; col++) {
-                            this.offscreenGraphics.setColor(caseColors[col]);
+                            this.offscreenGraphics.setColor(confettiColors[col]);
                             this.offscreenGraphics.fillArc(Math.abs(random.nextInt()) % 128 - 3, Math.abs(random.nextInt()) % 160 - 3, 3,
                                     3, 0, 360);
                         }
                     }
                     drawPanel(this.offscreenGraphics);
                 }
-                if (!roundOver) {
-                    if (paused) {
+                if (!panelShowing) {
+                    if (goodOutcome) {
                         // For an affordable price the arrow alternates frames 0 and 1 in step with
                         // the prompt's blink; frame 2 and track 11 are used when the price is not
                         // affordable.
-                        if (selectedOption < 3) {
+                        if (promptBlink < 3) {
                             labelFont.drawGroup(this.offscreenGraphics, 0, 64, 114, 0, 0, 0);
                         } else {
                             labelFont.drawGroup(this.offscreenGraphics, 1, 64, 114, 0, 0, 0);
@@ -3582,28 +3582,28 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                         labelFont.drawGroup(this.offscreenGraphics, 2, 64, 114, 0, 0, 0);
                     }
                 }
-                if (!roundOver && !sliding) {
-                    // selectedOption runs a seven-call cycle: the prompt shows while it reads 0, 1 or
+                if (!panelShowing && !sliding) {
+                    // promptBlink runs a seven-call cycle: the prompt shows while it reads 0, 1 or
                     // 2, and it wraps to 0 after reading 6.
-                    if (selectedOption++ < 3) {
+                    if (promptBlink++ < 3) {
                         String text = strings[48];
                         font.drawText(this.offscreenGraphics, text, 128 - font.measureText(text) >> 1, 151);
-                    } else if (selectedOption > 6) {
-                        selectedOption = 0;
+                    } else if (promptBlink > 6) {
+                        promptBlink = 0;
                     }
                 }
-                if (!roundOver && sliding) {
+                if (!panelShowing && sliding) {
                     // On the first paused frame with an affordable price, the slide frame is
                     // placed at x 0 and dirty is cleared, so this setup runs once.
-                    if (paused && fullRedraw) {
+                    if (goodOutcome && fullRedraw) {
                         slideX = 0;
                         fullRedraw = false;
                     }
-                    if (paused) {
-                        cursorSprite.drawGroup(this.offscreenGraphics, 15, slideX, 80, 0, 0, 0);
+                    if (goodOutcome) {
+                        figureSprite.drawGroup(this.offscreenGraphics, 15, slideX, 80, 0, 0, 0);
                         if (!fullRedraw) {
                             this.offscreenGraphics.setClip(20, 97, 17, 15);
-                            cursorSprite.drawCell(this.offscreenGraphics, 16, marqueeSpeed, 0, 80, 0, 0, 0);
+                            figureSprite.drawCell(this.offscreenGraphics, 16, spinFrame, 0, 80, 0, 0, 0);
                             advanceSpinFrame();
                             this.offscreenGraphics.setClip(0, 0, 128, 160);
                         }
@@ -3612,26 +3612,26 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     }
                     if (!fullRedraw) {
                         // The text is wrapped to 120 pixels once and shown whole, with bonus 0 and
-                        // difficulty set to the line count.
-                        if (overlayTexts == null) {
-                            if (!saveNeeded) {
-                                overlayTexts = caseSprite.wrapText(strings[188], 120);
+                        // linesPerPage set to the line count.
+                        if (wrappedText == null) {
+                            if (!dealAccepted) {
+                                wrappedText = textBoxFont.wrapText(strings[188], 120);
                             } else {
-                                normalizePrice(formatThousands(formatPounds(dealChoice)));
-                                overlayTexts = caseSprite.wrapText(strings[189], 120);
+                                normalizePrice(formatThousands(formatPounds(currentOffer)));
+                                wrappedText = textBoxFont.wrapText(strings[189], 120);
                             }
-                            language = 0;
-                            difficulty = overlayTexts.length;
+                            firstLine = 0;
+                            linesPerPage = wrappedText.length;
                         }
                         // The box sits above y 80: for 3 lines the height is 28 and the top is 80
                         // - 28 - 12 = 40, with a box 30 high.
-                        int height = difficulty * 8 + 4;
-                        drawTextLines(this.offscreenGraphics, overlayTexts, 4, 80 - height - 1 - 2 - 9, 120, height + 2);
-                        if (selectedOption++ < 3) {
+                        int height = linesPerPage * 8 + 4;
+                        drawTextLines(this.offscreenGraphics, wrappedText, 4, 80 - height - 1 - 2 - 9, 120, height + 2);
+                        if (promptBlink++ < 3) {
                             String text = strings[48];
                             font.drawText(this.offscreenGraphics, text, 128 - font.measureText(text) >> 1, 151);
-                        } else if (selectedOption > 6) {
-                            selectedOption = 0;
+                        } else if (promptBlink > 6) {
+                            promptBlink = 0;
                         }
                     }
                 }
@@ -3642,7 +3642,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         } catch (Exception ex) {
         }
         // Track 1 starts only when currentSound is not already 1, so later frames do not restart it.
-        if (!roundOver && paused && currentSound != 1) {
+        if (!panelShowing && goodOutcome && currentSound != 1) {
             playMusicTrack(1);
         }
     }
@@ -3713,28 +3713,28 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     /**
      * Works in two steps. The first call with an affordable result that is not yet paused clears
-     * overlayTexts and sets sliding, so drawResultScreen shows the slide-in and text. Later, once
-     * blinkPeriod is at least 11 and dirty is clear, the music stops and the screen is left.
+     * wrappedText and sets sliding, so drawResultScreen shows the slide-in and text. Later, once
+     * panelStage is at least 11 and dirty is clear, the music stops and the screen is left.
      */
     private void advanceResult() {
-        if (!roundOver && fullRedraw && !sliding && paused) {
-            overlayTexts = null;
-            difficulty = 2;
+        if (!panelShowing && fullRedraw && !sliding && goodOutcome) {
+            wrappedText = null;
+            linesPerPage = 2;
             sliding = true;
-        } else if (blinkPeriod >= 11 && !roundOver && !fullRedraw) {
+        } else if (panelStage >= 11 && !panelShowing && !fullRedraw) {
             stopMusic();
             leaveResult();
         }
     }
 
     /**
-     * subState takes savedSubState before resources go. The System.gc call between releasing and
+     * menuSelection takes savedMenuSelection before resources go. The System.gc call between releasing and
      * reloading asks the VM to reclaim the dropped images before new ones load, and screen 12 is
      * then shown.
      */
     private void leaveResult() {
-        baseOffset = -1;
-        subState = savedSubState;
+        previousPlayState = -1;
+        menuSelection = savedMenuSelection;
         releaseResources();
         System.gc();
         loadFonts();
@@ -3745,7 +3745,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     /**
      * Clearing labelFont together with offscreenImage makes the next drawResultScreen reload its
-     * fonts and build a new buffer. Resetting slideTimer, sliding, slideX and roundOver lets it start
+     * fonts and build a new buffer. Resetting resultStage, sliding, slideX and panelShowing lets it start
      * again from stage 0.
      */
     private void releaseResources() {
@@ -3753,36 +3753,36 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         panelSprite = null;
         offscreenImage = null;
         phoneSprite = null;
-        smallFont = null;
-        slideTimer = 0;
+        revealAnimation = null;
+        resultStage = 0;
         sliding = false;
         slideX = -65;
-        menuCursor = 0;
-        gameOver = false;
-        blinkFrame = 0;
-        dealMade = false;
-        roundOver = false;
+        stepCounter = 0;
+        offerDue = false;
+        offerCharIndex = 0;
+        oneCaseLeft = false;
+        panelShowing = false;
         iconSprite = null;
         panelSprite = null;
-        smallDigitFont = null;
+        caseBoardSprite = null;
         labelFont = null;
-        largeDigitFont = null;
-        bankerSprite = null;
+        caseRevealSprite = null;
+        offerRevealFont = null;
         phoneSprite = null;
-        menuFont = null;
-        boardSprite = null;
-        hostSprite = null;
-        moneyFont = null;
-        digitFont = null;
-        arrowSprite = null;
-        cursorSprite = null;
-        lineSpacing = 5;
+        resultCashFont = null;
+        boxIconSprite = null;
+        offerAmountFont = null;
+        boxFrameSprite = null;
+        pricePlateSprite = null;
+        priceFont = null;
+        figureSprite = null;
+        panelOffsetY = 5;
     }
 
     /*
      * Runs a canvas that loads resources in stages over many repaints, then draws a price-reveal
      * panel, a five-item menu and word-wrapped message boxes. drawLoading and drawLoadingStep each run
-     * one loading step per call, chosen by the shared static menuCursor, and raise progress, which
+     * one loading step per call, chosen by the shared static stepCounter, and raise progress, which
      * drawProgressBar draws as a bar. Every font is built by the same three calls: loadResourceFile,
      * then loadFont for each image index, then releaseResourceTable. Screen flow runs through static
      * state shared by all these methods (playState, screen, keyAction, repaintNeeded), and the
@@ -3794,7 +3794,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    */
 
   /**
-   * Draws the reveal panel as a timed sequence: blinkPeriod picks the group drawn, and menuCursor
+   * Draws the reveal panel as a timed sequence: panelStage picks the group drawn, and stepCounter
    * decides when the stage moves on and what happens once it reaches 11.
    */
   private void drawPanel(Graphics g)
@@ -3811,80 +3811,80 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     g.setColor(0);
     g.fillRect(14, 42, 100, 84);
 
-    largeDigitFont.drawGroup(g, this.blinkPeriod, 53 + optionCount, 72 + this.lineSpacing, 0, 0, 0);
-    if (this.blinkPeriod < 8) {
+    caseRevealSprite.drawGroup(g, this.panelStage, 53 + panelOffsetX, 72 + this.panelOffsetY, 0, 0, 0);
+    if (this.panelStage < 8) {
       softKeysVisible = false;
 
       // Both sources hold 1-based values, so one is subtracted to pick a group counted up from 94.
       if (playState == 9)
       {
-        largeDigitFont.drawGroup(g, 94 + playerCase - 1, 53 + optionCount + 3, 72 + this.lineSpacing - 12, 0, 0, 0);
+        caseRevealSprite.drawGroup(g, 94 + playerCase - 1, 53 + panelOffsetX + 3, 72 + this.panelOffsetY - 12, 0, 0, 0);
       }
       else
-        largeDigitFont.drawGroup(g, 94 + gridMap[cursorRow][cursorCol] - 1, 53 + optionCount + 3, 72 + this.lineSpacing - 12, 0, 0, 0);
+        caseRevealSprite.drawGroup(g, 94 + gridMap[cursorRow][cursorCol] - 1, 53 + panelOffsetX + 3, 72 + this.panelOffsetY - 12, 0, 0, 0);
     }
     String text;
-    int textX;
-    int textY;
+    int priceX;
+    int priceY;
     // At stage 10 the text is computed but not drawn; only the clip is reset to the full 128 by
     // 160 screen.
-    if (this.blinkPeriod == 10)
+    if (this.panelStage == 10)
     {
       text = currentPriceText();
       offsetY = 0; offsetX = 0;
 
       g.setClip(0, 0, 128, 160);
     }
-    else if (this.blinkPeriod > 10)
+    else if (this.panelStage > 10)
     {
       text = currentPriceText();
       offsetY = 0; offsetX = 0;
 
-      // Centres the text on x 68, then shifts it by optionCount - 9; text 40 pixels wide with optionCount 9
+      // Centres the text on x 68, then shifts it by panelOffsetX - 9; text 40 pixels wide with panelOffsetX 9
       // starts at 48.
-      textX = 68 - (arrowSprite.measureText(text) >> 1) + (optionCount - 9);
-      textY = 31 + this.lineSpacing + 33;
+      priceX = 68 - (priceFont.measureText(text) >> 1) + (panelOffsetX - 9);
+      priceY = 31 + this.panelOffsetY + 33;
 
-      arrowSprite.drawText(g, text, 0 + textX - 6, 16 + textY - 3 + 1);
+      priceFont.drawText(g, text, 0 + priceX - 6, 16 + priceY - 3 + 1);
     }
 
-    // Below 11, menuCursor goes 0, then 1, then resets to 0 and raises blinkPeriod, so each stage
+    // Below 11, stepCounter goes 0, then 1, then resets to 0 and raises panelStage, so each stage
     // lasts two calls.
-    if (this.blinkPeriod < 11)
+    if (this.panelStage < 11)
     {
-      if (menuCursor++ >= 1) {
-        menuCursor = 0;
-        ++this.blinkPeriod;
+      if (stepCounter++ >= 1) {
+        stepCounter = 0;
+        ++this.panelStage;
       }
     }
     else if (playState == 9) {
-      if (menuCursor++ > 1) {
-        roundOver = false;
+      if (stepCounter++ > 1) {
+        panelShowing = false;
       }
-    } else if (menuCursor++ > 5) {
+    } else if (stepCounter++ > 5) {
       if (playState == 2)
       {
-        this.blinkPeriod = 6;
-        roundOver = false;
+        this.panelStage = 6;
+        panelShowing = false;
         selectCard();
       }
     }
-    else if ((menuCursor++ > 1) && (playState != 9)) {
+    else if ((stepCounter++ > 1) && (playState != 9)) {
       softKeysVisible = true;
       // gridMap gives a 1-based index into cellValues. A value under 13 plays track 4 and sets
-      // waveActive; otherwise track 5 plays and initialized is set. pickMessageA later reads these
+      // lowValueOpened; otherwise track 5 plays and initialized is set. pickMessageA later reads these
       // two flags.
       if (cellValues[(gridMap[lastRow][lastCol] - 1)] < 13) {
         if (this.currentSound != 4)
         {
           playMusicTrack(4);
-          this.waveActive = true;
+          this.lowValueOpened = true;
         }
       }
       else if (this.currentSound != 5)
       {
         playMusicTrack(5);
-        this.waveDone = true;
+        this.highValueOpened = true;
       }
     }
   }
@@ -3908,7 +3908,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
   /**
    * Outside screen 9 the price comes from the grid cell under the cursor. On screen 9 it comes
-   * from selectedCase, whose absolute value indexes priceTable.
+   * from playerCaseValue, whose absolute value indexes priceTable.
    */
   private String currentPriceText()
   {
@@ -3922,11 +3922,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     {
       int value = 0;
 
-      if (selectedCase > -1)
+      if (playerCaseValue > -1)
       {
         // The amount is multiplied by 100 and then shown either as P or divided back for £. A
         // table entry of 5 gives 500, shown as "5£"; entries below 1 stay in P.
-        value = 100 * priceTable[Math.abs(selectedCase)];
+        value = 100 * priceTable[Math.abs(playerCaseValue)];
 
         if (value < 100)
           text = new StringBuffer().append(value).append("P").toString();
@@ -3934,9 +3934,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
           text = new StringBuffer().append(value / 100).append("£").toString();
       }
       else {
-        // A negative selectedCase uses the same table entry but always shows a P suffix; for
+        // A negative playerCaseValue uses the same table entry but always shows a P suffix; for
         // example, -3 reads priceTable[3].
-        value = priceTable[Math.abs(selectedCase)];
+        value = priceTable[Math.abs(playerCaseValue)];
 
         text = new StringBuffer().append(value).append("P").toString();
       }
@@ -3979,11 +3979,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     {
       str = strings[item];
 
-      // Item 16 gets strings[11] or strings[12] appended, depending on loading, so its label
+      // Item 16 gets strings[11] or strings[12] appended, depending on soundOn, so its label
       // shows the current music setting.
       if (item == 16)
       {
-        if (loading)
+        if (soundOn)
           str = new StringBuffer().append(str).append(" ").append(strings[11]).toString();
         else {
           str = new StringBuffer().append(str).append(" ").append(strings[12]).toString();
@@ -3997,13 +3997,13 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
       font.drawText(g, str, x, offsetY);
 
-      if (this.subState == item)
+      if (this.menuSelection == item)
       {
         // selection arrows on both sides of the highlighted item
-        font.drawCell(g, 1, 0, x - 6 - transitionMode - 3, offsetY, 0, 0, 0);
+        font.drawCell(g, 1, 0, x - 6 - bounceOffset - 3, offsetY, 0, 0, 0);
         // The right arrow uses the same cell with argument 1 instead of 0, and both arrows move
-        // outward by transitionMode, which updateBounce animates.
-        font.drawCell(g, 1, 0, x + strWidth + 6 + transitionMode + 3, offsetY, 1, 0, 0);
+        // outward by bounceOffset, which updateBounce animates.
+        font.drawCell(g, 1, 0, x + strWidth + 6 + bounceOffset + 3, offsetY, 1, 0, 0);
 
         updateBounce(1);
       }
@@ -4025,18 +4025,18 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     {
     case 3:
     case 13:
-      this.subState -= 1;
+      this.menuSelection -= 1;
 
-      if (this.subState < 15)
-        this.subState = 19;
+      if (this.menuSelection < 15)
+        this.menuSelection = 19;
       repaintNeeded = true;
       return;
     case 9:
     case 14:
-      this.subState += 1;
+      this.menuSelection += 1;
 
-      if (this.subState > 19)
-        this.subState = 15;
+      if (this.menuSelection > 19)
+        this.menuSelection = 15;
       repaintNeeded = true;
       return;
     case 6:
@@ -4051,49 +4051,49 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   }
 
   /**
-   * Runs the item in subState. Several choices act differently when cleared is set, usually going
+   * Runs the item in menuSelection. Several choices act differently when cleared is set, usually going
    * to another screen and playing track 9. Afterwards, track 9 plays whenever playState is above
    * 1.
    */
   private void selectMenuItem()
   {
-    switch (this.subState)
+    switch (this.menuSelection)
     {
     case 15:
       this.fullRedraw = true;
-      if (this.leftHeld) {
+      if (this.quizActive) {
         screen = 9;
         playMusicTrack(9);
       }
       else {
-        // loaded is set here unless baseOffset is 2; setPlayState then returns to the screen saved in
-        // currentOffset.
-        if (baseOffset != 2) firstFrame = true;
-        setPlayState(currentOffset);
+        // loaded is set here unless previousPlayState is 2; setPlayState then returns to the screen saved in
+        // resumePlayState.
+        if (previousPlayState != 2) textBoxDirty = true;
+        setPlayState(resumePlayState);
       }
       System.currentTimeMillis();
       break;
     case 16:
-      loading = (!loading);
+      soundOn = (!soundOn);
       // Playback is stopped at once when music is switched off; switching it on starts nothing
       // here.
-      if (!loading) stopMusic();
+      if (!soundOn) stopMusic();
 
-      if (this.leftHeld)
+      if (this.quizActive)
         playMusicTrack(9);
       break;
     case 17:
       this.fullRedraw = true;
-      // subState is reset so the screen in screen does not start with a menu index still in
+      // menuSelection is reset so the screen in screen does not start with a menu index still in
       // it.
-      this.subState = 0;
+      this.menuSelection = 0;
       screen = 24;
 
-      if (this.leftHeld)
+      if (this.quizActive)
         playMusicTrack(9);
       break;
     case 18:
-      if (this.leftHeld) {
+      if (this.quizActive) {
         screen = 23;
         playMusicTrack(9);
       }
@@ -4104,7 +4104,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     case 19:
       screen = 17;
 
-      if (this.leftHeld) {
+      if (this.quizActive) {
         playMusicTrack(9);
       }
       break;
@@ -4126,7 +4126,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   }
 
   /**
-   * Key 18 leaves the menu: it restores the highlight from savedSubState, sets optionOffset to -10,
+   * Key 18 leaves the menu: it restores the highlight from savedMenuSelection, sets optionOffset to -10,
    * moves to phase 21, clears cleared and declined, and calls releaseResources. Key 19 sets screen
    * 22 if cleared, otherwise playState 5.
    */
@@ -4134,17 +4134,17 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   {
     if (keyAction == 18)
     {
-      baseOffset = -1;
+      previousPlayState = -1;
       playState = 0;
-      this.subState = this.savedSubState;
+      this.menuSelection = this.savedMenuSelection;
 
       this.optionOffset = -10;
 
       setScreen(21);
-      this.leftHeld = false;
+      this.quizActive = false;
 
-      this.rightHeld = false;
-      gamePhase = 1;
+      this.challengeMode = false;
+      minigamePage = 1;
 
       releaseResources();
       repaintNeeded = true;
@@ -4152,7 +4152,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
     if (keyAction == 19)
     {
-      if (this.leftHeld) {
+      if (this.quizActive) {
         screen = 22;
       }
       else
@@ -4167,41 +4167,41 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   /**
    * Wraps the text, optionally after a header string, to width - 5, then sets the box geometry
    * that drawScrollBox uses. A lines value of -1 shows every wrapped line. For 3 lines and width
-   * 110, the height is 6 + 3 * 8 = 30, waveX is 64 - 55 = 9, and waveY is 50 - 30 - 3 = 17.
+   * 110, the height is 6 + 3 * 8 = 30, textBoxX is 64 - 55 = 9, and textBoxY is 50 - 30 - 3 = 17.
    */
   private void showScrollText(int headerIndex, String text, int width, int lines)
   {
-    overlayTexts = null;
+    wrappedText = null;
 
     if (headerIndex != -1)
     {
-      overlayTexts = this.caseSprite.wrapText(new StringBuffer().append(strings[headerIndex]).append(text).toString(), width - 5);
+      wrappedText = this.textBoxFont.wrapText(new StringBuffer().append(strings[headerIndex]).append(text).toString(), width - 5);
     }
     else
     {
-      overlayTexts = this.caseSprite.wrapText(text, width - 5);
+      wrappedText = this.textBoxFont.wrapText(text, width - 5);
     }
 
     if (lines == -1)
     {
-      difficulty = overlayTexts.length;
+      linesPerPage = wrappedText.length;
     }
     else
     {
-      difficulty = lines;
+      linesPerPage = lines;
     }
 
     // bonus is the first visible line, so every new text starts from its top.
-    language = 0;
-    int height = 6 + difficulty * 8;
+    firstLine = 0;
+    int height = 6 + linesPerPage * 8;
 
-    waveX = 64 - (width >> 1);
-    waveY = 50 - height - 1 - 2;
-    wavePhase = width;
-    waveSpeed = height;
+    textBoxX = 64 - (width >> 1);
+    textBoxY = 50 - height - 1 - 2;
+    textBoxWidth = width;
+    textBoxHeight = height;
 
-    blinkTimer = 0;
-    firstFrame = true;
+    spinCycles = 0;
+    textBoxDirty = true;
   }
 
   private void drawScrollBox(Graphics g, int x, int y, int width, int height)
@@ -4213,7 +4213,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     paintMenu(g);
     g.setClip(0, 0, 128, 160);
     drawFrame(g, x, y, width, height);
-    drawLines(g, overlayTexts, x, y, width, height);
+    drawLines(g, wrappedText, x, y, width, height);
   }
 
   private void drawTextLines(Graphics g, String[] arr, int x, int y, int width, int height)
@@ -4223,20 +4223,20 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   }
 
   /**
-   * Builds a resizable box from moneyFont pieces: image 0 is the horizontal edge, image 1 the side and
+   * Builds a resizable box from boxFrameSprite pieces: image 0 is the horizontal edge, image 1 the side and
    * cell 2 the corner. Each part is drawn under its own clip so tiles that overrun the box are cut
    * off.
    */
   private void drawFrame(Graphics g, int x, int y, int width, int height) {
     g.setClip(x, y, width, height);
 
-    int pieceHeight = this.moneyFont.getImageHeight(0);
-    int pieceWidth = this.moneyFont.getImageWidth(0);
-    int sideHeight = this.moneyFont.getImageHeight(1);
+    int pieceHeight = this.boxFrameSprite.getImageHeight(0);
+    int pieceWidth = this.boxFrameSprite.getImageWidth(0);
+    int sideHeight = this.boxFrameSprite.getImageHeight(1);
 
-    int startY = y + this.moneyFont.getImageHeight(0);
+    int startY = y + this.boxFrameSprite.getImageHeight(0);
     int startX = x;
-    int sideWidth = this.moneyFont.getImageWidth(1);
+    int sideWidth = this.boxFrameSprite.getImageWidth(1);
 
     g.setClip(0, 0, 128, 160);
     // Edge tiles are clipped 6 pixels in from each end, so they never cover the corners drawn
@@ -4245,45 +4245,45 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     // top edge
     for (startX = x; startX < x + width; startX += pieceWidth)
-      this.moneyFont.drawCell(g, 0, 0, startX, y, 0, 0, 0);
+      this.boxFrameSprite.drawCell(g, 0, 0, startX, y, 0, 0, 0);
     g.setClip(0, 0, 128, 160);
     g.setClip(x, y, width, height - 6);
 
     // side edges with white fill between them
     for (startY = y + pieceHeight; startY < y + pieceHeight + height; startY += sideHeight)
     {
-      this.moneyFont.drawCell(g, 0, 1, x, startY, 0, 0, 0);
+      this.boxFrameSprite.drawCell(g, 0, 1, x, startY, 0, 0, 0);
       g.setColor(-1);
       g.fillRect(x + sideWidth, startY, width - sideWidth, sideHeight);
-      this.moneyFont.drawCell(g, 0, 1, x + width, startY, 1, 0, 0);
+      this.boxFrameSprite.drawCell(g, 0, 1, x + width, startY, 1, 0, 0);
     }
 
     g.setClip(0, 0, 128, 160);
     g.setClip(x, y, width, height);
 
     // corners
-    this.moneyFont.drawCell(g, 0, 2, x, y, 0, 0, 0);
-    this.moneyFont.drawCell(g, 0, 2, x + width, y, 1, 0, 0);
+    this.boxFrameSprite.drawCell(g, 0, 2, x, y, 0, 0, 0);
+    this.boxFrameSprite.drawCell(g, 0, 2, x + width, y, 1, 0, 0);
 
-    this.moneyFont.drawCell(g, 0, 2, x, y + height, 2, 0, 0);
-    this.moneyFont.drawCell(g, 0, 2, x + width, y + height, 3, 0, 0);
+    this.boxFrameSprite.drawCell(g, 0, 2, x, y + height, 2, 0, 0);
+    this.boxFrameSprite.drawCell(g, 0, 2, x + width, y + height, 3, 0, 0);
 
     g.setClip(0, 0, 128, 160);
     g.setClip(x + 6, y, width - 12, height);
 
     // bottom edge
     for (startX = x; startX < x + width; startX += pieceWidth)
-      this.moneyFont.drawCell(g, 0, 0, startX, y + height, 2, 0, 0);
+      this.boxFrameSprite.drawCell(g, 0, 0, startX, y + height, 2, 0, 0);
     g.setClip(0, 0, 128, 160);
 
     // An icon is added at x 39 on the bottom edge: argument 0 on screens 0, 4 and 7, argument 1 on
     // screen 9, and none on other screens.
     if ((playState == 0) || (playState == 4) || (playState == 7))
     {
-      this.boardSprite.drawCell(g, 0, 0, 39, y + height - 2, 0, 0, 0);
+      this.boxIconSprite.drawCell(g, 0, 0, 39, y + height - 2, 0, 0, 0);
     }
     else if (playState == 9)
-      this.boardSprite.drawCell(g, 0, 0, 39, y + height - 2, 1, 0, 0);
+      this.boxIconSprite.drawCell(g, 0, 0, 39, y + height - 2, 1, 0, 0);
   }
 
   /**
@@ -4295,49 +4295,49 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   {
     int startY = y + 4;
 
-    for (int i = language; i < language + difficulty; ++i)
+    for (int i = firstLine; i < firstLine + linesPerPage; ++i)
     {
       if (i >= wrappedLines.length) continue;
-      this.caseSprite.drawText(g, wrappedLines[i], 64 - (this.caseSprite.measureText(wrappedLines[i]) >> 1), startY);
+      this.textBoxFont.drawText(g, wrappedLines[i], 64 - (this.textBoxFont.measureText(wrappedLines[i]) >> 1), startY);
 
       startY += 8;
     }
   }
 
   /**
-   * Chooses a message from the strings table by state. waveActive alone gives 93 or 94, and
-   * initialized alone gives 99 or 100. Otherwise the choice depends on cellsUsed[25] and
-   * selectedCase, then on how many of indices 21 to 25 are unlocked. Math.abs of nextInt() % n
+   * Chooses a message from the strings table by state. lowValueOpened alone gives 93 or 94, and
+   * initialized alone gives 99 or 100. Otherwise the choice depends on valueOpened[25] and
+   * playerCaseValue, then on how many of indices 21 to 25 are unlocked. Math.abs of nextInt() % n
    * gives 0 to n - 1.
    */
   private String pickMessageA()
   {
-    if ((this.waveActive) && (!this.waveDone)) {
+    if ((this.lowValueOpened) && (!this.highValueOpened)) {
       return strings[(93 + Math.abs(random.nextInt() % 2))];
     }
-    if ((this.waveDone) && (!this.waveActive)) {
+    if ((this.highValueOpened) && (!this.lowValueOpened)) {
       return strings[(99 + Math.abs(random.nextInt() % 2))];
     }
-    if (((!cellsUsed[25]) && (selectedCase != 25)) ||
-      ((selectedCase == 25) && (cellsUsed[25]))) {
+    if (((!valueOpened[25]) && (playerCaseValue != 25)) ||
+      ((playerCaseValue == 25) && (valueOpened[25]))) {
       return strings[(101 + Math.abs(random.nextInt() % 4))];
     }
-    if (((cellsUsed[25]) && (selectedCase != 25)) ||
-      (cellsUsed[24]) || (cellsUsed[23]) || (cellsUsed[22]) || (cellsUsed[21])) {
+    if (((valueOpened[25]) && (playerCaseValue != 25)) ||
+      (valueOpened[24]) || (valueOpened[23]) || (valueOpened[22]) || (valueOpened[21])) {
       // This branch runs while any of indices 21 to 24 is locked, or while 25 is locked and not
       // selected. It rotates through 111 to 113. Once all are unlocked, it picks from 108 to 110.
-      if (((!cellsUsed[25]) && (selectedCase != 25)) ||
-        (!cellsUsed[24]) || (!cellsUsed[23]) || (!cellsUsed[22]) || (!cellsUsed[21])) {
+      if (((!valueOpened[25]) && (playerCaseValue != 25)) ||
+        (!valueOpened[24]) || (!valueOpened[23]) || (!valueOpened[22]) || (!valueOpened[21])) {
         // pick a message different from the previous one
         int next;
         do
           next = Math.abs(random.nextInt()) % 3;
-        while (next == this.fadeStep);
+        while (next == this.lastRevealRemark);
 
-        // fadeStep stores the last pick, so the loop above never returns the same message twice
+        // lastRevealRemark stores the last pick, so the loop above never returns the same message twice
         // in a row.
-        this.fadeStep = next;
-        return strings[(111 + this.fadeStep)];
+        this.lastRevealRemark = next;
+        return strings[(111 + this.lastRevealRemark)];
       }
       return strings[(108 + Math.abs(random.nextInt() % 3))];
     }
@@ -4347,12 +4347,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   /**
    * Without a save, the choice depends on countRemaining() + 1. A total of 2 gives 130 to 132. If
    * 25 is still locked, 136 to 138. A total of 5 with exactly one of 21 to 23 locked gives 133 to
-   * 135. Otherwise it rotates through 139 to 142 with no repeats. With a save, the cellsUsed[25]
+   * 135. Otherwise it rotates through 139 to 142 with no repeats. With a save, the valueOpened[25]
    * test used in pickMessageA chooses between 128 and 129 or 125 to 127.
    */
   private String pickMessageB()
   {
-    if (!this.saveNeeded)
+    if (!this.dealAccepted)
     {
       int totalAvailable = countRemaining() + 1;
       String x;
@@ -4360,7 +4360,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         x = strings[(130 + Math.abs(random.nextInt() % 3))];
       } else {
         String x2;
-        if (!cellsUsed[25]) {
+        if (!valueOpened[25]) {
           x2 = strings[(136 + Math.abs(random.nextInt() % 3))];
         } else {
           String x3;
@@ -4371,10 +4371,10 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             int next;
             do
               next = Math.abs(random.nextInt()) % 4;
-            while (next == this.fadeTarget);
+            while (next == this.lastResultRemark);
 
-            this.fadeTarget = next;
-            x3 = strings[(139 + this.fadeTarget)];
+            this.lastResultRemark = next;
+            x3 = strings[(139 + this.lastResultRemark)];
           }
 
           x2 = x3;
@@ -4385,8 +4385,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
       return x;
     }
-    return ((((!cellsUsed[25]) && (selectedCase != 25)) ||
-      ((selectedCase == 25) && (cellsUsed[25]))) ? 
+    return ((((!valueOpened[25]) && (playerCaseValue != 25)) ||
+      ((playerCaseValue == 25) && (valueOpened[25]))) ? 
       strings[(128 + Math.abs(random.nextInt() % 2))] : 
       strings[(125 + Math.abs(random.nextInt() % 3))]);
   }
@@ -4400,7 +4400,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     for (int k = 21; k < 24; ++k)
     {
-      if (!cellsUsed[k])
+      if (!valueOpened[k])
         ++count;
     }
     if (count == 1) {
@@ -4410,7 +4410,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   }
 
   /**
-   * Each call runs the step whose number equals menuCursor and then raises menuCursor, so
+   * Each call runs the step whose number equals stepCounter and then raises stepCounter, so
    * starting from 0 the first call loads nothing and later calls do steps 1 to 10 in order.
    */
   private void drawLoading(Graphics g) {
@@ -4424,15 +4424,15 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     try
     {
-      switch (menuCursor++)
+      switch (stepCounter++)
       {
       case 1:
-        highlightTimer = 10;
+        loadProgress = 10;
         Vector v = new Vector();
         strings = readStringTable("/aboutmaster_7.str");
 
         // Entries 1 to 33 of two tables are added one after the other, giving 66 entries in
-        // helpLines. strings is only used as scratch space here and is loaded for real at the end.
+        // aboutLines. strings is only used as scratch space here and is loaded for real at the end.
         for (int k = 1; k < 34; ++k) {
           v.addElement(strings[k]);
         }
@@ -4441,17 +4441,17 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         for (int k = 1; k < 34; ++k) {
           v.addElement(strings[k]);
         }
-        helpLines = new String[v.size()];
-        v.copyInto(helpLines);
+        aboutLines = new String[v.size()];
+        v.copyInto(aboutLines);
 
-        this.offerText = readStringTable("/introminigame_7.str");
+        this.minigameIntroTexts = readStringTable("/introminigame_7.str");
 
         strings = readStringTable("/strings_7.str");
 
         OverlayScreen.runFrame();
         break;
       case 2:
-        highlightTimer = 20;
+        loadProgress = 20;
 
         syncRecords(false);
         storeRecords(false);
@@ -4459,51 +4459,51 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         this.splashImage = loadImage("/endemol.png");
         break;
       case 3:
-        highlightTimer = 35;
+        loadProgress = 35;
 
         loadBoardSprite();
 
-        this.firstShow = OverlayScreen.zeroIndex;
+        this.moreGamesOffered = OverlayScreen.zeroIndex;
         break;
       case 4:
-        highlightTimer = 50;
+        loadProgress = 50;
 
         loadResourceFile("/f");
 
-        this.caseSprite = loadFont(1, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00A30123456789©@_*#-[]()ÁÄÈÉÍÓÖÚÝÇÐÊÑ®Ü¦Û$");
+        this.textBoxFont = loadFont(1, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00A30123456789©@_*#-[]()ÁÄÈÉÍÓÖÚÝÇÐÊÑ®Ü¦Û$");
         font = loadFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00A30123456789©@_*#-[]()ÁÄÈÉÍÓÖÚÝÇÐÊÑ®Ü¦Û$");
 
         releaseResourceTable();
         break;
       case 5:
-        highlightTimer = 65;
+        loadProgress = 65;
 
         loadResourceFile("/igms");
         this.titleFont = loadFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_ÁÄÈÉÍÓÖÚÝÇÐÊÑ®Ü¦Û$/");
         releaseResourceTable();
         break;
       case 6:
-        highlightTimer = 75;
+        loadProgress = 75;
 
         loadResourceFile("/ab");
-        this.valueFont = loadFont(0, 0, null);
+        this.backdropSprite = loadFont(0, 0, null);
 
         releaseResourceTable();
         break;
       case 7:
-        highlightTimer = 75;
+        loadProgress = 75;
 
         loadResourceFile("/igp");
-        this.bigFont = loadFont(0, 0, null);
+        this.moreGamesSprite = loadFont(0, 0, null);
 
         releaseResourceTable();
         break;
       case 8:
-        highlightTimer = 100;
-        // A missing tick image is ignored, and logoImage stays null.
+        loadProgress = 100;
+        // A missing tick image is ignored, and tickImage stays null.
         try
         {
-          this.logoImage = Image.createImage("/tick.png");
+          this.tickImage = Image.createImage("/tick.png");
           break;
         }
         catch (Exception e)
@@ -4511,7 +4511,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
           break;
         }
       case 9:
-        highlightTimer = 100;
+        loadProgress = 100;
         loadResourceFile("/sf");
         offerFont = loadFont(0, 0, "£0123456789,P.");
         prizeFont = loadFont(1, 0, "£0123456789,P.");
@@ -4519,7 +4519,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         releaseResourceTable();
         break;
       case 10:
-        highlightTimer = 100;
+        loadProgress = 100;
 
         this.logoSprite = null;
         // Loading ends by dropping the loader sprite and moving on to phase 3.
@@ -4541,17 +4541,17 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
   /**
    * The second staged loader. Each call draws the bar and an amount, then runs the step for the
-   * current menuCursor.
+   * current stepCounter.
    */
   private void drawLoadingStep(Graphics g)
   {
     clearScreen(g);
     drawProgressBar(g);
 
-    // The amount shown grows with the step: menuCursor 1 reads priceTable[11], and 8 reads
+    // The amount shown grows with the step: stepCounter 1 reads priceTable[11], and 8 reads
     // priceTable[25].
-    if (menuCursor >= 0)
-      font.drawAligned(g, formatThousands(new StringBuffer().append("£").append(priceTable[(menuCursor * 2 + 9)]).toString()), 0, 126, 128, 0, 7, 3);
+    if (stepCounter >= 0)
+      font.drawAligned(g, formatThousands(new StringBuffer().append("£").append(priceTable[(stepCounter * 2 + 9)]).toString()), 0, 126, 128, 0, 7, 3);
     else {
       font.drawAligned(g, formatThousands(new StringBuffer().append("£").append(priceTable[3]).toString()), 0, 126, 128, 0, 7, 3);
     }
@@ -4559,79 +4559,79 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     drawProgressBar(g);
     try
     {
-      switch (menuCursor++)
+      switch (stepCounter++)
       {
       case 1:
         resumeMusic = true;
 
-        this.logoImage = null;
+        this.tickImage = null;
 
         loadResourceFile("/w");
-        this.cursorSprite = loadFont(2, 0, null);
+        this.figureSprite = loadFont(2, 0, null);
         this.panelSprite = loadFont(1, 0, null);
         this.iconSprite = loadFont(0, 0, null);
         releaseResourceTable();
         break;
       case 2:
-        highlightTimer = 30;
+        loadProgress = 30;
 
         loadResourceFile("/b");
-        smallDigitFont = loadFont(0, 0, null);
+        caseBoardSprite = loadFont(0, 0, null);
         releaseResourceTable();
         break;
       case 3:
-        highlightTimer = 40;
+        loadProgress = 40;
 
         loadResourceFile("/cb");
-        largeDigitFont = loadFont(0, 0, null);
+        caseRevealSprite = loadFont(0, 0, null);
         releaseResourceTable();
         break;
       case 4:
-        highlightTimer = 50;
+        loadProgress = 50;
 
         loadResourceFile("/pt");
-        this.bankerSprite = loadFont(0, 0, "£0123456789,P.");
-        this.digitFont = loadFont(1, 0, null);
-        this.arrowSprite = loadFont(2, 0, "£0123456789,P.");
+        this.offerRevealFont = loadFont(0, 0, "£0123456789,P.");
+        this.pricePlateSprite = loadFont(1, 0, null);
+        this.priceFont = loadFont(2, 0, "£0123456789,P.");
 
         releaseResourceTable();
 
-        // arrowSprite is the only font with tightKerning set after loading.
-        this.arrowSprite.kerningEnabled = true;
+        // priceFont is the only font with tightKerning set after loading.
+        this.priceFont.kerningEnabled = true;
         break;
       case 5:
-        highlightTimer = 70;
+        loadProgress = 70;
 
         loadResourceFile("/d");
-        this.moneyFont = loadFont(0, 0, null);
-        this.boardSprite = loadFont(1, 0, null);
+        this.boxFrameSprite = loadFont(0, 0, null);
+        this.boxIconSprite = loadFont(1, 0, null);
         releaseResourceTable();
         break;
       case 6:
-        highlightTimer = 90;
+        loadProgress = 90;
         break;
       case 7:
-        highlightTimer = 100;
+        loadProgress = 100;
 
         initGrid();
         break;
       case 8:
-        screenTimer = 0;
+        animTimer = 0;
         loadResourceFile("/s");
-        this.smallFont = loadFont(0, 0, null);
+        this.revealAnimation = loadFont(0, 0, null);
         releaseResourceTable();
-        highlightTimer = 100;
+        loadProgress = 100;
         playState = -1;
-        offsetLimit = 62;
-        marqueeY = 0;
+        introStep = 62;
+        animFrame = 0;
         // The last step resets the screen state, sets up an empty message box under header string
-        // 62 with width 110, and sets menuCursor back to 0 so the next phase starts counting
+        // 62 with width 110, and sets stepCounter back to 0 so the next phase starts counting
         // from zero.
         setPlayState(0);
-        marqueeX = 128;
+        animMask = 128;
         setScreen(10);
         showScrollText(62, "", 110, -1);
-        menuCursor = 0;
+        stepCounter = 0;
         break;
       default:
         break;
@@ -4652,25 +4652,25 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    */
   public static final void drawProgressBar(Graphics g) {
     g.setClip(0, 0, 128, 160);
-    g.setColor(highlightColor);
+    g.setColor(progressOutlineColor);
 
     g.drawRoundRect(33, 134, 60 + 1, 3, 2, 2);
-    g.setColor(accentColor);
+    g.setColor(progressFillColor);
 
-    g.fillRect(34, 135, 60 * highlightTimer / 100, 2);
+    g.fillRect(34, 135, 60 * loadProgress / 100, 2);
   }
 
   /**
-   * Builds a SpriteFont from image resourceIndex of the resource file that is currently open, so
+   * Builds a SpriteFont from the given image of the resource file that is currently open, so
    * it must be called between loadResourceFile and releaseResourceTable. A null charMap is used
    * for image-only sheets. Any exception returns null, and callers keep that null.
    */
-  private SpriteFont loadFont(int resourceIndex, int counter, String charMap)
+  private SpriteFont loadFont(int resource, int dataOffset, String charMap)
   {
     SpriteFont font = null;
     try {
       font = new SpriteFont(charMap);
-      font.load(getResourceBytes(resourceIndex), counter, 1, false);
+      font.load(getResourceBytes(resource), dataOffset, 1, false);
     }
     catch (Exception e)
     {
@@ -4683,28 +4683,28 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   private void drawMenuBackground(Graphics g) {
     clearScreen(g);
 
-    this.valueFont.drawGroup(g, 2, 64, 80, 0, 0, 0);
+    this.backdropSprite.drawGroup(g, 2, 64, 80, 0, 0, 0);
   }
 
   /**
-   * Redraws only a rectangle around (anchorX, delay): 2 * anchorVelX + 2 wide and 2 * anchorVelY + 1
-   * high. For anchorX 64, anchorVelX 10, delay 80 and anchorVelY 5, that is x 53 to 74 and y 75 to
+   * Redraws only a rectangle around (spotlightX, delay): 2 * spotlightHalfWidth + 2 wide and 2 * spotlightHalfHeight + 1
+   * high. For spotlightX 64, spotlightHalfWidth 10, delay 80 and spotlightHalfHeight 5, that is x 53 to 74 and y 75 to
    * 85.
    */
   private void drawSpotlight(Graphics g) {
-    g.setClip(anchorX - anchorVelX - 1, anchorY - anchorVelY, 1 + 2 * anchorVelX + 1, 2 * anchorVelY + 1);
+    g.setClip(spotlightX - spotlightHalfWidth - 1, spotlightY - spotlightHalfHeight, 1 + 2 * spotlightHalfWidth + 1, 2 * spotlightHalfHeight + 1);
     clearScreen(g);
 
     // The second clip is one pixel larger each way, so the background also covers the edge pixels
     // that the backdrop pass left out.
-    g.setClip(anchorX - anchorVelX - 1, anchorY - anchorVelY, 1 + 2 * anchorVelX + 1 + 1, 2 * anchorVelY + 1 + 1);
+    g.setClip(spotlightX - spotlightHalfWidth - 1, spotlightY - spotlightHalfHeight, 1 + 2 * spotlightHalfWidth + 1 + 1, 2 * spotlightHalfHeight + 1 + 1);
     drawMenuBackground(g);
     g.setColor(-11640626);
 
     // Lines along the top and bottom edges run from the left of the rectangle out to the right
     // edge of the screen.
-    g.drawLine(anchorX - anchorVelX - 1, anchorY - anchorVelY, 128, anchorY - anchorVelY);
-    g.drawLine(anchorX - anchorVelX - 1, anchorY + anchorVelY, 128, anchorY + anchorVelY);
+    g.drawLine(spotlightX - spotlightHalfWidth - 1, spotlightY - spotlightHalfHeight, 128, spotlightY - spotlightHalfHeight);
+    g.drawLine(spotlightX - spotlightHalfWidth - 1, spotlightY + spotlightHalfHeight, 128, spotlightY + spotlightHalfHeight);
 
     g.setClip(0, 0, 128, 160);
   }
@@ -4714,10 +4714,10 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * changes and screen switches. Paint methods such as paintMenu, paintOptions, paintHelp and
      * paintStoryPage draw one frame each and set repaintNeeded so drawing keeps going. Key handlers
      * such as handleMenuKey2, handleScrollKey and handleVerticalKey read the static keyAction and
-     * change subState, orderIndex or menuCount, or call setScreen. The handlers depend on state the
+     * change menuSelection, aboutTopLine or listScroll, or call setScreen. The handlers depend on state the
      * paint methods set up: paintMenu picks the scores array that handleMenuKey2 wraps against, and
-     * paintStoryPage fills the menuItems that handleVerticalKey measures. Static counters
-     * (anchorVelX, anchorVelY, transitionMode, menuCursor) carry the opening and bounce animations
+     * paintStoryPage fills the helpPageLines that handleVerticalKey measures. Static counters
+     * (spotlightHalfWidth, spotlightHalfHeight, bounceOffset, stepCounter) carry the opening and bounce animations
      * across frames.
      *
      * Every drawing routine here sets a smaller clip for partial redraws and then restores the full
@@ -4730,8 +4730,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private void paintMenu(Graphics graphics, SpriteFont spriteFont) {
         // Setting this to 0 means the text page always opens at its first entry after the menu has
         // been shown.
-        orderIndex = 0;
-        if (firstShow) {
+        aboutTopLine = 0;
+        if (moreGamesOffered) {
             this.order = menuOrder;
         } else {
             this.order = altMenuOrder;
@@ -4745,20 +4745,20 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         // redraw only the areas that change.
         if (this.fullRedraw) {
             drawMenuBackground(graphics);
-            dialogOpen = true;
+            menuRowsPending = true;
             this.fullRedraw = false;
-            this.showHints = false;
+            this.menuMusicArmed = false;
         }
-        // During the fade only the spotlight is drawn. At 52, dialogOpen allows exactly one full
+        // During the fade only the spotlight is drawn. At 52, menuRowsPending allows exactly one full
         // pass over all rows, and after that the else branch only updates arrow marks.
-        if (anchorVelY != 52) {
+        if (spotlightHalfHeight != 52) {
             drawSpotlight(graphics);
-        } else if (dialogOpen) {
+        } else if (menuRowsPending) {
             drawSpotlight(graphics);
-            dialogOpen = false;
+            menuRowsPending = false;
 
-            // The anchorVelY check stops the loop if the fade level changes during the pass.
-            for (; idx < order.length && anchorVelY == 52; idx++) {
+            // The spotlightHalfHeight check stops the loop if the fade level changes during the pass.
+            for (; idx < order.length && spotlightHalfHeight == 52; idx++) {
                 String label = "";
                 int labelWidth;
                 // Id 3 has no text label, so a fixed width of 46 is used to centre it and to place
@@ -4776,18 +4776,18 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 int rowY = menuItemY(idx);
                 // Only the selected row moves highlightIndex, bouncing it between 0 and the last index
                 // of highlightColors.
-                if (subState == idx) {
-                    if (!menuOpen) {
+                if (menuSelection == idx) {
+                    if (!pulseFalling) {
                         highlightIndex++;
                         if (highlightIndex >= highlightColors.length) {
                             highlightIndex = highlightColors.length - 1;
-                            menuOpen = true;
+                            pulseFalling = true;
                         }
                     } else {
                         highlightIndex--;
                         if (highlightIndex <= 0) {
                             highlightIndex = 0;
-                            menuOpen = false;
+                            pulseFalling = false;
                         }
                     }
 
@@ -4797,11 +4797,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 if (order[idx] != 3) {
                     font.drawText(graphics, label, labelX, rowY);
                 } else {
-                    if (!introSkipped && this.firstShow) {
+                    if (!moreGamesVisited && this.moreGamesOffered) {
                         drawSelectionBar(graphics, rowY);
                     }
 
-                    this.bigFont.drawCell(graphics, 0, 0, 64, rowY, 0, 0, 0);
+                    this.moreGamesSprite.drawCell(graphics, 0, 0, 64, rowY, 0, 0, 0);
                 }
             }
         } else {
@@ -4810,51 +4810,51 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             int labelX = 0;
             Object placeholder = null;
             int labelWidth;
-            if (order[subState] != 3) {
-                String label = menuLabel(order[subState]);
+            if (order[menuSelection] != 3) {
+                String label = menuLabel(order[menuSelection]);
                 labelWidth = font.measureText(label);
             } else {
                 labelWidth = 46;
             }
 
-            drawSelectionMarks(graphics, 0, 128 - labelWidth >> 1, menuItemY(subState), labelWidth, 1);
-            if (subTimer != subState) {
+            drawSelectionMarks(graphics, 0, 128 - labelWidth >> 1, menuItemY(menuSelection), labelWidth, 1);
+            if (previousMenuSelection != menuSelection) {
                 int prevWidth;
-                if (order[subTimer] != 3) {
-                    String label = menuLabel(order[subTimer]);
+                if (order[previousMenuSelection] != 3) {
+                    String label = menuLabel(order[previousMenuSelection]);
                     prevWidth = font.measureText(label);
                 } else {
                     prevWidth = 46;
                 }
 
-                drawSelectionMarks(graphics, 0, 128 - prevWidth >> 1, menuItemY(subTimer), prevWidth, 0);
+                drawSelectionMarks(graphics, 0, 128 - prevWidth >> 1, menuItemY(previousMenuSelection), prevWidth, 0);
                 // Recording the row here makes the next frame skip the erase until the selection
                 // moves again.
-                subTimer = subState;
+                previousMenuSelection = menuSelection;
             }
 
-            if (!introSkipped && firstShow) {
+            if (!moreGamesVisited && moreGamesOffered) {
                 drawSelectionBar(graphics, menuItemY(2));
             }
         }
 
         graphics.setClip(0, 0, 128, 160);
-        // Three phases: the banner is drawn at 40,40 while anchorVelX climbs to 64 (7 frames
-        // from 0: 10, 20 … 60, then capped at 64), then anchorVelY climbs to 52 (from 0: 6 … 48,
+        // Three phases: the banner is drawn at 40,40 while spotlightHalfWidth climbs to 64 (7 frames
+        // from 0: 10, 20 … 60, then capped at 64), then spotlightHalfHeight climbs to 52 (from 0: 6 … 48,
         // then 54 capped at 52, 9 frames), then the banner is drawn at 34,40.
-        if (anchorVelY == 52) {
+        if (spotlightHalfHeight == 52) {
             drawSoftKeys(graphics, 34, 40);
-        } else if (anchorVelX == 64) {
-            anchorVelY += 6;
-            if (anchorVelY >= 52) {
-                anchorVelY = 52;
-                dialogOpen = true;
+        } else if (spotlightHalfWidth == 64) {
+            spotlightHalfHeight += 6;
+            if (spotlightHalfHeight >= 52) {
+                spotlightHalfHeight = 52;
+                menuRowsPending = true;
             }
         } else {
             drawSoftKeys(graphics, 40, 40);
-            anchorVelX += 10;
-            if (anchorVelX >= 64) {
-                anchorVelX = 64;
+            spotlightHalfWidth += 10;
+            if (spotlightHalfWidth >= 64) {
+                spotlightHalfWidth = 64;
             }
         }
 
@@ -4876,10 +4876,10 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     private String menuLabel(int idx) {
         String label = strings[idx];
-        // Id 9 gets strings[11] or strings[12] appended, depending on loading, so the label
+        // Id 9 gets strings[11] or strings[12] appended, depending on soundOn, so the label
         // shows the current music setting.
         if (idx == 9) {
-            if (loading) {
+            if (soundOn) {
                 label = label + " " + strings[11];
             } else {
                 label = label + " " + strings[12];
@@ -4900,10 +4900,10 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         // The comparison uses the value before the increment, so the icon is drawn while the
         // counter is 0–4 and hidden while it is 5–10. An old value of 10 becomes 11, and the
         // counter resets to 0.
-        if (dialogTimer++ < 5) {
-            bigFont.drawCell(graphics, 0, 1, 64, rowY, 0, 0, 0);
-        } else if (dialogTimer > 10) {
-            dialogTimer = 0;
+        if (iconBlinkTimer++ < 5) {
+            moreGamesSprite.drawCell(graphics, 0, 1, 64, rowY, 0, 0, 0);
+        } else if (iconBlinkTimer > 10) {
+            iconBlinkTimer = 0;
         }
 
         graphics.setClip(0, 0, 128, 160);
@@ -4912,39 +4912,39 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private void drawSelectionMarks(Graphics graphics, int imgIdx, int x, int y, int width, int mode) {
         // Two extra pixels so the right arrow does not touch the last glyph.
         width += 2;
-        // menuCursor is shared with updateBounce and paintGameOver. Here it makes the offset
+        // stepCounter is shared with updateBounce and paintGameOver. Here it makes the offset
         // move on every second call with mode 1; mode 0 only erases.
-        if (mode == 1 && menuCursor++ > 0) {
-            menuCursor = 0;
-            if (transitionActive) {
-                transitionMode -= 2;
-                if (transitionMode <= 0) {
-                    transitionActive = false;
+        if (mode == 1 && stepCounter++ > 0) {
+            stepCounter = 0;
+            if (bounceReturning) {
+                bounceOffset -= 2;
+                if (bounceOffset <= 0) {
+                    bounceReturning = false;
                 }
             } else {
-                transitionMode += 2;
-                if (transitionMode >= 4) {
-                    transitionActive = true;
+                bounceOffset += 2;
+                if (bounceOffset >= 4) {
+                    bounceReturning = true;
                 }
             }
         }
 
-        // The strip cleared on each side widens with the offset: 8 + 4 * transitionMode, so 8 pixels
+        // The strip cleared on each side widens with the offset: 8 + 4 * bounceOffset, so 8 pixels
         // at offset 0 and 24 at offset 4. This covers the arrow's previous position.
-        int sideWidth = 6 + transitionMode * 4 + 2;
+        int sideWidth = 6 + bounceOffset * 4 + 2;
         graphics.setClip(x - sideWidth - 2, y, sideWidth, 9);
         this.drawBackground2(graphics);
         if (mode == 1) {
-            // Left arrow, moved further left as transitionMode grows; the right arrow below uses
+            // Left arrow, moved further left as bounceOffset grows; the right arrow below uses
             // orientation argument 1 so it faces the other way.
-            font.drawCell(graphics, 1, imgIdx, x - 6 - transitionMode - 2, y, 0, 0, 0);
+            font.drawCell(graphics, 1, imgIdx, x - 6 - bounceOffset - 2, y, 0, 0, 0);
         }
 
         graphics.setClip(0, 0, 128, 160);
         graphics.setClip(x + width, y, sideWidth, 9);
         this.drawBackground2(graphics);
         if (mode == 1) {
-            font.drawCell(graphics, 1, imgIdx, x + width + 6 + transitionMode, y, 1, 0, 0);
+            font.drawCell(graphics, 1, imgIdx, x + width + 6 + bounceOffset, y, 1, 0, 0);
         }
 
         graphics.setClip(0, 0, 128, 160);
@@ -4960,19 +4960,19 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     private void handleMenuKey2() {
         // Keys are ignored until the opening fade has finished.
-        if (anchorVelY != 52) {
+        if (spotlightHalfHeight != 52) {
             return;
         }
 
         switch (keyAction) {
             case 3:
             case 13:
-                // subTimer is saved before the move so paintMenu knows which row to erase. Moving
+                // previousMenuSelection is saved before the move so paintMenu knows which row to erase. Moving
                 // up from row 0 of a 5-row menu wraps to row 4.
-                subTimer = subState;
-                --subState;
-                if (subState < 0) {
-                    subState = order.length - 1;
+                previousMenuSelection = menuSelection;
+                --menuSelection;
+                if (menuSelection < 0) {
+                    menuSelection = order.length - 1;
                 }
 
                 repaintNeeded = true;
@@ -4996,10 +4996,10 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 break;
             case 9:
             case 14:
-                subTimer = subState;
-                ++subState;
-                if (subState > order.length - 1) {
-                    subState = 0;
+                previousMenuSelection = menuSelection;
+                ++menuSelection;
+                if (menuSelection > order.length - 1) {
+                    menuSelection = 0;
                 }
 
                 repaintNeeded = true;
@@ -5010,50 +5010,50 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private void resetGame3() {
         // Records are synced before the screen switch and before the fields below are reset.
         syncRecords(false);
-        // nameEntryActive takes the current loadFailed value.
-        this.nameEntryActive = loadFailed;
-        this.idleTime = 0;
+        // offeringSavedName takes the current nameSaved value.
+        this.offeringSavedName = nameSaved;
+        this.nameChoice = 0;
         setScreen(19);
-        highlightTimer = 5;
-        // menuCursor is shared with the bounce animations, so setting it here also shifts their
+        loadProgress = 5;
+        // stepCounter is shared with the bounce animations, so setting it here also shifts their
         // timing.
-        menuCursor = -1;
-        this.charIndex = 0;
-        this.namePos = 0;
-        this.keyTimer = 0;
+        stepCounter = -1;
+        this.tapLetterCount = 0;
+        this.tapIndex = 0;
+        this.lettersTyped = 0;
         enteredName = "";
         this.lastKey = -1;
-        this.nameConfirmed = false;
+        this.nameFull = false;
     }
 
     private void selectMenuItem2() {
-        musicStarted = false;
+        menuMusicEnded = false;
         resumeMusic = true;
-        this.showHints = true;
-        // Remembers the chosen row so back keys on the sub-screens can restore subState.
-        this.savedSubState = this.subState;
-        switch (order[this.subState]) {
+        this.menuMusicArmed = true;
+        // Remembers the chosen row so back keys on the sub-screens can restore menuSelection.
+        this.savedMenuSelection = this.menuSelection;
+        switch (order[this.menuSelection]) {
             case 1:
                 this.resetGame3();
-                this.rightHeld = false;
+                this.challengeMode = false;
                 playMusicTrack(9);
                 break;
             case 2:
-                this.rightHeld = true;
+                this.challengeMode = true;
                 this.resetGame3();
 
                 // Finds the first empty grid cell in row-major order and stores its row, column
-                // and index. If every cell is filled, the loop never breaks early, and casesLeft,
-                // roundCases and roundIndex keep their old values.
+                // and index. If every cell is filled, the loop never breaks early, and levelRow,
+                // levelCol and levelNumber keep their old values.
                 for (int row = 0; row < 4; ++row) {
                     int found = 1;
 
                     int col;
                     for (col = 0; col < 5; ++col) {
-                        if (this.saveData[col + row * 5] == 0) {
-                            roundIndex = col + row * 5;
-                            casesLeft = row;
-                            roundCases = col;
+                        if (this.levelBests[col + row * 5] == 0) {
+                            levelNumber = col + row * 5;
+                            levelRow = row;
+                            levelCol = col;
                             found = 0;
                             break;
                         }
@@ -5064,13 +5064,13 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     }
                 }
 
-                if (this.firstShow) {
-                    this.holdTime = 0;
+                if (this.moreGamesOffered) {
+                    this.completedLevels = 0;
 
-                    // On the main menu, holdTime becomes the number of filled cells, from 0 to 20.
+                    // On the main menu, completedLevels becomes the number of filled cells, from 0 to 20.
                     for (int cell = 0; cell < 20; ++cell) {
-                        if (this.saveData[cell] != 0) {
-                            ++this.holdTime;
+                        if (this.levelBests[cell] != 0) {
+                            ++this.completedLevels;
                         }
                     }
                 }
@@ -5079,13 +5079,13 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 playMusicTrack(9);
                 break;
             case 3:
-                musicStarted = false;
+                menuMusicEnded = false;
                 resumeMusic = true;
-                this.showHints = true;
+                this.menuMusicArmed = true;
                 // The first time this item is chosen, syncRecords(true) runs once before the
                 // dialog is shown.
-                if (!this.introSkipped) {
-                    this.introSkipped = true;
+                if (!this.moreGamesVisited) {
+                    this.moreGamesVisited = true;
                     syncRecords(true);
                 }
 
@@ -5100,13 +5100,13 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 break;
             case 5:
                 setScreen(27);
-                // Sets subState to 9, the first row id used by paintOptions and handleOptionKey2.
-                this.subState = 9;
+                // Sets menuSelection to 9, the first row id used by paintOptions and handleOptionKey2.
+                this.menuSelection = 9;
                 playMusicTrack(9);
                 break;
             case 6:
-                // Sets subState to 0 so the next screen starts at its first entry.
-                this.subState = 0;
+                // Sets menuSelection to 0 so the next screen starts at its first entry.
+                this.menuSelection = 0;
                 setScreen(24);
                 playMusicTrack(9);
                 break;
@@ -5126,7 +5126,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * and 1 are full and row 2 has a zero, the result is 2, even when row 3 is full.
      */
     private void countCompletedRows() {
-        casesOpened = 0;
+        completedRows = 0;
 
         int row;
         int full;
@@ -5135,7 +5135,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             full = 1;
 
             for (col = 0; col < 5; ++col) {
-                if (this.saveData[col + row * 5] == 0) {
+                if (this.levelBests[col + row * 5] == 0) {
                     full = 0;
                     break;
                 }
@@ -5145,17 +5145,17 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 break;
             }
 
-            ++casesOpened;
+            ++completedRows;
         }
 
-        // In canScrollUp the count is forced to 3, and empty cells at indices 0–18 are set to
+        // In cheatEnabled the count is forced to 3, and empty cells at indices 0–18 are set to
         // 250000. Index 19 is left unchanged.
-        if (this.canScrollUp) {
-            casesOpened = 3;
+        if (this.cheatEnabled) {
+            completedRows = 3;
 
             for (row = 0; row < 19; ++row) {
-                if (this.saveData[row] == 0) {
-                    this.saveData[row] = 250000;
+                if (this.levelBests[row] == 0) {
+                    this.levelBests[row] = 250000;
                 }
             }
         }
@@ -5171,47 +5171,47 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         int spare2 = 0;
         int spare3 = 0;
         drawCentered(graphics, strings[7], 5);
-        int textY = 31;
+        int lineY = 31;
         int spare4 = 0;
 
-        // Shows up to 11 entries starting at orderIndex, 9 pixels apart from y = 31. The loop stops
-        // after the last helpLines entry, so a short final page stays short.
-        for (int entry = orderIndex; entry < this.orderIndex + 11; ++entry) {
+        // Shows up to 11 entries starting at aboutTopLine, 9 pixels apart from y = 31. The loop stops
+        // after the last aboutLines entry, so a short final page stays short.
+        for (int entry = aboutTopLine; entry < this.aboutTopLine + 11; ++entry) {
             Object placeholder = null;
             String text;
             // Entry 1 has versionTag appended.
             if (entry == 1) {
-                text = helpLines[entry] + " " + versionTag;
+                text = aboutLines[entry] + " " + versionTag;
             } else {
-                text = helpLines[entry];
+                text = aboutLines[entry];
             }
 
             // An entry of "^" draws nothing but still uses one line of space.
             if (!text.equals("^")) {
-                font.drawAligned(graphics, text, 0, textY, 128, 160, 7, 17);
+                font.drawAligned(graphics, text, 0, lineY, 128, 160, 7, 17);
             }
 
-            textY += 9;
-            if (entry + 1 >= helpLines.length) {
+            lineY += 9;
+            if (entry + 1 >= aboutLines.length) {
                 break;
             }
         }
 
-        this.editing = true;
-        this.cursorVisible = true;
+        this.canPageUp = true;
+        this.canPageDown = true;
         // For example, with 30 entries the pages start at 0, 11 and 22. At 22, 22 + 11 >= 30, so
         // scrolling down is turned off; at 0, scrolling up is turned off.
-        if (orderIndex <= 0) {
-            this.editing = false;
+        if (aboutTopLine <= 0) {
+            this.canPageUp = false;
         }
 
-        if (orderIndex + 11 >= helpLines.length) {
-            this.cursorVisible = false;
+        if (aboutTopLine + 11 >= aboutLines.length) {
+            this.canPageDown = false;
         }
 
         graphics.setColor(-1);
-        this.drawBrackets(graphics, 69, 148, 69, 148, 10, this.cursorVisible, this.editing, 4);
-        if (this.introDone) {
+        this.drawBrackets(graphics, 69, 148, 69, 148, 10, this.canPageDown, this.canPageUp, 4);
+        if (this.gameCompleted) {
             drawSoftKeys(graphics, 36, 40);
         } else {
             drawSoftKeys(graphics, 40, 35);
@@ -5220,14 +5220,14 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     private void handleScrollKey() {
-        // Moves a whole page of 11 entries. The flags computed in paintHelp keep orderIndex inside
+        // Moves a whole page of 11 entries. The flags computed in paintHelp keep aboutTopLine inside
         // the list.
         switch (keyAction) {
             case 5:
             case 15:
-                if (this.editing) {
-                    if (orderIndex >= 0) {
-                        orderIndex -= 11;
+                if (this.canPageUp) {
+                    if (aboutTopLine >= 0) {
+                        aboutTopLine -= 11;
                     }
 
                     repaintNeeded = true;
@@ -5235,27 +5235,27 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 break;
             case 7:
             case 16:
-                if (this.cursorVisible) {
-                    orderIndex += 11;
+                if (this.canPageDown) {
+                    aboutTopLine += 11;
                     repaintNeeded = true;
                 }
                 break;
             case 18:
-                // Select leaves this screen only while introDone is set. From the main menu it
+                // Select leaves this screen only while gameCompleted is set. From the main menu it
                 // goes to screen 14 and also records startMillis.
-                if (this.firstShow) {
-                    if (this.introDone) {
-                        this.introDone = false;
+                if (this.moreGamesOffered) {
+                    if (this.gameCompleted) {
+                        this.gameCompleted = false;
                         setScreen(14);
                         startMillis = System.currentTimeMillis();
                     }
-                } else if (this.introDone) {
-                    this.introDone = false;
+                } else if (this.gameCompleted) {
+                    this.gameCompleted = false;
                     setScreen(8);
                 }
                 break;
             case 19:
-                if (!this.introDone) {
+                if (!this.gameCompleted) {
                     setScreen(8);
                 }
 
@@ -5284,28 +5284,28 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         drawBackground(graphics);
         graphics.setClip(0, 0, 128, 160);
 
-        // Row ids 9 and 10 follow the subState values; idx - 9 maps them to optionIds[0] and
+        // Row ids 9 and 10 follow the menuSelection values; idx - 9 maps them to optionIds[0] and
         // optionIds[1].
         for (int idx = 9; idx < 11; ++idx) {
             int unusedA = 0;
             Object placeholder = null;
             String text;
-            int textWidth;
+            int labelWidth;
             if (idx != 9) {
                 text = strings[optionIds[idx - 9]];
-                textWidth = font.measureText(strings[optionIds[idx - 9]]);
+                labelWidth = font.measureText(strings[optionIds[idx - 9]]);
             } else {
                 // The width is always measured with strings[12], so the centring and the box stay
                 // in the same place whatever the current music setting.
-                textWidth = font.measureText(strings[optionIds[idx - 9]] + " " + strings[12]);
-                text = strings[optionIds[idx - 9]] + " " + (loading ? strings[11] : strings[12]);
+                labelWidth = font.measureText(strings[optionIds[idx - 9]] + " " + strings[12]);
+                text = strings[optionIds[idx - 9]] + " " + (soundOn ? strings[11] : strings[12]);
             }
 
-            font.drawText(graphics, text, 64 - (textWidth >> 1), rowY);
-            if (subState == idx) {
+            font.drawText(graphics, text, 64 - (labelWidth >> 1), rowY);
+            if (menuSelection == idx) {
                 // The arrows sit 12 pixels outside the text on each side and move further out by
-                // transitionMode.
-                drawSelectionBox(graphics, 0, (128 - textWidth >> 1) - 12, rowY, (128 + textWidth >> 1) + 12);
+                // bounceOffset.
+                drawSelectionBox(graphics, 0, (128 - labelWidth >> 1) - 12, rowY, (128 + labelWidth >> 1) + 12);
             }
 
             rowY = getRowY(idx + 1 - 9, 2);
@@ -5322,26 +5322,26 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         if (keyAction != 6 && keyAction != 18 && keyAction != 17) {
             if (keyAction == 19) {
                 setScreen(8);
-                this.subState = this.savedSubState;
+                this.menuSelection = this.savedMenuSelection;
                 return;
             }
 
             // Both directions just switch between the two rows, because there are only two.
             if (keyAction == 3 || keyAction == 9 || keyAction == 14 || keyAction == 13) {
-                if (this.subState == 9) {
-                    this.subState = 10;
+                if (this.menuSelection == 9) {
+                    this.menuSelection = 10;
                     return;
                 }
 
-                if (this.subState == 10) {
-                    this.subState = 9;
+                if (this.menuSelection == 10) {
+                    this.menuSelection = 9;
                     return;
                 }
             }
         } else {
-            if (this.subState == 9) {
-                loading = !loading;
-                if (loading) {
+            if (this.menuSelection == 9) {
+                soundOn = !soundOn;
+                if (soundOn) {
                     playMusicTrack(9);
                 } else {
                     stopMusic();
@@ -5350,7 +5350,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 return;
             }
 
-            if (this.subState == 10) {
+            if (this.menuSelection == 10) {
                 setScreen(29);
                 return;
             }
@@ -5362,41 +5362,41 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         clearScreen(graphics);
         drawSoftKeys(graphics, 40, 40);
         font.drawAligned(graphics, strings[49], 0, 126, 128, 0, 7, 3);
-        // menuCursor counts the calls to this method. Calls 1 and 2 only draw. Calls 3 and 4
+        // stepCounter counts the calls to this method. Calls 1 and 2 only draw. Calls 3 and 4
         // reset the game state and save it. From call 5 on, the screen changes to 27 with row 10
         // selected.
-        ++menuCursor;
-        if (menuCursor <= 2) {
+        ++stepCounter;
+        if (stepCounter <= 2) {
             repaintNeeded = true;
             return;
         }
 
-        if (menuCursor > 4) {
+        if (stepCounter > 4) {
             setScreen(27);
-            this.subState = 10;
-        } else if (menuCursor > 2) {
+            this.menuSelection = 10;
+        } else if (stepCounter > 2) {
             this.playerName = "XXX";
             enteredName = "";
-            this.loadFailed = false;
-            this.savedScore = 0;
-            this.savedLevel = 0;
-            this.savedRound = 0;
-            this.savedCase = 0;
-            startTime = 0L;
-            elapsedSeconds = 0;
+            this.nameSaved = false;
+            this.bestNoDealResult = 0;
+            this.worstNoDealResult = 0;
+            this.bestDealResult = 0;
+            this.worstDealResult = 0;
+            totalPounds = 0L;
+            totalPence = 0;
 
-            // Records are synced and stored only after the name, timers, highScores, the grid and
+            // Records are synced and stored only after the name, timers, balanceHistory, the grid and
             // the hint count have been cleared, so the cleared state is what gets saved.
             for (int idx = 0; idx < 10; ++idx) {
-                highScores[idx] = 0;
+                balanceHistory[idx] = 0;
             }
 
             for (int cell = 0; cell < 20; ++cell) {
-                this.saveData[cell] = 0;
+                this.levelBests[cell] = 0;
             }
 
-            this.canScrollUp = false;
-            this.textY = 0;
+            this.cheatEnabled = false;
+            this.unlockProgress = 0;
             syncRecords(true);
             storeRecords(true);
         }
@@ -5405,14 +5405,14 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     private void handleGameOverKey() {
-        // Select goes to screen 28. Back goes to screen 27 with subState set to 10, the same place
+        // Select goes to screen 28. Back goes to screen 27 with menuSelection set to 10, the same place
         // as the automatic exit from paintGameOver.
         if (keyAction == 18) {
             setScreen(28);
             repaintNeeded = true;
         } else if (keyAction == 19) {
             setScreen(27);
-            this.subState = 10;
+            this.menuSelection = 10;
             repaintNeeded = true;
         }
 
@@ -5443,12 +5443,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         drawBackground(graphics);
         graphics.setClip(0, 0, 128, 160);
 
-        // Two rows taken from mainMenuIds; subState 0 or 1 marks the selected one.
+        // Two rows taken from helpMenuIds; menuSelection 0 or 1 marks the selected one.
         for (int idx = 0; idx < 2; ++idx) {
-            int textWidth = font.measureText(strings[mainMenuIds[idx]]);
-            font.drawText(graphics, strings[mainMenuIds[idx]], 64 - (textWidth >> 1), rowY);
-            if (this.subState == idx) {
-                drawSelectionBox(graphics, 0, (128 - textWidth >> 1) - 12, rowY, (128 + textWidth >> 1) + 12);
+            int labelWidth = font.measureText(strings[helpMenuIds[idx]]);
+            font.drawText(graphics, strings[helpMenuIds[idx]], 64 - (labelWidth >> 1), rowY);
+            if (this.menuSelection == idx) {
+                drawSelectionBox(graphics, 0, (128 - labelWidth >> 1) - 12, rowY, (128 + labelWidth >> 1) + 12);
             }
 
             rowY = getRowY(idx + 1, 2);
@@ -5471,28 +5471,28 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     private void drawSelectionBox(Graphics graphics, int mode, int x1, int y1, int y2) {
-        // The left frame is at x1 - transitionMode and the right frame at y2 + transitionMode, so the
+        // The left frame is at x1 - bounceOffset and the right frame at y2 + bounceOffset, so the
         // pair moves apart as the offset grows. Mode 1 swaps the orientation argument on the two
         // sides.
-        font.drawCell(graphics, 1, mode, x1 - transitionMode, y1, mode == 1 ? 1 : 0, 0, 0);
-        font.drawCell(graphics, 1, mode, y2 + transitionMode, y1, mode == 1 ? 0 : 1, 0, 0);
+        font.drawCell(graphics, 1, mode, x1 - bounceOffset, y1, mode == 1 ? 1 : 0, 0, 0);
+        font.drawCell(graphics, 1, mode, y2 + bounceOffset, y1, mode == 1 ? 0 : 1, 0, 0);
     }
 
     private void updateBounce(int limit) {
         // The value before the increment is compared, so the offset changes once every limit + 2
         // calls. A limit of 5 gives every 7 calls, and a limit of 1 gives every 3.
-        if (menuCursor++ > limit) {
-            menuCursor = 0;
-            if (transitionActive) {
-                transitionMode -= 2;
-                if (transitionMode <= 0) {
-                    transitionActive = false;
+        if (stepCounter++ > limit) {
+            stepCounter = 0;
+            if (bounceReturning) {
+                bounceOffset -= 2;
+                if (bounceOffset <= 0) {
+                    bounceReturning = false;
                     return;
                 }
             } else {
-                transitionMode += 2;
-                if (transitionMode >= 4) {
-                    transitionActive = true;
+                bounceOffset += 2;
+                if (bounceOffset >= 4) {
+                    bounceReturning = true;
                 }
             }
         }
@@ -5500,32 +5500,32 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     private void handleLeftRightKey() {
-        // A two-row screen: any up or down key switches subState between 0 and 1.
+        // A two-row screen: any up or down key switches menuSelection between 0 and 1.
         if (keyAction != 3 && keyAction != 9 && keyAction != 13 && keyAction != 14) {
             if (keyAction != 6 && keyAction != 17 && keyAction != 18) {
                 if (keyAction == 19) {
                     // Back depends on where the screen was entered from: screen 10 when playState
-                    // is 5, screen 22 when cleared is set, otherwise the menu at savedSubState.
+                    // is 5, screen 22 when cleared is set, otherwise the menu at savedMenuSelection.
                     if (playState == 5) {
                         setScreen(10);
-                        this.subState = 17;
+                        this.menuSelection = 17;
                         playState = 5;
-                    } else if (this.leftHeld) {
-                        this.subState = 17;
+                    } else if (this.quizActive) {
+                        this.menuSelection = 17;
                         setScreen(22);
                     } else {
                         setScreen(8);
-                        this.subState = this.savedSubState;
+                        this.menuSelection = this.savedMenuSelection;
                     }
 
                     return;
                 }
             } else {
                 // Select sets screen directly instead of calling setScreen. Row 0 also
-                // clears menuItems so its text is wrapped again.
-                if (this.subState == 0) {
+                // clears helpPageLines so its text is wrapped again.
+                if (this.menuSelection == 0) {
                     screen = 25;
-                    this.menuItems = null;
+                    this.helpPageLines = null;
                     return;
                 }
 
@@ -5533,13 +5533,13 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 return;
             }
         } else {
-            if (this.subState == 0) {
-                this.subState = 1;
+            if (this.menuSelection == 0) {
+                this.menuSelection = 1;
                 return;
             }
 
-            if (this.subState == 1) {
-                this.subState = 0;
+            if (this.menuSelection == 1) {
+                this.menuSelection = 0;
                 return;
             }
         }
@@ -5549,22 +5549,22 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private void paintStoryPage(Graphics graphics) {
         clearScreen(graphics);
         drawBackground(graphics);
-        // The title shows the page as subState + 1 out of a fixed 5, matching the 0–4 range that
+        // The title shows the page as menuSelection + 1 out of a fixed 5, matching the 0–4 range that
         // moveMenuSelection keeps.
-        String header = (this.subState + 1) + "/" + 5;
+        String header = (this.menuSelection + 1) + "/" + 5;
         drawCentered(graphics, strings[13] + " " + header, 5);
         this.drawSelectionBox(graphics, 1, 20, 5, 108);
         this.updateBounce(1);
-        // Wrapping is done only when menuItems is null, and the result is reused on later
-        // frames. Code that changes the page must set menuItems back to null.
-        if (this.menuItems == null) {
-            this.menuItems = font.wrapText(strings[190 + this.subState], 128);
+        // Wrapping is done only when helpPageLines is null, and the result is reused on later
+        // frames. Code that changes the page must set helpPageLines back to null.
+        if (this.helpPageLines == null) {
+            this.helpPageLines = font.wrapText(strings[190 + this.menuSelection], 128);
         }
 
         int[] bounds = new int[]{0, 18, 128, 132};
         // The text box starts at y = 18 and is 132 pixels high, with 13 lines visible at 9 pixels
         // per line plus a 2-pixel gap.
-        this.drawWrappedList(graphics, this.menuItems, bounds, 9, 2, 13, font, true);
+        this.drawWrappedList(graphics, this.helpPageLines, bounds, 9, 2, 13, font, true);
         drawSoftKeys(graphics, 36, 35);
         repaintNeeded = true;
     }
@@ -5576,18 +5576,18 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             if (keyAction != 5 && keyAction != 15) {
                 if (keyAction == 19) {
                     setScreen(24);
-                    this.menuItems = null;
-                    this.subState = 0;
-                    this.menuCount = 0;
+                    this.helpPageLines = null;
+                    this.menuSelection = 0;
+                    this.listScroll = 0;
                     return;
                 }
 
                 if (keyAction != 9 && keyAction != 14) {
-                    if ((keyAction == 3 || keyAction == 13) && this.menuCount > 0) {
-                        --this.menuCount;
+                    if ((keyAction == 3 || keyAction == 13) && this.listScroll > 0) {
+                        --this.listScroll;
                     }
-                } else if (this.menuCount + 13 < this.menuItems.length) {
-                    ++this.menuCount;
+                } else if (this.listScroll + 13 < this.helpPageLines.length) {
+                    ++this.listScroll;
                 }
                 return;
             }
@@ -5602,15 +5602,15 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * position.
      */
     private void moveMenuSelection(int delta) {
-        this.menuItems = null;
-        this.subState += delta;
-        if (this.subState > 4) {
-            this.subState = 0;
-        } else if (this.subState < 0) {
-            this.subState = 4;
+        this.helpPageLines = null;
+        this.menuSelection += delta;
+        if (this.menuSelection > 4) {
+            this.menuSelection = 0;
+        } else if (this.menuSelection < 0) {
+            this.menuSelection = 4;
         }
 
-        this.menuCount = 0;
+        this.listScroll = 0;
     }
 
     private void drawWrappedList(Graphics graphics, String[] lines, int[] bounds, int lineHeight, int lineGap, int maxLines, SpriteFont spriteFont, boolean centered) {
@@ -5628,9 +5628,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             y = y0 + ((bounds[3] >> 1) - (shown * (lineHeight + lineGap) >> 1) + (lineGap >> 1));
         }
 
-        // Reads lines[menuCount] through lines[menuCount + shown - 1]; callers must keep that
+        // Reads lines[listScroll] through lines[listScroll + shown - 1]; callers must keep that
         // range inside the array.
-        for (int line = this.menuCount; line < this.menuCount + shown; ++line) {
+        for (int line = this.listScroll; line < this.listScroll + shown; ++line) {
             if (centered) {
                 spriteFont.drawAligned(graphics, lines[line].trim(), x, y, bounds[2], bounds[3], lineHeight, 17);
             } else {
@@ -5646,11 +5646,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
         // The frame at y = 150 shows that more lines are below. The flipped frame at y = 149 shows
         // that the list has been scrolled down.
-        if (this.menuCount + maxLines < lines.length) {
+        if (this.listScroll + maxLines < lines.length) {
             font.drawCell(graphics, 1, 4, 61, 150, 0, 0, 0);
         }
 
-        if (this.menuCount > 0) {
+        if (this.listScroll > 0) {
             font.drawCell(graphics, 1, 4, 61, 149, 2, 0, 0);
         }
 
@@ -5696,15 +5696,15 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         int widthB = font.measureText(strings[61]);
         // Centres the wider of the two captions within 115 pixels. The box for key 5 sits 10
         // pixels to the left of that start, and the text is moved 9 pixels right of it.
-        int textX = (115 - (widthA > widthB ? widthA : widthB) >> 1) - 2 + 10;
-        this.drawNumberBox(graphics, "5", textX - 10, y8, null);
-        textX += 9;
+        int captionX = (115 - (widthA > widthB ? widthA : widthB) >> 1) - 2 + 10;
+        this.drawNumberBox(graphics, "5", captionX - 10, y8, null);
+        captionX += 9;
         // The first caption line is drawn 2 pixels above the box top; the second one is 9 pixels
         // lower.
-        int textY = y8 + 6 - 7 - 1;
-        font.drawText(graphics, strings[60], textX, textY);
-        textY += 9;
-        font.drawText(graphics, strings[61], textX, textY);
+        int captionY = y8 + 6 - 7 - 1;
+        font.drawText(graphics, strings[60], captionX, captionY);
+        captionY += 9;
+        font.drawText(graphics, strings[61], captionX, captionY);
         drawSoftKeys(graphics, 40, 35);
     }
 
@@ -5732,14 +5732,14 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * keyAction, call setScreen with a state number and set repaintNeeded so the screen is drawn
      * again. Name entry builds enteredName one multi-tap letter at a time through typeLetter and
      * expireLetterTimer, then handleNameKeys saves it through syncRecords. recordRoundResult folds
-     * recordId into the grid, the running total and the high and low stats, then saves them all.
+     * winnings into the grid, the running total and the high and low stats, then saves them all.
      */
 
     private void handleExitKey() {
-        // Key 19 leaves through state 24 and sets subState to 1.
+        // Key 19 leaves through state 24 and sets menuSelection to 1.
         if (keyAction == 19) {
             setScreen(24);
-            this.subState = 1;
+            this.menuSelection = 1;
         }
     }
 
@@ -5751,7 +5751,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         int offsetX = 0;
         int offsetY = 0;
         // Holds the four stats in the same order in which they are drawn below.
-        int[] stats = new int[]{this.savedScore, this.savedLevel, this.savedRound, this.savedCase};
+        int[] stats = new int[]{this.bestNoDealResult, this.worstNoDealResult, this.bestDealResult, this.worstDealResult};
         Object object = null;
         this.drawBackground(graphics);
         String title = strings[4];
@@ -5764,40 +5764,40 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         // Because - binds tighter than >>, this is (128 - width) / 2, which centres the text on
         // the 128-pixel screen; a width of 40 gives x = 44.
         font.drawText(graphics, text, 128 - width >> 1, 14);
-        text = this.formatThousands("\u00a3" + startTime);
+        text = this.formatThousands("\u00a3" + totalPounds);
         width = offerFont.measureText(text);
         offerFont.drawText(graphics, text, 128 - width >> 1, 25);
         String label = replaceAll(strings[26], "%N", strings[33]);
         width = font.measureText(label);
         font.drawText(graphics, label, 128 - width >> 1, 38);
-        text = this.formatThousands(this.formatPounds(this.savedScore));
+        text = this.formatThousands(this.formatPounds(this.bestNoDealResult));
         width = prizeFont.measureText(text);
         prizeFont.drawText(graphics, text, 128 - width >> 1, 49);
         label = replaceAll(strings[27], "%N", strings[33]);
         width = font.measureText(label);
         font.drawText(graphics, label, 128 - width >> 1, 62);
-        text = this.formatThousands(this.formatPounds(this.savedLevel));
+        text = this.formatThousands(this.formatPounds(this.worstNoDealResult));
         width = prizeFont.measureText(text);
         prizeFont.drawText(graphics, text, 128 - width >> 1, 73);
         label = strings[31];
         width = font.measureText(label);
         font.drawText(graphics, label, 128 - width >> 1, 86);
-        text = this.formatThousands(this.formatPounds(this.savedRound));
+        text = this.formatThousands(this.formatPounds(this.bestDealResult));
         width = prizeFont.measureText(text);
         prizeFont.drawText(graphics, text, 128 - width >> 1, 96);
         label = strings[30];
         width = font.measureText(label);
         font.drawText(graphics, label, 128 - width >> 1, 109);
-        text = this.formatThousands(this.formatPounds(this.savedCase));
+        text = this.formatThousands(this.formatPounds(this.worstDealResult));
         width = prizeFont.measureText(text);
         prizeFont.drawText(graphics, text, 128 - width >> 1, 119);
         if (playState == 0) {
             drawSoftKeys(graphics, 40, 35);
-        } else if (selectedOption++ < 3) {
+        } else if (promptBlink++ < 3) {
             String prompt = strings[163];
             font.drawText(graphics, prompt, 128 - font.measureText(prompt) >> 1, 152);
-        } else if (selectedOption > 6) {
-            selectedOption = 0;
+        } else if (promptBlink > 6) {
+            promptBlink = 0;
         }
         // Always set, so the blink keeps running while this screen is shown.
         repaintNeeded = true;
@@ -5818,7 +5818,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             this.pageIndex = this.pageIndex != 0 ? 0 : 1;
             repaintNeeded = true;
         } else if (keyAction == 6 || keyAction == 17) {
-            menuCursor = 0;
+            stepCounter = 0;
             playState = 0;
             setScreen(21);
             this.pageIndex = 0;
@@ -5840,31 +5840,31 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         // Walks back from index 9 while entries are non-zero, so first ends at the start of the
         // trailing run; with entries 6 to 9 filled and 5 empty, first is 6, and with index 9 empty
         // it stays 10, so no bar is drawn.
-        for (int i = 9; i >= 0 && highScores[i] != 0; --i) {
+        for (int i = 9; i >= 0 && balanceHistory[i] != 0; --i) {
             --first;
         }
         // bar starts at 0 for the entry at first, so the oldest drawn entry is always in the
         // leftmost column.
         int bar = 0;
         for (int i = first; i < 10; ++i) {
-            if (highScores[i] != 0) {
+            if (balanceHistory[i] != 0) {
                 // The newest entry at index 9 gets its own pair of colours.
                 int color = i != 9 ? 13400576 : 13374464;
                 graphics.setColor(color);
                 // Each bar is three one-pixel lines at a 7-pixel pitch from x = 40, rising from y
                 // = 128 by value / 58823 pixels; a value of 1000000 gives 17 pixels, so the top is
                 // at y = 111.
-                graphics.drawLine(39 + (bar * 7 + 1), 128 - highScores[i] / 58823, 39 + (bar * 7 + 1), 128);
-                graphics.drawLine(39 + (bar * 7 + 2), 128 - highScores[i] / 58823, 39 + (bar * 7 + 2), 128);
+                graphics.drawLine(39 + (bar * 7 + 1), 128 - balanceHistory[i] / 58823, 39 + (bar * 7 + 1), 128);
+                graphics.drawLine(39 + (bar * 7 + 2), 128 - balanceHistory[i] / 58823, 39 + (bar * 7 + 2), 128);
                 color = i != 9 ? 16759895 : 16738135;
                 graphics.setColor(color);
-                graphics.drawLine(39 + (bar * 7 + 3), 128 - highScores[i] / 58823, 39 + (bar * 7 + 3), 128);
+                graphics.drawLine(39 + (bar * 7 + 3), 128 - balanceHistory[i] / 58823, 39 + (bar * 7 + 3), 128);
             }
             ++bar;
         }
-        if (highScores[9] != 0) {
-            // The marker goes over the newest bar, and half of transitionMode moves it up and down.
-            this.drawMarker(graphics, 128 - highScores[9] / 58823 + transitionMode / 2, first);
+        if (balanceHistory[9] != 0) {
+            // The marker goes over the newest bar, and half of bounceOffset moves it up and down.
+            this.drawMarker(graphics, 128 - balanceHistory[9] / 58823 + bounceOffset / 2, first);
         }
         // Labels 0 to 5000 sit 17 pixels apart, going up from y = 125; step 6 draws the axis
         // heading with a £ sign instead of a number.
@@ -5891,11 +5891,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         font.drawText(graphics, text, (74 - width >> 1) + 35, 134);
         if (playState == 0) {
             drawSoftKeys(graphics, 40, 35);
-        } else if (selectedOption++ < 3) {
+        } else if (promptBlink++ < 3) {
             text = strings[163];
             font.drawText(graphics, text, 128 - font.measureText(text) >> 1, 151);
-        } else if (selectedOption > 6) {
-            selectedOption = 0;
+        } else if (promptBlink > 6) {
+            promptBlink = 0;
         }
         repaintNeeded = true;
     }
@@ -5915,16 +5915,16 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private void shiftBetHistory() {
         // Copies into a new array so the one-place left shift does not overwrite entries before
         // they are read; index 0 drops out.
-        int[] shifted = new int[highScores.length];
-        System.arraycopy(highScores, 1, shifted, 0, shifted.length - 1);
+        int[] shifted = new int[balanceHistory.length];
+        System.arraycopy(balanceHistory, 1, shifted, 0, shifted.length - 1);
         // A balance of 100 or more is stored divided by 100 (12345 becomes 123), and a smaller one
         // is stored as it is (50 stays 50).
-        if (this.recordId >= 100) {
-            shifted[shifted.length - 1] = this.recordId / 100;
+        if (this.winnings >= 100) {
+            shifted[shifted.length - 1] = this.winnings / 100;
         } else {
-            shifted[shifted.length - 1] = this.recordId;
+            shifted[shifted.length - 1] = this.winnings;
         }
-        System.arraycopy(shifted, 0, highScores, 0, highScores.length);
+        System.arraycopy(shifted, 0, balanceHistory, 0, balanceHistory.length);
         // Persists the shifted history straight away.
         this.storeRecords(true);
     }
@@ -5950,7 +5950,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 OverlayScreen.activeLayer = null;
                 quitting = false;
                 repaintNeeded = true;
-            } else if (this.leftHeld) {
+            } else if (this.quizActive) {
                 setScreen(22);
             } else if (playState == 5) {
                 setScreen(10);
@@ -5973,14 +5973,14 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         if (this.fullRedraw) {
             this.clearScreen(graphics);
             this.drawBackground(graphics);
-            String string = strings[this.nameEntryActive ? 46 : 43];
+            String string = strings[this.offeringSavedName ? 46 : 43];
             font.drawText(graphics, string, 64 - (font.measureText(string) >> 1), 64);
-            string = strings[this.nameEntryActive ? 47 : 44];
+            string = strings[this.offeringSavedName ? 47 : 44];
             int width = font.measureText(string);
             font.drawText(graphics, string, 64 - (width >> 1), 74);
         }
         int row = 0;
-        if (!this.nameEntryActive) {
+        if (!this.offeringSavedName) {
             int width = font.measureText(enteredName);
             int left = 64 - (width >> 1);
             if (!this.fullRedraw) {
@@ -5994,16 +5994,16 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 graphics.setClip(0, 150, 128, 10);
                 this.clearScreen(graphics);
                 this.drawBackground(graphics);
-                // The box variant changes once keyTimer passes 2, which matches the three-letter
+                // The box variant changes once lettersTyped passes 2, which matches the three-letter
                 // minimum that key 18 needs in handleNameKeys.
-                drawSoftKeys(graphics, this.keyTimer > 2 ? 34 : 40, 35);
+                drawSoftKeys(graphics, this.lettersTyped > 2 ? 34 : 40, 35);
                 graphics.setClip(0, 0, 128, 160);
             }
             graphics.setColor(255, 255, 255);
             if (enteredName.length() > 0) {
                 font.drawText(graphics, enteredName, left, 86);
             }
-            if (!this.nameConfirmed) {
+            if (!this.nameFull) {
                 // The uncommitted multi-tap letter is drawn after the committed name and
                 // underlined with a line as wide as that letter.
                 font.drawText(graphics, "" + this.currentChar, left + width, 86);
@@ -6016,12 +6016,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             this.clearScreen(graphics);
             this.drawBackground(graphics);
             graphics.setClip(0, 0, 128, 160);
-            // Draws the two choices named through frameTable, one under the other 11 pixels apart,
-            // and boxes the one at idleTime, 12 pixels wider on each side than its text.
+            // Draws the two choices named through yesNoIds, one under the other 11 pixels apart,
+            // and boxes the one at nameChoice, 12 pixels wider on each side than its text.
             for (int option = 0; option < 2; ++option) {
-                int width = font.measureText(strings[frameTable[option]]);
-                font.drawText(graphics, strings[frameTable[option]], 64 - (width >> 1), y);
-                if (this.idleTime == option) {
+                int width = font.measureText(strings[yesNoIds[option]]);
+                font.drawText(graphics, strings[yesNoIds[option]], 64 - (width >> 1), y);
+                if (this.nameChoice == option) {
                     this.drawSelectionBox(graphics, 0, (128 - width >> 1) - 12, y, (128 + width >> 1) + 12);
                 }
                 y += 11;
@@ -6029,7 +6029,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             this.updateBounce(5);
         }
         if (this.fullRedraw) {
-            if (!this.nameEntryActive) {
+            if (!this.offeringSavedName) {
                 String hint = "3-9 " + strings[45];
                 int width = font.measureText(hint);
                 graphics.drawLine(64 - (width >> 1), 119, 64 + (width >> 1), 119);
@@ -6041,7 +6041,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 font.drawText(graphics, line, 64 - (font.measureText(line) >> 1), 126);
                 line = hint.substring(commaIndex + 2, hint.length());
                 font.drawText(graphics, line, 64 - (font.measureText(line) >> 1), 135);
-                drawSoftKeys(graphics, this.keyTimer > 2 ? 34 : 40, 35);
+                drawSoftKeys(graphics, this.lettersTyped > 2 ? 34 : 40, 35);
             } else {
                 // A default name shorter than three characters is replaced with a fixed
                 // three-letter placeholder before it is shown.
@@ -6062,16 +6062,16 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         // A pending letter is committed once more than a second has passed since the last press,
         // unless the name already has nine characters.
         if (this.lastKey > -1 && System.currentTimeMillis() - startMillis > 1000L && enteredName.length() != 9) {
-            this.namePos = 0;
-            this.charIndex = 0;
+            this.tapIndex = 0;
+            this.tapLetterCount = 0;
             enteredName = enteredName + this.currentChar;
             this.currentChar = ' ';
-            ++this.keyTimer;
+            ++this.lettersTyped;
             this.lastKey = -1;
-            // keyTimer 9 means nine committed letters, the most typeLetter allows, so further
+            // lettersTyped 9 means nine committed letters, the most typeLetter allows, so further
             // typing is blocked.
-            if (this.keyTimer > 8) {
-                this.nameConfirmed = true;
+            if (this.lettersTyped > 8) {
+                this.nameFull = true;
             }
             startMillis = -1L;
             repaintNeeded = true;
@@ -6080,37 +6080,37 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     private void handleNameKeys() {
         repaintNeeded = true;
-        if (!this.nameEntryActive) {
+        if (!this.offeringSavedName) {
             // Key 12 deletes: with a letter still waiting, only that letter is dropped; otherwise
-            // the last committed character is removed and keyTimer goes back one.
+            // the last committed character is removed and lettersTyped goes back one.
             if (keyAction == 12) {
                 if (enteredName.length() > 0) {
-                    this.nameConfirmed = false;
+                    this.nameFull = false;
                     if (this.lastKey == -1) {
                         enteredName = enteredName.substring(0, enteredName.length() - 1);
-                        --this.keyTimer;
+                        --this.lettersTyped;
                     }
                     this.lastKey = -1;
                     this.currentChar = ' ';
-                    this.namePos = 0;
-                    this.charIndex = 0;
+                    this.tapIndex = 0;
+                    this.tapLetterCount = 0;
                 }
             } else if (keyAction == 18) {
                 // Key 18 accepts only when at least three characters are committed; a waiting
                 // letter is appended first.
                 if (enteredName.length() > 2) {
                     if (this.lastKey != -1) {
-                        this.namePos = 0;
-                        this.charIndex = 0;
+                        this.tapIndex = 0;
+                        this.tapLetterCount = 0;
                         enteredName = enteredName + this.currentChar;
                     }
                     this.currentChar = ' ';
-                    // loadFailed is set before the save so that the flag is written into the record.
-                    this.loadFailed = true;
+                    // nameSaved is set before the save so that the flag is written into the record.
+                    this.nameSaved = true;
                     this.syncRecords(true);
                     // When declined, the flow goes on to ranking; otherwise the in-game fonts and
                     // images are released and the state moves to 18.
-                    if (this.rightHeld) {
+                    if (this.challengeMode) {
                         this.startRanking();
                     } else {
                         this.clearImages();
@@ -6122,14 +6122,14 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 // to offering that name, otherwise it returns to state 8.
                 setInputDelay(3);
                 enteredName = this.playerName;
-                this.namePos = 0;
-                this.charIndex = 0;
+                this.tapIndex = 0;
+                this.tapLetterCount = 0;
                 this.currentChar = ' ';
-                this.keyTimer = 0;
+                this.lettersTyped = 0;
                 this.lastKey = -1;
-                this.nameConfirmed = false;
-                if (this.loadFailed) {
-                    this.nameEntryActive = true;
+                this.nameFull = false;
+                if (this.nameSaved) {
+                    this.offeringSavedName = true;
                     this.fullRedraw = true;
                 } else {
                     setScreen(8);
@@ -6140,11 +6140,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         } else if (keyAction == 18 || keyAction == 17 || keyAction == 6) {
             // Keys 18, 17 and 6 confirm: option 0 reuses playerName and saves, option 1 empties
             // the name and goes back to typing with a full redraw.
-            if (this.idleTime == 0) {
-                this.loadFailed = true;
+            if (this.nameChoice == 0) {
+                this.nameSaved = true;
                 enteredName = this.playerName;
                 this.syncRecords(true);
-                if (this.rightHeld) {
+                if (this.challengeMode) {
                     this.startRanking();
                 } else {
                     this.clearImages();
@@ -6153,56 +6153,56 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             } else {
                 setInputDelay(3);
                 enteredName = "";
-                this.nameEntryActive = false;
-                this.nameConfirmed = false;
+                this.offeringSavedName = false;
+                this.nameFull = false;
                 this.fullRedraw = true;
             }
         } else if (keyAction == 19) {
             setScreen(8);
         } else if (keyAction == 13 || keyAction == 14 || keyAction == 3 || keyAction == 9) {
-            this.idleTime = this.idleTime != 0 ? 0 : 1;
+            this.nameChoice = this.nameChoice != 0 ? 0 : 1;
         }
     }
 
     // Multi-tap text entry: keys 1 to 10 cycle through the letters of their charTable row.
     public final void typeLetter(int key) {
-        if (this.nameConfirmed) {
+        if (this.nameFull) {
             return;
         }
         // Pressing a different letter key while a letter is waiting commits that letter first, as
         // the timeout in expireLetterTimer would.
         if (this.lastKey != key && this.lastKey > -1 && key >= 1 && key <= 10) {
-            this.charIndex = 0;
+            this.tapLetterCount = 0;
             enteredName = enteredName + this.currentChar;
-            ++this.keyTimer;
-            this.namePos = 0;
+            ++this.lettersTyped;
+            this.tapIndex = 0;
             startMillis = -1L;
         }
         // Nine characters is the name limit; reaching it stops input without taking the new key.
         if (enteredName.length() >= 9) {
             this.lastKey = -1;
-            this.nameConfirmed = true;
+            this.nameFull = true;
             return;
         }
         if (key >= 1 && key <= 10) {
             this.lastKey = key;
             startMillis = System.currentTimeMillis();
-            // charIndex holds the length of the key's charTable row; it is set only on the first
+            // tapLetterCount holds the length of the key's charTable row; it is set only on the first
             // press, since every commit resets it to 0.
-            if (this.charIndex == 0) {
-                this.charIndex = charTable[key - 1].length;
-                menuCursor = 0;
+            if (this.tapLetterCount == 0) {
+                this.tapLetterCount = charTable[key - 1].length;
+                stepCounter = 0;
             }
             try {
-                this.currentChar = charTable[key - 1][this.namePos];
+                this.currentChar = charTable[key - 1][this.tapIndex];
             }
             catch (Exception ex) {
                 // Any failure in the lookup falls back to the first letter of the row.
                 this.currentChar = charTable[key - 1][0];
             }
-            ++this.namePos;
-            if (this.namePos >= this.charIndex) {
-                this.namePos = 0;
+            ++this.tapIndex;
+            if (this.tapIndex >= this.tapLetterCount) {
+                this.tapIndex = 0;
             }
         }
     }
@@ -6213,23 +6213,23 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         this.splashImage = null;
         offerFont = null;
         prizeFont = null;
-        this.valueFont = null;
+        this.backdropSprite = null;
     }
 
     private void startRanking() {
         // Only the first call resets the first 40 entries of the three tables to -1 and sets
-        // gamePhase to 2; later calls set gamePhase to 1.
-        if (this.offerPending) {
-            gamePhase = 1;
+        // minigamePage to 2; later calls set minigamePage to 1.
+        if (this.pickHistoryReady) {
+            minigamePage = 1;
         } else {
-            gamePhase = 2;
+            minigamePage = 2;
             for (int i = 0; i < 40; ++i) {
-                historyA[i] = -1;
-                bonusTiers[i] = -1;
-                bonusTable[i] = -1;
+                tier1Picks[i] = -1;
+                tier2Picks[i] = -1;
+                tier3Picks[i] = -1;
             }
-            this.offerPending = true;
-            overlayTexts = null;
+            this.pickHistoryReady = true;
+            wrappedText = null;
         }
         setScreen(9);
     }
@@ -6239,41 +6239,41 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         font.drawAligned(graphics, strings[49], 0, 126, 128, 0, 7, 3);
         drawSoftKeys(graphics, 40, 40);
         // A negative optionOffset counts up to zero as a start delay, and only then does
-        // menuCursor start advancing.
+        // stepCounter start advancing.
         if (this.optionOffset++ < 0) {
             repaintNeeded = true;
             return;
         }
-        ++menuCursor;
-        if (menuCursor < 2) {
+        ++stepCounter;
+        if (stepCounter < 2) {
             repaintNeeded = true;
             return;
         }
         // Loading is spread over later frames, so the backdrop and the message from strings[49]
         // are drawn before any resource is loaded.
-        if (menuCursor == 2) {
+        if (stepCounter == 2) {
             this.loadFonts();
-        } else if (menuCursor == 4) {
+        } else if (stepCounter == 4) {
             try {
-                // A failed image load is ignored and logoImage stays null.
-                this.logoImage = Image.createImage("/tick.png");
+                // A failed image load is ignored and tickImage stays null.
+                this.tickImage = Image.createImage("/tick.png");
             }
             catch (Exception ex) {}
-            if (this.rightHeld) {
+            if (this.challengeMode) {
                 int filled = 0;
                 // Counts the non-zero grid cells; all 20 filled for the first time, which
-                // holdTime tracks, sets gamePhase 8 and flags the bonus.
+                // completedLevels tracks, sets minigamePage 8 and flags the bonus.
                 for (int i = 0; i < 20; ++i) {
-                    if (this.saveData[i] == 0) continue;
+                    if (this.levelBests[i] == 0) continue;
                     ++filled;
                 }
-                if (filled == 20 && this.holdTime != 20) {
-                    this.holdTime = filled;
+                if (filled == 20 && this.completedLevels != 20) {
+                    this.completedLevels = filled;
                     startMillis = System.currentTimeMillis();
-                    gamePhase = 8;
-                    this.introDone = true;
+                    minigamePage = 8;
+                    this.gameCompleted = true;
                 } else {
-                    gamePhase = 1;
+                    minigamePage = 1;
                 }
                 setScreen(9);
                 this.countCompletedRows();
@@ -6281,9 +6281,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 setScreen(8);
             }
         }
-        musicStarted = false;
+        menuMusicEnded = false;
         resumeMusic = true;
-        this.showHints = true;
+        this.menuMusicArmed = true;
         repaintNeeded = true;
     }
 
@@ -6301,7 +6301,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             this.titleFont = this.loadFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c4\u00c8\u00c9\u00cd\u00d3\u00d6\u00da\u00dd\u00c7\u00d0\u00ca\u00d1\u00ae\u00dc\u00a6\u00db$/");
             releaseResourceTable();
             loadResourceFile("/igp");
-            this.bigFont = this.loadFont(0, 0, null);
+            this.moreGamesSprite = this.loadFont(0, 0, null);
             releaseResourceTable();
         }
         // The board sprite is checked on its own, so it is loaded even when the fonts are already
@@ -6312,11 +6312,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     private void loadAbFont() {
-        if (this.valueFont == null) {
+        if (this.backdropSprite == null) {
             // Makes sure the base fonts exist before the extra font is loaded.
             this.loadFonts();
             loadResourceFile("/ab");
-            this.valueFont = this.loadFont(0, 0, null);
+            this.backdropSprite = this.loadFont(0, 0, null);
             releaseResourceTable();
         }
     }
@@ -6330,66 +6330,66 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             if (save) {
                 // The record size is 209 plus the money text: 2 flag bytes, 20 × 8 grid bytes, 4 ×
                 // 8 stat bytes, 3 × 2 short bytes and 9 name bytes add up to 209.
-                int moneyLength = ("" + startTime).length();
+                int moneyLength = ("" + totalPounds).length();
                 // Saving also makes the current name the default offered on the next name entry.
                 this.playerName = enteredName;
-                gamesPlayed = this.playerName.length();
+                savedNameLength = this.playerName.length();
                 byte[] data = new byte[209 + moneyLength];
                 int offset = 0;
-                data[offset++] = this.loadFailed ? (byte)1 : (byte)0;
-                data[offset++] = this.introSkipped ? (byte)1 : (byte)0;
+                data[offset++] = this.nameSaved ? (byte)1 : (byte)0;
+                data[offset++] = this.moreGamesVisited ? (byte)1 : (byte)0;
                 for (int i = 0; i < 20; ++i) {
-                    offset = this.writeLong(data, offset, this.saveData[i]);
+                    offset = this.writeLong(data, offset, this.levelBests[i]);
                 }
-                offset = this.writeLong(data, offset, this.savedScore);
-                offset = this.writeLong(data, offset, this.savedLevel);
-                offset = this.writeLong(data, offset, this.savedRound);
-                offset = this.writeLong(data, offset, this.savedCase);
-                offset = this.writeShort(data, offset, elapsedSeconds);
-                offset = this.writeShort(data, offset, gamesPlayed);
+                offset = this.writeLong(data, offset, this.bestNoDealResult);
+                offset = this.writeLong(data, offset, this.worstNoDealResult);
+                offset = this.writeLong(data, offset, this.bestDealResult);
+                offset = this.writeLong(data, offset, this.worstDealResult);
+                offset = this.writeShort(data, offset, totalPence);
+                offset = this.writeShort(data, offset, savedNameLength);
                 offset = this.writeShort(data, offset, moneyLength);
                 offset = this.writeString(data, offset, this.playerName);
                 // Skips the unused name bytes so the money text always starts at byte 209.
-                if (gamesPlayed != 9) {
-                    offset += 9 - gamesPlayed;
+                if (savedNameLength != 9) {
+                    offset += 9 - savedNameLength;
                 }
-                this.writeString(data, offset, "" + startTime);
+                this.writeString(data, offset, "" + totalPounds);
                 // Overwrites the first existing record, or adds one, so the store holds only this
                 // single record.
                 if (enumeration.hasNextElement()) {
-                    int recordId = enumeration.nextRecordId();
-                    this.recordStore.setRecord(recordId, data, 0, data.length);
+                    int existingId = enumeration.nextRecordId();
+                    this.recordStore.setRecord(existingId, data, 0, data.length);
                 } else {
                     this.recordStore.addRecord(data, 0, data.length);
                 }
             } else if (enumeration.hasNextElement()) {
                 int offset = 0;
-                int recordId = enumeration.nextRecordId();
-                byte[] data = this.recordStore.getRecord(recordId);
-                this.loadFailed = data[offset++] != 0;
-                this.introSkipped = data[offset++] != 0;
+                int existingId = enumeration.nextRecordId();
+                byte[] data = this.recordStore.getRecord(existingId);
+                this.nameSaved = data[offset++] != 0;
+                this.moreGamesVisited = data[offset++] != 0;
                 for (int i = 0; i < 20; ++i) {
-                    this.saveData[i] = this.readLong(data, offset);
+                    this.levelBests[i] = this.readLong(data, offset);
                     offset += 8;
                 }
-                this.savedScore = this.readLong(data, offset);
+                this.bestNoDealResult = this.readLong(data, offset);
                 offset += 8;
-                this.savedLevel = this.readLong(data, offset);
+                this.worstNoDealResult = this.readLong(data, offset);
                 offset += 8;
-                this.savedRound = this.readLong(data, offset);
+                this.bestDealResult = this.readLong(data, offset);
                 offset += 8;
-                this.savedCase = this.readLong(data, offset);
+                this.worstDealResult = this.readLong(data, offset);
                 offset += 8;
-                elapsedSeconds = this.readShort(data, offset);
+                totalPence = this.readShort(data, offset);
                 offset += 2;
-                gamesPlayed = this.readShort(data, offset);
+                savedNameLength = this.readShort(data, offset);
                 offset += 2;
                 int moneyLength = this.readShort(data, offset);
                 offset += 2;
-                enteredName = this.playerName = bytesToString(data, offset, gamesPlayed);
+                enteredName = this.playerName = bytesToString(data, offset, savedNameLength);
                 // Always skips nine bytes, matching the padding written on save.
                 offset += 9;
-                startTime = Long.parseLong(bytesToString(data, offset, moneyLength));
+                totalPounds = Long.parseLong(bytesToString(data, offset, moneyLength));
             }
             enumeration.destroy();
         }
@@ -6415,76 +6415,76 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         } else {
             next = col + 1;
         }
-        // The first empty cell found becomes the current slot, with a one-based roundIndex.
-        if (this.saveData[next + row * 5] == 0) {
-            roundIndex = row * 5 + next + 1;
-            roundCases = next;
-            casesLeft = row;
+        // The first empty cell found becomes the current slot, with a one-based levelNumber.
+        if (this.levelBests[next + row * 5] == 0) {
+            levelNumber = row * 5 + next + 1;
+            levelCol = next;
+            levelRow = row;
             return;
         }
         // Arriving back at the current slot means every cell in the row was filled, so the slot
         // moves to the start of the next row, or parks at cell 20 after row 3.
-        if (casesLeft == row && roundCases == next) {
+        if (levelRow == row && levelCol == next) {
             if (row == 3) {
-                roundIndex = 20;
-                roundCases = 4;
-                casesLeft = 3;
+                levelNumber = 20;
+                levelCol = 4;
+                levelRow = 3;
                 return;
             }
-            roundIndex = (row + 1) * 5 + 1;
-            roundCases = 0;
-            casesLeft = row + 1;
+            levelNumber = (row + 1) * 5 + 1;
+            levelCol = 0;
+            levelRow = row + 1;
             return;
         }
         // Tries the next column; from row 1, col 2 with cells 8 and 9 filled and cell 5 empty,
-        // this recurses twice and ends at col 0 with roundIndex 6.
+        // this recurses twice and ends at col 0 with levelNumber 6.
         this.findNextSlot(row, next);
     }
 
     public final void recordRoundResult() {
-        if (this.rightHeld) {
-            // The current cell takes recordId / 100 only when that value reaches the cell's
-            // priceTable2 entry and is not below the value already stored.
-            if (this.recordId / 100 >= priceTable2[roundIndex - 1] && this.recordId / 100 >= this.saveData[roundIndex - 1]) {
-                this.saveData[roundIndex - 1] = this.recordId / 100;
+        if (this.challengeMode) {
+            // The current cell takes winnings / 100 only when that value reaches the cell's
+            // levelTargets entry and is not below the value already stored.
+            if (this.winnings / 100 >= levelTargets[levelNumber - 1] && this.winnings / 100 >= this.levelBests[levelNumber - 1]) {
+                this.levelBests[levelNumber - 1] = this.winnings / 100;
             }
             // The slot moves on only when the current cell holds a value and the grid has not yet
             // been recorded as full.
-            if (this.saveData[roundIndex - 1] != 0 && this.holdTime != 20) {
-                this.findNextSlot(casesLeft, roundCases);
+            if (this.levelBests[levelNumber - 1] != 0 && this.completedLevels != 20) {
+                this.findNextSlot(levelRow, levelCol);
             }
         }
         // At 100 or more, only whole hundreds are added, so 12345 adds 123 and the 45 is not
-        // carried; smaller amounts add up in elapsedSeconds.
-        if (this.recordId >= 100) {
-            startTime += (long)(this.recordId / 100);
+        // carried; smaller amounts add up in totalPence.
+        if (this.winnings >= 100) {
+            totalPounds += (long)(this.winnings / 100);
         } else {
-            elapsedSeconds += this.recordId;
-            // Carries one unit per 100; elapsedSeconds 70 plus 50 becomes 20 and startTime goes up
+            totalPence += this.winnings;
+            // Carries one unit per 100; totalPence 70 plus 50 becomes 20 and totalPounds goes up
             // by 1.
-            if (elapsedSeconds >= 100) {
-                elapsedSeconds -= 100;
-                startTime += 1L;
+            if (totalPence >= 100) {
+                totalPence -= 100;
+                totalPounds += 1L;
             }
         }
-        // saveNeeded decides which stat pair is updated; a pair still at zero is seeded with
+        // dealAccepted decides which stat pair is updated; a pair still at zero is seeded with
         // this balance as both high and low.
-        if (this.saveNeeded) {
-            if (this.savedRound == 0 && this.savedCase == 0) {
-                this.savedRound = this.recordId;
-                this.savedCase = this.recordId;
-            } else if (this.recordId > this.savedRound) {
-                this.savedRound = this.recordId;
-            } else if (this.recordId < this.savedCase) {
-                this.savedCase = this.recordId;
+        if (this.dealAccepted) {
+            if (this.bestDealResult == 0 && this.worstDealResult == 0) {
+                this.bestDealResult = this.winnings;
+                this.worstDealResult = this.winnings;
+            } else if (this.winnings > this.bestDealResult) {
+                this.bestDealResult = this.winnings;
+            } else if (this.winnings < this.worstDealResult) {
+                this.worstDealResult = this.winnings;
             }
-        } else if (this.savedScore == 0 && this.savedScore == 0) {
-            this.savedScore = this.recordId;
-            this.savedLevel = this.recordId;
-        } else if (this.recordId > this.savedScore) {
-            this.savedScore = this.recordId;
-        } else if (this.recordId < this.savedLevel) {
-            this.savedLevel = this.recordId;
+        } else if (this.bestNoDealResult == 0 && this.bestNoDealResult == 0) {
+            this.bestNoDealResult = this.winnings;
+            this.worstNoDealResult = this.winnings;
+        } else if (this.winnings > this.bestNoDealResult) {
+            this.bestNoDealResult = this.winnings;
+        } else if (this.winnings < this.worstNoDealResult) {
+            this.worstNoDealResult = this.winnings;
         }
         // Saves after every round so that the grid, total and stats persist.
         this.syncRecords(true);
@@ -6492,10 +6492,10 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     /*
      * Implements a game canvas that steps through a loader, splash, text pages, a level-select board
-     * and a level loader that runs one step per frame. The page is chosen by difficulty, which
+     * and a level loader that runs one step per frame. The page is chosen by minigamePage, which
      * drawScreen and updateScreen switch on, while screen picks wider states. Key handlers read
      * the shared keyAction and set repaintNeeded to ask for a redraw. Wrapped text is cached in
-     * overlayTexts, so any code that changes page must null it to force a re-wrap. High scores are kept as
+     * wrappedText, so any code that changes page must null it to force a re-wrap. High scores are kept as
      * ten 8-byte entries in record 1 of the "AMT" record store, written and read through the byte
      * helpers.
      */
@@ -6671,7 +6671,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   }
   
   /**
-   * Packs highScores into one 80-byte record, entry i at offset 8*i; any exception is swallowed
+   * Packs balanceHistory into one 80-byte record, entry i at offset 8*i; any exception is swallowed
    * and the save then does nothing.
    */
   private void saveRecords()
@@ -6681,7 +6681,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       byte[] record = new byte[10 * 8];
       int pos = 0;
       for (int i = 0; i < 10; i++) {
-        pos = writeLong(record, pos, highScores[i]);
+        pos = writeLong(record, pos, balanceHistory[i]);
       }
       // In an empty store the added record gets ID 1, which later saves overwrite, so this code
       // keeps a single record.
@@ -6695,7 +6695,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   }
   
   /**
-   * Leaves highScores untouched when the store is empty, e.g. on a first run; if a record is too
+   * Leaves balanceHistory untouched when the store is empty, e.g. on a first run; if a record is too
    * short, the entries read before the exception stay replaced.
    */
   private void loadRecords()
@@ -6708,7 +6708,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       byte[] record = recordStore.getRecord(1);
       int pos = 0;
       for (int i = 0; i < 10; i++) {
-        highScores[i] = readLong(record, pos);
+        balanceHistory[i] = readLong(record, pos);
         pos += 8;
       }
     } catch (Exception ex) {}
@@ -6739,7 +6739,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         crc32Table[i] = word;
       }
       loadResourceFile("/p");
-      packData = getResourceBytes(0);
+      pngTemplate = getResourceBytes(0);
       releaseResourceTable();
       
       loadResourceFile("/gl");
@@ -6768,16 +6768,16 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   }
   
   /**
-   * Wraps resource string 51 once into the shared overlayTexts cache and stamps startMillis when it does.
+   * Wraps resource string 51 once into the shared wrappedText cache and stamps startMillis when it does.
    */
   private void drawInfo(Graphics g) {
     clearScreen(g);
-    if (overlayTexts == null) {
-      overlayTexts = font
+    if (wrappedText == null) {
+      wrappedText = font
         .wrapText(strings[51], 128);
       startMillis = System.currentTimeMillis();
     }
-    drawLines(g, overlayTexts, 7, 2, font, false);
+    drawLines(g, wrappedText, 7, 2, font, false);
   }
   
   /**
@@ -6809,11 +6809,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       }
       if (screen != 15)
       {
-        // On screen state 9 at page 6 with pulse set, the first line is swapped for labelFont
-        // frame 0 while selectedOption is below 3 and frame 1 after that, drawn 2 px higher.
-        if ((screen == 9) && (gamePhase == 6) && (barFull) && (i == 0))
+        // On screen state 9 at page 6 with levelWon set, the first line is swapped for labelFont
+        // frame 0 while promptBlink is below 3 and frame 1 after that, drawn 2 px higher.
+        if ((screen == 9) && (minigamePage == 6) && (levelWon) && (i == 0))
         {
-          if (selectedOption < 3) {
+          if (promptBlink < 3) {
             labelFont.drawGroup(g, 0, 64, absY - 2, 0, 0, 0);
           }
           else {
@@ -6835,12 +6835,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    */
   private void drawHelp(Graphics g) {
     clearScreen(g);
-    if (overlayTexts == null) {
-      overlayTexts = font
+    if (wrappedText == null) {
+      wrappedText = font
         .wrapText(strings[50], 128);
       startMillis = System.currentTimeMillis();
     }
-    drawLines(g, overlayTexts, 7, 2, font, false);
+    drawLines(g, wrappedText, 7, 2, font, false);
   }
   
 
@@ -6858,14 +6858,14 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    */
   private void drawIntro(Graphics g) {
     g.drawImage(splashImage, 64, 160, 33);
-    if (menuCursor++ < 3) {
-      if (overlayTitle == null) {
-        overlayTitle = strings[48];
+    if (stepCounter++ < 3) {
+      if (pressKeyText == null) {
+        pressKeyText = strings[48];
       }
-      font.drawText(g, overlayTitle, 64 - (font.measureText(overlayTitle) >> 1), 135);
+      font.drawText(g, pressKeyText, 64 - (font.measureText(pressKeyText) >> 1), 135);
     }
-    else if (menuCursor > 6) {
-      menuCursor = 0;
+    else if (stepCounter > 6) {
+      stepCounter = 0;
     }
     drawSoftKeys(g, 40, 40);
     tickCountdown();
@@ -6874,39 +6874,39 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   
   /**
    * Works only in screen states 7 or 8, with currentSound not 3 and resumeMusic set. When
-   * showHints is true, it unlocks and plays track 3 at once if pendingSound is at least 10;
-   * otherwise it counts pendingSound down, e.g. 2 → 1 → 0 → -1, then resets it to 10 and unlocks. A
-   * false showHints is only set back to true.
+   * menuMusicArmed is true, it unlocks and plays track 3 at once if musicDelay is at least 10;
+   * otherwise it counts musicDelay down, e.g. 2 → 1 → 0 → -1, then resets it to 10 and unlocks. A
+   * false menuMusicArmed is only set back to true.
    */
   private void tickCountdown() {
     if (((screen == 8) || (screen == 7)) && 
       (currentSound != 3) && (resumeMusic))
     {
-      if (showHints) {
-        if (pendingSound >= 10) {
-          musicStarted = false;
-          showHints = false;
+      if (menuMusicArmed) {
+        if (musicDelay >= 10) {
+          menuMusicEnded = false;
+          menuMusicArmed = false;
           playMusicTrack(3);
         } else {
-          pendingSound -= 1;
-          if (pendingSound < 0) {
-            pendingSound = 10;
-            musicStarted = false;
-            showHints = false;
+          musicDelay -= 1;
+          if (musicDelay < 0) {
+            musicDelay = 10;
+            menuMusicEnded = false;
+            menuMusicArmed = false;
             playMusicTrack(3);
           }
         }
       } else {
-        showHints = true;
+        menuMusicArmed = true;
       }
     }
   }
   
   /**
-   * No default case, so a difficulty outside 1 to 8 paints nothing.
+   * No default case, so a minigamePage outside 1 to 8 paints nothing.
    */
   private void drawScreen(Graphics g) {
-    switch (gamePhase)
+    switch (minigamePage)
     {
 
     case 8: 
@@ -6939,7 +6939,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    * Pages 4 and 8 have no key handler; page 4 moves forward through its own drawing.
    */
   private void updateScreen() {
-    switch (gamePhase)
+    switch (minigamePage)
     {
 
     case 6: 
@@ -6966,85 +6966,85 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   private void drawPageA(Graphics g) {
     clearScreen(g);
     drawBackground(g);
-    if (overlayTexts == null) {
-      overlayTexts = font.wrapText(offerText[0], 128);
+    if (wrappedText == null) {
+      wrappedText = font.wrapText(minigameIntroTexts[0], 128);
     }
-    drawWrappedList(g, overlayTexts, new int[] {0, 0, 128, 160}, 7, 2, 13, font, true);
+    drawWrappedList(g, wrappedText, new int[] {0, 0, 128, 160}, 7, 2, 13, font, true);
     drawSoftKeys(g, 36, 35);
   }
   
   /**
-   * Keys 18, 17 and 6 open the board, and 19 leaves through setScreen(8); both clear offerText
-   * and menuCount.
+   * Keys 18, 17 and 6 open the board, and 19 leaves through setScreen(8); both clear minigameIntroTexts
+   * and listScroll.
    */
   private void handleMenuKey() {
     if ((keyAction == 18) || (keyAction == 17) || (keyAction == 6))
     {
-      gamePhase = 1;
+      minigamePage = 1;
       repaintNeeded = true;
-      offerText = null;
-      menuCount = 0; } else {
+      minigameIntroTexts = null;
+      listScroll = 0; } else {
       if (keyAction == 19)
       {
         setScreen(8);
         repaintNeeded = true;
-        offerText = null;
-        menuCount = 0;
+        minigameIntroTexts = null;
+        listScroll = 0;
       }
       else if ((keyAction == 9) || (keyAction == 14))
       {
-        // menuCount stops at length - 13, e.g. 20 lines allow at most 7; 13 lines or fewer never
+        // listScroll stops at length - 13, e.g. 20 lines allow at most 7; 13 lines or fewer never
         // scroll.
-        if (menuCount + 13 < overlayTexts.length) {
-          menuCount += 1;
+        if (listScroll + 13 < wrappedText.length) {
+          listScroll += 1;
         }
         repaintNeeded = true;
       }
       else if ((keyAction == 3) || (keyAction == 13))
       {
-        if (menuCount > 0) {
-          menuCount -= 1;
+        if (listScroll > 0) {
+          listScroll -= 1;
         }
         repaintNeeded = true;
       } }
   }
   
   private void drawPageB(Graphics g) {
-    if (overlayTexts == null) {
-      // roundIndex is 1-based, so row roundIndex - 1 is the chosen level's shape list, and its length
+    if (wrappedText == null) {
+      // levelNumber is 1-based, so row levelNumber - 1 is the chosen level's shape list, and its length
       // gives both counts in the message.
-      int length = levelLayouts[(roundIndex - 1)].length;
-      overlayTexts = font.wrapText(strings[201] + " " + (length - 1) + " " + strings[202] + " " + length + " " + strings[203], 128);
+      int length = levelLayouts[(levelNumber - 1)].length;
+      wrappedText = font.wrapText(strings[201] + " " + (length - 1) + " " + strings[202] + " " + length + " " + strings[203], 128);
     }
     clearScreen(g);
     drawBackground(g);
-    drawLines(g, overlayTexts, 7, 2, font, false);
+    drawLines(g, wrappedText, 7, 2, font, false);
     drawSoftKeys(g, 36, 35);
   }
   
   /**
-   * Clearing overlayTexts lets page 4 build its own text; menuCursor was reset to 0 when the
+   * Clearing wrappedText lets page 4 build its own text; stepCounter was reset to 0 when the
    * board opened this page, so page 4 starts from its first step.
    */
   private void handleOptionKey() {
     if ((keyAction == 18) || (keyAction == 17) || (keyAction == 6))
     {
-      overlayTexts = null;
-      gamePhase = 4;
+      wrappedText = null;
+      minigamePage = 4;
       repaintNeeded = true;
     }
     else if (keyAction == 19)
     {
-      gamePhase = 1;
+      minigamePage = 1;
       repaintNeeded = true;
     }
   }
   
   /**
-   * Loads a level over several frames, choosing a step by the old value of menuCursor. Steps
+   * Loads a level over several frames, choosing a step by the old value of stepCounter. Steps
    * 0 and 1 only draw. Step 2 reads the string table that steps 3 and 4 index into, step 3 loads
-   * introSprite before step 4 wraps text with it, and step 5 drops introTexts only after step 4
-   * is done with it. highlightTimer rises from 40 to 100 along the way.
+   * introSprite before step 4 wraps text with it, and step 5 drops quizTexts only after step 4
+   * is done with it. loadProgress rises from 40 to 100 along the way.
    */
   private void drawPageC(Graphics g) {
     clearScreen(g);
@@ -7053,45 +7053,45 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     repaintNeeded = true;
     // Load the level in steps, one per frame
-    switch (menuCursor++)
+    switch (stepCounter++)
     {
     case 2: 
-      overlayTexts = null;
-      highlightTimer = 40;
+      wrappedText = null;
+      loadProgress = 40;
       clearImages();
-      introTexts = readStringTable("/minigame_7.str");
+      quizTexts = readStringTable("/minigame_7.str");
       break;
     case 3: 
-      highlightTimer = 50;
+      loadProgress = 50;
       loadResourceFile("/mf");
       introSprite = loadFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c1\u00c4\u00c8\u00c9\u00cd\u00d3\u00d6\u00da\u00dd\u00c7\u00d0\u00ca\u00d1\u00ae\u00dc\u00a6\u00db$\"");
       
       releaseResourceTable();
-      titleText = introTexts[1200];
-      messageText = introTexts[(1201 + (roundIndex - 1))];
+      winText = quizTexts[1200];
+      loseText = quizTexts[(1201 + (levelNumber - 1))];
       break;
     
     case 4: 
-      highlightTimer = 60;
-      textDirty = true;
-      textScrolling = false;
-      int levelIndex = roundIndex - 1;
+      loadProgress = 60;
+      awaitingAnswer = true;
+      answerCorrect = false;
+      int levelIndex = levelNumber - 1;
       int length = levelLayouts[levelIndex].length;
-      pageStarts = new int[length];
-      textHeight = length;
-      textWidth = 0;textLines = 0;
-      flashIndex = 0;pageCount = 1;
-      pages = new String[textHeight][];
-      pageTitles = new String[textHeight][4];
+      questionIds = new int[length];
+      questionCount = length;
+      questionIndex = 0;rightAnswers = 0;
+      wrongAnswers = 0;selectedRow = 1;
+      questionLines = new String[questionCount][];
+      answerTexts = new String[questionCount][4];
       Object scratchSet = null;Object tempSet = null;
       Object releasedSet = null;
       
 
       // Picks are asked for with the full length in every group, though each group uses only as
       // many as the level has cells of its kind.
-      int[] picksA = pickDistinct(length, 80, historyA, offerAmount);
-      int[] picksB = pickDistinct(length, 64, bonusTiers, offerRound);
-      int[] picksC = pickDistinct(length, 56, bonusTable, offerTimer);
+      int[] picksA = pickDistinct(length, 80, tier1Picks, tier1PickCount);
+      int[] picksB = pickDistinct(length, 64, tier2Picks, tier2PickCount);
+      int[] picksC = pickDistinct(length, 56, tier3Picks, tier3PickCount);
       int idxA = 0;int idxB = 0;int idxC = 0;
       
       for (int i = 0; i < length; i++) {
@@ -7099,95 +7099,95 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
           // pick / 10 selects a 150-entry block and pick % 10 a column from 0 to 9: pick 23 gives
           // 300 + 3 = 303. Group 2 uses columns 10 to 17 (pick 13 gives 150 + 5 + 10 = 165), and
           // group 3 uses columns 18 to 24 (pick 9 gives 150 + 2 + 18 = 170).
-          pageStarts[i] = (picksA[idxA] / 10 * 150 + picksA[idxA] % 10);
+          questionIds[i] = (picksA[idxA] / 10 * 150 + picksA[idxA] % 10);
           // Each group keeps its last 40 picks; once it is full, the oldest pick is shifted out
           // and the new one goes into slot 39, with the count staying at 40.
-          if (offerAmount < 40) {
-            historyA[offerAmount] = picksA[idxA];
-            offerAmount += 1;
+          if (tier1PickCount < 40) {
+            tier1Picks[tier1PickCount] = picksA[idxA];
+            tier1PickCount += 1;
           } else {
             for (int j = 0; j < 39; j++) {
-              historyA[j] = historyA[(j + 1)];
+              tier1Picks[j] = tier1Picks[(j + 1)];
             }
-            historyA[39] = picksA[idxA];
+            tier1Picks[39] = picksA[idxA];
           }
           idxA++;
         }
         else if (levelLayouts[levelIndex][i] == 2) {
-          pageStarts[i] = (picksB[idxB] / 8 * 150 + picksB[idxB] % 8 + 10);
-          if (offerRound < 40) {
-            bonusTiers[offerRound] = picksB[idxB];
-            offerRound += 1;
+          questionIds[i] = (picksB[idxB] / 8 * 150 + picksB[idxB] % 8 + 10);
+          if (tier2PickCount < 40) {
+            tier2Picks[tier2PickCount] = picksB[idxB];
+            tier2PickCount += 1;
           } else {
             for (int j = 0; j < 39; j++) {
-              bonusTiers[j] = bonusTiers[(j + 1)];
+              tier2Picks[j] = tier2Picks[(j + 1)];
             }
-            bonusTiers[39] = picksB[idxB];
+            tier2Picks[39] = picksB[idxB];
           }
           idxB++;
         }
         else if (levelLayouts[levelIndex][i] == 3) {
-          pageStarts[i] = (picksC[idxC] / 7 * 150 + picksC[idxC] % 7 + 10 + 8);
-          if (offerTimer < 40) {
-            bonusTable[offerTimer] = picksC[idxC];
-            offerTimer += 1;
+          questionIds[i] = (picksC[idxC] / 7 * 150 + picksC[idxC] % 7 + 10 + 8);
+          if (tier3PickCount < 40) {
+            tier3Picks[tier3PickCount] = picksC[idxC];
+            tier3PickCount += 1;
           } else {
             for (int j = 0; j < 39; j++) {
-              bonusTable[j] = bonusTable[(j + 1)];
+              tier3Picks[j] = tier3Picks[(j + 1)];
             }
-            bonusTable[39] = picksC[idxC];
+            tier3Picks[39] = picksC[idxC];
           }
           idxC++;
         }
       }
       
-      lineStarts = new int[length];lineEnds = new int[length];lineWidths = new int[length];
+      questionTextIds = new int[length];answerTextIds = new int[length];correctRows = new int[length];
       
       for (int i = 0; i < length; i++) {
-        lineStarts[i] = (0 + pageStarts[i]);
+        questionTextIds[i] = (0 + questionIds[i]);
         
         // Each column owns five entries after the block's first 25: four texts, then a number.
-        // pageStarts 303 gives column 3, lineEnds = 25 + 300 + 15 = 340, and lineWidths is parsed from entry
+        // questionIds 303 gives column 3, answerTextIds = 25 + 300 + 15 = 340, and correctRows is parsed from entry
         // 344. Column 24 reaches entry 149, the block's last.
-        int index = pageStarts[i] % 150;
-        lineEnds[i] = (25 + pageStarts[i] - index + index * 5);
-        lineWidths[i] = Integer.parseInt(introTexts[(lineEnds[i] + 4)].trim());
+        int index = questionIds[i] % 150;
+        answerTextIds[i] = (25 + questionIds[i] - index + index * 5);
+        correctRows[i] = Integer.parseInt(quizTexts[(answerTextIds[i] + 4)].trim());
         
-        pages[i] = introSprite.wrapText(introTexts[lineStarts[i]], 124);
-        pageTitles[i][0] = introTexts[lineEnds[i]];
-        pageTitles[i][1] = introTexts[(lineEnds[i] + 1)];
-        pageTitles[i][2] = introTexts[(lineEnds[i] + 2)];
-        pageTitles[i][3] = introTexts[(lineEnds[i] + 3)];
+        questionLines[i] = introSprite.wrapText(quizTexts[questionTextIds[i]], 124);
+        answerTexts[i][0] = quizTexts[answerTextIds[i]];
+        answerTexts[i][1] = quizTexts[(answerTextIds[i] + 1)];
+        answerTexts[i][2] = quizTexts[(answerTextIds[i] + 2)];
+        answerTexts[i][3] = quizTexts[(answerTextIds[i] + 3)];
       }
       break;
     
     case 5: 
-      highlightTimer = 70;
-      introTexts = null;
+      loadProgress = 70;
+      quizTexts = null;
       loadResourceFile("/qu");
       introFont = loadFont(0, 0, null);
       releaseResourceTable();
       break;
     
     case 6: 
-      highlightTimer = 80;
-      overlayTexts = null;
+      loadProgress = 80;
+      wrappedText = null;
       break;
     
     case 7: 
-      highlightTimer = 100;
+      loadProgress = 100;
       loadResourceFile("/ab");
-      valueFont = loadFont(0, 0, null);
+      backdropSprite = loadFont(0, 0, null);
       releaseResourceTable();
       break;
-    // From the next frame on, page 5 paints; menuCursor is left where it is.
+    // From the next frame on, page 5 paints; stepCounter is left where it is.
     case 8: 
-      highlightTimer = 100;
-      gamePhase = 5;
-      leftHeld = true;
-      fireHeld = true;
-      imageLoaded = true;
-      barValue = 0;
+      loadProgress = 100;
+      minigamePage = 5;
+      quizActive = true;
+      bannerShown = true;
+      bannerOpening = true;
+      bannerHalfHeight = 0;
     }
     
 
@@ -7196,16 +7196,16 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   }
   
   /**
-   * Draws four rows of five 20 px cells at 8,37 with a pitch of 23 by 22. Rows up to casesOpened show
-   * their cells, while higher rows show one bar with string 213. The selected cell at casesLeft,
-   * roundCases is then drawn again on top with highlight colours.
+   * Draws four rows of five 20 px cells at 8,37 with a pitch of 23 by 22. Rows up to completedRows show
+   * their cells, while higher rows show one bar with string 213. The selected cell at levelRow,
+   * levelCol is then drawn again on top with highlight colours.
    */
   private void drawBoard(Graphics g) {
     int x = 0;int y = 0;int spare = 0;
-    if (logoImage == null) {
-      // A failed load leaves logoImage null, so loading is tried again on the next frame.
+    if (tickImage == null) {
+      // A failed load leaves tickImage null, so loading is tried again on the next frame.
       try {
-        logoImage = Image.createImage("/tick.png");
+        tickImage = Image.createImage("/tick.png");
       }
       catch (Exception e) {}
     }
@@ -7215,20 +7215,20 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     String text = strings[195];
     font.drawText(g, text, 64 - (font.measureText(text) >> 1), 15);
     
-    if (saveData[(cellIndex(casesLeft, roundCases) - 1)] != 0) {
-      text = strings[196] + " " + formatThousands(new StringBuffer().append(saveData[(cellIndex(casesLeft, roundCases) - 1)]).append("\u00a3").toString());
+    if (levelBests[(cellIndex(levelRow, levelCol) - 1)] != 0) {
+      text = strings[196] + " " + formatThousands(new StringBuffer().append(levelBests[(cellIndex(levelRow, levelCol) - 1)]).append("\u00a3").toString());
       font.drawText(g, text, 128 - font.measureText(text) >> 1, 138);
     }
     
     fullRedraw = false;
     
     for (int i = 0; i < 4; i++) {
-      if (casesOpened >= i) {
+      if (completedRows >= i) {
         for (int j = 0; j < 5; j++) {
-          if (saveData[(j + i * 5)] != 0) {
+          if (levelBests[(j + i * 5)] != 0) {
             g.setColor(filledColors[0]);
             g.fillRect(8 + x + 2, 37 + y + 2, 20 - 3, 20 - 3);
-            g.drawImage(logoImage, 8 + x + 20 - 10, 37 + y + 20 - 7, 0);
+            g.drawImage(tickImage, 8 + x + 20 - 10, 37 + y + 20 - 7, 0);
           } else {
             g.setColor(-13429941);
             g.fillRect(8 + x, 37 + y, 20, 20);
@@ -7255,26 +7255,26 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
     
     // The backdrop arguments change with whether the selected level is inside the unlocked range
-    // of (casesOpened + 1) * 5 cells.
-    if (cellIndex(casesLeft, roundCases) <= (casesOpened + 1) * 5) {
+    // of (completedRows + 1) * 5 cells.
+    if (cellIndex(levelRow, levelCol) <= (completedRows + 1) * 5) {
       drawSoftKeys(g, 34, 35);
     } else {
       drawSoftKeys(g, 40, 35);
     }
-    int cellX = roundCases * 23;
-    int cellY = casesLeft * 22;
+    int cellX = levelCol * 23;
+    int cellY = levelRow * 22;
     
-    // scrollMax cycles from 0 to 2; titleFrame indexes the colour arrays minus one, so it must be
+    // edgeMarkPhase cycles from 0 to 2; pulseShade indexes the colour arrays minus one, so it must be
     // at least 1.
-    scrollMax = advanceBlink(0, 2, scrollMax);
-    titleFrame = moveSlider(titleFrame);
+    edgeMarkPhase = advanceBlink(0, 2, edgeMarkPhase);
+    pulseShade = moveSlider(pulseShade);
     
-    if (saveData[(cellIndex(casesLeft, roundCases) - 1)] != 0) {
-      g.setColor(filledColors[(titleFrame - 1)]);
+    if (levelBests[(cellIndex(levelRow, levelCol) - 1)] != 0) {
+      g.setColor(filledColors[(pulseShade - 1)]);
       g.fillRect(8 + cellX + 2, 37 + cellY + 2, 20 - 3, 20 - 3);
-      g.drawImage(logoImage, 8 + cellX + 20 - 10, 37 + cellY + 20 - 7, 0);
+      g.drawImage(tickImage, 8 + cellX + 20 - 10, 37 + cellY + 20 - 7, 0);
     } else {
-      g.setColor(emptyColors[(titleFrame - 1)]);
+      g.setColor(emptyColors[(pulseShade - 1)]);
       g.fillRect(8 + cellX + 2, 37 + cellY + 2, 20 - 3, 20 - 3);
     }
     g.setColor(-412398);
@@ -7285,17 +7285,17 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     // Animated marks running along the edges of the selected cell
     g.setColor(-198946);
-    // The same gameState row gives the offset on the top and right edges from column 0 and on the
+    // The same edgeMarkOffsets row gives the offset on the top and right edges from column 0 and on the
     // bottom and left edges from column 1.
-    g.fillRect(8 + cellX + gameState[scrollMax][0], 37 + cellY, 6, 2);
+    g.fillRect(8 + cellX + edgeMarkOffsets[edgeMarkPhase][0], 37 + cellY, 6, 2);
     g.setColor(-198946);
-    g.fillRect(8 + cellX + gameState[scrollMax][1], 37 + cellY + 20 - 1, 6, 2);
+    g.fillRect(8 + cellX + edgeMarkOffsets[edgeMarkPhase][1], 37 + cellY + 20 - 1, 6, 2);
     g.setColor(-198946);
-    g.fillRect(8 + cellX + 20 - 1, 37 + cellY + gameState[scrollMax][0], 2, 6);
+    g.fillRect(8 + cellX + 20 - 1, 37 + cellY + edgeMarkOffsets[edgeMarkPhase][0], 2, 6);
     g.setColor(-198946);
-    g.fillRect(8 + cellX, 37 + cellY + gameState[scrollMax][1], 2, 6);
+    g.fillRect(8 + cellX, 37 + cellY + edgeMarkOffsets[edgeMarkPhase][1], 2, 6);
     
-    text = "" + cellIndex(casesLeft, roundCases);
+    text = "" + cellIndex(levelRow, levelCol);
     font.drawText(g, text, 8 + cellX + (20 - font.measureText(text) >> 1), 
       37 + cellY + 6 + 1);
     
@@ -7303,12 +7303,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   }
   
   /**
-   * Counts calls in scrollPos, which all callers share; value goes up on every third call and
+   * Counts calls in tickCounter, which all callers share; value goes up on every third call and
    * wraps to 0 when min + value passes max, so 0,2 cycles 0, 1, 2, 0.
    */
   private int advanceBlink(int min, int max, int value) {
-    if (scrollPos++ > 1) {
-      scrollPos = 0;
+    if (tickCounter++ > 1) {
+      tickCounter = 0;
       value++;
       if (min + value > max)
         value = 0;
@@ -7331,77 +7331,77 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   
   /**
    * Left and right wrap freely, but up, down and select first compare the target's number against
-   * (casesOpened + 1) * 5, so with casesOpened = 0 only cells 1 to 5 can be reached. roundIndex keeps the target
+   * (completedRows + 1) * 5, so with completedRows = 0 only cells 1 to 5 can be reached. levelNumber keeps the target
    * even when the move is refused. Every navigation key resets both sequence counters.
    */
   private void handleBoardKey() {
     switch (keyAction) {
     case 5: 
     case 15: 
-      roundCases -= 1;
-      if (roundCases < 0) {
-        roundCases = 4;
+      levelCol -= 1;
+      if (levelCol < 0) {
+        levelCol = 4;
       }
-      textX = 0;
-      textY = 0;
+      cheatProgress = 0;
+      unlockProgress = 0;
       break;
     case 7: 
     case 16: 
-      roundCases += 1;
-      if (roundCases > 4) {
-        roundCases = 0;
+      levelCol += 1;
+      if (levelCol > 4) {
+        levelCol = 0;
       }
-      textX = 0;
-      textY = 0;
+      cheatProgress = 0;
+      unlockProgress = 0;
       break;
     case 3: 
     case 13: 
-      roundIndex = cellIndex(casesLeft - 1, roundCases);
-      if (roundIndex > (casesOpened + 1) * 5) {
+      levelNumber = cellIndex(levelRow - 1, levelCol);
+      if (levelNumber > (completedRows + 1) * 5) {
         break;
       }
       
-      casesLeft -= 1;
-      if (casesLeft < 0) {
-        casesLeft = 3;
+      levelRow -= 1;
+      if (levelRow < 0) {
+        levelRow = 3;
       }
-      textX = 0;
-      textY = 0;
+      cheatProgress = 0;
+      unlockProgress = 0;
       break;
     case 9: 
     case 14: 
-      roundIndex = cellIndex(casesLeft + 1, roundCases);
-      if (roundIndex > (casesOpened + 1) * 5) {
+      levelNumber = cellIndex(levelRow + 1, levelCol);
+      if (levelNumber > (completedRows + 1) * 5) {
         break;
       }
       
-      casesLeft += 1;
-      if (casesLeft > 3) {
-        casesLeft = 0;
+      levelRow += 1;
+      if (levelRow > 3) {
+        levelRow = 0;
       }
-      textX = 0;
-      textY = 0;
+      cheatProgress = 0;
+      unlockProgress = 0;
       break;
     case 6: 
     case 17: 
     case 18: 
-      roundIndex = cellIndex(casesLeft, roundCases);
-      if (roundIndex <= (casesOpened + 1) * 5) {
-        menuCursor = 0;
-        highlightTimer = 0;
-        overlayTexts = null;
-        gamePhase = 3;
-        textX = 0;
-        textY = 0;
+      levelNumber = cellIndex(levelRow, levelCol);
+      if (levelNumber <= (completedRows + 1) * 5) {
+        stepCounter = 0;
+        loadProgress = 0;
+        wrappedText = null;
+        minigamePage = 3;
+        cheatProgress = 0;
+        unlockProgress = 0;
       }
       break;
     case 19: 
-      casesLeft = 0;
-      roundCases = 0;
+      levelRow = 0;
+      levelCol = 0;
       screen = 21;
       setScreen(8);
-      textX = 0;
-      textY = 0;
+      cheatProgress = 0;
+      unlockProgress = 0;
       break;
     case 1: 
     case 2: 
@@ -7411,31 +7411,31 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     case 11: 
     case 12: 
       // Track two secret key sequences; the second one unlocks all rows
-      if (!canScrollUp) {
+      if (!cheatEnabled) {
         // Each flag latches once set, which stops further matching of its sequence; completing
-        // arrowFramesB raises the limit to (3 + 1) * 5 = 20.
-        if (arrowFramesA[textX] == keyAction) {
-          textX += 1;
-          if (textX >= arrowFramesA.length) {
-            canScrollUp = true;
+        // unlockSequence raises the limit to (3 + 1) * 5 = 20.
+        if (cheatSequence[cheatProgress] == keyAction) {
+          cheatProgress += 1;
+          if (cheatProgress >= cheatSequence.length) {
+            cheatEnabled = true;
           }
         }
         else {
-          textX = 0;
+          cheatProgress = 0;
         }
       }
-      if (!canScrollDown) {
-        if (arrowFramesB[textY] == keyAction) {
-          textY += 1;
-          if (textY >= arrowFramesB.length) {
-            canScrollDown = true;
-            casesOpened = 3;
+      if (!allRowsUnlocked) {
+        if (unlockSequence[unlockProgress] == keyAction) {
+          unlockProgress += 1;
+          if (unlockProgress >= unlockSequence.length) {
+            allRowsUnlocked = true;
+            completedRows = 3;
           }
           
         }
         else
         {
-          textY = 0;
+          unlockProgress = 0;
         }
       }
       break;
@@ -7445,15 +7445,15 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     /*
      * Runs a game screen on a Canvas with four selectable answer rows, loads packed resource files,
      * builds PNG images in memory from raw pixel bytes, and plays MIDI tracks. Key handlers such as
-     * handleKeyPress change shared fields like speed, textDirty, fireHeld, textWidth and overlayTexts,
+     * handleKeyPress change shared fields like speed, awaitingAnswer, bannerShown, questionIndex and wrappedText,
      * and the paint methods read them on the next frame and set repaintNeeded to ask for another.
      * Confirming a row starts a colour flash in animateSelection, which then moves to the next page,
-     * ends the round with pulse set, or sets difficulty. Image building writes into the shared
-     * readBuffer buffer through packPos and packSize, so its helpers must be called in order and
+     * ends the round with levelWon set, or sets minigamePage. Image building writes into the shared
+     * pngBytes buffer through pngWritePos and chunkStart, so its helpers must be called in order and
      * never overlap.
      */
    /**
-    * Current page; it indexes pages, pageTitles and lineWidths.
+    * Current page; it indexes questionLines, answerTexts and correctRows.
     */
 
    /**
@@ -7531,9 +7531,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    }
 
    /**
-    * Draws one of two views. With fireHeld false it draws the page's label text and the four
-    * rows; with it true it draws a black banner growing from barWidth that shows the page number.
-    * Example: barValue goes 0, 2, ..., 14 and then stops, giving a 28-pixel band from y 66 to 94.
+    * Draws one of two views. With bannerShown false it draws the page's label text and the four
+    * rows; with it true it draws a black banner growing from bannerCenterY that shows the page number.
+    * Example: bannerHalfHeight goes 0, 2, ..., 14 and then stops, giving a 28-pixel band from y 66 to 94.
     */
    private void paintPlayfield(Graphics graphics)
    {
@@ -7543,22 +7543,22 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
          graphics.drawImage( introImage, 0, 0, 20 );
       else
          drawMenuBackground( graphics );
-      if ( !fireHeld ) {
+      if ( !bannerShown ) {
          graphics.setColor( 196, 33, 0 );
          graphics.fillRect( 0, 2, 128, 52 );
          introFont.drawGroup( graphics, 0, 0, 2, 0, 0, 0 );
-         drawLabelBlock( graphics, pages[textWidth], 3, 3 );
-         if ( canScrollUp ) {
+         drawLabelBlock( graphics, questionLines[questionIndex], 3, 3 );
+         if ( cheatEnabled ) {
             graphics.setColor( -1 );
-            graphics.drawString( new StringBuffer().append( lineWidths[textWidth] ).append( "" ).toString(), 1, 1, 20 );
+            graphics.drawString( new StringBuffer().append( correctRows[questionIndex] ).append( "" ).toString(), 1, 1, 20 );
          }
 
-         int selected = pageCount;
-         int page = textWidth;
-         // moveSlider's result indexes titleGradient with titleFrame - 1, so it must be at least 1.
-         if ( textDirty ) {
-            titleFrame = moveSlider( titleFrame );
-            graphics.setColor( titleGradient[titleFrame - 1] );
+         int selected = selectedRow;
+         int page = questionIndex;
+         // moveSlider's result indexes titleGradient with pulseShade - 1, so it must be at least 1.
+         if ( awaitingAnswer ) {
+            pulseShade = moveSlider( pulseShade );
+            graphics.setColor( titleGradient[pulseShade - 1] );
             graphics.fillRect( rowLeft[selected - 1], itemY[selected - 1], 126, 12 );
          } else {
             graphics.setColor( 0, 68, 196 );
@@ -7567,7 +7567,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
          }
 
          // Only unselected rows get the plain fill here, but every row gets its outline and its
-         // trimmed text from pageTitles for the page.
+         // trimmed text from answerTexts for the page.
          for(int row = 0; row < 4; row++ ) {
             if ( selected - 1 != row ) {
                graphics.setColor( 0, 68, 196 );
@@ -7576,36 +7576,36 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
             graphics.setColor( -6062011 );
             graphics.drawRect( rowLeft[row], itemY[row], 126, 12 );
-            introSprite.drawText( graphics, pageTitles[page][row].trim(), 4, itemY[row] + 3 );
+            introSprite.drawText( graphics, answerTexts[page][row].trim(), 4, itemY[row] + 3 );
          }
 
-         // The pointer frame moves every third paint; barTarget cycles 0 to 3, giving sprite groups 2
+         // The pointer frame moves every third paint; pointerFrame cycles 0 to 3, giving sprite groups 2
          // to 5.
-         if ( scrollPos++ > 1 ) {
-            scrollPos = 0;
-            barTarget++;
-            if ( 2 + barTarget > 5 )
-               barTarget = 0;
+         if ( tickCounter++ > 1 ) {
+            tickCounter = 0;
+            pointerFrame++;
+            if ( 2 + pointerFrame > 5 )
+               pointerFrame = 0;
          }
 
-         introFont.drawGroup( graphics, 2 + barTarget, itemX[selected - 1], itemY[selected - 1], 0, 0, 0 );
+         introFont.drawGroup( graphics, 2 + pointerFrame, itemX[selected - 1], itemY[selected - 1], 0, 0, 0 );
          drawSoftKeys( graphics, 34, 38 );
          toggleBlinkTimer();
       } else {
          graphics.setColor( 0 );
-         graphics.fillRect( 0, barWidth - barValue, 128, barValue * 2 );
+         graphics.fillRect( 0, bannerCenterY - bannerHalfHeight, 128, bannerHalfHeight * 2 );
          graphics.setColor( -867764 );
-         graphics.drawLine( 0, barWidth - barValue, 128, barWidth - barValue );
-         graphics.drawLine( 0, barWidth + barValue, 128, barWidth + barValue );
-         if ( !imageLoaded ) {
+         graphics.drawLine( 0, bannerCenterY - bannerHalfHeight, 128, bannerCenterY - bannerHalfHeight );
+         graphics.drawLine( 0, bannerCenterY + bannerHalfHeight, 128, bannerCenterY + bannerHalfHeight );
+         if ( !bannerOpening ) {
             // Subtraction binds tighter than >>, so x is (128 - width) / 2; a width of 40 centres
             // at 44.
-            font.drawText( graphics, new StringBuffer().append( strings[212] ).append( " " ).append( textWidth + 1 ).toString(), 128 - font.measureText( new StringBuffer().append( strings[212] ).append( " " ).append( textWidth + 1 ).toString() ) >> 1, 76 );
+            font.drawText( graphics, new StringBuffer().append( strings[212] ).append( " " ).append( questionIndex + 1 ).toString(), 128 - font.measureText( new StringBuffer().append( strings[212] ).append( " " ).append( questionIndex + 1 ).toString() ) >> 1, 76 );
             drawSoftKeys( graphics, 36, 38 );
-         } else if ( barValue < 13 ) {
-            barValue += 2;
+         } else if ( bannerHalfHeight < 13 ) {
+            bannerHalfHeight += 2;
          } else {
-            imageLoaded = false;
+            bannerOpening = false;
          }
 
       }
@@ -7625,18 +7625,18 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    /**
     * Ignores keys while a flash runs or the banner is still growing. While the banner is shown,
     * the confirm keys (6, 17, 18) only close it; keys 3/13 and 9/14 move the row, 4/10 scroll, and
-    * 19 sets screen 22 with subState 15.
+    * 19 sets screen 22 with menuSelection 15.
     */
    private void handleKeyPress()
    {
-      if ( !textDirty || imageLoaded )
+      if ( !awaitingAnswer || bannerOpening )
          return;
 
-      if ( fireHeld && !imageLoaded ) {
+      if ( bannerShown && !bannerOpening ) {
          if ( keyAction == 6 || keyAction == 17 || keyAction == 18 ) {
-            fireHeld = false;
+            bannerShown = false;
          } else if ( keyAction == 19 ) {
-            subState = 15;
+            menuSelection = 15;
             screen = 22;
          }
 
@@ -7657,38 +7657,38 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             break;
 
          case 4: // '\004'
-            if ( barTimer > 0 )
-               barTimer--;
+            if ( questionScroll > 0 )
+               questionScroll--;
             break;
 
          case 10: // '\n'
             // Scrolling down stops once the three-line window shows the last line; with 5 lines,
-            // barTimer tops out at 2.
-            if ( barTimer + 3 < pages[textWidth].length )
-               barTimer++;
+            // questionScroll tops out at 2.
+            if ( questionScroll + 3 < questionLines[questionIndex].length )
+               questionScroll++;
             break;
 
          case 6: // '\006'
          case 17: // '\021'
          case 18: // '\022'
-            // Compares the confirmed row with the page's row from lineWidths, then picks the flash
+            // Compares the confirmed row with the page's row from correctRows, then picks the flash
             // colours and track 4 or 5 to match.
-            int index = lineWidths[textWidth];
-            textDirty = false;
-            menuCursor = 0;
-            if ( index == pageCount ) {
-               textScrolling = true;
-               flashColors = phaseA;
+            int index = correctRows[questionIndex];
+            awaitingAnswer = false;
+            stepCounter = 0;
+            if ( index == selectedRow ) {
+               answerCorrect = true;
+               flashColors = rightFlashColors;
                playMusicTrack( 4 );
             } else {
-               flashColors = phaseB;
+               flashColors = wrongFlashColors;
                playMusicTrack( 5 );
-               textScrolling = false;
+               answerCorrect = false;
             }
             break;
 
          case 19: // '\023'
-            subState = 15;
+            menuSelection = 15;
             screen = 22;
             break;
       }
@@ -7700,11 +7700,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     */
    private void moveSelection(int delta)
    {
-      pageCount += delta;
-      if ( pageCount > 4 )
-         pageCount = 1;
-      else if ( pageCount < 1 )
-         pageCount = 4;
+      selectedRow += delta;
+      if ( selectedRow > 4 )
+         selectedRow = 1;
+      else if ( selectedRow < 1 )
+         selectedRow = 4;
 
    }
 
@@ -7729,9 +7729,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
       }
 
-      // Reads lines[barTimer] onward; shorter lists work because handleKeyPress never raises
-      // barTimer above 0 when there are three lines or fewer.
-      for(int line = barTimer; line < barTimer + count; line++) {
+      // Reads lines[questionScroll] onward; shorter lists work because handleKeyPress never raises
+      // questionScroll above 0 when there are three lines or fewer.
+      for(int line = questionScroll; line < questionScroll + count; line++) {
          // In screen 15 the text is skipped but the cursor still advances, so the arrows
          // below keep their place.
          if ( screen != 15 )
@@ -7743,10 +7743,10 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
       // The down arrow shows when lines remain below the window, and the up arrow when it is
       // scrolled.
-      if ( barTimer + 3 < lines.length )
+      if ( questionScroll + 3 < lines.length )
          introSprite.drawCell( graphics, 1, 0, 57, 41, 0, 0, 0 );
 
-      if ( barTimer > 0 )
+      if ( questionScroll > 0 )
          introSprite.drawCell( graphics, 1, 1, 57, 2, 0, 0, 0 );
 
    }
@@ -7763,98 +7763,98 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             color = flashColors[1];
 
          graphics.setColor( color );
-         graphics.fillRect( rowLeft[pageCount - 1], itemY[pageCount - 1], 126, 12 );
+         graphics.fillRect( rowLeft[selectedRow - 1], itemY[selectedRow - 1], 126, 12 );
       } else {
-         pageCount = 1;
+         selectedRow = 1;
          revealStep = 0;
-         textDirty = true;
-         barTimer = 0;
-         // After a correct answer, the round ends with pulse set once textLines reaches
-         // textHeight - 1; it also ends on the last page, and otherwise it opens the next page's
+         awaitingAnswer = true;
+         questionScroll = 0;
+         // After a correct answer, the round ends with levelWon set once rightAnswers reaches
+         // questionCount - 1; it also ends on the last page, and otherwise it opens the next page's
          // banner.
-         if ( textScrolling ) {
-            textLines++;
-            if ( textLines >= textHeight - 1 ) {
-               barFull = true;
-               gamePhase = 6;
-            } else if ( textWidth >= textHeight - 1 ) {
-               barFull = false;
-               gamePhase = 6;
+         if ( answerCorrect ) {
+            rightAnswers++;
+            if ( rightAnswers >= questionCount - 1 ) {
+               levelWon = true;
+               minigamePage = 6;
+            } else if ( questionIndex >= questionCount - 1 ) {
+               levelWon = false;
+               minigamePage = 6;
             } else {
-               textWidth++;
-               fireHeld = true;
-               imageLoaded = true;
-               barValue = 0;
+               questionIndex++;
+               bannerShown = true;
+               bannerOpening = true;
+               bannerHalfHeight = 0;
             }
          } else {
-            // A first miss still moves on to the next page; the second (flashIndex 2) or a miss
+            // A first miss still moves on to the next page; the second (wrongAnswers 2) or a miss
             // on the last page ends the round with pulse false.
-            flashIndex++;
-            if ( textWidth < textHeight - 1 && flashIndex < 2 ) {
-               textWidth++;
-               fireHeld = true;
-               imageLoaded = true;
-               barValue = 0;
+            wrongAnswers++;
+            if ( questionIndex < questionCount - 1 && wrongAnswers < 2 ) {
+               questionIndex++;
+               bannerShown = true;
+               bannerOpening = true;
+               bannerHalfHeight = 0;
             } else {
-               barFull = false;
-               gamePhase = 6;
+               levelWon = false;
+               minigamePage = 6;
             }
          }
-         textScrolling = false;
+         answerCorrect = false;
       }
 
-      if ( menuCursor++ > 1 ) {
+      if ( stepCounter++ > 1 ) {
          revealStep++;
-         menuCursor = 0;
+         stepCounter = 0;
       }
-      menuIndex = 0;
+      blinkPhase = 0;
 
    }
 
    /**
-    * Builds overlayTexts once from titleText when pulse is set, or from messageText, wrapped to 128
+    * Builds wrappedText once from winText when pulse is set, or from loseText, wrapped to 128
     * pixels. On the pulse path the renderers are dropped, resource file /c is loaded,
     * labelFont is built while the table is present, and the table is then released.
     */
    private void paintMessageScreen(Graphics graphics)
    {
-      if ( overlayTexts == null ) {
+      if ( wrappedText == null ) {
          String text = null;
-         if ( barFull ) {
-            text = titleText;
+         if ( levelWon ) {
+            text = winText;
             releaseRenderers();
             loadResourceFile( "/c" );
             labelFont = loadFont( 0, 0, null );
             releaseResourceTable();
          } else {
-            text = messageText;
+            text = loseText;
          }
-         overlayTexts = font.wrapText( text, 128 );
+         wrappedText = font.wrapText( text, 128 );
       }
       clearScreen( graphics );
       drawBackground( graphics );
-      if ( barFull ) {
-         // Each frame scatters 100 random 3-pixel dots coloured from caseColors[0..9]; the -3 lets
+      if ( levelWon ) {
+         // Each frame scatters 100 random 3-pixel dots coloured from confettiColors[0..9]; the -3 lets
          // dots overlap the left and top edges.
          for(int i = 0; i < 10; i++ )
             for(int j = 0; j < 10; j++ ) {
-               graphics.setColor( caseColors[j] );
+               graphics.setColor( confettiColors[j] );
                graphics.fillArc( ( Math.abs( random.nextInt() ) % 128 ) - 3, ( Math.abs( random.nextInt() ) % 160 ) - 3, 3, 3, 0, 360 );
             }
 
-         if ( selectedOption++ > 6 )
-            selectedOption = 0;
+         if ( promptBlink++ > 6 )
+            promptBlink = 0;
       }
-      drawLines( graphics, overlayTexts, 7, 2, font, false );
+      drawLines( graphics, wrappedText, 7, 2, font, false );
       drawSoftKeys( graphics, 36, 38 );
       repaintNeeded = true;
 
    }
 
    /**
-    * On a confirm key, clears overlayTexts so the next message is rewrapped and drops the renderers.
-    * It sets difficulty 7 after a pulse round, or otherwise difficulty 1 with fullRedraw, also
-    * dropping valueFont.
+    * On a confirm key, clears wrappedText so the next message is rewrapped and drops the renderers.
+    * It sets minigamePage 7 after a won level, or otherwise minigamePage 1 with fullRedraw, also
+    * dropping backdropSprite.
     */
    private void handleSoftKey()
    {
@@ -7864,22 +7864,22 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
          case 17: // '\021'
          case 6: // '\006'
          case 18: // '\022'
-            overlayTexts = null;
-            if ( barFull ) {
-               gamePhase = 7;
+            wrappedText = null;
+            if ( levelWon ) {
+               minigamePage = 7;
                labelFont = null;
                releaseRenderers();
             } else {
-               gamePhase = 1;
+               minigamePage = 1;
                fullRedraw = true;
                labelFont = null;
-               valueFont = null;
+               backdropSprite = null;
                releaseRenderers();
             }
             break;
 
          case 19: // '\023'
-            subState = 15;
+            menuSelection = 15;
             screen = 22;
             break;
       }
@@ -7895,28 +7895,28 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    {
       introImage = null;
       introFont = null;
-      introTexts = null;
+      quizTexts = null;
       introSprite = null;
    }
 
    private void paintPriceScreen(Graphics graphics)
    {
-      if ( overlayTexts == null ) {
-         // The message is strings[210], then the amount from priceTable2[roundIndex - 1] behind
+      if ( wrappedText == null ) {
+         // The message is strings[210], then the amount from levelTargets[levelNumber - 1] behind
          // the Latin-1 pound sign (octal 243), passed through formatThousands and normalizePrice,
-         // then strings[211]; roundIndex must be at least 1.
-         String text = new StringBuffer().append( strings[210] ).append( " " ).append( normalizePrice( formatThousands( new StringBuffer().append( "\243" ).append( priceTable2[roundIndex - 1] ).toString() ) ) ).append( strings[211] ).toString();
-         overlayTexts = font.wrapText( text, 128 );
+         // then strings[211]; levelNumber must be at least 1.
+         String text = new StringBuffer().append( strings[210] ).append( " " ).append( normalizePrice( formatThousands( new StringBuffer().append( "\243" ).append( levelTargets[levelNumber - 1] ).toString() ) ) ).append( strings[211] ).toString();
+         wrappedText = font.wrapText( text, 128 );
       }
       clearScreen( graphics );
       drawBackground( graphics );
-      drawLines( graphics, overlayTexts, 7, 2, font, false );
+      drawLines( graphics, wrappedText, 7, 2, font, false );
       drawSoftKeys( graphics, 36, 38 );
 
    }
 
    /**
-    * On confirm, drops the renderers and calls setScreen(18) with highlightTimer zeroed before the call
+    * On confirm, drops the renderers and calls setScreen(18) with loadProgress zeroed before the call
     * and set to 10 after it.
     */
    private void resetGame2()
@@ -7926,18 +7926,18 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
          case 17: // '\021'
          case 6: // '\006'
          case 18: // '\022'
-            highlightTimer = 0;
+            loadProgress = 0;
             introImage = null;
             introFont = null;
-            introTexts = null;
+            quizTexts = null;
             introSprite = null;
             setScreen( 18 );
-            highlightTimer = 10;
-            leftHeld = false;
+            loadProgress = 10;
+            quizActive = false;
             break;
 
          case 19: // '\023'
-            subState = 15;
+            menuSelection = 15;
             screen = 22;
             break;
       }
@@ -7976,10 +7976,10 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       font.drawText( graphics, strings[199], 128 - font.measureText( strings[199] ) >> 1, 87 );
       font.drawText( graphics, strings[200], 128 - font.measureText( strings[200] ) >> 1, 98 );
       // After five seconds from startMillis it moves to state 15 and shows a dialog on every paint;
-      // introSkipped makes syncRecords(true) run only the first time.
+      // moreGamesVisited makes syncRecords(true) run only the first time.
       if ( System.currentTimeMillis() - startMillis > 5000L ) {
-         if ( !introSkipped ) {
-            introSkipped = true;
+         if ( !moreGamesVisited ) {
+            moreGamesVisited = true;
             syncRecords( true );
          }
          setScreen( 15 );
@@ -7996,20 +7996,20 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
          resourceStream = "".getClass().getResourceAsStream( name );
          // A 16-bit little-endian block count comes first; bytes 0x03, 0x01 give 259. Each offset
          // that follows is a 32-bit little-endian value.
-         resourceIndex = resourceStream.read() & 0xff;
-         resourceIndex += ( resourceStream.read() & 0xff ) << 8;
-         resourceOffsets = new int[resourceIndex];
-         for(int i = 0; i < resourceIndex; i++ ) {
+         resourceCount = resourceStream.read() & 0xff;
+         resourceCount += ( resourceStream.read() & 0xff ) << 8;
+         resourceOffsets = new int[resourceCount];
+         for(int i = 0; i < resourceCount; i++ ) {
             resourceOffsets[i] = resourceStream.read() & 0xff;
             resourceOffsets[i] += ( resourceStream.read() & 0xff ) << 8;
             resourceOffsets[i] += ( resourceStream.read() & 0xff ) << 16;
             resourceOffsets[i] += ( resourceStream.read() & 0xff ) << 24;
          }
 
-         resourceData = new byte[resourceIndex][];
+         resourceData = new byte[resourceCount][];
          // Block i spans from offset i to offset i + 1, so the last offset marks the end and the
          // last entry is never filled; a size of zero or less leaves the entry null.
-         for(int i = 0; i < resourceIndex - 1; i++ ) {
+         for(int i = 0; i < resourceCount - 1; i++ ) {
             int size;
             if ( ( size = resourceOffsets[i + 1] - resourceOffsets[i] ) > 0 ) {
                resourceData[i] = new byte[size];
@@ -8031,7 +8031,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    {
       resourceOffsets = null;
       resourceData = (byte[][]) null;
-      resourceIndex = 0;
+      resourceCount = 0;
    }
 
    /**
@@ -8094,55 +8094,55 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     */
    public static final void writeBigEndianInt(int value)
    {
-      readBuffer[packPos++] = (byte) ( ( value >> 24 ) & 0xff );
-      readBuffer[packPos++] = (byte) ( ( value >> 16 ) & 0xff );
-      readBuffer[packPos++] = (byte) ( ( value >> 8 ) & 0xff );
-      readBuffer[packPos++] = (byte) ( value & 0xff );
+      pngBytes[pngWritePos++] = (byte) ( ( value >> 24 ) & 0xff );
+      pngBytes[pngWritePos++] = (byte) ( ( value >> 16 ) & 0xff );
+      pngBytes[pngWritePos++] = (byte) ( ( value >> 8 ) & 0xff );
+      pngBytes[pngWritePos++] = (byte) ( value & 0xff );
    }
 
    /**
-    * packSize points at the four type bytes because the PNG CRC covers the type and data but not
+    * chunkStart points at the four type bytes because the PNG CRC covers the type and data but not
     * the length.
     */
    public static final void writeChunkHeader(int srcOffset, int length)
    {
       writeBigEndianInt( length );
-      packSize = packPos;
-      System.arraycopy( packData, srcOffset, readBuffer, packPos, 4 );
-      packPos += 4;
+      chunkStart = pngWritePos;
+      System.arraycopy( pngTemplate, srcOffset, pngBytes, pngWritePos, 4 );
+      pngWritePos += 4;
    }
 
    public static final void writeHeaderChunk(int width, int height)
    {
       // The header chunk goes right after the 8-byte signature: 4 bytes length, 4 type, 13 data
       // and 4 CRC, ending at 33.
-      packPos = 8;
+      pngWritePos = 8;
       writeChunkHeader( 0, 13 );
       writeBigEndianInt( width );
       writeBigEndianInt( height );
-      // The remaining 5 header bytes are copied unchanged from packData[20..24].
-      System.arraycopy( packData, 20, readBuffer, packPos, 5 );
-      packPos += 5;
-      writeBigEndianInt( computeCrc32( readBuffer, packSize, packPos - packSize, 0 ) );
+      // The remaining 5 header bytes are copied unchanged from pngTemplate[20..24].
+      System.arraycopy( pngTemplate, 20, pngBytes, pngWritePos, 5 );
+      pngWritePos += 5;
+      writeBigEndianInt( computeCrc32( pngBytes, chunkStart, pngWritePos - chunkStart, 0 ) );
    }
 
    // zlib header followed by one stored (uncompressed) deflate block
    public static final void writeZlibStart(int width, int height)
    {
       // One filter byte per row plus one byte per pixel; a 16 x 16 image gives 272.
-      packOffset = width * height + height;
+      pixelBytesLeft = width * height + height;
       // The data is 2 zlib header bytes, 5 stored-block header bytes, the payload and a 4-byte
       // Adler-32, hence the + 11.
-      writeChunkHeader( 12, packOffset + 11 );
-      readBuffer[packPos++] = 120;
-      readBuffer[packPos++] = -38;
-      readBuffer[packPos++] = 1;
+      writeChunkHeader( 12, pixelBytesLeft + 11 );
+      pngBytes[pngWritePos++] = 120;
+      pngBytes[pngWritePos++] = -38;
+      pngBytes[pngWritePos++] = 1;
       // LEN is little-endian and NLEN is its complement: 272 gives 10 01 then EF FE. A stored
       // block holds at most 65535 bytes, which limits image size.
-      readBuffer[packPos++] = (byte) packOffset;
-      readBuffer[packPos++] = (byte) ( packOffset >>> 8 );
-      readBuffer[packPos++] = (byte) ~packOffset;
-      readBuffer[packPos++] = (byte) ( ~packOffset >>> 8 );
+      pngBytes[pngWritePos++] = (byte) pixelBytesLeft;
+      pngBytes[pngWritePos++] = (byte) ( pixelBytesLeft >>> 8 );
+      pngBytes[pngWritePos++] = (byte) ~pixelBytesLeft;
+      pngBytes[pngWritePos++] = (byte) ( ~pixelBytesLeft >>> 8 );
    }
 
    public static final Image buildPngImage(int frameIndex, boolean direct, byte[] pixels, int width, int height, int transform)
@@ -8152,29 +8152,29 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
          return null;
 
       // Frame bytes are placed at 33, right after the header chunk. The direct path returns with
-      // the length packPos already holds.
-      System.arraycopy( frameData[frameIndex], 0, readBuffer, 33, pngPos );
+      // the length pngWritePos already holds.
+      System.arraycopy( paletteChunks[frameIndex], 0, pngBytes, 33, paletteChunkLength );
       if ( direct )
-         return Image.createImage( readBuffer, 0, packPos );
+         return Image.createImage( pngBytes, 0, pngWritePos );
 
-      packPos = 33 + pngPos;
-      int start = packPos;
+      pngWritePos = 33 + paletteChunkLength;
+      int start = pngWritePos;
       // The signature and header chunk are written after the frame copy; they fill bytes 0 to 32,
-      // so they don't overlap it, and packPos is restored afterward.
-      System.arraycopy( packData, 25, readBuffer, 0, 8 );
+      // so they don't overlap it, and pngWritePos is restored afterward.
+      System.arraycopy( pngTemplate, 25, pngBytes, 0, 8 );
       writeHeaderChunk( width, height );
-      packPos = start;
+      pngWritePos = start;
       writeZlibStart( width, height );
-      int dataStart = packPos;
+      int dataStart = pngWritePos;
       // Each row starts with filter byte 0. Transform 0 copies rows as they are, 1 reverses each
       // row (width 4: pixels 3, 2, 1, 0), 2 reverses row order, and 3 does both.
       switch(transform & 3)
       {
          case 0: // '\0'
             for(int row = 0; row < height; row++ ) {
-               readBuffer[packPos++] = 0;
-               System.arraycopy( pixels, row * width, readBuffer, packPos, width );
-               packPos += width;
+               pngBytes[pngWritePos++] = 0;
+               System.arraycopy( pixels, row * width, pngBytes, pngWritePos, width );
+               pngWritePos += width;
             }
 
             break;
@@ -8182,10 +8182,10 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
          case 1: // '\001'
             for(int row = 0; row < height; row++ ) {
                int pos = ( row + 1 ) * width;
-               readBuffer[packPos++] = 0;
+               pngBytes[pngWritePos++] = 0;
                for(int col = 0; col < width; col++ ) {
-                  byte[] target = readBuffer;
-                  int idx = packPos++;
+                  byte[] target = pngBytes;
+                  int idx = pngWritePos++;
                   pos--;
                   target[idx] = pixels[pos];
                }
@@ -8196,9 +8196,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
          case 2: // '\002'
             for(int row = 0; row < height; row++ ) {
-               readBuffer[packPos++] = 0;
-               System.arraycopy( pixels, ( height - row - 1 ) * width, readBuffer, packPos, width );
-               packPos += width;
+               pngBytes[pngWritePos++] = 0;
+               System.arraycopy( pixels, ( height - row - 1 ) * width, pngBytes, pngWritePos, width );
+               pngWritePos += width;
             }
 
             break;
@@ -8206,10 +8206,10 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
          case 3: // '\003'
             for(int row = 0; row < height; row++ ) {
                int pos = ( height - row ) * width;
-               readBuffer[packPos++] = 0;
+               pngBytes[pngWritePos++] = 0;
                for(int col = 0; col < width; col++ ) {
-                  byte[] target = readBuffer;
-                  int idx = packPos++;
+                  byte[] target = pngBytes;
+                  int idx = pngWritePos++;
                   pos--;
                   target[idx] = pixels[pos];
                }
@@ -8221,15 +8221,15 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       // Adler-32 over the raw scanlines
       long adler1 = 1L;
       long adler2 = 0L;
-      while (packOffset > 0)
+      while (pixelBytesLeft > 0)
       {
          // The sums are reduced modulo 65521 at least every 5552 bytes, the zlib bound that keeps
-         // them within 32 bits; packOffset ends at zero.
-         int chunk = packOffset < 5552 ? packOffset : 5552;
+         // them within 32 bits; pixelBytesLeft ends at zero.
+         int chunk = pixelBytesLeft < 5552 ? pixelBytesLeft : 5552;
 
-         packOffset -= chunk;
+         pixelBytesLeft -= chunk;
          while(chunk-- > 0) {
-            adler1 += readBuffer[dataStart++] & 0xff;
+            adler1 += pngBytes[dataStart++] & 0xff;
 
             adler2 += adler1;
          }
@@ -8238,13 +8238,13 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       }
       long adler;
       writeBigEndianInt( (int) ( adler = ( adler2 << 16 ) | adler1 ) );
-      // packSize still marks the data chunk's type set in writeZlibStart, so the CRC covers the
+      // chunkStart still marks the data chunk's type set in writeZlibStart, so the CRC covers the
       // type, zlib header, rows and Adler value.
-      writeBigEndianInt( computeCrc32( readBuffer, packSize, packPos - packSize, 0 ) );
-      // Appends a fixed 12-byte closing chunk from packData[33..44].
-      System.arraycopy( packData, 33, readBuffer, packPos, 12 );
-      packPos += 12;
-      return Image.createImage( readBuffer, 0, packPos );
+      writeBigEndianInt( computeCrc32( pngBytes, chunkStart, pngWritePos - chunkStart, 0 ) );
+      // Appends a fixed 12-byte closing chunk from pngTemplate[33..44].
+      System.arraycopy( pngTemplate, 33, pngBytes, pngWritePos, 12 );
+      pngWritePos += 12;
+      return Image.createImage( pngBytes, 0, pngWritePos );
 
    }
 
@@ -8267,14 +8267,14 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     */
    private void playMusicTrack(int track)
    {
-      if ( !loading )
+      if ( !soundOn )
          return;
 
       stopMusic();
       try {
          InputStream stream;
          if ( ( stream = "a".getClass().getResourceAsStream( new StringBuffer().append( "/" ).append( track ).toString() ) ) != null ) {
-            if ( soundStates[track] == 0 )
+            if ( trackFormats[track] == 0 )
                player = Manager.createPlayer( stream, "audio/midi" );
 
             player.addPlayerListener( this );
@@ -8315,9 +8315,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
    public final void playerUpdate(Player player, String event, Object data)
    {
-      // Only the end of track 3 sets musicStarted.
+      // Only the end of track 3 sets menuMusicEnded.
       if ( event == "endOfMedia" && currentSound == 3 )
-         musicStarted = true;
+         menuMusicEnded = true;
 
    }
 }

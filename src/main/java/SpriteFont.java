@@ -214,7 +214,7 @@ public final class SpriteFont{
 			pagesLoaded = data[ i++ ] & 0xff;
 			
 			/** one encoded palette per page */
-			ImageDecoder.frameData = new byte[ pagesLoaded ][];
+			ImageDecoder.paletteChunks = new byte[ pagesLoaded ][];
 			
 			// number of palette entries
 			int GLYPH_COLOR_FORMAT = data[ i++ ] & 0xff;
@@ -282,45 +282,45 @@ public final class SpriteFont{
 					i += ( GLYPH_COLOR_FORMAT * 2 );
 				else if ( ( pages & ( 1 << key ) ) != 0 )
 				{
-					ImageDecoder.packPos = 33;
+					ImageDecoder.pngWritePos = 33;
 					// first, unpack the palette
-					start_index = ImageDecoder.packPos;
+					start_index = ImageDecoder.pngWritePos;
 					ImageDecoder.writeChunkHeader(4, ( GLYPH_COLOR_FORMAT * 3 ));
-					ImageDecoder.pngBuffer = new byte[ GLYPH_COLOR_FORMAT ];
+					ImageDecoder.paletteAlpha = new byte[ GLYPH_COLOR_FORMAT ];
 					for ( k = 0; k < GLYPH_COLOR_FORMAT; k++ )
 					{
 						r     = (short)( ( data[ i++ ] & 0xff ) | ( ( data[ i++ ] & 0xff ) << 8 ) );
 						
 						// Each colour is 16 bits, ARGB with 4 bits per channel. Multiplying by 17
 						// expands a nibble to 8 bits, so 0xF becomes 255.
-						ImageDecoder.readBuffer[ ImageDecoder.packPos++ ] = ( byte )( ( ( r & 0x0F00 ) >>> 8 ) * 17 );
-						ImageDecoder.readBuffer[ ImageDecoder.packPos++ ] = ( byte )( ( ( r & 0x00F0 ) >>> 4 ) * 17 );
-						ImageDecoder.readBuffer[ ImageDecoder.packPos++ ] = ( byte )( ( r & 0x000F ) * 17 );
+						ImageDecoder.pngBytes[ ImageDecoder.pngWritePos++ ] = ( byte )( ( ( r & 0x0F00 ) >>> 8 ) * 17 );
+						ImageDecoder.pngBytes[ ImageDecoder.pngWritePos++ ] = ( byte )( ( ( r & 0x00F0 ) >>> 4 ) * 17 );
+						ImageDecoder.pngBytes[ ImageDecoder.pngWritePos++ ] = ( byte )( ( r & 0x000F ) * 17 );
 						
 						// The alpha byte holds values up to 255, which wraps to negative as a
 						// signed byte, but the zero test below is unaffected.
-						ImageDecoder.pngBuffer[ k ] = ( byte )( ( r & 0xF000 ) >> 12 ) ;
-						ImageDecoder.pngBuffer[ k ] *= 17;
+						ImageDecoder.paletteAlpha[ k ] = ( byte )( ( r & 0xF000 ) >> 12 ) ;
+						ImageDecoder.paletteAlpha[ k ] *= 17;
 						
-						// pngLoaded is set only when an entry is fully transparent. Partly
+						// paletteHasAlpha is set only when an entry is fully transparent. Partly
 						// transparent entries alone do not trigger the alpha cell.
-						if( ImageDecoder.pngBuffer[ k ] == 0 )
-							ImageDecoder.pngLoaded = true ;
+						if( ImageDecoder.paletteAlpha[ k ] == 0 )
+							ImageDecoder.paletteHasAlpha = true ;
 					}
-					ImageDecoder.writeBigEndianInt( ImageDecoder.computeCrc32( ImageDecoder.readBuffer, ImageDecoder.packSize, ImageDecoder.packPos - ImageDecoder.packSize, 0 ) );
+					ImageDecoder.writeBigEndianInt( ImageDecoder.computeCrc32( ImageDecoder.pngBytes, ImageDecoder.chunkStart, ImageDecoder.pngWritePos - ImageDecoder.chunkStart, 0 ) );
 	
 					// alphas
-					if( ImageDecoder.pngLoaded )
+					if( ImageDecoder.paletteHasAlpha )
 					{
 						ImageDecoder.writeChunkHeader(8, GLYPH_COLOR_FORMAT);
-						System.arraycopy( ImageDecoder.pngBuffer, 0, ImageDecoder.readBuffer, ImageDecoder.packPos, GLYPH_COLOR_FORMAT );
-						ImageDecoder.packPos += ImageDecoder.pngBuffer.length ;
-						ImageDecoder.writeBigEndianInt( ImageDecoder.computeCrc32( ImageDecoder.readBuffer, ImageDecoder.packSize, ImageDecoder.packPos - ImageDecoder.packSize, 0 ) );
+						System.arraycopy( ImageDecoder.paletteAlpha, 0, ImageDecoder.pngBytes, ImageDecoder.pngWritePos, GLYPH_COLOR_FORMAT );
+						ImageDecoder.pngWritePos += ImageDecoder.paletteAlpha.length ;
+						ImageDecoder.writeBigEndianInt( ImageDecoder.computeCrc32( ImageDecoder.pngBytes, ImageDecoder.chunkStart, ImageDecoder.pngWritePos - ImageDecoder.chunkStart, 0 ) );
 					}
 					// copy the encoded palette cells
-					ImageDecoder.pngPos = ImageDecoder.packPos - start_index;
-					ImageDecoder.frameData[ key ] = new byte[ ImageDecoder.pngPos ];
-					System.arraycopy( ImageDecoder.readBuffer, start_index, ImageDecoder.frameData[ key ], 0, ImageDecoder.pngPos );
+					ImageDecoder.paletteChunkLength = ImageDecoder.pngWritePos - start_index;
+					ImageDecoder.paletteChunks[ key ] = new byte[ ImageDecoder.paletteChunkLength ];
+					System.arraycopy( ImageDecoder.pngBytes, start_index, ImageDecoder.paletteChunks[ key ], 0, ImageDecoder.paletteChunkLength );
 				}
 				else
 					i += ( 2 * GLYPH_COLOR_FORMAT );
@@ -371,9 +371,9 @@ public final class SpriteFont{
 		cellFlags = null;
 		// Palette state is static and shared, so it is cleared after every load to keep it from
 		// leaking into the next font.
-		ImageDecoder.frameData = ( byte[][] )null;
-		ImageDecoder.pngBuffer = null;
-		ImageDecoder.pngLoaded = false;
+		ImageDecoder.paletteChunks = ( byte[][] )null;
+		ImageDecoder.paletteAlpha = null;
+		ImageDecoder.paletteHasAlpha = false;
 		
 		System.gc();
 	}

@@ -15,12 +15,12 @@ public class BonusTest {
     }
 
     private static int[] grid() {
-        return (int[]) GameHarness.get("ImageDecoder", "saveData");
+        return (int[]) GameHarness.get("ImageDecoder", "levelBests");
     }
 
     /** From the main menu, its row 2 (the cursor stays there) and the name entry open the board. */
     private static void openBoard() throws Exception {
-        GameHarness.waitUntil(() -> of("anchorVelY"), 52, 5000, "menu opened");
+        GameHarness.waitUntil(() -> of("spotlightHalfHeight"), 52, 5000, "menu opened");
         GameHarness.fire();
         GameHarness.waitScreen(19, "name entry");
         GameHarness.enterName();
@@ -41,7 +41,7 @@ public class BonusTest {
         long end = System.currentTimeMillis() + 240000;
         while (of("screen") != 16) {
             assertTrue("game over by now, screen " + of("screen"), System.currentTimeMillis() < end);
-            if (PlayGameTest.boardReady() && of("selectedCase") == -1) {
+            if (PlayGameTest.boardReady() && of("playerCaseValue") == -1) {
                 // Chance alone decides the amount won: the case under the cursor, which the player
                 // keeps to the end, is given the top value (5,000,000) in the game's own shuffle.
                 int[] values = (int[]) GameHarness.get("ImageDecoder", "cellValues");
@@ -64,7 +64,7 @@ public class BonusTest {
         GameHarness.down();
         openBoard();
         GameHarness.fire();
-        GameHarness.waitUntil(() -> of("gamePhase"), 1, 8000, "board");
+        GameHarness.waitUntil(() -> of("minigamePage"), 1, 8000, "board");
         // The board's hidden sequence 1 1 9 7 3 # fills cells 1 to 19 the next time it opens.
         GameHarness.digits("11973#");
         GameHarness.softRight();
@@ -77,33 +77,33 @@ public class BonusTest {
         GameHarness.up();
         GameHarness.left();
         GameHarness.fire();
-        GameHarness.waitUntil(() -> of("gamePhase"), 3, 8000, "level info page");
+        GameHarness.waitUntil(() -> of("minigamePage"), 3, 8000, "level info page");
         GameHarness.fire();
-        GameHarness.waitUntil(() -> of("gamePhase"), 5, 8000, "question pages");
-        assertEquals("level 20", 20, of("roundIndex"));
-        while (of("gamePhase") == 5) {
-            if (of("fireHeld") == 1 && of("imageLoaded") == 0) {
+        GameHarness.waitUntil(() -> of("minigamePage"), 5, 8000, "question pages");
+        assertEquals("level 20", 20, of("levelNumber"));
+        while (of("minigamePage") == 5) {
+            if (of("bannerShown") == 1 && of("bannerOpening") == 0) {
                 // The banner of the next question: fire opens it, then the right row is confirmed.
                 GameHarness.fire();
-                GameHarness.waitUntil(() -> of("fireHeld"), 0, 3000, "question shown");
-                while (of("pageCount") != LevelBoardTest.rightRow()) {
+                GameHarness.waitUntil(() -> of("bannerShown"), 0, 3000, "question shown");
+                while (of("selectedRow") != LevelBoardTest.rightRow()) {
                     GameHarness.down();
                 }
                 GameHarness.fire();
             }
             Thread.sleep(10);
         }
-        GameHarness.waitUntil(() -> of("gamePhase"), 6, 8000, "win message");
-        assertEquals("won", 1, of("barFull"));
+        GameHarness.waitUntil(() -> of("minigamePage"), 6, 8000, "win message");
+        assertEquals("won", 1, of("levelWon"));
         GameHarness.fire();
-        GameHarness.waitUntil(() -> of("gamePhase"), 7, 8000, "prize page");
+        GameHarness.waitUntil(() -> of("minigamePage"), 7, 8000, "prize page");
         GameHarness.fire();
         GameHarness.waitScreen(10, "the level's game");
         playGame();
 
-        assertEquals("level 20's cell holds the amount won", of("recordId") / 100, grid()[19]);
+        assertEquals("level 20's cell holds the amount won", of("winnings") / 100, grid()[19]);
         assertTrue("the prize was reached", grid()[19] >= 2000000);
-        assertEquals("the full board flags the bonus", 1, of("introDone"));
+        assertEquals("the full board flags the bonus", 1, of("gameCompleted"));
         assertEquals("level 20's cell saved", grid()[19], storedCell20());
         // The full board passed through its bonus page to the text page (16); its select key
         // opens the bonus-unlocked message (14).

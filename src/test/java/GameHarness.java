@@ -80,7 +80,7 @@ public final class GameHarness {
         waitUntil(() -> of("screen"), 7, 5000, "title");
         fire();
         waitUntil(() -> of("screen"), 8, 5000, "main menu");
-        waitUntil(() -> of("anchorVelY"), 52, 5000, "menu opened");
+        waitUntil(() -> of("spotlightHalfHeight"), 52, 5000, "menu opened");
     }
 
     /**
@@ -116,7 +116,7 @@ public final class GameHarness {
 
     /** Answers the name entry (screen 19): types '2345' and the left soft key, or takes the saved name. */
     public static void enterName() throws InterruptedException {
-        if (of("nameEntryActive") == 0) {
+        if (of("offeringSavedName") == 0) {
             digits("2345");
             softLeft();
         } else {

@@ -36,7 +36,7 @@ public class InterruptionTest {
         GameHarness.enterName();
         GameHarness.waitUntil(() -> of("screen"), 10, 20000, "game");
         GameHarness.waitUntil(() -> of("playState"), 2, 30000, "case board");
-        GameHarness.waitUntil(() -> of("animDirection") > 1 ? 1 : 0, 1, 10000, "board ready");
+        GameHarness.waitUntil(() -> of("boardPhase") > 1 ? 1 : 0, 1, 10000, "board ready");
         assertEquals("board music playing", 2, of("currentSound"));
 
         // Another screen takes over: hideNotify pauses into the in-game menu and stops the music.
@@ -44,7 +44,7 @@ public class InterruptionTest {
         setCurrent(new Form("call"));
         GameHarness.waitUntil(() -> of("isShown"), 0, 5000, "canvas hidden");
         assertEquals("paused into the in-game menu", 5, of("playState"));
-        assertEquals("resume row highlighted", 15, of("subState"));
+        assertEquals("resume row highlighted", 15, of("menuSelection"));
         assertNull("music stopped", GameHarness.get("ImageDecoder", "player"));
         assertEquals("no sound", -1, of("currentSound"));
         GameHarness.waitUntil(() -> of("inputDelay"), 0, 2000, "hide delay over");
@@ -72,7 +72,7 @@ public class InterruptionTest {
         for (int i = 15; i < 18; i++) {
             GameHarness.down();
         }
-        assertEquals("quit row", 18, of("subState"));
+        assertEquals("quit row", 18, of("menuSelection"));
         GameHarness.fire();
         GameHarness.waitUntil(() -> of("playState"), 6, 5000, "quit confirm");
         Thread.sleep(500);

@@ -12,7 +12,7 @@ import org.junit.Test;
 /** Job: the level board (screen 9) and its quiz levels, pages chosen by gamePhase. */
 public class LevelBoardTest {
     private static int phase() {
-        return GameHarness.of("gamePhase");
+        return GameHarness.of("minigamePage");
     }
 
     private static void waitPhase(int p, String what) throws Exception {
@@ -37,23 +37,23 @@ public class LevelBoardTest {
 
     /** The right row of the question shown: the placeholder /minigame_7.str keys column c as c % 4 + 1. */
     static int rightRow() {
-        int page = GameHarness.of("textWidth");
-        return ((int[]) GameHarness.get("ImageDecoder", "pageStarts"))[page] % 150 % 4 + 1;
+        int page = GameHarness.of("questionIndex");
+        return ((int[]) GameHarness.get("ImageDecoder", "questionIds"))[page] % 150 % 4 + 1;
     }
 
     /** Waits for a question's banner to grow, closes it and saves the question page. */
     private static void openQuestion(String shot) throws Exception {
-        GameHarness.waitUntil(() -> GameHarness.of("fireHeld") + GameHarness.of("imageLoaded"), 1, 5000, "banner");
+        GameHarness.waitUntil(() -> GameHarness.of("bannerShown") + GameHarness.of("bannerOpening"), 1, 5000, "banner");
         GameHarness.saveScreenshot(shot + "-banner");
         GameHarness.fire();
-        GameHarness.waitUntil(() -> GameHarness.of("fireHeld"), 0, 3000, "question shown");
+        GameHarness.waitUntil(() -> GameHarness.of("bannerShown"), 0, 3000, "question shown");
         Thread.sleep(200);
         GameHarness.saveScreenshot(shot);
     }
 
     /** Moves the answer cursor to row and confirms it; returns the verdict's flash colours. */
     private static Object answer(int row, String shot) throws Exception {
-        while (GameHarness.of("pageCount") != row) {
+        while (GameHarness.of("selectedRow") != row) {
             GameHarness.down();
         }
         quickFire();
@@ -67,9 +67,9 @@ public class LevelBoardTest {
         waitPhase(3, "level info page");
         GameHarness.saveScreenshot(shot + "-info");
         quickFire();
-        glimpse(() -> phase() == 4 && GameHarness.of("menuCursor") >= 5, shot + "-loader");
+        glimpse(() -> phase() == 4 && GameHarness.of("stepCounter") >= 5, shot + "-loader");
         waitPhase(5, "question pages");
-        assertEquals("level 1", 1, GameHarness.of("roundIndex"));
+        assertEquals("level 1", 1, GameHarness.of("levelNumber"));
         openQuestion(shot + "-q1");
     }
 
@@ -87,10 +87,10 @@ public class LevelBoardTest {
         Thread.sleep(200);
         GameHarness.saveScreenshot("board-2-intro");
         // The intro is longer than the page's 13 lines: down scrolls it by one line.
-        assertTrue(((String[]) GameHarness.get("ImageDecoder", "overlayTexts")).length > 13);
+        assertTrue(((String[]) GameHarness.get("ImageDecoder", "wrappedText")).length > 13);
         BufferedImage top = GameHarness.screenshot();
         GameHarness.down();
-        assertEquals(1, GameHarness.of("menuCount"));
+        assertEquals(1, GameHarness.of("listScroll"));
         Thread.sleep(200);
         GameHarness.saveScreenshot("board-2-intro-scrolled");
         BufferedImage scrolled = GameHarness.screenshot();
@@ -102,25 +102,25 @@ public class LevelBoardTest {
         GameHarness.saveScreenshot("board-1");
 
         // Level 1 has two questions: two wrong answers fail it.
-        Object wrong = GameHarness.get("ImageDecoder", "phaseB");
+        Object wrong = GameHarness.get("ImageDecoder", "wrongFlashColors");
         startLevel("board-fail");
         assertSame("wrong verdict", wrong, answer(rightRow() % 4 + 1, "board-fail-verdict"));
         openQuestion("board-fail-q2");
         assertSame("wrong verdict", wrong, answer(rightRow() % 4 + 1, "board-fail-verdict2"));
         waitPhase(6, "fail message");
-        assertEquals("failed", 0, GameHarness.of("barFull"));
+        assertEquals("failed", 0, GameHarness.of("levelWon"));
         Thread.sleep(200);
         GameHarness.saveScreenshot("board-6-fail");
         GameHarness.fire();
         waitPhase(1, "back on the board");
-        assertEquals("a failed level leaves its cell empty", 0, ((int[]) GameHarness.get("ImageDecoder", "saveData"))[0]);
+        assertEquals("a failed level leaves its cell empty", 0, ((int[]) GameHarness.get("ImageDecoder", "levelBests"))[0]);
         Thread.sleep(300);
         GameHarness.saveScreenshot("board-1-after-fail");
 
         // Right soft key leaves for the main menu; its row 2 and the saved name lead back to the board.
         GameHarness.softRight();
         GameHarness.waitScreen(8, "main menu again");
-        GameHarness.waitUntil(() -> GameHarness.of("anchorVelY"), 52, 5000, "menu opened again");
+        GameHarness.waitUntil(() -> GameHarness.of("spotlightHalfHeight"), 52, 5000, "menu opened again");
         GameHarness.fire();
         GameHarness.waitScreen(19, "saved name offered");
         GameHarness.fire();
@@ -129,9 +129,9 @@ public class LevelBoardTest {
 
         // One right answer of two wins level 1, and its prize page leads to the level's game.
         startLevel("board-win");
-        assertSame("right verdict", GameHarness.get("ImageDecoder", "phaseA"), answer(rightRow(), "board-win-verdict"));
+        assertSame("right verdict", GameHarness.get("ImageDecoder", "rightFlashColors"), answer(rightRow(), "board-win-verdict"));
         waitPhase(6, "win message");
-        assertEquals("won", 1, GameHarness.of("barFull"));
+        assertEquals("won", 1, GameHarness.of("levelWon"));
         Thread.sleep(200);
         GameHarness.saveScreenshot("board-6-win");
         GameHarness.fire();

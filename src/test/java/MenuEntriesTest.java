@@ -35,7 +35,7 @@ public class MenuEntriesTest {
             started = true;
         }
         screen(8, "main menu");
-        GameHarness.waitUntil(() -> of("anchorVelY"), 52, 5000, "menu fade over");
+        GameHarness.waitUntil(() -> of("spotlightHalfHeight"), 52, 5000, "menu fade over");
     }
 
     /** Moves the menu cursor to the row of menu id and selects it with fire. */
@@ -46,7 +46,7 @@ public class MenuEntriesTest {
         while (order[row] != id) {
             row++;
         }
-        while (of("subState") != row) {
+        while (of("menuSelection") != row) {
             GameHarness.down();
         }
         GameHarness.fire();
@@ -68,10 +68,10 @@ public class MenuEntriesTest {
         shot("24-help");
         GameHarness.fire();
         screen(25, "how to play");
-        assertEquals("page 1", 0, of("subState"));
+        assertEquals("page 1", 0, of("menuSelection"));
         shot("25-page1");
         GameHarness.right();
-        GameHarness.waitUntil(() -> of("subState"), 1, 2000, "page 2");
+        GameHarness.waitUntil(() -> of("menuSelection"), 1, 2000, "page 2");
         shot("25-page2");
         GameHarness.softRight();
         screen(24, "help submenu again");
@@ -81,7 +81,7 @@ public class MenuEntriesTest {
         shot("26-controls");
         GameHarness.softRight();
         screen(24, "help submenu from controls");
-        assertEquals("controls row kept", 1, of("subState"));
+        assertEquals("controls row kept", 1, of("menuSelection"));
         GameHarness.softRight();
         screen(8, "menu after help");
     }
@@ -92,9 +92,9 @@ public class MenuEntriesTest {
         screen(16, "about");
         assertEquals("MIDlet-Version", "1.0.0", GameHarness.get("ImageDecoder", "versionTag"));
         shot("16-about");
-        if (of("cursorVisible") == 1) {
+        if (of("canPageDown") == 1) {
             GameHarness.right();
-            GameHarness.waitUntil(() -> of("orderIndex"), 11, 2000, "about page 2");
+            GameHarness.waitUntil(() -> of("aboutTopLine"), 11, 2000, "about page 2");
             shot("16-about-page2");
         }
         GameHarness.softRight();
@@ -105,12 +105,12 @@ public class MenuEntriesTest {
     public void d_optionsSoundSwitchesTheMusic() throws Exception {
         choose(5);
         screen(27, "options");
-        assertEquals("sound row", 9, of("subState"));
-        assertEquals("sound on", 1, of("loading"));
+        assertEquals("sound row", 9, of("menuSelection"));
+        assertEquals("sound on", 1, of("soundOn"));
         GameHarness.waitUntil(() -> of("currentSound"), 9, 3000, "options music");
         shot("27-options-on");
         GameHarness.fire();
-        GameHarness.waitUntil(() -> of("loading"), 0, 2000, "sound off");
+        GameHarness.waitUntil(() -> of("soundOn"), 0, 2000, "sound off");
         assertEquals("music stopped", -1, of("currentSound"));
         shot("27-options-off");
         GameHarness.fire();
@@ -131,15 +131,15 @@ public class MenuEntriesTest {
         GameHarness.fire();
         GameHarness.fire();
         GameHarness.fire();
-        GameHarness.waitUntil(() -> of("gamePhase"), 5, 5000, "question");
-        GameHarness.waitUntil(() -> of("textDirty") == 1 && of("imageLoaded") == 0 ? 1 : 0, 1, 5000, "keys on");
+        GameHarness.waitUntil(() -> of("minigamePage"), 5, 5000, "question");
+        GameHarness.waitUntil(() -> of("awaitingAnswer") == 1 && of("bannerOpening") == 0 ? 1 : 0, 1, 5000, "keys on");
         GameHarness.softRight();
         screen(22, "pause menu");
-        assertEquals("first row", 15, of("subState"));
+        assertEquals("first row", 15, of("menuSelection"));
         shot("22-pause");
         GameHarness.up();
         GameHarness.up();
-        assertEquals("quit row", 18, of("subState"));
+        assertEquals("quit row", 18, of("menuSelection"));
         GameHarness.fire();
         screen(23, "quit confirm");
         shot("23-quit");

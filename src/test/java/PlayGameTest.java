@@ -17,11 +17,11 @@ public class PlayGameTest {
     }
 
     private static long total() {
-        return (Long) GameHarness.get("ImageDecoder", "startTime");
+        return (Long) GameHarness.get("ImageDecoder", "totalPounds");
     }
 
     private static int lastHistory() {
-        int[] history = (int[]) GameHarness.get("ImageDecoder", "highScores");
+        int[] history = (int[]) GameHarness.get("ImageDecoder", "balanceHistory");
         return history[history.length - 1];
     }
 
@@ -32,10 +32,10 @@ public class PlayGameTest {
      */
     private static void checkOffer() {
         int[] cellValues = (int[]) GameHarness.get("ImageDecoder", "cellValues");
-        boolean[] opened = (boolean[]) GameHarness.get("ImageDecoder", "unlocked");
+        boolean[] opened = (boolean[]) GameHarness.get("ImageDecoder", "caseOpened");
         int[] priceTable = (int[]) GameHarness.get("ImageDecoder", "priceTable");
-        int factor = ((int[]) GameHarness.get("ImageDecoder", "bonusThresholds"))[of("stepSize") - 1];
-        long sum = priceTable[of("selectedCase")];
+        int factor = ((int[]) GameHarness.get("ImageDecoder", "offerFactors"))[of("offerIndex") - 1];
+        long sum = priceTable[of("playerCaseValue")];
         int closed = 1;
         for (int c = 0; c < 26; c++) {
             if (!opened[c]) {
@@ -45,7 +45,7 @@ public class PlayGameTest {
         }
         long exact = 100L * sum * factor / (1000L * closed);
         long expected = exact > 100 ? exact - exact % 100 : Math.max(exact, 1);
-        int offer = of("dealChoice");
+        int offer = of("currentOffer");
         assertTrue("offer " + offer + " for " + closed + " closed cases summing " + sum + " at factor "
                 + factor + ", expected " + expected, offer <= expected && offer >= expected - 100);
     }
@@ -56,7 +56,7 @@ public class PlayGameTest {
      * shows again. Returns the screens and screen-10 sub-states seen ("10-playState", "10-4-promptType").
      */
     private static Set<String> playGame(String run, boolean accept) throws Exception {
-        assertEquals("row 0 is new game", 1, ((int[]) GameHarness.get("ImageDecoder", "order"))[of("subState")]);
+        assertEquals("row 0 is new game", 1, ((int[]) GameHarness.get("ImageDecoder", "order"))[of("menuSelection")]);
         GameHarness.fire();
         GameHarness.waitUntil(() -> of("screen"), 19, 5000, "name entry");
         Thread.sleep(300);
@@ -71,7 +71,7 @@ public class PlayGameTest {
             int p = of("playState");
             int t = of("promptType");
             String state = s != 10 ? "" + s : p == 4 ? "10-4-" + t : "10-" + p;
-            if (s == 10 && p == 4 && t == 8 && offers.add(of("stepSize"))) {
+            if (s == 10 && p == 4 && t == 8 && offers.add(of("offerIndex"))) {
                 checkOffer();
             }
             if (seen.add(state)) {
@@ -95,8 +95,8 @@ public class PlayGameTest {
 
     /** The case board takes keys: no message, no game over, its opening animation done. */
     static boolean boardReady() {
-        return of("screen") == 10 && of("playState") == 2 && of("roundOver") == 0 && of("caseSelected") == 0
-                && of("animDirection") > 1;
+        return of("screen") == 10 && of("playState") == 2 && of("panelShowing") == 0 && of("titleSliding") == 0
+                && of("boardPhase") > 1;
     }
 
     /** Presses a key where the game (screen 10) or its result (12) waits for one, taking or declining the offer. */
@@ -106,7 +106,7 @@ public class PlayGameTest {
         int t = of("promptType");
         if (boardReady() || s == 10 && (p == 5 || p == 9)) {
             GameHarness.fire();
-        } else if (s == 10 && p == 4 && t == 8 && of("confirmShown") == 0 && of("soundEnabled") == (accept ? 1 : 0)) {
+        } else if (s == 10 && p == 4 && t == 8 && of("choiceConfirmed") == 0 && of("rightChoiceSelected") == (accept ? 1 : 0)) {
             // The highlighted choice: left is the deal, right (soundEnabled) is no deal.
             GameHarness.press(accept ? GameHarness.LEFT : GameHarness.RIGHT);
         } else if (s == 10 && p == 4 && (t == 8 || t == 10)) {
@@ -129,23 +129,23 @@ public class PlayGameTest {
         Set<String> deal = playGame("deal", true);
         System.out.println("deal: " + deal);
         assertTrue(deal.toString(), deal.containsAll(Arrays.asList("18", "10-0", "10-2", "10-5", "10-3", "10-4-8", "10-9", "12", "21")));
-        int banked = of("recordId");
-        assertEquals("the deal is the offer shown", of("dealChoice"), banked);
-        assertEquals("deal taken", 1, of("saveNeeded"));
+        int banked = of("winnings");
+        assertEquals("the deal is the offer shown", of("currentOffer"), banked);
+        assertEquals("deal taken", 1, of("dealAccepted"));
         assertEquals("history", banked / 100, lastHistory());
         assertEquals("running total", banked / 100, total());
-        assertEquals("best deal", banked, of("savedRound"));
-        assertEquals("worst deal", banked, of("savedCase"));
+        assertEquals("best deal", banked, of("bestDealResult"));
+        assertEquals("worst deal", banked, of("worstDealResult"));
 
         Set<String> noDeal = playGame("nodeal", false);
         System.out.println("no deal: " + noDeal);
         // Opening every other case shows at least three of the four special values (playState 7).
         assertTrue(noDeal.toString(), noDeal.containsAll(Arrays.asList("10-0", "10-4-1", "10-7", "10-4-10", "10-9", "12", "21")));
-        assertEquals("no deal", 0, of("saveNeeded"));
-        int won = of("recordId");
+        assertEquals("no deal", 0, of("dealAccepted"));
+        int won = of("winnings");
         assertEquals("history", won >= 100 ? won / 100 : won, lastHistory());
-        assertEquals("no-deal best", won, of("savedScore"));
-        assertEquals("no-deal worst", won, of("savedLevel"));
-        assertEquals("deal stats kept", banked, of("savedRound"));
+        assertEquals("no-deal best", won, of("bestNoDealResult"));
+        assertEquals("no-deal worst", won, of("worstNoDealResult"));
+        assertEquals("deal stats kept", banked, of("bestDealResult"));
     }
 }

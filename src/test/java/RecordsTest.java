@@ -20,13 +20,13 @@ public class RecordsTest {
             GameHarness.fire();
         }
         GameHarness.waitUntil(() -> GameHarness.of("screen"), 8, 5000, "main menu");
-        GameHarness.waitUntil(() -> GameHarness.of("anchorVelY"), 52, 5000, "menu opened");
+        GameHarness.waitUntil(() -> GameHarness.of("spotlightHalfHeight"), 52, 5000, "menu opened");
     }
 
     /** Moves the main menu cursor to the entry with this id and selects it. */
     private static void pick(int id) throws Exception {
         int[] order = (int[]) GameHarness.get("ImageDecoder", "order");
-        while (order[GameHarness.of("subState")] != id) {
+        while (order[GameHarness.of("menuSelection")] != id) {
             GameHarness.down();
         }
         GameHarness.fire();
@@ -35,7 +35,7 @@ public class RecordsTest {
     /** Ends a round with this balance the way the game does: history shift, then the round record. */
     private static void recordResult(int balance) throws Exception {
         Object canvas = GameHarness.get("GloftDNCZ", "screen");
-        Field f = canvas.getClass().getDeclaredField("recordId");
+        Field f = canvas.getClass().getDeclaredField("winnings");
         f.setAccessible(true);
         f.setInt(canvas, balance);
         GameHarness.call("shiftBetHistory");
@@ -88,7 +88,7 @@ public class RecordsTest {
         toMenu();
         pick(1);
         screen(19, "records-19-saved-name");
-        assertEquals("the saved name is offered", 1, GameHarness.of("nameEntryActive"));
+        assertEquals("the saved name is offered", 1, GameHarness.of("offeringSavedName"));
         assertEquals("BOB", GameHarness.get("ImageDecoder", "playerName"));
         GameHarness.softRight();
         toMenu();
@@ -114,12 +114,12 @@ public class RecordsTest {
             }
         }
         assertTrue("drawn from " + first + " to " + last, Math.abs(first - (127 - last)) <= 1);
-        assertEquals(25000000, GameHarness.of("savedScore"));
-        assertEquals("banked total", 250000, GameHarness.of("startTime"));
+        assertEquals(25000000, GameHarness.of("bestNoDealResult"));
+        assertEquals("banked total", 250000, GameHarness.of("totalPounds"));
         GameHarness.right();
         screen(12, "records-12-chart");
         assertEquals(1, GameHarness.of("pageIndex"));
-        assertEquals(250000, ((int[]) GameHarness.get("ImageDecoder", "highScores"))[9]);
+        assertEquals(250000, ((int[]) GameHarness.get("ImageDecoder", "balanceHistory"))[9]);
         GameHarness.left();
         assertEquals("left goes back to the numbers", 0, GameHarness.of("pageIndex"));
         GameHarness.softRight();
@@ -134,7 +134,7 @@ public class RecordsTest {
         pick(5);
         screen(27, "records-27-options");
         GameHarness.down();
-        assertEquals("reset entry", 10, GameHarness.of("subState"));
+        assertEquals("reset entry", 10, GameHarness.of("menuSelection"));
         GameHarness.fire();
         screen(29, "records-29-confirm");
         GameHarness.softRight();
@@ -148,7 +148,7 @@ public class RecordsTest {
         GameHarness.waitUntil(() -> GameHarness.of("screen"), 28, 2000, "resetting");
         GameHarness.saveScreenshot("records-28-resetting");
         screen(27, "records-27-cleared");
-        assertEquals(10, GameHarness.of("subState"));
+        assertEquals(10, GameHarness.of("menuSelection"));
         assertEquals("best balance cleared", 0, stored("DOND", 162));
         assertEquals("saved name flag cleared", 0, stored("DOND", 0) & 0xFF);
         assertEquals("last result cleared", 0, stored("AMT", 72));
@@ -156,7 +156,7 @@ public class RecordsTest {
         toMenu();
         pick(4);
         screen(12, "records-12-after-reset");
-        assertEquals(0, GameHarness.of("savedScore"));
+        assertEquals(0, GameHarness.of("bestNoDealResult"));
         GameHarness.softRight();
         toMenu();
     }

@@ -14,16 +14,16 @@ public class StartupTest {
         }
         GameHarness.press(soundOn ? GameHarness.SOFT_LEFT : GameHarness.SOFT_RIGHT);
         GameHarness.waitUntil(() -> GameHarness.of("screen"), 7, 5000, "title");
-        assertEquals("sound setting", soundOn ? 1 : 0, GameHarness.of("loading"));
+        assertEquals("sound setting", soundOn ? 1 : 0, GameHarness.of("soundOn"));
         Thread.sleep(300);
         GameHarness.saveScreenshot("startup-7");
         GameHarness.fire();
         GameHarness.waitUntil(() -> GameHarness.of("screen"), 8, 5000, "main menu");
-        int row = GameHarness.of("subState");
+        int row = GameHarness.of("menuSelection");
         GameHarness.down();
         Thread.sleep(1000);
         GameHarness.saveScreenshot("startup-8");
-        assertEquals("cursor moved down", row + 1, GameHarness.of("subState"));
+        assertEquals("cursor moved down", row + 1, GameHarness.of("menuSelection"));
         GameHarness.up();
     }
 
