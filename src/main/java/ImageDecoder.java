@@ -729,15 +729,15 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     public final void paint(Graphics graphics) {
-        // Input is handled before updateSplash() so that the same frame reacts to the key.
+        // Input is handled before updateCurrentScreen() so that the same frame reacts to the key.
         if (keyAction != -1 || overlayKeyAction != -1) {
-            updateByState();
+            handleScreenInput();
             // The overlay key is cleared here and keyAction at the end of paint(), so a key press
             // acts in exactly one frame.
             overlayKeyAction = -1;
         }
         if (playState != 5) {
-            updateSplash();
+            updateCurrentScreen();
         }
         // Screen 15 is redrawn every frame, because the overlay's own update runs inside
         // paintScreen.
@@ -755,13 +755,13 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     public final void paintScreen(Graphics graphics) {
         switch (screen) {
             case 0:
-                drawLoader(graphics);
+                drawLogoScreen(graphics);
                 break;
             case 1:
                 drawLoading(graphics);
                 break;
             case 2:
-                drawInfo(graphics);
+                drawFirstNotice(graphics);
                 break;
             case 3:
                 drawSplashA(graphics);
@@ -770,19 +770,19 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 drawSplashB(graphics);
                 break;
             case 5:
-                drawHelp(graphics);
+                drawSecondNotice(graphics);
                 break;
             case 6:
-                drawTitle(graphics);
+                drawSoundPrompt(graphics);
                 break;
             case 7:
                 drawIntro(graphics);
                 break;
             case 8:
-                paintMenu(graphics, font);
+                paintMainMenu(graphics, font);
                 break;
             case 9:
-                drawScreen(graphics);
+                drawMinigame(graphics);
                 break;
             case 10:
                 paintGame(graphics);
@@ -796,7 +796,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 paintChart(graphics);
                 break;
             case 14:
-                paintIntro(graphics);
+                drawCompletionMessage(graphics);
                 break;
             case 15:
                 try {
@@ -826,10 +826,10 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     break;
                 }
             case 16:
-                paintHelp(graphics);
+                paintAbout(graphics);
                 break;
             case 17:
-                paintTitle(graphics);
+                paintExitConfirm(graphics);
                 break;
             case 18:
                 drawLoadingStep(graphics);
@@ -838,19 +838,19 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 paintNameEntry(graphics);
                 break;
             case 21:
-                paintCountdown(graphics);
+                paintReloadScreen(graphics);
                 break;
             case 22:
-                drawMenu(graphics);
+                drawGameMenu(graphics);
                 break;
             case 23:
-                drawAbout(graphics);
+                drawQuitConfirm(graphics);
                 break;
             case 24:
-                paintMainMenu(graphics);
+                paintHelpMenu(graphics);
                 break;
             case 25:
-                paintStoryPage(graphics);
+                paintHelpPage(graphics);
                 break;
             case 26:
                 paintNumberPad(graphics);
@@ -859,10 +859,10 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 paintOptions(graphics);
                 break;
             case 28:
-                paintGameOver(graphics);
+                paintResetProgress(graphics);
                 break;
             case 29:
-                paintSplash(graphics);
+                paintResetConfirm(graphics);
                 break;
             default:
                 break;
@@ -978,21 +978,21 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         if (inputDelay > 0) {
             return;
         }
-        // On the overlay screen the key goes through keyToMenuIndex and keyAction is cleared, so
+        // On the overlay screen the key goes through keyToOverlayAction and keyAction is cleared, so
         // only one of the two actions is ever set at a time.
         if (screen == 15) {
-            overlayKeyAction = keyToMenuIndex(keyCode);
+            overlayKeyAction = keyToOverlayAction(keyCode);
             keyAction = -1;
             return;
         }
-        keyAction = keyToIndex(keyCode);
+        keyAction = keyToAction(keyCode);
         overlayKeyAction = -1;
     }
 
     /*
      * Runs a canvas game as a screen state machine around a board of 26 shuffled cards. Two static
-     * codes drive it: screen picks the branch in updateByState and updateSplash, and playState
-     * picks the painter in paintGame and the handlers in updateScreen2 and handleInputForScreen.
+     * codes drive it: screen picks the branch in handleScreenInput and updateCurrentScreen, and playState
+     * picks the painter in paintGame and the handlers in updateGame and handleInputForScreen.
      * setPlayState is the single place that changes playState; it also clears timers, the pending key
      * and the dirty flag. The board lives in parallel arrays indexed by card number minus one: gridMap
      * gives the card numbers row by row, cellX and cellY give pixel positions, and caseOpened marks
@@ -1003,7 +1003,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * same fields with no locking.
      */
     // key code → item index
-    public final int keyToIndex(int key) {
+    public final int keyToAction(int key) {
         // Digits 0 to 9 map to 1 to 10, star to 11, pound to 12, and the raw negative codes -1 to
         // -7 to 13 to 19, so KEY_NUM5 gives 6 and -6 gives 18. Any other key gives -1.
         switch (key) {
@@ -1051,9 +1051,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     // key code → menu action code
-    public final int keyToMenuIndex(int key) {
-        // Digits map as in keyToIndex, but star and pound both give 11, -5 and -6 both give 25,
-        // and the negative codes give the 21 to 32 range that updateByState copies into overlayInput
+    public final int keyToOverlayAction(int key) {
+        // Digits map as in keyToAction, but star and pound both give 11, -5 and -6 both give 25,
+        // and the negative codes give the 21 to 32 range that handleScreenInput copies into overlayInput
         // on screen 15.
         switch (key) {
             case KEY_NUM0:
@@ -1100,36 +1100,36 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     /**
      * Dispatches per-frame input handling on screen. The key codes 6, 17, 18 and 19 tested in
-     * the branches here and below are the values keyToIndex returns for KEY_NUM5 and for raw codes
+     * the branches here and below are the values keyToAction returns for KEY_NUM5 and for raw codes
      * -5, -6 and -7.
      */
-    public final void updateByState() {
+    public final void handleScreenInput() {
         if (screen == 10) {
             handleInputForScreen();
         } else if (screen == 9) {
-            updateScreen();
+            handleMinigameKey();
         } else if (screen == 22) {
-            handleKeyInput();
+            handleGameMenuKey();
         } else if (screen == 23) {
-            handleAction();
+            handleQuitConfirmKey();
         } else if (screen == 8) {
-            handleMenuKey2();
+            handleMainMenuKey();
         } else if (screen == 19) {
             handleNameKeys();
         } else if (screen == 16) {
-            handleScrollKey();
+            handleAboutKey();
         } else if (screen == 27) {
-            handleOptionKey2();
+            handleOptionsKey();
         } else if (screen == 29) {
-            handleGameOverKey();
+            handleResetConfirmKey();
         } else if (screen == 24) {
-            handleLeftRightKey();
+            handleHelpMenuKey();
         } else if (screen == 25) {
-            handleVerticalKey();
+            handleHelpPageKey();
         } else if (screen == 26) {
-            handleExitKey();
+            handleControlsKey();
         } else if (screen == 12) {
-            handleMenuKeys();
+            handleStatsKey();
         } else if (screen == 15) {
             // overlayInput ends up equal to overlayKeyAction for codes 1 to 11, 21, 23 to 26 and 32, and stays
             // 0 otherwise; for example overlayKeyAction 7 gives 7 and overlayKeyAction 12 gives 0.
@@ -1180,7 +1180,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             progressOutlineColor = -65536;
             progressFillColor = -30929;
         } else if (screen == 17) {
-            handleGameKeys();
+            handleExitConfirmKey();
         }
     }
 
@@ -1188,9 +1188,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * Runs the timed transitions between splash and intro screens; the last three branches time on
      * wall-clock milliseconds since startMillis rather than on frame counts.
      */
-    public final void updateSplash() {
+    public final void updateCurrentScreen() {
         if (screen == 10) {
-            updateScreen2();
+            updateGame();
         } else if (screen == 19) {
             expireLetterTimer();
         } else if (screen == 3) {
@@ -1233,25 +1233,25 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private void paintGame(Graphics graphics) {
         switch (playState) {
             case 0:
-                paintTitle2(graphics);
+                paintGameIntro(graphics);
                 break;
             case 1:
-                paintGameOver2(graphics);
+                paintIntroEnd(graphics);
                 break;
             case 2:
                 paintBoard(graphics);
                 break;
             case 3:
-                paintPhase(graphics);
+                paintPriceList(graphics);
                 break;
             case 4:
-                paintScreen2(graphics);
+                paintOfferScreen(graphics);
                 break;
             case 5:
-                drawMenu(graphics);
+                drawGameMenu(graphics);
                 break;
             case 6:
-                drawAbout(graphics);
+                drawQuitConfirm(graphics);
                 break;
             case 7:
                 drawRevealScreen(graphics);
@@ -1277,24 +1277,24 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     /**
      * Screen 5 leaves resumePlayState alone, so resumePlayState keeps the last screen that was not 5.
      */
-    private void setPlayState(int screen) {
-        if (screen != 5) {
-            resumePlayState = screen;
+    private void setPlayState(int newState) {
+        if (newState != 5) {
+            resumePlayState = newState;
         }
 
-        if (screen == 0) {
+        if (newState == 0) {
             musicTicks = 0;
         }
 
         setInputDelay(3);
         animTimer = 0;
-        // Setting dirty forces painters such as paintTitle2 to redraw their full background on the
-        // first paint of the new screen.
+        // Setting fullRedraw forces painters such as paintGameIntro to redraw their full background on the
+        // first paint of the new newState.
         fullRedraw = true;
         repaintNeeded = true;
         keyAction = -1;
         previousPlayState = playState;
-        playState = screen;
+        playState = newState;
 
         if (soundOn && playState == 5) {
             stopMusic();
@@ -1315,12 +1315,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /**
-     * Called from updateSplash when screen is 10; it runs the timer step for the current
+     * Called from updateCurrentScreen when screen is 10; it runs the timer step for the current
      * playState.
      */
-    private void updateScreen2() {
+    private void updateGame() {
         if (playState == 4) {
-            updateState();
+            updateOfferScreen();
         } else if (playState == 3) {
             advanceCountdown();
         } else if (playState == 0) {
@@ -1331,27 +1331,27 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /**
-     * Called from updateByState when screen is 10; it routes input to the handler for the
+     * Called from handleScreenInput when screen is 10; it routes input to the handler for the
      * current playState.
      */
     private void handleInputForScreen() {
         if (playState == 2) {
-            checkFull();
+            handleCaseBoardKey();
         } else if (playState == 4) {
-            handleState();
+            handleOfferScreenKey();
         } else if (playState == 3) {
-            updateTimers();
+            handlePriceListKey();
         } else if (playState == 5) {
-            handleKeyInput();
+            handleGameMenuKey();
         } else if (playState == 6) {
-            handleAction();
+            handleQuitConfirmKey();
         } else if (playState == 9) {
             // Auto-advance on screen 9 is suppressed while cancelled is set.
             if (!resultUnsaved) {
                 advanceResult();
             }
         } else if (playState == 0) {
-            handleMenuKey3();
+            handleGameIntroKey();
         } else if (playState == 7) {
             handleRevealKey();
         }
@@ -1361,7 +1361,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * The full backdrop is drawn only when dirty; the animations and blinking cursor are painted
      * on every call after that.
      */
-    private void paintTitle2(Graphics graphics) {
+    private void paintGameIntro(Graphics graphics) {
         if (fullRedraw) {
             paintBackdrop(graphics);
             // The last frame of animFramesA is shown when introStep is 63 and spinCycles has
@@ -1377,7 +1377,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             fullRedraw = false;
         }
         drawAnimations(graphics);
-        paintBlinkCursor(graphics);
+        paintBlink(graphics);
         // musicTicks++ == 1 is true on exactly one paint after setPlayState(0), and the call is
         // skipped when currentSound is already 1.
         if (currentSound != 1 && musicTicks++ == 1) {
@@ -1385,7 +1385,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         }
     }
 
-    private void paintMenu(Graphics graphics) {
+    private void paintGameBackdrop(Graphics graphics) {
         if (playState == 0) {
             paintBackdrop(graphics);
         } else {
@@ -1404,7 +1404,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * and 51, and sub-frame 1 on the next paint, which resets it; the other paints add nothing.
      * Setting repaintNeeded keeps the title repainting so the count goes on.
      */
-    private void paintBlinkCursor(Graphics graphics) {
+    private void paintBlink(Graphics graphics) {
         if (frameCounter++ > 50) {
             frameCounter = 0;
             figureSprite.drawCell(graphics, 12, 1, 64, 96, 0, 0, 0);
@@ -1431,7 +1431,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         } else {
             titleFont.measureText(playerName);
             // After step 66 the next call closes the intro: screen 1 paints once through
-            // paintGameOver2, which returns to screen 0 with introStep at 67, and updateStartTimer
+            // paintIntroEnd, which returns to screen 0 with introStep at 67, and updateStartTimer
             // then counts down to startGame.
             introStep = 67;
             nameFull = false;
@@ -1499,7 +1499,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * During the intro, 18 opens the menu, 17 or 6 steps the intro forward, and 19 skips straight
      * to its end; after the intro, 19, 17 or 6 start the game and 18 opens the menu.
      */
-    private void handleMenuKey3() {
+    private void handleGameIntroKey() {
         if (introStep < 67) {
             if (keyAction == 18) {
                 showMenu();
@@ -1526,7 +1526,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * straight back to screen 0. The catch also goes back to screen 0, so a failure cannot leave
      * screen 1 running this code on every paint.
      */
-    private void paintGameOver2(Graphics graphics) {
+    private void paintIntroEnd(Graphics graphics) {
         try {
             String msg;
             msg = strings[70 + Math.abs(random.nextInt()) % 4];
@@ -1679,7 +1679,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         } else {
             paintCards(graphics);
             if (boardPhase != 3) {
-                animateSelection2(graphics);
+                animateCursorCase(graphics);
             } else {
                 drawPanel(graphics);
             }
@@ -1735,7 +1735,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     cellX[gridMap[cursorRow][cursorCol] - 1],
                     cellY[gridMap[cursorRow][cursorCol] - 1], 0, 0, 0);
         } else if (!panelShowing) {
-            animateSelection2(graphics);
+            animateCursorCase(graphics);
         } else {
             drawPanel(graphics);
         }
@@ -1769,7 +1769,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * shakeFrame. Overlays 2 to 7 are shown one per paint, then frame 2 holds for four paints while
      * stepCounter counts to 3, and the cycle repeats.
      */
-    private void animateSelection2(Graphics graphics) {
+    private void animateCursorCase(Graphics graphics) {
         caseBoardSprite.drawGroup(graphics, 34 + (gridMap[cursorRow][cursorCol] - 1),
                 cellX[gridMap[cursorRow][cursorCol] - 1],
                 cellY[gridMap[cursorRow][cursorCol] - 1], 0, 0, 0);
@@ -1815,7 +1815,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     new StringBuffer().append(gridMap[cursorRow][cursorCol]).append("").toString()),
                     120, 2);
             stepCounter = 0;
-            restartLoading();
+            resetBoardCursor();
         } else {
             linesPerPage = 2;
             spinCycles = 0;
@@ -1996,14 +1996,14 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     /*
      * Runs a canvas-based prize game: 26 cell values are shown in two columns of 13, the player opens
      * cells with a cursor, and the game then reveals and offers a computed price that the player
-     * accepts or refuses. Key handlers such as checkFull and updateTimers set shared state like
-     * revealValue, listMode and phase. Tick methods such as advanceCountdown and updateState step frame
-     * counters and move between phases. Paint methods such as paintPhase and paintScreen2 draw from
+     * accepts or refuses. Key handlers such as handleCaseBoardKey and handlePriceListKey set shared state like
+     * revealValue, listMode and phase. Tick methods such as advanceCountdown and updateOfferScreen step frame
+     * counters and move between phases. Paint methods such as paintPriceList and paintOfferScreen draw from
      * that same state, and the dirty and textBoxDirty flags decide when a region is fully redrawn. Almost
      * all of this state is static and shared by every method.
      */
 
-    public final int getPrice()
+    public final int computeOffer()
     {
         // The divisor is the number of cases counted by countRemaining plus one. Every term below is
         // divided by it before the terms are summed.
@@ -2024,7 +2024,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             prize += (long) (value * (valueOpened[c] ? 0 : 1) / cases);
         }
 
-        // Applies the factor for this offer. Because offerIndex then rises, calling getPrice twice
+        // Applies the factor for this offer. Because offerIndex then rises, calling computeOffer twice
         // uses two different factors.
         prize = prize * offerFactors[offerIndex] / 1000L;
         offerIndex++;
@@ -2039,7 +2039,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         return (int) prize;
     }
 
-    private void checkFull()
+    private void handleCaseBoardKey()
     {
         // Navigation keys act only on the grid screens and only when no message or game-over state
         // is showing. The last cursor position is kept for redraw.
@@ -2116,7 +2116,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         }
     }
 
-    private void paintPhase(Graphics g)
+    private void paintPriceList(Graphics g)
     {
         softKeysVisible = true;
         // Mode 1 redraws the whole grid on every frame. Mode 2 redraws it only when dirty, then
@@ -2160,7 +2160,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                         s2 = priceTable[j] + "P";
                     else
                         s2 = priceTable[j] + "£";
-                    drawOption(g, j, j, 0, yPos, 51, s2, 0, valueOpened[j] && j != playerCaseValue);
+                    drawPriceRow(g, j, j, 0, yPos, 51, s2, 0, valueOpened[j] && j != playerCaseValue);
                 } else
                 {
                     revealRowY = yPos;
@@ -2168,7 +2168,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 if (j + 13 != revealValue)
                 {
                     s2 = priceTable[j + 13] + "£";
-                    drawOption(g, j + 13, j + 13, 75, yPos, 126, s2, 1, valueOpened[j + 13] && j + 13 != playerCaseValue);
+                    drawPriceRow(g, j + 13, j + 13, 75, yPos, 126, s2, 1, valueOpened[j + 13] && j + 13 != playerCaseValue);
                 } else
                 {
                     revealRowY = yPos;
@@ -2217,7 +2217,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             clearScreen(g);
             g.setClip(0, 0, 128, 160);
             // Left-column cells slide left and are drawn enabled only after revealStep passes 2.
-            drawOption(g, revealValue, index, -scrollX, yPos, -scrollX + 53 - 2, s, 0, revealStep > 2);
+            drawPriceRow(g, revealValue, index, -scrollX, yPos, -scrollX + 53 - 2, s, 0, revealStep > 2);
             drawHighlight(g, -scrollX, yPos);
             return;
         }
@@ -2227,7 +2227,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         clearScreen(g);
         g.setClip(0, 0, 128, 160);
         // Right-column cells slide right by the same amount.
-        drawOption(g, revealValue, index, 128 + scrollX - 53, yPos, 128 + scrollX - 2, s, 1, revealStep > 2);
+        drawPriceRow(g, revealValue, index, 128 + scrollX - 53, yPos, 128 + scrollX - 2, s, 1, revealStep > 2);
         drawHighlight(g, 75 + scrollX, yPos);
     }
 
@@ -2247,24 +2247,24 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         }
     }
 
-    private void drawOption(Graphics g, int i, int index, int posX, int posY, int posX2, String s, int align, boolean enabled)
+    private void drawPriceRow(Graphics g, int valueIndex, int index, int posX, int posY, int rightX, String s, int align, boolean eliminated)
     {
-        if (i < 13) {
-            pricePlateSprite.drawCell(g, 0, enabled ? 0 : 1, posX, posY, 0, 0, 0);
+        if (valueIndex < 13) {
+            pricePlateSprite.drawCell(g, 0, eliminated ? 0 : 1, posX, posY, 0, 0, 0);
         } else {
-            pricePlateSprite.drawCell(g, 0, enabled ? 0 : 1, posX, posY, 0, 0, 0);
+            pricePlateSprite.drawCell(g, 0, eliminated ? 0 : 1, posX, posY, 0, 0, 0);
         }
-        String sss;
+        String label;
         // The value text is normalized and grouped, and its last character is replaced by the
-        // pound sign. The result is right-aligned so it ends at posX2.
+        // pound sign. The result is right-aligned so it ends at rightX.
         s = formatThousands(normalizePrice(s));
-        sss = s.substring(0, s.length() - 1) + "£";
-        if (i < 13) {
-            posX = posX2 - priceFont.measureText(sss);
+        label = s.substring(0, s.length() - 1) + "£";
+        if (valueIndex < 13) {
+            posX = rightX - priceFont.measureText(label);
         } else {
-            posX = posX2 - priceFont.measureText(sss);
+            posX = rightX - priceFont.measureText(label);
         }
-        priceFont.drawText(g, sss, posX, posY + 4 - 3 + 0);
+        priceFont.drawText(g, label, posX, posY + 4 - 3 + 0);
     }
 
     private void showRemaining()
@@ -2274,7 +2274,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         int x = 26 - (countRemaining() + 1);
 
         String s = replaceAll(strings[88], "%N", x + "");
-        String ss = x == 1 ? s + strings[89] + "^" + pickMessageA() : x < 5 ? s + strings[90] + "^" + pickMessageA() : s + strings[91] + "^" + pickMessageA();
+        String ss = x == 1 ? s + strings[89] + "^" + pickRevealRemark() : x < 5 ? s + strings[90] + "^" + pickRevealRemark() : s + strings[91] + "^" + pickRevealRemark();
         showScrollText(-1, ss, 120, 2);
         // Clears key state so a key held earlier does not act on the new text.
         lowValueOpened = false;
@@ -2301,7 +2301,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     if (!offerDue)
                     {
                         setPlayState(2);
-                        restartLoading();
+                        resetBoardCursor();
                         boardPhase = 1;
                     } else
                     {
@@ -2309,9 +2309,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                         stepCounter = 0;
                         revealValue = -1;
                         setPlayState(4);
-                        restartLoading();
+                        resetBoardCursor();
                         promptType = 2;
-                        currentOffer = getPrice();
+                        currentOffer = computeOffer();
                     }
                     return;
                 }
@@ -2323,13 +2323,13 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             }
     }
 
-    private void restartLoading()
+    private void resetBoardCursor()
     {
         panelStage = 6;
         pickRandomCell();
     }
 
-    private void updateTimers()
+    private void handlePriceListKey()
     {
         if (listMode == 2)
         {
@@ -2361,7 +2361,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         }
     }
 
-    private void paintScreen2(Graphics g)
+    private void paintOfferScreen(Graphics g)
     {
         // The background sheet is loaded from "/ab" on first use and kept afterwards.
         if (backdropSprite == null)
@@ -2416,7 +2416,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 figureSprite.drawGroup(g, animFramesD[animFramesD.length - 1], 64, 96, 0, 0, 0);
                 animFrame = animFramesD.length - 1;
                 g.setClip(0, 150, 128, 10);
-                paintMenu(g);
+                paintGameBackdrop(g);
                 figureSprite.drawGroup(g, animFramesD[animFramesD.length - 1], 64, 96, 0, 0, 0);
                 drawSoftKeys(g, 38, 37);
                 g.setClip(0, 0, 128, 160);
@@ -2430,11 +2430,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             if (animFrame == 0)
             {
                 g.setClip(textBoxX - 2, 16, textBoxWidth + 4, 48);
-                paintMenu(g);
+                paintGameBackdrop(g);
                 figureSprite.drawGroup(g, 0, 64, 96, 0, 0, 0);
                 g.setClip(0, 0, 128, 160);
                 g.setClip(0, 150, 128, 10);
-                paintMenu(g);
+                paintGameBackdrop(g);
                 drawSoftKeys(g, 40, 40);
                 g.setClip(0, 0, 128, 160);
             }
@@ -2445,7 +2445,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             if (animMask == 1)
             {
                 fullRedraw = true;
-                if (oneCaseLeft) startRoundPrompt();
+                if (oneCaseLeft) startSwapPrompt();
                 else
                 {
                     showScrollText(123, "^" + strings[124], 120, -1);
@@ -2473,7 +2473,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 {
                     textBoxDirty = false;
                     g.setClip(textBoxX - 2, 12, textBoxWidth + 4, 42);
-                    paintMenu(g);
+                    paintGameBackdrop(g);
                     g.setClip(0, 0, 128, 160);
                     drawFrame(g, 4, y, 120, 30);
                 }
@@ -2481,7 +2481,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 String s3 = formatThousands(normalizePrice(formatPounds(currentOffer)));
                 int digitsWidth = offerRevealFont.measureText(s3);
                 int endIndex = s3.length() - 1;
-                // Publishes the last character index so updateState can stop once every character
+                // Publishes the last character index so updateOfferScreen can stop once every character
                 // has been revealed.
                 offerLastChar = endIndex;
                 // Centers the text on the 128 px screen. Example: text 40 px wide starts at x 44.
@@ -2514,7 +2514,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             }
             // Erases the two 16x10 slider spots before redrawing the buttons for this frame.
             clearSliderArea(g);
-            pulseShade = moveSlider(pulseShade);
+            pulseShade = nextPulseShade(pulseShade);
             // The selected button's fill cycles through one of the backgroundGradient shade bands. The
             // other button gets a fixed fill, and lr selects its frame variant.
             if (rightChoiceSelected)
@@ -2542,7 +2542,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         } else
         if (promptType == 10)
         {
-            pulseShade = moveSlider(pulseShade);
+            pulseShade = nextPulseShade(pulseShade);
             drawAnimations(g);
             clearSliderArea(g);
             if (rightChoiceSelected)
@@ -2576,7 +2576,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     finishSession();
             repaintNeeded = true;
         }
-        paintBlinkCursor(g);
+        paintBlink(g);
     }
 
     private void paintHeader(Graphics g)
@@ -2592,19 +2592,19 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     {
         int startX = 93;
         g.setClip(startX, 102, 16, 10);
-        paintMenu(g);
+        paintGameBackdrop(g);
         figureSprite.drawGroup(g, 0, 64, 96, 0, 0, 0);
         g.setClip(0, 0, 128, 160);
 
         startX = 23;
 
         g.setClip(startX, 102, 16, 10);
-        paintMenu(g);
+        paintGameBackdrop(g);
         figureSprite.drawGroup(g, 0, 64, 96, 0, 0, 0);
         g.setClip(0, 0, 128, 160);
     }
 
-    private void startGame2()
+    private void continueAfterRefusal()
     {
         revealStep = 0;
         choiceConfirmed = false;
@@ -2616,22 +2616,22 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             revealAnimation = null;
             fullRedraw = true;
             oneCaseLeft = true;
-            beginPlay();
+            startPromptAnimation();
             animFrame = 0;
             animMask = 8;
             repaintNeeded = true;
         } else {
-            showResults();
+            startBoardRound();
         }
     }
 
-    private void beginPlay()
+    private void startPromptAnimation()
     {
         promptType = 3;
         playMusicTrack(6);
     }
 
-    private void startRoundPrompt()
+    private void startSwapPrompt()
     {
         animMask = 1;
         stepCounter = 0;
@@ -2644,21 +2644,21 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     // bounces the value between 1 and 5
-    private int moveSlider(int i) {
+    private int nextPulseShade(int shade) {
         // Starting from 1 while climbing, the values run 1,2,3,4,5,4,3,2,1,1,2,... The value 1
         // repeats once because the turn at the bottom returns 1 again.
         if (!pulseFalling) {
-            if (i++ > 3) {
-                i = 5;
+            if (shade++ > 3) {
+                shade = 5;
                 pulseFalling = true;
             }
         } else {
-            if (i-- < 2) {
-                i = 1;
+            if (shade-- < 2) {
+                shade = 1;
                 pulseFalling = false;
             }
         }
-        return i;
+        return shade;
     }
 
     private void nextPage()
@@ -2674,7 +2674,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         } else
         {
             musicTicks = 0;
-            showResults();
+            startBoardRound();
         }
         repaintNeeded = true;
     }
@@ -2698,7 +2698,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         {
             // After the last page, play begins with animMask set to 8.
             fullRedraw = true;
-            beginPlay();
+            startPromptAnimation();
             animMask = 8;
         }
         repaintNeeded = true;
@@ -2717,7 +2717,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         repaintNeeded = true;
     }
 
-    private void showResults()
+    private void startBoardRound()
     {
         musicTicks = 0;
         animMask = 1;
@@ -2756,10 +2756,10 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         repaintNeeded = true;
     }
 
-    private void startLevel()
+    private void openPlayerCase()
     {
         // Sets the balance from the chosen cell's value, scaled by 100 when playerCaseValue is above -1,
-        // as in getPrice.
+        // as in computeOffer.
         if (playerCaseValue > -1) winnings = priceTable[playerCaseValue] * 100;
         else winnings = priceTable[playerCaseValue];
         oneCaseLeft = false;
@@ -2777,7 +2777,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         stepCounter = 0;
     }
 
-    private void updateState()
+    private void updateOfferScreen()
     {
         if (promptType == 1)
         {
@@ -2833,7 +2833,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     offerCharIndex++;
                     stepCounter = 1;
                     // Going past the last index moves to the next step and steps back, so
-                    // paintScreen2 never reads beyond the text.
+                    // paintOfferScreen never reads beyond the text.
                     if (offerCharIndex > offerLastChar)
                     {
                         offerStep++;
@@ -2867,7 +2867,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /*
-     * Drives a Canvas-based screen flow in which handleState reads the key code in keyAction and,
+     * Drives a Canvas-based screen flow in which handleOfferScreenKey reads the key code in keyAction and,
      * according to promptType, changes the mode, screen and animation state. Sprite animations are
      * chosen by bits in animMask and advanced one frame per call through shared counters (animFrame,
      * animTimer, stepCounter, spinFrame, spinCycles). Each step sets repaintNeeded to ask for another
@@ -2883,7 +2883,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * match the current mode are ignored. Key 18 calls showMenu in most modes, and keys 6 and 17
      * share one action.
      */
-    private void handleState() {
+    private void handleOfferScreenKey() {
         if (promptType == 1) {
             if (keyAction == 18) {
                 showMenu();
@@ -2894,7 +2894,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 return;
             }
             if (keyAction == 19) {
-                showResults();
+                startBoardRound();
                 return;
             }
         } else if (promptType == 2) {
@@ -2910,7 +2910,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 // Setting dirty forces a full redraw of the scene before animation D (bit 8) plays
                 // over it.
                 fullRedraw = true;
-                beginPlay();
+                startPromptAnimation();
                 animMask = 8;
                 repaintNeeded = true;
                 return;
@@ -2928,7 +2928,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         } else if (promptType == 4) {
             if (keyAction == 6) {
                 if (oneCaseLeft) {
-                    startRoundPrompt();
+                    startSwapPrompt();
                 } else {
                     // Except on a first run, the text from strings[123] and strings[124] is shown
                     // and the mode moves to 7, where only key 18 is handled.
@@ -2972,12 +2972,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         } else if (promptType == 8) {
             // While exiting, keys are ignored so the flash run by drawChoiceHighlight can finish.
             if (!choiceConfirmed) {
-                handleMenuSelect();
+                handleOfferChoice();
                 return;
             }
         } else {
             if (promptType == 10) {
-                handleConfirmSelect();
+                handleSwapChoice();
                 return;
             }
             if (promptType == 9) {
@@ -2995,7 +2995,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     /**
      * With a saved balance, moves to screen 9 and sets cancelled so that stage 1 of
      * drawResultScreen clears the session and saves exactly once; otherwise a new game starts
-     * through startGame2.
+     * through continueAfterRefusal.
      */
     private void finishSession() {
         stepCounter = 0;
@@ -3007,7 +3007,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             setPlayState(9);
             resultUnsaved = true;
         } else {
-            startGame2();
+            continueAfterRefusal();
         }
     }
 
@@ -3052,7 +3052,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         }
     }
 
-    private void handleMenuSelect() {
+    private void handleOfferChoice() {
         repaintNeeded = true;
         // Keys 5, 7, 15 and 16 all switch between the two choices.
         if (keyAction == 5 || keyAction == 7 || keyAction == 15 || keyAction == 16) {
@@ -3090,7 +3090,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 promptType = 9;
                 stepCounter = 0;
                 fullRedraw = true;
-                showScrollText(-1, pickMessageB(), 120, -1);
+                showScrollText(-1, pickResultRemark(), 120, -1);
                 if (currentSound != 8) {
                     playMusicTrack(8);
                 }
@@ -3115,11 +3115,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /**
-     * Toggle and back keys work as in handleMenuSelect. On confirm, the non-left choice first
+     * Toggle and back keys work as in handleOfferChoice. On confirm, the non-left choice first
      * takes cellValues[pickedCell] as playerCaseValue and pickedCell + 1 as a 1-based
-     * playerCase; the left choice calls startLevel with them unchanged.
+     * playerCase; the left choice calls openPlayerCase with them unchanged.
      */
-    private void handleConfirmSelect() {
+    private void handleSwapChoice() {
         repaintNeeded = true;
         if (keyAction == 5 || keyAction == 7 || keyAction == 15 || keyAction == 16) {
             rightChoiceSelected = !rightChoiceSelected;
@@ -3136,9 +3136,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             if (!rightChoiceSelected) {
                 playerCaseValue = cellValues[pickedCell];
                 playerCase = pickedCell + 1;
-                startLevel();
+                openPlayerCase();
             } else {
-                startLevel();
+                openPlayerCase();
             }
         }
     }
@@ -3166,7 +3166,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             promptType = 9;
             stepCounter = 0;
             fullRedraw = true;
-            showScrollText(-1, pickMessageB(), 120, -1);
+            showScrollText(-1, pickResultRemark(), 120, -1);
         }
         if (stepCounter++ > 1) {
             revealStep++;
@@ -3188,14 +3188,14 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             // Each sequence restores the background inside its own clip and draws there, then
             // widens the clip back to the full 128x160 screen so later drawing is not cut off.
             graphics.setClip(32, 85, 60, 62);
-            paintMenu(graphics);
+            paintGameBackdrop(graphics);
             figureSprite.drawGroup(graphics, animFramesA[animFrame], 64, 96, 0, 0, 0);
             advanceAnimA();
             graphics.setClip(0, 0, 128, 160);
         }
         if ((animMask & 4) != 0) {
             graphics.setClip(32, 85, 60, 62);
-            paintMenu(graphics);
+            paintGameBackdrop(graphics);
             figureSprite.drawGroup(graphics, animFramesB[animFrame], 64, 96, 0, 0, 0);
             advanceAnimB();
             graphics.setClip(0, 0, 128, 160);
@@ -3205,7 +3205,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             // on the call after a delay expires; the sequence still advances on every call.
             if (animTimer == 0) {
                 graphics.setClip(48, 130, 110, 78);
-                paintMenu(graphics);
+                paintGameBackdrop(graphics);
                 figureSprite.drawGroup(graphics, 13, 64, 96, 0, 0, 0);
                 // Frame 34 + (playerCase - 1) is chosen by cost, so playerCase 1 draws frame
                 // 34.
@@ -3232,14 +3232,14 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         }
         if ((animMask & 8) != 0) {
             graphics.setClip(14, 62, 78, 90);
-            paintMenu(graphics);
+            paintGameBackdrop(graphics);
             figureSprite.drawGroup(graphics, animFramesD[animFrame], 64, 96, 0, 0, 0);
             advanceAnimD();
             graphics.setClip(0, 0, 128, 160);
         }
         if ((animMask & 16) != 0) {
             graphics.setClip(14, 62, 78, 90);
-            paintMenu(graphics);
+            paintGameBackdrop(graphics);
             figureSprite.drawGroup(graphics, animFramesE[animFrame], 64, 96, 0, 0, 0);
             advanceAnimE();
             graphics.setClip(0, 0, 128, 160);
@@ -3413,15 +3413,15 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private void finishReveal() {
         if (!offerDue) {
             setPlayState(2);
-            restartLoading();
+            resetBoardCursor();
             boardPhase = 1;
         } else {
             showRemaining();
             stepCounter = 0;
             revealValue = -1;
             setPlayState(4);
-            restartLoading();
-            currentOffer = getPrice();
+            resetBoardCursor();
+            currentOffer = computeOffer();
             promptType = 2;
             linesPerPage = 2;
             spinCycles = 0;
@@ -3513,7 +3513,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 // once.
                 if (this.resultUnsaved) {
                     this.resultUnsaved = false;
-                    shiftBetHistory();
+                    shiftResultHistory();
                     recordRoundResult();
                 }
             } else if (resultStage == 2) {
@@ -3789,7 +3789,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * unlocked flags together with random choose which message string is shown.
      */
   /**
-   * Holds the code of the key to act on; handleKeyInput and handleAction only react to specific
+   * Holds the code of the key to act on; handleGameMenuKey and handleQuitConfirmKey only react to specific
    * codes, so -1 does nothing.
    */
 
@@ -3872,7 +3872,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     else if ((stepCounter++ > 1) && (playState != 9)) {
       softKeysVisible = true;
       // gridMap gives a 1-based index into cellValues. A value under 13 plays track 4 and sets
-      // lowValueOpened; otherwise track 5 plays and initialized is set. pickMessageA later reads these
+      // lowValueOpened; otherwise track 5 plays and initialized is set. pickRevealRemark later reads these
       // two flags.
       if (cellValues[(gridMap[lastRow][lastCol] - 1)] < 13) {
         if (this.currentSound != 4)
@@ -3961,7 +3961,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    * Draws the menu over the backdrop, loading the high score font on first use. Items are the
    * strings at indices 15 to 19, each centred on x 64.
    */
-  private void drawMenu(Graphics g) {
+  private void drawGameMenu(Graphics g) {
     g.setClip(0, 0, 128, 160);
 
     if (this.titleFont == null)
@@ -4020,7 +4020,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    * Moves the highlight through 15 to 19 and wraps at both ends: up from 15 goes to 19, down from
    * 19 goes to 15. Keys 6, 17 and 18 run the highlighted item.
    */
-  private void handleKeyInput() {
+  private void handleGameMenuKey() {
     switch (keyAction)
     {
     case 3:
@@ -4042,7 +4042,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     case 6:
     case 17:
     case 18:
-      selectMenuItem();
+      selectGameMenuItem();
       repaintNeeded = true;
       break;
     default:
@@ -4055,7 +4055,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    * to another screen and playing track 9. Afterwards, track 9 plays whenever playState is above
    * 1.
    */
-  private void selectMenuItem()
+  private void selectGameMenuItem()
   {
     switch (this.menuSelection)
     {
@@ -4116,7 +4116,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       playMusicTrack(9);
   }
 
-  private void drawAbout(Graphics g) {
+  private void drawQuitConfirm(Graphics g) {
     clearScreen(g);
 
     String text = strings[21];
@@ -4130,7 +4130,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    * moves to phase 21, clears cleared and declined, and calls releaseResources. Key 19 sets screen
    * 22 if cleared, otherwise playState 5.
    */
-  private void handleAction()
+  private void handleQuitConfirmKey()
   {
     if (keyAction == 18)
     {
@@ -4210,7 +4210,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     // than the box on each side, so the old box is erased before the new one is drawn.
     g.setClip(x - 2, 2, width + 4, 48);
 
-    paintMenu(g);
+    paintGameBackdrop(g);
     g.setClip(0, 0, 128, 160);
     drawFrame(g, x, y, width, height);
     drawLines(g, wrappedText, x, y, width, height);
@@ -4310,7 +4310,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    * playerCaseValue, then on how many of indices 21 to 25 are unlocked. Math.abs of nextInt() % n
    * gives 0 to n - 1.
    */
-  private String pickMessageA()
+  private String pickRevealRemark()
   {
     if ((this.lowValueOpened) && (!this.highValueOpened)) {
       return strings[(93 + Math.abs(random.nextInt() % 2))];
@@ -4348,9 +4348,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    * Without a save, the choice depends on countRemaining() + 1. A total of 2 gives 130 to 132. If
    * 25 is still locked, 136 to 138. A total of 5 with exactly one of 21 to 23 locked gives 133 to
    * 135. Otherwise it rotates through 139 to 142 with no repeats. With a save, the valueOpened[25]
-   * test used in pickMessageA chooses between 128 and 129 or 125 to 127.
+   * test used in pickRevealRemark chooses between 128 and 129 or 125 to 127.
    */
-  private String pickMessageB()
+  private String pickResultRemark()
   {
     if (!this.dealAccepted)
     {
@@ -4364,7 +4364,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
           x2 = strings[(136 + Math.abs(random.nextInt() % 3))];
         } else {
           String x3;
-          if ((totalAvailable == 5) && (exactlyOneLocked()))
+          if ((totalAvailable == 5) && (exactlyOneUnopened()))
             x3 = strings[(133 + Math.abs(random.nextInt() % 3))];
           else {
             // pick a message different from the previous one
@@ -4394,7 +4394,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   /**
    * Counts locked entries among indices 21, 22 and 23 only, since the loop stops before 24.
    */
-  private boolean exactlyOneLocked()
+  private boolean exactlyOneUnopened()
   {
     int count = 0;
 
@@ -4448,13 +4448,13 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
         strings = readStringTable("/strings_7.str");
 
-        OverlayScreen.runFrame();
+        OverlayScreen.checkAvailable();
         break;
       case 2:
         loadProgress = 20;
 
         syncRecords(false);
-        storeRecords(false);
+        syncHistoryRecords(false);
 
         this.splashImage = loadImage("/endemol.png");
         break;
@@ -4463,7 +4463,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
         loadBoardSprite();
 
-        this.moreGamesOffered = OverlayScreen.zeroIndex;
+        this.moreGamesOffered = OverlayScreen.available;
         break;
       case 4:
         loadProgress = 50;
@@ -4711,12 +4711,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     /*
      * Draws a set of menu and text screens on a 128x160 canvas and turns key codes into selection
-     * changes and screen switches. Paint methods such as paintMenu, paintOptions, paintHelp and
-     * paintStoryPage draw one frame each and set repaintNeeded so drawing keeps going. Key handlers
-     * such as handleMenuKey2, handleScrollKey and handleVerticalKey read the static keyAction and
+     * changes and screen switches. Paint methods such as paintMainMenu, paintOptions, paintAbout and
+     * paintHelpPage draw one frame each and set repaintNeeded so drawing keeps going. Key handlers
+     * such as handleMainMenuKey, handleAboutKey and handleHelpPageKey read the static keyAction and
      * change menuSelection, aboutTopLine or listScroll, or call setScreen. The handlers depend on state the
-     * paint methods set up: paintMenu picks the scores array that handleMenuKey2 wraps against, and
-     * paintStoryPage fills the helpPageLines that handleVerticalKey measures. Static counters
+     * paint methods set up: paintMainMenu picks the scores array that handleMainMenuKey wraps against, and
+     * paintHelpPage fills the helpPageLines that handleHelpPageKey measures. Static counters
      * (spotlightHalfWidth, spotlightHalfHeight, bounceOffset, stepCounter) carry the opening and bounce animations
      * across frames.
      *
@@ -4727,7 +4727,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     /**
      * Renders a vertical menu with icons and handles scrolling selection animation.
      */
-    private void paintMenu(Graphics graphics, SpriteFont spriteFont) {
+    private void paintMainMenu(Graphics graphics, SpriteFont spriteFont) {
         // Setting this to 0 means the text page always opens at its first entry after the menu has
         // been shown.
         aboutTopLine = 0;
@@ -4798,7 +4798,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     font.drawText(graphics, label, labelX, rowY);
                 } else {
                     if (!moreGamesVisited && this.moreGamesOffered) {
-                        drawSelectionBar(graphics, rowY);
+                        drawBlinkingIcon(graphics, rowY);
                     }
 
                     this.moreGamesSprite.drawCell(graphics, 0, 0, 64, rowY, 0, 0, 0);
@@ -4834,7 +4834,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             }
 
             if (!moreGamesVisited && moreGamesOffered) {
-                drawSelectionBar(graphics, menuItemY(2));
+                drawBlinkingIcon(graphics, menuItemY(2));
             }
         }
 
@@ -4889,7 +4889,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         return label;
     }
 
-    private void drawSelectionBar(Graphics graphics, int rowY) {
+    private void drawBlinkingIcon(Graphics graphics, int rowY) {
         // Moved up one pixel so the redraw area covers the row's top edge.
         --rowY;
         int unused = 0;
@@ -4912,7 +4912,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private void drawSelectionMarks(Graphics graphics, int imgIdx, int x, int y, int width, int mode) {
         // Two extra pixels so the right arrow does not touch the last glyph.
         width += 2;
-        // stepCounter is shared with updateBounce and paintGameOver. Here it makes the offset
+        // stepCounter is shared with updateBounce and paintResetProgress. Here it makes the offset
         // move on every second call with mode 1; mode 0 only erases.
         if (mode == 1 && stepCounter++ > 0) {
             stepCounter = 0;
@@ -4933,7 +4933,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         // at offset 0 and 24 at offset 4. This covers the arrow's previous position.
         int sideWidth = 6 + bounceOffset * 4 + 2;
         graphics.setClip(x - sideWidth - 2, y, sideWidth, 9);
-        this.drawBackground2(graphics);
+        this.redrawMenuBackground(graphics);
         if (mode == 1) {
             // Left arrow, moved further left as bounceOffset grows; the right arrow below uses
             // orientation argument 1 so it faces the other way.
@@ -4942,7 +4942,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
         graphics.setClip(0, 0, 128, 160);
         graphics.setClip(x + width, y, sideWidth, 9);
-        this.drawBackground2(graphics);
+        this.redrawMenuBackground(graphics);
         if (mode == 1) {
             font.drawCell(graphics, 1, imgIdx, x + width + 6 + bounceOffset, y, 1, 0, 0);
         }
@@ -4950,7 +4950,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         graphics.setClip(0, 0, 128, 160);
     }
 
-    public final void drawBackground2(Graphics graphics) {
+    public final void redrawMenuBackground(Graphics graphics) {
         // On screen 15 the side strips are not repainted.
         if (screen != 15) {
             drawMenuBackground(graphics);
@@ -4958,7 +4958,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     }
 
-    private void handleMenuKey2() {
+    private void handleMainMenuKey() {
         // Keys are ignored until the opening fade has finished.
         if (spotlightHalfHeight != 52) {
             return;
@@ -4967,7 +4967,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         switch (keyAction) {
             case 3:
             case 13:
-                // previousMenuSelection is saved before the move so paintMenu knows which row to erase. Moving
+                // previousMenuSelection is saved before the move so paintMainMenu knows which row to erase. Moving
                 // up from row 0 of a 5-row menu wraps to row 4.
                 previousMenuSelection = menuSelection;
                 --menuSelection;
@@ -4991,7 +4991,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             case 6:
             case 17:
             case 18:
-                this.selectMenuItem2();
+                this.selectMainMenuItem();
                 repaintNeeded = true;
                 break;
             case 9:
@@ -5007,7 +5007,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     }
 
-    private void resetGame3() {
+    private void startNameEntry() {
         // Records are synced before the screen switch and before the fields below are reset.
         syncRecords(false);
         // offeringSavedName takes the current nameSaved value.
@@ -5026,7 +5026,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         this.nameFull = false;
     }
 
-    private void selectMenuItem2() {
+    private void selectMainMenuItem() {
         menuMusicEnded = false;
         resumeMusic = true;
         this.menuMusicArmed = true;
@@ -5034,13 +5034,13 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         this.savedMenuSelection = this.menuSelection;
         switch (order[this.menuSelection]) {
             case 1:
-                this.resetGame3();
+                this.startNameEntry();
                 this.challengeMode = false;
                 playMusicTrack(9);
                 break;
             case 2:
                 this.challengeMode = true;
-                this.resetGame3();
+                this.startNameEntry();
 
                 // Finds the first empty grid cell in row-major order and stores its row, column
                 // and index. If every cell is filled, the loop never breaks early, and levelRow,
@@ -5100,7 +5100,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 break;
             case 5:
                 setScreen(27);
-                // Sets menuSelection to 9, the first row id used by paintOptions and handleOptionKey2.
+                // Sets menuSelection to 9, the first row id used by paintOptions and handleOptionsKey.
                 this.menuSelection = 9;
                 playMusicTrack(9);
                 break;
@@ -5165,7 +5165,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     /**
      * Renders the scrollable text page.
      */
-    public final void paintHelp(Graphics graphics) {
+    public final void paintAbout(Graphics graphics) {
         clearScreen(graphics);
         int spare1 = 0;
         int spare2 = 0;
@@ -5219,8 +5219,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     }
 
-    private void handleScrollKey() {
-        // Moves a whole page of 11 entries. The flags computed in paintHelp keep aboutTopLine inside
+    private void handleAboutKey() {
+        // Moves a whole page of 11 entries. The flags computed in paintAbout keep aboutTopLine inside
         // the list.
         switch (keyAction) {
             case 5:
@@ -5305,7 +5305,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             if (menuSelection == idx) {
                 // The arrows sit 12 pixels outside the text on each side and move further out by
                 // bounceOffset.
-                drawSelectionBox(graphics, 0, (128 - labelWidth >> 1) - 12, rowY, (128 + labelWidth >> 1) + 12);
+                drawSideMarkers(graphics, 0, (128 - labelWidth >> 1) - 12, rowY, (128 + labelWidth >> 1) + 12);
             }
 
             rowY = getRowY(idx + 1 - 9, 2);
@@ -5316,7 +5316,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         repaintNeeded = true;
     }
 
-    private void handleOptionKey2() {
+    private void handleOptionsKey() {
         // Select on row 9 switches the music setting and starts or stops playback to match; select
         // on row 10 goes to screen 29.
         if (keyAction != 6 && keyAction != 18 && keyAction != 17) {
@@ -5358,7 +5358,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     }
 
-    private void paintGameOver(Graphics graphics) {
+    private void paintResetProgress(Graphics graphics) {
         clearScreen(graphics);
         drawSoftKeys(graphics, 40, 40);
         font.drawAligned(graphics, strings[49], 0, 126, 128, 0, 7, 3);
@@ -5398,15 +5398,15 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             this.cheatEnabled = false;
             this.unlockProgress = 0;
             syncRecords(true);
-            storeRecords(true);
+            syncHistoryRecords(true);
         }
 
         repaintNeeded = true;
     }
 
-    private void handleGameOverKey() {
+    private void handleResetConfirmKey() {
         // Select goes to screen 28. Back goes to screen 27 with menuSelection set to 10, the same place
-        // as the automatic exit from paintGameOver.
+        // as the automatic exit from paintResetProgress.
         if (keyAction == 18) {
             setScreen(28);
             repaintNeeded = true;
@@ -5418,7 +5418,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     }
 
-    private void paintSplash(Graphics graphics) {
+    private void paintResetConfirm(Graphics graphics) {
         clearScreen(graphics);
         drawBackground(graphics);
         String text = strings[21];
@@ -5427,7 +5427,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         drawSoftKeys(graphics, 41, 42);
     }
 
-    private void paintMainMenu(Graphics graphics) {
+    private void paintHelpMenu(Graphics graphics) {
         if (this.fullRedraw) {
             this.fullRedraw = false;
             clearScreen(graphics);
@@ -5448,7 +5448,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             int labelWidth = font.measureText(strings[helpMenuIds[idx]]);
             font.drawText(graphics, strings[helpMenuIds[idx]], 64 - (labelWidth >> 1), rowY);
             if (this.menuSelection == idx) {
-                drawSelectionBox(graphics, 0, (128 - labelWidth >> 1) - 12, rowY, (128 + labelWidth >> 1) + 12);
+                drawSideMarkers(graphics, 0, (128 - labelWidth >> 1) - 12, rowY, (128 + labelWidth >> 1) + 12);
             }
 
             rowY = getRowY(idx + 1, 2);
@@ -5470,12 +5470,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         }
     }
 
-    private void drawSelectionBox(Graphics graphics, int mode, int x1, int y1, int y2) {
-        // The left frame is at x1 - bounceOffset and the right frame at y2 + bounceOffset, so the
+    private void drawSideMarkers(Graphics graphics, int mode, int leftX, int y, int rightX) {
+        // The left frame is at leftX - bounceOffset and the right frame at rightX + bounceOffset, so the
         // pair moves apart as the offset grows. Mode 1 swaps the orientation argument on the two
         // sides.
-        font.drawCell(graphics, 1, mode, x1 - bounceOffset, y1, mode == 1 ? 1 : 0, 0, 0);
-        font.drawCell(graphics, 1, mode, y2 + bounceOffset, y1, mode == 1 ? 0 : 1, 0, 0);
+        font.drawCell(graphics, 1, mode, leftX - bounceOffset, y, mode == 1 ? 1 : 0, 0, 0);
+        font.drawCell(graphics, 1, mode, rightX + bounceOffset, y, mode == 1 ? 0 : 1, 0, 0);
     }
 
     private void updateBounce(int limit) {
@@ -5499,7 +5499,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     }
 
-    private void handleLeftRightKey() {
+    private void handleHelpMenuKey() {
         // A two-row screen: any up or down key switches menuSelection between 0 and 1.
         if (keyAction != 3 && keyAction != 9 && keyAction != 13 && keyAction != 14) {
             if (keyAction != 6 && keyAction != 17 && keyAction != 18) {
@@ -5546,14 +5546,14 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     }
 
-    private void paintStoryPage(Graphics graphics) {
+    private void paintHelpPage(Graphics graphics) {
         clearScreen(graphics);
         drawBackground(graphics);
         // The title shows the page as menuSelection + 1 out of a fixed 5, matching the 0–4 range that
-        // moveMenuSelection keeps.
+        // turnHelpPage keeps.
         String header = (this.menuSelection + 1) + "/" + 5;
         drawCentered(graphics, strings[13] + " " + header, 5);
-        this.drawSelectionBox(graphics, 1, 20, 5, 108);
+        this.drawSideMarkers(graphics, 1, 20, 5, 108);
         this.updateBounce(1);
         // Wrapping is done only when helpPageLines is null, and the result is reused on later
         // frames. Code that changes the page must set helpPageLines back to null.
@@ -5569,7 +5569,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         repaintNeeded = true;
     }
 
-    private void handleVerticalKey() {
+    private void handleHelpPageKey() {
         // Select and the page-down keys go to the next page, and 5/15 go to the previous one. Keys
         // 9/14 and 3/13 scroll within the page instead.
         if (keyAction != 18 && keyAction != 7 && keyAction != 16 && keyAction != 17 && keyAction != 6) {
@@ -5591,17 +5591,17 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 }
                 return;
             }
-            moveMenuSelection(-1);
+            turnHelpPage(-1);
             return;
         }
-        moveMenuSelection(1);
+        turnHelpPage(1);
     }
 
     /**
      * Pages wrap from 4 to 0 and from 0 to 4. Changing page clears the cached wrap and the scroll
      * position.
      */
-    private void moveMenuSelection(int delta) {
+    private void turnHelpPage(int delta) {
         this.helpPageLines = null;
         this.menuSelection += delta;
         if (this.menuSelection > 4) {
@@ -5735,7 +5735,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * winnings into the grid, the running total and the high and low stats, then saves them all.
      */
 
-    private void handleExitKey() {
+    private void handleControlsKey() {
         // Key 19 leaves through state 24 and sets menuSelection to 1.
         if (keyAction == 19) {
             setScreen(24);
@@ -5756,7 +5756,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         this.drawBackground(graphics);
         String title = strings[4];
         int spacing = 0;
-        this.drawSelectionBox(graphics, 1, 22, 2, 106);
+        this.drawSideMarkers(graphics, 1, 22, 2, 106);
         this.updateBounce(1);
         this.drawCentered(graphics, title, 2);
         String text = strings[24] + " " + strings[25];
@@ -5803,7 +5803,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         repaintNeeded = true;
     }
 
-    private void handleMenuKeys() {
+    private void handleStatsKey() {
         // On screen 0, key 19 returns to state 8; on either screen keys 5, 15, 7 and 16 flip
         // pageIndex between 0 and 1.
         if (playState == 0) {
@@ -5879,7 +5879,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         }
         String text = strings[175];
         int width = titleFont.measureText(text);
-        this.drawSelectionBox(graphics, 1, 20, 2, 107);
+        this.drawSideMarkers(graphics, 1, 20, 2, 107);
         this.updateBounce(1);
         titleFont.drawText(graphics, text, 128 - width >> 1, 2);
         text = strings[174];
@@ -5912,7 +5912,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         graphics.drawLine(39 + column * 7 + 2, y + 2, 39 + column * 7 + 2, y + 2);
     }
 
-    private void shiftBetHistory() {
+    private void shiftResultHistory() {
         // Copies into a new array so the one-place left shift does not overwrite entries before
         // they are read; index 0 drops out.
         int[] shifted = new int[balanceHistory.length];
@@ -5926,17 +5926,17 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         }
         System.arraycopy(shifted, 0, balanceHistory, 0, balanceHistory.length);
         // Persists the shifted history straight away.
-        this.storeRecords(true);
+        this.syncHistoryRecords(true);
     }
 
-    public final void paintTitle(Graphics graphics) {
+    public final void paintExitConfirm(Graphics graphics) {
         this.clearScreen(graphics);
         // Wraps strings[20] to the 128-pixel screen width before drawing it.
         this.drawLines(graphics, font.wrapText(strings[20], 128), 7, 2, font, false);
         drawSoftKeys(graphics, 41, 42);
     }
 
-    private void handleGameKeys() {
+    private void handleExitConfirmKey() {
         // Key 18 pauses; key 19 picks one exit in priority order: quitting, then cleared, then
         // screen 5, then state 8.
         if (keyAction == 18) {
@@ -6022,7 +6022,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 int width = font.measureText(strings[yesNoIds[option]]);
                 font.drawText(graphics, strings[yesNoIds[option]], 64 - (width >> 1), y);
                 if (this.nameChoice == option) {
-                    this.drawSelectionBox(graphics, 0, (128 - width >> 1) - 12, y, (128 + width >> 1) + 12);
+                    this.drawSideMarkers(graphics, 0, (128 - width >> 1) - 12, y, (128 + width >> 1) + 12);
                 }
                 y += 11;
             }
@@ -6111,7 +6111,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     // When declined, the flow goes on to ranking; otherwise the in-game fonts and
                     // images are released and the state moves to 18.
                     if (this.challengeMode) {
-                        this.startRanking();
+                        this.enterMinigame();
                     } else {
                         this.clearImages();
                         setScreen(18);
@@ -6145,7 +6145,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 enteredName = this.playerName;
                 this.syncRecords(true);
                 if (this.challengeMode) {
-                    this.startRanking();
+                    this.enterMinigame();
                 } else {
                     this.clearImages();
                     setScreen(18);
@@ -6216,7 +6216,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         this.backdropSprite = null;
     }
 
-    private void startRanking() {
+    private void enterMinigame() {
         // Only the first call resets the first 40 entries of the three tables to -1 and sets
         // minigamePage to 2; later calls set minigamePage to 1.
         if (this.pickHistoryReady) {
@@ -6234,7 +6234,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         setScreen(9);
     }
 
-    private void paintCountdown(Graphics graphics) {
+    private void paintReloadScreen(Graphics graphics) {
         this.clearScreen(graphics);
         font.drawAligned(graphics, strings[49], 0, 126, 128, 0, 7, 3);
         drawSoftKeys(graphics, 40, 40);
@@ -6493,7 +6493,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     /*
      * Implements a game canvas that steps through a loader, splash, text pages, a level-select board
      * and a level loader that runs one step per frame. The page is chosen by minigamePage, which
-     * drawScreen and updateScreen switch on, while screen picks wider states. Key handlers read
+     * drawMinigame and handleMinigameKey switch on, while screen picks wider states. Key handlers read
      * the shared keyAction and set repaintNeeded to ask for a redraw. Wrapped text is cached in
      * wrappedText, so any code that changes page must null it to force a re-wrap. High scores are kept as
      * ten 8-byte entries in record 1 of the "AMT" record store, written and read through the byte
@@ -6645,7 +6645,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    * the field so every call starts fresh. If the open throws, the field stays null and the save or
    * load fails inside its own catch, so nothing changes.
    */
-  private void storeRecords(boolean save)
+  private void syncHistoryRecords(boolean save)
   {
     try
     {
@@ -6718,7 +6718,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    * The logoSprite null check makes the setup run only on the first frame. Each loadResourceFile is
    * paired with releaseResourceTable, so data must be fetched between the two calls.
    */
-  private void drawLoader(Graphics g)
+  private void drawLogoScreen(Graphics g)
   {
     clearScreen(g);
     
@@ -6770,7 +6770,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   /**
    * Wraps resource string 51 once into the shared wrappedText cache and stamps startMillis when it does.
    */
-  private void drawInfo(Graphics g) {
+  private void drawFirstNotice(Graphics g) {
     clearScreen(g);
     if (wrappedText == null) {
       wrappedText = font
@@ -6831,9 +6831,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   }
   
   /**
-   * Same flow as drawInfo but with resource string 50.
+   * Same flow as drawFirstNotice but with resource string 50.
    */
-  private void drawHelp(Graphics g) {
+  private void drawSecondNotice(Graphics g) {
     clearScreen(g);
     if (wrappedText == null) {
       wrappedText = font
@@ -6844,7 +6844,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   }
   
 
-  private void drawTitle(Graphics g)
+  private void drawSoundPrompt(Graphics g)
   {
     clearScreen(g);
     
@@ -6905,12 +6905,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   /**
    * No default case, so a minigamePage outside 1 to 8 paints nothing.
    */
-  private void drawScreen(Graphics g) {
+  private void drawMinigame(Graphics g) {
     switch (minigamePage)
     {
 
     case 8: 
-      paintIdle(g);
+      openAboutScreen(g);
       break;
     case 6: 
       paintMessageScreen(g);
@@ -6919,13 +6919,13 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       paintPriceScreen(g);
       break;
     case 2: 
-      drawPageA(g);
+      drawMinigameIntro(g);
       break;
     case 3: 
-      drawPageB(g);
+      drawQuizGoal(g);
       break;
     case 4: 
-      drawPageC(g);
+      drawQuizLoading(g);
       break;
     case 1: 
       drawBoard(g);
@@ -6938,7 +6938,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   /**
    * Pages 4 and 8 have no key handler; page 4 moves forward through its own drawing.
    */
-  private void updateScreen() {
+  private void handleMinigameKey() {
     switch (minigamePage)
     {
 
@@ -6946,24 +6946,24 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       handleSoftKey();
       break;
     case 7: 
-      resetGame2();
+      handlePriceScreenKey();
       break;
     case 2: 
-      handleMenuKey();
+      handleMinigameIntroKey();
       break;
     case 3: 
-      handleOptionKey();
+      handleQuizGoalKey();
       break;
     case 1: 
       handleBoardKey();
       break;
     case 5: 
-      handleKeyPress();
+      handleQuestionKey();
       break;
     }
   }
   
-  private void drawPageA(Graphics g) {
+  private void drawMinigameIntro(Graphics g) {
     clearScreen(g);
     drawBackground(g);
     if (wrappedText == null) {
@@ -6977,7 +6977,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    * Keys 18, 17 and 6 open the board, and 19 leaves through setScreen(8); both clear minigameIntroTexts
    * and listScroll.
    */
-  private void handleMenuKey() {
+  private void handleMinigameIntroKey() {
     if ((keyAction == 18) || (keyAction == 17) || (keyAction == 6))
     {
       minigamePage = 1;
@@ -7009,7 +7009,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       } }
   }
   
-  private void drawPageB(Graphics g) {
+  private void drawQuizGoal(Graphics g) {
     if (wrappedText == null) {
       // levelNumber is 1-based, so row levelNumber - 1 is the chosen level's shape list, and its length
       // gives both counts in the message.
@@ -7026,7 +7026,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    * Clearing wrappedText lets page 4 build its own text; stepCounter was reset to 0 when the
    * board opened this page, so page 4 starts from its first step.
    */
-  private void handleOptionKey() {
+  private void handleQuizGoalKey() {
     if ((keyAction == 18) || (keyAction == 17) || (keyAction == 6))
     {
       wrappedText = null;
@@ -7046,7 +7046,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    * introSprite before step 4 wraps text with it, and step 5 drops quizTexts only after step 4
    * is done with it. loadProgress rises from 40 to 100 along the way.
    */
-  private void drawPageC(Graphics g) {
+  private void drawQuizLoading(Graphics g) {
     clearScreen(g);
     font.drawAligned(g, strings[214], 0, 126, 128, 0, 7, 3);
     
@@ -7267,7 +7267,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     // edgeMarkPhase cycles from 0 to 2; pulseShade indexes the colour arrays minus one, so it must be
     // at least 1.
     edgeMarkPhase = advanceBlink(0, 2, edgeMarkPhase);
-    pulseShade = moveSlider(pulseShade);
+    pulseShade = nextPulseShade(pulseShade);
     
     if (levelBests[(cellIndex(levelRow, levelCol) - 1)] != 0) {
       g.setColor(filledColors[(pulseShade - 1)]);
@@ -7445,7 +7445,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     /*
      * Runs a game screen on a Canvas with four selectable answer rows, loads packed resource files,
      * builds PNG images in memory from raw pixel bytes, and plays MIDI tracks. Key handlers such as
-     * handleKeyPress change shared fields like speed, awaitingAnswer, bannerShown, questionIndex and wrappedText,
+     * handleQuestionKey change shared fields like speed, awaitingAnswer, bannerShown, questionIndex and wrappedText,
      * and the paint methods read them on the next frame and set repaintNeeded to ask for another.
      * Confirming a row starts a colour flash in animateSelection, which then moves to the next page,
      * ends the round with levelWon set, or sets minigamePage. Image building writes into the shared
@@ -7555,9 +7555,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
          int selected = selectedRow;
          int page = questionIndex;
-         // moveSlider's result indexes titleGradient with pulseShade - 1, so it must be at least 1.
+         // nextPulseShade's result indexes titleGradient with pulseShade - 1, so it must be at least 1.
          if ( awaitingAnswer ) {
-            pulseShade = moveSlider( pulseShade );
+            pulseShade = nextPulseShade( pulseShade );
             graphics.setColor( titleGradient[pulseShade - 1] );
             graphics.fillRect( rowLeft[selected - 1], itemY[selected - 1], 126, 12 );
          } else {
@@ -7627,7 +7627,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     * the confirm keys (6, 17, 18) only close it; keys 3/13 and 9/14 move the row, 4/10 scroll, and
     * 19 sets screen 22 with menuSelection 15.
     */
-   private void handleKeyPress()
+   private void handleQuestionKey()
    {
       if ( !awaitingAnswer || bannerOpening )
          return;
@@ -7729,7 +7729,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
       }
 
-      // Reads lines[questionScroll] onward; shorter lists work because handleKeyPress never raises
+      // Reads lines[questionScroll] onward; shorter lists work because handleQuestionKey never raises
       // questionScroll above 0 when there are three lines or fewer.
       for(int line = questionScroll; line < questionScroll + count; line++) {
          // In screen 15 the text is skipped but the cursor still advances, so the arrows
@@ -7919,7 +7919,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     * On confirm, drops the renderers and calls setScreen(18) with loadProgress zeroed before the call
     * and set to 10 after it.
     */
-   private void resetGame2()
+   private void handlePriceScreenKey()
    {
       switch(keyAction)
       {
@@ -7944,14 +7944,14 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       repaintNeeded = true;
    }
 
-   private void paintIdle(Graphics graphics)
+   private void openAboutScreen(Graphics graphics)
    {
       // Passes straight on to state 16 the first time it paints.
       setScreen( 16 );
       repaintNeeded = true;
    }
 
-   private void paintIntro(Graphics graphics)
+   private void drawCompletionMessage(Graphics graphics)
    {
       clearScreen( graphics );
       int zero = 0;

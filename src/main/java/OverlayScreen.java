@@ -26,12 +26,12 @@ public final class OverlayScreen {
     /**
      * Read by the loader: true makes the game offer the overlay (main menu entry, end-game route).
      */
-    public static boolean zeroIndex = false;
+    public static boolean available = false;
     private static String text = "";
 
     // availability check, called once while the game loads
-    public static void runFrame() {
-        zeroIndex = true;
+    public static void checkAvailable() {
+        available = true;
     }
 
     // starts the overlay afresh with the given text; the canvas itself returns to screen 8

@@ -38,7 +38,7 @@ public class RecordsTest {
         Field f = canvas.getClass().getDeclaredField("winnings");
         f.setAccessible(true);
         f.setInt(canvas, balance);
-        GameHarness.call("shiftBetHistory");
+        GameHarness.call("shiftResultHistory");
         GameHarness.call("recordRoundResult");
     }
 

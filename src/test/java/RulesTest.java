@@ -25,8 +25,8 @@ public class RulesTest {
         int[] game = {1, 6, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, -1};
         int[] overlay = {1, 6, 10, 11, 11, 21, 32, 23, 24, 25, 25, 26, -1};
         for (int i = 0; i < keys.length; i++) {
-            assertEquals("game key " + keys[i], game[i], GameHarness.call("keyToIndex", keys[i]));
-            assertEquals("overlay key " + keys[i], overlay[i], GameHarness.call("keyToMenuIndex", keys[i]));
+            assertEquals("game key " + keys[i], game[i], GameHarness.call("keyToAction", keys[i]));
+            assertEquals("overlay key " + keys[i], overlay[i], GameHarness.call("keyToOverlayAction", keys[i]));
         }
     }
 
