@@ -421,7 +421,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private int panelStage = 6;
 
     static {
-        int[] caseFrames = {12, 13, 14, 12};
         animFramesE = new int[]{9, 8, 7, 6, 5};
         animDelaysE = new int[]{5, 3, 2, 3, 2};
         previousPlayState = 0;
@@ -430,8 +429,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         introStep = 62;
         spinCycles = 0;
         textBoxDirty = true;
-        String[] defaultNames = {"PLAYER01", "PLAYER02", "PLAYER03", "PLAYER04", "PLAYER05", "PLAYER06", "PLAYER07",
-                "PLAYER08", "PLAYER09", "PLAYER10", "PLAYER11", "PLAYER12", "PLAYER13", "PLAYER14", "PLAYER15"};
         offerFactors = new int[]{75, 150, 250, 400, 500, 550, 600, 700, 750, 1000};
         backgroundGradient = new int[]{-12567916, -12764007, -12828519, -12692059, -13087328, -13087328, -11967058,
                 -10650954, -10650954, -9597245, -9071164, -9071164, -1679839, -2663902, -2467802, -4764889, -4764889,
@@ -454,19 +451,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         textBoxY = 0;
         textBoxWidth = 0;
         textBoxHeight = 0;
-        String[] glyphWidths = {"8", "7", "6", "7", "6", "6", "6", "6", "3", "6", "6", "5", "7", "6", "7", "6", "7", "6",
-                "6", "7", "6", "7", "9", "7", "7", "6", "3", "3", "4", "3", "6", "8", "3", "6", "7", "6", "5", "6", "6",
-                "7", "6", "6", "6", "6", "6", "9", "8", "5", "7", "7", "5", "4", "4", "4", "4"};
-        String[] smallGlyphWidths = {"6", "6", "6", "6", "5", "5", "7", "6", "2", "5", "5", "5", "8", "6", "6", "6", "7",
-                "6", "6", "6", "6", "6", "10", "7", "6", "6", "2", "2", "3", "3", "5", "7", "2", "7", "6", "4", "6", "6",
-                "6", "6", "6", "6", "6", "6", "4", "4", "4", "4", "7", "10", "10"};
         progressOutlineColor = -1;
         progressFillColor = -30929;
         loadProgress = 0;
         optionIds = new int[]{9, 10};
         helpMenuIds = new int[]{13, 14};
         yesNoIds = new int[]{41, 42};
-        int[] menuFrames = {0, 1, 2, 3};
         spotlightX = 128;
         spotlightY = 136;
         spotlightHalfWidth = 0;
@@ -497,8 +487,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         itemX = new int[]{1, 1, 1, 1};
         itemY = new int[]{89, 105, 121, 137};
         rowLeft = new int[]{1, 1, 1, 1};
-        int[] rowY = {4, 3, 4, 3};
-        int[] colX = {91, 107, 123, 139};
         edgeMarkOffsets = new int[][]{{13, 2}, {7, 7}, {2, 13}};
         minigamePage = 2;
         tier1Picks = new int[40];
@@ -602,8 +590,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         if (!softKeysVisible) {
             return;
         }
-        int leftX = 0;
-        int rightX = 0;
         // Left label sits 2 pixels from the left edge, at y 154 near the bottom of the 160-pixel
         // screen.
         font.drawText(graphics, strings[leftLabel], 2, 154);
@@ -705,7 +691,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     // one frame per call; the next frame is queued with callSerially
     public final void run() {
         if (!exitRequested) {
-            System.currentTimeMillis();
             // The input delay counts down here, once per frame.
             if (inputDelay > 0) {
                 inputDelay--;
@@ -871,7 +856,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     private void setScreen(int newScreen) {
-        int step = 0;
         // The name entry (18), pause (21) and reset confirm (28) screens start the cursor at -2;
         // every other screen starts it at 0.
         if (newScreen != 18 && newScreen != 21 && newScreen != 28) {
@@ -1220,8 +1204,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 startMillis = System.currentTimeMillis();
             }
         } else if (screen == 0) {
-            long timeDelta = System.currentTimeMillis() - startMillis;
-            if (timeDelta > 3000L) {
+            if (System.currentTimeMillis() - startMillis > 3000L) {
                 setScreen(1);
             }
         }
@@ -1429,7 +1412,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 showScrollText(introStep, "", 110, -1);
             }
         } else {
-            titleFont.measureText(playerName);
             // After step 66 the next call closes the intro: screen 1 paints once through
             // paintIntroEnd, which returns to screen 0 with introStep at 67, and updateStartTimer
             // then counts down to startGame.
@@ -1507,7 +1489,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 advanceIntro();
             } else if (keyAction == 19) {
                 introStep = 67;
-                titleFont.measureText(playerName);
                 setPlayState(1);
             }
         } else {
@@ -1528,9 +1509,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      */
     private void paintIntroEnd(Graphics graphics) {
         try {
-            String msg;
-            msg = strings[70 + Math.abs(random.nextInt()) % 4];
-            showScrollText(-1, replaceAll(msg, "%S", playerName), 110, -1);
+            showScrollText(-1, replaceAll(strings[70 + Math.abs(random.nextInt()) % 4], "%S", playerName), 110, -1);
             splashImage = null;
             SpriteFont.animating = false;
             System.gc();
@@ -1556,11 +1535,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         int replLen = replacement.length();
         int idx;
         while ((idx = text.indexOf(target, startIdx)) >= 0) {
-            text = new StringBuffer()
-                    .append(text.substring(0, idx))
-                    .append(replacement)
-                    .append(text.substring(idx + targetLen))
-                    .toString();
+            text = text.substring(0, idx)
+                    + replacement
+                    + text.substring(idx + targetLen);
             startIdx = idx + replLen;
         }
         return text;
@@ -1695,10 +1672,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             graphics.setColor(0);
             graphics.fillRect(0, 0, 50, 10);
             graphics.setColor(16777215);
-            graphics.drawString(new StringBuffer()
-                    .append("")
-                    .append(priceTable[cellValues[gridMap[cursorRow][cursorCol] - 1]])
-                    .toString(), 0, 0, 0);
+            graphics.drawString("" + priceTable[cellValues[gridMap[cursorRow][cursorCol] - 1]], 0, 0, 0);
         }
         repaintNeeded = true;
     }
@@ -1805,14 +1779,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             playerCaseValue = cellValues[gridMap[cursorRow][cursorCol] - 1];
             playerCase = gridMap[cursorRow][cursorCol];
             wrappedText = null;
-            int pick = 0;
             currentOffer = Math.abs(random.nextInt() % 6);
-            showScrollText(-1, replaceAll(new StringBuffer()
-                    .append(strings[80]).append(" ")
-                    .append(strings[81]).append("^")
-                    .append(strings[82 + currentOffer])
-                    .toString(), "%N",
-                    new StringBuffer().append(gridMap[cursorRow][cursorCol]).append("").toString()),
+            showScrollText(-1, replaceAll(strings[80] + " "
+                    + strings[81] + "^"
+                    + strings[82 + currentOffer], "%N",
+                    gridMap[cursorRow][cursorCol] + ""),
                     120, 2);
             stepCounter = 0;
             resetBoardCursor();
@@ -1834,17 +1805,14 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 } else {
                     offerDue = false;
                     if (casesToOpen == 1) {
-                        casesLeftLine = new StringBuffer()
-                                .append(strings[76]).append(" ")
-                                .append(casesToOpen).append(strings[77]).toString();
+                        casesLeftLine = strings[76] + " "
+                                + casesToOpen + strings[77];
                     } else if (casesToOpen < 5) {
-                        casesLeftLine = new StringBuffer()
-                                .append(strings[76]).append(" ")
-                                .append(casesToOpen).append(strings[78]).toString();
+                        casesLeftLine = strings[76] + " "
+                                + casesToOpen + strings[78];
                     } else {
-                        casesLeftLine = new StringBuffer()
-                                .append(strings[76]).append(" ")
-                                .append(casesToOpen).append(strings[79]).toString();
+                        casesLeftLine = strings[76] + " "
+                                + casesToOpen + strings[79];
                     }
                     casesLeftLineWidth = font.measureText(casesLeftLine);
                 }
@@ -1933,7 +1901,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         } else {
             // Pick the free cell in the new row closest horizontally to the previous one
             int dist = maxRowPixels;
-            int best = 0;
             // The scan runs right to left with a strict less-than, so on a tie the rightmost card
             // wins; with a target x of 64, cells at 45 and 83 are both 19 away and 83 is kept.
             for (int c = gridMap[cursorRow].length - 1; c >= 0; c--) {
@@ -2010,7 +1977,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         int cases = countRemaining() + 1;
         // The chosen cell's own value: cells at index above -1 are scaled by 100. Example: value
         // 10 with 5 cases gives 10*100/5 = 200.
-        long prize = playerCaseValue > -1 ? (long) (priceTable[Math.abs(playerCaseValue)] * 100 / cases) : priceTable[Math.abs(playerCaseValue)] / cases;
+        long prize = playerCaseValue > -1 ? priceTable[Math.abs(playerCaseValue)] * 100 / cases : priceTable[Math.abs(playerCaseValue)] / cases;
 
         // Adds every value whose valueOpened flag is false, each scaled by 100 and divided separately
         // with integer division.
@@ -2021,7 +1988,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 value = priceTable[c];
             else
                 value = 100 * priceTable[c];
-            prize += (long) (value * (valueOpened[c] ? 0 : 1) / cases);
+            prize += value * (valueOpened[c] ? 0 : 1) / cases;
         }
 
         // Applies the factor for this offer. Because offerIndex then rises, calling computeOffer twice
@@ -2337,8 +2304,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             // straight to the hold.
             if (keyAction != 6 && keyAction != 17)
                 return;
-            int totalFrames = 5;
-            revealStep = totalFrames;
+            revealStep = 5;
         } else
         if (listMode == 1 && keyAction == 19)
         {
@@ -2373,8 +2339,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         if (fullRedraw)
         {
             paintHeader(g);
-            int x = 34 + (playerCase - 1);
-            caseBoardSprite.drawGroup(g, x, 98, 129, 0, 0, 0);
+            caseBoardSprite.drawGroup(g, 34 + (playerCase - 1), 98, 129, 0, 0, 0);
             // Phase 8 leaves dirty set here so its own block below still does its one-time full
             // draw.
             if (promptType != 8)
@@ -2480,10 +2445,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 // reveal the offer one character at a time
                 String s3 = formatThousands(normalizePrice(formatPounds(currentOffer)));
                 int digitsWidth = offerRevealFont.measureText(s3);
-                int endIndex = s3.length() - 1;
                 // Publishes the last character index so updateOfferScreen can stop once every character
                 // has been revealed.
-                offerLastChar = endIndex;
+                offerLastChar = s3.length() - 1;
                 // Centers the text on the 128 px screen. Example: text 40 px wide starts at x 44.
                 int startX = (128 - digitsWidth) >> 1;
                 for (int i = 0; i <= offerCharIndex; i++)
@@ -2584,8 +2548,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         clearScreen(g);
         iconSprite.drawGroup(g, 0, 64, 100, 0, 0, 0);
         // Uses background frame 1 from phase 3 onward, except in phase 9.
-        int imageIndex2 = promptType >= 3 && promptType != 9 ? 1 : 0;
-        backdropSprite.drawGroup(g, imageIndex2, 64, 80, 0, 0, 0);
+        backdropSprite.drawGroup(g, promptType >= 3 && promptType != 9 ? 1 : 0, 64, 80, 0, 0, 0);
     }
 
     private void clearSliderArea(Graphics g)
@@ -2610,8 +2573,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         choiceConfirmed = false;
         // When the case count plus one is 2, this is the first round, which goes straight into
         // play. Any other count shows the results screen.
-        int l = countRemaining() + 1;
-        if (l == 2)
+        if (countRemaining() + 1 == 2)
         {
             revealAnimation = null;
             fullRedraw = true;
@@ -3456,26 +3418,17 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             loadResourceFile("/cf");
             resultCashFont = loadFont(0, 0, "£0123456789,P.");
             releaseResourceTable();
-            System.currentTimeMillis();
         }
         try {
-            int unusedX = 0;
-            int unusedY = 0;
-            int priceValue;
             int cashValue;
             // Price and cash are put on one scale before comparing. With playerCaseValue 0 or more,
             // cash is divided by 100, so cash 25000 gives 250, which is affordable against a price
             // of 200 when dealAccepted is set.
             if (playerCaseValue > -1) {
-                priceValue = priceTable[Math.abs(playerCaseValue)] * 100;
                 cashValue = currentOffer / 100;
             } else {
-                priceValue = priceTable[Math.abs(playerCaseValue)];
                 cashValue = currentOffer;
             }
-            int[] pair = {priceValue, currentOffer};
-            Object placeholder = null;
-            Object placeholder2 = null;
             if (dealAccepted) {
                 if (cashValue >= priceTable[Math.abs(playerCaseValue)]) {
                     goodOutcome = true;
@@ -3491,7 +3444,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 goodOutcome = false;
                 fullRedraw = false;
             }
-            int unusedCount = 0;
             // Stage 0 draws the header: two strings chosen by dealAccepted, then cash. Each is centred
             // at (128 - width) >> 1, since subtraction binds tighter than the shift, so a 40-pixel
             // string starts at x 44.
@@ -3550,7 +3502,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             // offscreenGraphics is switched to the screen Graphics and restored at the end, so the
             // back buffer holds only the staged content.
             if (!panelShowing) {
-                graphics.drawImage(offscreenImage, 0, 0, 20);
+                graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 Graphics savedGraphics = this.offscreenGraphics;
                 this.offscreenGraphics = graphics;
                 if (goodOutcome && !panelShowing) {
@@ -3617,7 +3569,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                             if (!dealAccepted) {
                                 wrappedText = textBoxFont.wrapText(strings[188], 120);
                             } else {
-                                normalizePrice(formatThousands(formatPounds(currentOffer)));
                                 wrappedText = textBoxFont.wrapText(strings[189], 120);
                             }
                             firstLine = 0;
@@ -3637,7 +3588,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 }
                 this.offscreenGraphics = savedGraphics;
             } else {
-                graphics.drawImage(offscreenImage, 0, 0, 20);
+                graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception ex) {
         }
@@ -3652,10 +3603,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * 12345 gives "123£" and -150 gives "-1£".
      */
     public final String formatPounds(int cents) {
-        int units = cents / 100;
-        int unusedIndex = 0;
-        Object placeholder = null;
-        return "" + units + "£";
+        return cents / 100 + "£";
     }
 
     // Turns a pence value like "50P" into "0,50£" and moves a leading £ to the end.
@@ -3690,7 +3638,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             price = price.substring(0, price.length() - 1);
             hasTrailing = 1;
         }
-        StringBuffer stringBuffer = buffer = new StringBuffer(price);
+        buffer = new StringBuffer(price);
         // Both separators are placed from the original length; the second lands left of the first
         // dot, so its position is unaffected. "1234567" becomes "1.234.567", a ten-digit value
         // still gets only two, and an empty string or a lone £ makes charAt throw
@@ -3698,10 +3646,10 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         if (price.length() >= 4) {
             buffer.insert(price.length() - 3, '.');
             if (price.length() >= 7) {
-                stringBuffer.insert(price.length() - 6, '.');
+                buffer.insert(price.length() - 6, '.');
             }
         }
-        String result = new String(stringBuffer);
+        String result = new String(buffer);
         if (hasLeading != 0) {
             result = '£' + result;
         }
@@ -3788,10 +3736,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * state shared by all these methods (playState, screen, keyAction, repaintNeeded), and the
      * unlocked flags together with random choose which message string is shown.
      */
-  /**
-   * Holds the code of the key to act on; handleGameMenuKey and handleQuitConfirmKey only react to specific
-   * codes, so -1 does nothing.
-   */
 
   /**
    * Draws the reveal panel as a timed sequence: panelStage picks the group drawn, and stepCounter
@@ -3800,7 +3744,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   private void drawPanel(Graphics g)
   {
     drawSoftKeys(g, 40, 40);
-    int offsetX = 0; int offsetY = 0;
 
     // Two outlines, each one pixel inside the last, then the inside is filled with 0 (black),
     // giving a 100 by 84 black area with a two-tone border.
@@ -3831,14 +3774,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     if (this.panelStage == 10)
     {
       text = currentPriceText();
-      offsetY = 0; offsetX = 0;
 
       g.setClip(0, 0, 128, 160);
     }
     else if (this.panelStage > 10)
     {
       text = currentPriceText();
-      offsetY = 0; offsetX = 0;
 
       // Centres the text on x 68, then shifts it by panelOffsetX - 9; text 40 pixels wide with panelOffsetX 9
       // starts at 48.
@@ -3896,11 +3837,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    */
   private String formatPrice(int row, int col)
   {
-    String text = new StringBuffer().append("").append(priceTable[cellValues[(gridMap[row][col] - 1)]]).toString();
+    String text = "" + priceTable[cellValues[(gridMap[row][col] - 1)]];
     if (cellValues[(gridMap[row][col] - 1)] < 0)
-      text = new StringBuffer().append(text).append("P").toString();
+      text = text + "P";
     else {
-      text = new StringBuffer().append(text).append("£").toString();
+      text = text + "£";
     }
     text = formatThousands(text);
     return text;
@@ -3929,16 +3870,16 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         value = 100 * priceTable[Math.abs(playerCaseValue)];
 
         if (value < 100)
-          text = new StringBuffer().append(value).append("P").toString();
+          text = value + "P";
         else
-          text = new StringBuffer().append(value / 100).append("£").toString();
+          text = value / 100 + "£";
       }
       else {
         // A negative playerCaseValue uses the same table entry but always shows a P suffix; for
         // example, -3 reads priceTable[3].
         value = priceTable[Math.abs(playerCaseValue)];
 
-        text = new StringBuffer().append(value).append("P").toString();
+        text = value + "P";
       }
       text = formatThousands(text);
     }
@@ -3955,7 +3896,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     loadResourceFile("/igms");
     this.titleFont = loadFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_ÁÄÈÉÍÓÖÚÝÇÐÊÑ®Ü¦Û$/");
     releaseResourceTable();
-    System.currentTimeMillis();
   }
   /**
    * Draws the menu over the backdrop, loading the high score font on first use. Items are the
@@ -3984,9 +3924,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       if (item == 16)
       {
         if (soundOn)
-          str = new StringBuffer().append(str).append(" ").append(strings[11]).toString();
+          str = str + " " + strings[11];
         else {
-          str = new StringBuffer().append(str).append(" ").append(strings[12]).toString();
+          str = str + " " + strings[12];
         }
       }
       int strWidth = font.measureText(str);
@@ -4071,7 +4011,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         if (previousPlayState != 2) textBoxDirty = true;
         setPlayState(resumePlayState);
       }
-      System.currentTimeMillis();
       break;
     case 16:
       soundOn = (!soundOn);
@@ -4175,7 +4114,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     if (headerIndex != -1)
     {
-      wrappedText = this.textBoxFont.wrapText(new StringBuffer().append(strings[headerIndex]).append(text).toString(), width - 5);
+      wrappedText = this.textBoxFont.wrapText(strings[headerIndex] + text, width - 5);
     }
     else
     {
@@ -4355,17 +4294,15 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     if (!this.dealAccepted)
     {
       int totalAvailable = countRemaining() + 1;
-      String x;
+      String message;
       if (totalAvailable == 2) {
-        x = strings[(130 + Math.abs(random.nextInt() % 3))];
+        message = strings[(130 + Math.abs(random.nextInt() % 3))];
       } else {
-        String x2;
         if (!valueOpened[25]) {
-          x2 = strings[(136 + Math.abs(random.nextInt() % 3))];
+          message = strings[(136 + Math.abs(random.nextInt() % 3))];
         } else {
-          String x3;
           if ((totalAvailable == 5) && (exactlyOneUnopened()))
-            x3 = strings[(133 + Math.abs(random.nextInt() % 3))];
+            message = strings[(133 + Math.abs(random.nextInt() % 3))];
           else {
             // pick a message different from the previous one
             int next;
@@ -4374,16 +4311,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             while (next == this.lastResultRemark);
 
             this.lastResultRemark = next;
-            x3 = strings[(139 + this.lastResultRemark)];
+            message = strings[(139 + this.lastResultRemark)];
           }
-
-          x2 = x3;
         }
-
-        x = x2;
       }
 
-      return x;
+      return message;
     }
     return ((((!valueOpened[25]) && (playerCaseValue != 25)) ||
       ((playerCaseValue == 25) && (valueOpened[25]))) ? 
@@ -4551,9 +4484,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     // The amount shown grows with the step: stepCounter 1 reads priceTable[11], and 8 reads
     // priceTable[25].
     if (stepCounter >= 0)
-      font.drawAligned(g, formatThousands(new StringBuffer().append("£").append(priceTable[(stepCounter * 2 + 9)]).toString()), 0, 126, 128, 0, 7, 3);
+      font.drawAligned(g, formatThousands("£" + priceTable[(stepCounter * 2 + 9)]), 0, 126, 128, 0, 7, Graphics.HCENTER | Graphics.VCENTER);
     else {
-      font.drawAligned(g, formatThousands(new StringBuffer().append("£").append(priceTable[3]).toString()), 0, 126, 128, 0, 7, 3);
+      font.drawAligned(g, formatThousands("£" + priceTable[3]), 0, 126, 128, 0, 7, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     drawProgressBar(g);
@@ -4738,9 +4671,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         }
         loadAbFont();
         int idx = 0;
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         // The full background is drawn only on the first frame after dirty is set; later frames
         // redraw only the areas that change.
         if (this.fullRedraw) {
@@ -4807,8 +4737,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         } else {
             // Incremental path: redraw the arrows on the current row and, if the selection moved,
             // erase the marks on the old row with mode 0.
-            int labelX = 0;
-            Object placeholder = null;
             int labelWidth;
             if (order[menuSelection] != 3) {
                 String label = menuLabel(order[menuSelection]);
@@ -4892,7 +4820,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private void drawBlinkingIcon(Graphics graphics, int rowY) {
         // Moved up one pixel so the redraw area covers the row's top edge.
         --rowY;
-        int unused = 0;
         graphics.setClip(0, rowY, 23, 11);
         clearScreen(graphics);
         graphics.setClip(0, rowY, 24, 12);
@@ -5167,17 +5094,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      */
     public final void paintAbout(Graphics graphics) {
         clearScreen(graphics);
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         drawCentered(graphics, strings[7], 5);
         int lineY = 31;
-        int spare4 = 0;
 
         // Shows up to 11 entries starting at aboutTopLine, 9 pixels apart from y = 31. The loop stops
         // after the last aboutLines entry, so a short final page stays short.
         for (int entry = aboutTopLine; entry < this.aboutTopLine + 11; ++entry) {
-            Object placeholder = null;
             String text;
             // Entry 1 has versionTag appended.
             if (entry == 1) {
@@ -5188,7 +5110,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
             // An entry of "^" draws nothing but still uses one line of space.
             if (!text.equals("^")) {
-                font.drawAligned(graphics, text, 0, lineY, 128, 160, 7, 17);
+                font.drawAligned(graphics, text, 0, lineY, 128, 160, 7, Graphics.TOP | Graphics.HCENTER);
             }
 
             lineY += 9;
@@ -5278,7 +5200,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         // The band from y = 71 is 22 pixels high (two 11-pixel rows), so it erases both option
         // rows before they are redrawn.
         int rowY = getRowY(0, 2);
-        int spare = 0;
         graphics.setClip(-16, rowY, 160, 22);
         clearScreen(graphics);
         drawBackground(graphics);
@@ -5287,8 +5208,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         // Row ids 9 and 10 follow the menuSelection values; idx - 9 maps them to optionIds[0] and
         // optionIds[1].
         for (int idx = 9; idx < 11; ++idx) {
-            int unusedA = 0;
-            Object placeholder = null;
             String text;
             int labelWidth;
             if (idx != 9) {
@@ -5361,7 +5280,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private void paintResetProgress(Graphics graphics) {
         clearScreen(graphics);
         drawSoftKeys(graphics, 40, 40);
-        font.drawAligned(graphics, strings[49], 0, 126, 128, 0, 7, 3);
+        font.drawAligned(graphics, strings[49], 0, 126, 128, 0, 7, Graphics.HCENTER | Graphics.VCENTER);
         // stepCounter counts the calls to this method. Calls 1 and 2 only draw. Calls 3 and 4
         // reset the game state and save it. From call 5 on, the screen changes to 27 with row 10
         // selected.
@@ -5437,7 +5356,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         }
 
         int rowY = getRowY(0, 2);
-        int spare = 0;
         graphics.setClip(-16, rowY, 160, 22);
         clearScreen(graphics);
         drawBackground(graphics);
@@ -5632,9 +5550,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         // range inside the array.
         for (int line = this.listScroll; line < this.listScroll + shown; ++line) {
             if (centered) {
-                spriteFont.drawAligned(graphics, lines[line].trim(), x, y, bounds[2], bounds[3], lineHeight, 17);
+                spriteFont.drawAligned(graphics, lines[line].trim(), x, y, bounds[2], bounds[3], lineHeight, Graphics.TOP | Graphics.HCENTER);
             } else {
-                spriteFont.drawAligned(graphics, lines[line].trim(), x, y, bounds[2], bounds[3], lineHeight, 20);
+                spriteFont.drawAligned(graphics, lines[line].trim(), x, y, bounds[2], bounds[3], lineHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             if (line + 1 > lines.length) {
@@ -5662,9 +5580,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * @param graphics graphics context
      */
     public final void paintNumberPad(Graphics graphics) {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         clearScreen(graphics);
         drawBackground(graphics);
         graphics.setColor(204, 204, 204);
@@ -5745,20 +5660,10 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     private void paintResults(Graphics graphics) {
         this.clearScreen(graphics);
-        int index = 0;
-        int row = 0;
-        int column = 0;
-        int offsetX = 0;
-        int offsetY = 0;
-        // Holds the four stats in the same order in which they are drawn below.
-        int[] stats = new int[]{this.bestNoDealResult, this.worstNoDealResult, this.bestDealResult, this.worstDealResult};
-        Object object = null;
         this.drawBackground(graphics);
-        String title = strings[4];
-        int spacing = 0;
         this.drawSideMarkers(graphics, 1, 22, 2, 106);
         this.updateBounce(1);
-        this.drawCentered(graphics, title, 2);
+        this.drawCentered(graphics, strings[4], 2);
         String text = strings[24] + " " + strings[25];
         int width = font.measureText(text);
         // Because - binds tighter than >>, this is (128 - width) / 2, which centres the text on
@@ -5834,7 +5739,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         graphics.drawRect(33, 34, 78, 96);
         graphics.setColor(9402185);
         graphics.drawRect(34, 35, 76, 94);
-        int index = 0;
         // oldest of the filled history entries at the end of the list
         int first = 10;
         // Walks back from index 9 while entries are non-zero, so first ends at the start of the
@@ -5870,11 +5774,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         // heading with a £ sign instead of a number.
         for (int step = 0; step <= 6; ++step) {
             if (step == 0) {
-                font.drawAligned(graphics, "" + 1000 * step, 28, 128 - step * 17 - 3, 35, 0, 7, 24);
+                font.drawAligned(graphics, "" + 1000 * step, 28, 128 - step * 17 - 3, 35, 0, 7, Graphics.TOP | Graphics.RIGHT);
             } else if (step != 6) {
-                font.drawAligned(graphics, this.formatThousands("" + 1000 * step), 28, 128 - step * 17 - 3, 35, 0, 7, 24);
+                font.drawAligned(graphics, this.formatThousands("" + 1000 * step), 28, 128 - step * 17 - 3, 35, 0, 7, Graphics.TOP | Graphics.RIGHT);
             } else {
-                font.drawAligned(graphics, strings[215] + " \u00a3", 28 - font.measureText("0"), 25, 35, 0, 7, 20);
+                font.drawAligned(graphics, strings[215] + " \u00a3", 28 - font.measureText("0"), 25, 35, 0, 7, Graphics.TOP | Graphics.LEFT);
             }
         }
         String text = strings[175];
@@ -5966,8 +5870,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     private void paintNameEntry(Graphics graphics) {
-        int index = 0;
-        Object object = null;
         // While dirty the whole screen and both prompt lines are drawn; later frames redraw only
         // the clipped strips that change.
         if (this.fullRedraw) {
@@ -5979,7 +5881,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             int width = font.measureText(string);
             font.drawText(graphics, string, 64 - (width >> 1), 74);
         }
-        int row = 0;
         if (!this.offeringSavedName) {
             int width = font.measureText(enteredName);
             int left = 64 - (width >> 1);
@@ -6011,7 +5912,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             }
         } else {
             int y = 104;
-            int column = 0;
             graphics.setClip(4, 104, 120, 22);
             this.clearScreen(graphics);
             this.drawBackground(graphics);
@@ -6236,7 +6136,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     private void paintReloadScreen(Graphics graphics) {
         this.clearScreen(graphics);
-        font.drawAligned(graphics, strings[49], 0, 126, 128, 0, 7, 3);
+        font.drawAligned(graphics, strings[49], 0, 126, 128, 0, 7, Graphics.HCENTER | Graphics.VCENTER);
         drawSoftKeys(graphics, 40, 40);
         // A negative optionOffset counts up to zero as a start delay, and only then does
         // stepCounter start advancing.
@@ -6405,7 +6305,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     // Moves the current grid slot to the next empty cell of the row, or on to the next row.
     private void findNextSlot(int row, int col) {
-        int steps = 0;
         // The cell number row * 5 + col is used only to check whether col is the last column (4),
         // in which case the search wraps to column 0.
         int cell = col + row * 5;
@@ -6457,7 +6356,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         // At 100 or more, only whole hundreds are added, so 12345 adds 123 and the 45 is not
         // carried; smaller amounts add up in totalPence.
         if (this.winnings >= 100) {
-            totalPounds += (long)(this.winnings / 100);
+            totalPounds += this.winnings / 100;
         } else {
             totalPence += this.winnings;
             // Carries one unit per 100; totalPence 70 plus 50 becomes 20 and totalPounds goes up
@@ -6499,76 +6398,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * ten 8-byte entries in record 1 of the "AMT" record store, written and read through the byte
      * helpers.
      */
-  /**
-   * Set by drawing and key code whenever the next frame must be painted; animated pages set it on
-   * every frame to keep running.
-   */
-  
-
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-
-  
-
-  
-
-  
-  
-  
-  
-  
-  
-
-  
-
-  
-  
-
-  
-  
-  
-  
-  
-
-  
-  
-  
-  
-  
-  
-  
-
-  
-
-  
-
-  
-
-  
-
-  
-
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
   
   /**
    * Writes eight bytes at pos, taking shifts of 0 to 56 bits, and returns pos + 8 so that calls
@@ -6758,13 +6587,13 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   private void drawSplashA(Graphics g) {
     clearScreen(g);
     if (splashImage != null)
-      g.drawImage(splashImage, 64, 80, 3);
+      g.drawImage(splashImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
   }
   
   private void drawSplashB(Graphics g) {
     clearScreen(g);
     if (splashImage != null)
-      g.drawImage(splashImage, 64, 80, 3);
+      g.drawImage(splashImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
   }
   
   /**
@@ -6821,7 +6650,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
           }
         } else {
           // Anchor 20 is TOP|LEFT with a 4 px inset; anchor 17 is TOP|HCENTER.
-          textFont.drawAligned(g, text, leftAligned ? 4 : 0, absY, 128, 160, lineHeight, leftAligned ? 20 : 17);
+          textFont.drawAligned(g, text, leftAligned ? 4 : 0, absY, 128, 160, lineHeight, leftAligned ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.HCENTER);
         }
       }
       // The step uses a fixed 7 rather than lineHeight; every caller shown passes 7, so the
@@ -6848,7 +6677,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   {
     clearScreen(g);
     
-    font.drawAligned(g, strings[22], 0, 0, 128, 160, 7, 3);
+    font.drawAligned(g, strings[22], 0, 0, 128, 160, 7, Graphics.HCENTER | Graphics.VCENTER);
     drawSoftKeys(g, 41, 42);
   }
   
@@ -6857,7 +6686,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    * timer values 0 to 2 draw it, 3 to 6 hide it, and 6 wraps to 0, giving 3 frames on and 4 off.
    */
   private void drawIntro(Graphics g) {
-    g.drawImage(splashImage, 64, 160, 33);
+    g.drawImage(splashImage, 64, 160, Graphics.HCENTER | Graphics.BOTTOM);
     if (stepCounter++ < 3) {
       if (pressKeyText == null) {
         pressKeyText = strings[48];
@@ -7048,7 +6877,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    */
   private void drawQuizLoading(Graphics g) {
     clearScreen(g);
-    font.drawAligned(g, strings[214], 0, 126, 128, 0, 7, 3);
+    font.drawAligned(g, strings[214], 0, 126, 128, 0, 7, Graphics.HCENTER | Graphics.VCENTER);
     
 
     repaintNeeded = true;
@@ -7083,8 +6912,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       wrongAnswers = 0;selectedRow = 1;
       questionLines = new String[questionCount][];
       answerTexts = new String[questionCount][4];
-      Object scratchSet = null;Object tempSet = null;
-      Object releasedSet = null;
       
 
       // Picks are asked for with the full length in every group, though each group uses only as
@@ -7201,7 +7028,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    * levelCol is then drawn again on top with highlight colours.
    */
   private void drawBoard(Graphics g) {
-    int x = 0;int y = 0;int spare = 0;
+    int x = 0;int y = 0;
     if (tickImage == null) {
       // A failed load leaves tickImage null, so loading is tried again on the next frame.
       try {
@@ -7216,7 +7043,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     font.drawText(g, text, 64 - (font.measureText(text) >> 1), 15);
     
     if (levelBests[(cellIndex(levelRow, levelCol) - 1)] != 0) {
-      text = strings[196] + " " + formatThousands(new StringBuffer().append(levelBests[(cellIndex(levelRow, levelCol) - 1)]).append("\u00a3").toString());
+      text = strings[196] + " " + formatThousands(levelBests[(cellIndex(levelRow, levelCol) - 1)] + "\u00a3");
       font.drawText(g, text, 128 - font.measureText(text) >> 1, 138);
     }
     
@@ -7453,10 +7280,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * never overlap.
      */
    /**
-    * Current page; it indexes questionLines, answerTexts and correctRows.
-    */
-
-   /**
     * Fills count slots with distinct random values in [0, range) that are not among the first
     * excludedCount entries of excluded, retrying until enough are found. range must be above zero,
     * and at least count acceptable values must exist, or the loop never ends.
@@ -7467,7 +7290,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
       int found = 0;
 
-      int spare = 0;
 
       int done = 0;
 
@@ -7540,7 +7362,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       clearScreen(graphics);
       // Anchor 20 is Graphics.TOP | LEFT, so the image is placed at the screen's top-left corner.
       if ( introImage != null )
-         graphics.drawImage( introImage, 0, 0, 20 );
+         graphics.drawImage( introImage, 0, 0, Graphics.TOP | Graphics.LEFT );
       else
          drawMenuBackground( graphics );
       if ( !bannerShown ) {
@@ -7550,7 +7372,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
          drawLabelBlock( graphics, questionLines[questionIndex], 3, 3 );
          if ( cheatEnabled ) {
             graphics.setColor( -1 );
-            graphics.drawString( new StringBuffer().append( correctRows[questionIndex] ).append( "" ).toString(), 1, 1, 20 );
+            graphics.drawString( correctRows[questionIndex] + "", 1, 1, Graphics.TOP | Graphics.LEFT );
          }
 
          int selected = selectedRow;
@@ -7600,7 +7422,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
          if ( !bannerOpening ) {
             // Subtraction binds tighter than >>, so x is (128 - width) / 2; a width of 40 centres
             // at 44.
-            font.drawText( graphics, new StringBuffer().append( strings[212] ).append( " " ).append( questionIndex + 1 ).toString(), 128 - font.measureText( new StringBuffer().append( strings[212] ).append( " " ).append( questionIndex + 1 ).toString() ) >> 1, 76 );
+            font.drawText( graphics, strings[212] + " " + (questionIndex + 1), 128 - font.measureText( strings[212] + " " + (questionIndex + 1) ) >> 1, 76 );
             drawSoftKeys( graphics, 36, 38 );
          } else if ( bannerHalfHeight < 13 ) {
             bannerHalfHeight += 2;
@@ -7646,31 +7468,31 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
       switch(keyAction)
       {
-         case 3: // '\003'
-         case 13: // '\r'
+         case 3:
+         case 13:
             moveSelection( -1 );
             break;
 
-         case 9: // '\t'
-         case 14: // '\016'
+         case 9:
+         case 14:
             moveSelection( 1 );
             break;
 
-         case 4: // '\004'
+         case 4:
             if ( questionScroll > 0 )
                questionScroll--;
             break;
 
-         case 10: // '\n'
+         case 10:
             // Scrolling down stops once the three-line window shows the last line; with 5 lines,
             // questionScroll tops out at 2.
             if ( questionScroll + 3 < questionLines[questionIndex].length )
                questionScroll++;
             break;
 
-         case 6: // '\006'
-         case 17: // '\021'
-         case 18: // '\022'
+         case 6:
+         case 17:
+         case 18:
             // Compares the confirmed row with the page's row from correctRows, then picks the flash
             // colours and track 4 or 5 to match.
             int index = correctRows[questionIndex];
@@ -7687,7 +7509,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             }
             break;
 
-         case 19: // '\023'
+         case 19:
             menuSelection = 15;
             screen = 22;
             break;
@@ -7735,7 +7557,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
          // In screen 15 the text is skipped but the cursor still advances, so the arrows
          // below keep their place.
          if ( screen != 15 )
-            sprite.drawAligned( graphics, lines[line], x, cursorY, rect[2], rect[3], txtH, 17 );
+            sprite.drawAligned( graphics, lines[line], x, cursorY, rect[2], rect[3], txtH, Graphics.TOP | Graphics.HCENTER );
 
          cursorY += txtH + lineSpace;
 
@@ -7861,9 +7683,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
       switch(keyAction)
       {
-         case 17: // '\021'
-         case 6: // '\006'
-         case 18: // '\022'
+         case 17:
+         case 6:
+         case 18:
             wrappedText = null;
             if ( levelWon ) {
                minigamePage = 7;
@@ -7878,7 +7700,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             }
             break;
 
-         case 19: // '\023'
+         case 19:
             menuSelection = 15;
             screen = 22;
             break;
@@ -7905,7 +7727,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
          // The message is strings[210], then the amount from levelTargets[levelNumber - 1] behind
          // the Latin-1 pound sign (octal 243), passed through formatThousands and normalizePrice,
          // then strings[211]; levelNumber must be at least 1.
-         String text = new StringBuffer().append( strings[210] ).append( " " ).append( normalizePrice( formatThousands( new StringBuffer().append( "\243" ).append( levelTargets[levelNumber - 1] ).toString() ) ) ).append( strings[211] ).toString();
+         String text = strings[210] + " " + normalizePrice( formatThousands( "\243" + levelTargets[levelNumber - 1] ) ) + strings[211];
          wrappedText = font.wrapText( text, 128 );
       }
       clearScreen( graphics );
@@ -7923,9 +7745,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    {
       switch(keyAction)
       {
-         case 17: // '\021'
-         case 6: // '\006'
-         case 18: // '\022'
+         case 17:
+         case 6:
+         case 18:
             loadProgress = 0;
             introImage = null;
             introFont = null;
@@ -7936,7 +7758,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             quizActive = false;
             break;
 
-         case 19: // '\023'
+         case 19:
             menuSelection = 15;
             screen = 22;
             break;
@@ -7954,7 +7776,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    private void drawCompletionMessage(Graphics graphics)
    {
       clearScreen( graphics );
-      int zero = 0;
       String text;
 
       int separator;
@@ -8030,7 +7851,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    public static final void releaseResourceTable()
    {
       resourceOffsets = null;
-      resourceData = (byte[][]) null;
+      resourceData = null;
       resourceCount = 0;
    }
 
@@ -8050,8 +7871,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    public static final String[] readStringTable(String name)
    {
       String[] strings = null;
-      int zeroA = 0;
-      int zeroB = 0;
       try {
          InputStream resourceAsStream = name.getClass().getResourceAsStream( name );
          byte[] header = new byte[2];
@@ -8147,7 +7966,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
    public static final Image buildPngImage(int frameIndex, boolean direct, byte[] pixels, int width, int height, int transform)
    {
-      long unusedLong = 0L;
       if ( width == 0 || height == 0 )
          return null;
 
@@ -8170,7 +7988,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       // row (width 4: pixels 3, 2, 1, 0), 2 reverses row order, and 3 does both.
       switch(transform & 3)
       {
-         case 0: // '\0'
+         case 0:
             for(int row = 0; row < height; row++ ) {
                pngBytes[pngWritePos++] = 0;
                System.arraycopy( pixels, row * width, pngBytes, pngWritePos, width );
@@ -8179,22 +7997,19 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
             break;
 
-         case 1: // '\001'
+         case 1:
             for(int row = 0; row < height; row++ ) {
                int pos = ( row + 1 ) * width;
                pngBytes[pngWritePos++] = 0;
                for(int col = 0; col < width; col++ ) {
-                  byte[] target = pngBytes;
-                  int idx = pngWritePos++;
-                  pos--;
-                  target[idx] = pixels[pos];
+                  pngBytes[pngWritePos++] = pixels[--pos];
                }
 
             }
 
             break;
 
-         case 2: // '\002'
+         case 2:
             for(int row = 0; row < height; row++ ) {
                pngBytes[pngWritePos++] = 0;
                System.arraycopy( pixels, ( height - row - 1 ) * width, pngBytes, pngWritePos, width );
@@ -8203,15 +8018,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
             break;
 
-         case 3: // '\003'
+         case 3:
             for(int row = 0; row < height; row++ ) {
                int pos = ( height - row ) * width;
                pngBytes[pngWritePos++] = 0;
                for(int col = 0; col < width; col++ ) {
-                  byte[] target = pngBytes;
-                  int idx = pngWritePos++;
-                  pos--;
-                  target[idx] = pixels[pos];
+                  pngBytes[pngWritePos++] = pixels[--pos];
                }
 
             }
@@ -8236,8 +8048,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
          adler1 %= 65521L;
          adler2 %= 65521L;
       }
-      long adler;
-      writeBigEndianInt( (int) ( adler = ( adler2 << 16 ) | adler1 ) );
+      writeBigEndianInt( (int) ( ( adler2 << 16 ) | adler1 ) );
       // chunkStart still marks the data chunk's type set in writeZlibStart, so the CRC covers the
       // type, zlib header, rows and Adler value.
       writeBigEndianInt( computeCrc32( pngBytes, chunkStart, pngWritePos - chunkStart, 0 ) );
@@ -8273,7 +8084,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       stopMusic();
       try {
          InputStream stream;
-         if ( ( stream = "a".getClass().getResourceAsStream( new StringBuffer().append( "/" ).append( track ).toString() ) ) != null ) {
+         if ( ( stream = "a".getClass().getResourceAsStream( "/" + track ) ) != null ) {
             if ( trackFormats[track] == 0 )
                player = Manager.createPlayer( stream, "audio/midi" );
 
@@ -8299,7 +8110,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    {
       // State 0 is Player.CLOSED, so only players that are still open are stopped and released;
       // the field is cleared in every case.
-      if ( player != null && player.getState() != 0 )
+      if ( player != null && player.getState() != Player.CLOSED )
          try {
             player.stop();
             player.deallocate();
@@ -8316,7 +8127,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    public final void playerUpdate(Player player, String event, Object data)
    {
       // Only the end of track 3 sets menuMusicEnded.
-      if ( event == "endOfMedia" && currentSound == 3 )
+      if ( event == PlayerListener.END_OF_MEDIA && currentSound == 3 )
          menuMusicEnded = true;
 
    }

@@ -75,12 +75,7 @@ public final class SpriteFont{
 		try
 		{
 			// skip the header
-			i++;
-			i++;
-			i++;
-			i++;
-			i++;
-			i++;
+			i += 6;
 			
 			int					glyph;
 			short				glyphCount, faceCount, rangeCount, atomCount, groupCount;
@@ -207,8 +202,7 @@ public final class SpriteFont{
 			// images each glyph gets.
 			cellFlags = buildCharFlags( nightMode );
 		
-			i++;
-			i++;
+			i += 2;
 			
 			/** number of pages */
 			pagesLoaded = data[ i++ ] & 0xff;
@@ -371,7 +365,7 @@ public final class SpriteFont{
 		cellFlags = null;
 		// Palette state is static and shared, so it is cleared after every load to keep it from
 		// leaking into the next font.
-		ImageDecoder.paletteChunks = ( byte[][] )null;
+		ImageDecoder.paletteChunks = null;
 		ImageDecoder.paletteAlpha = null;
 		ImageDecoder.paletteHasAlpha = false;
 		
@@ -653,7 +647,7 @@ public final class SpriteFont{
 			// 256-index data is copied as is, one byte per pixel.
 			for ( int n = width * height - 1; n >= 0; n-- )
 			{
-				buf[ n ] = ( byte ) ( data[ n + offset ] & 0xFF );
+				buf[ n ] = data[ n + offset ];
 			}
 		} else if ( imageFormat == IMG_FORMAT_RLE )
 		{
@@ -664,9 +658,9 @@ public final class SpriteFont{
 				{
 					// A code c above 127 writes the following byte c - 128 times. Codes up to 127
 					// are literal pixel values.
-					for ( byte val = ( byte )( data[ index++ ] & 255 ); code-- > 128; )
+					for ( byte val = data[ index++ ]; code-- > 128; )
 					{
-						buf[n++] = ( byte ) val;
+						buf[n++] = val;
 					} // end for
 				} else {
 					buf[ n++ ] = ( byte ) code;
@@ -855,8 +849,6 @@ public final class SpriteFont{
 		for (int seen = 0; seen < text.length(); seen++ )
 		{
 			try{
-				img = 0;
-				w = 0;
 
 				if (( chars[seen] == ' ' ) || ( chars[seen] == '^' ))
 					x += 2 ;
@@ -885,21 +877,21 @@ public final class SpriteFont{
 	
 	public final void drawAligned( Graphics g, String text, int x, int y, int w, int h, int fontHeight, int align )
 	{
-		// align values match the sum of the MIDP Graphics anchor bits. 3 centres in both axes; 17,
-		// 20 and 24 are top-aligned; 33, 36 and 40 are bottom-aligned.
-		if (align == 3)
+		// align is a MIDP Graphics anchor: HCENTER | VCENTER centres in both axes; the TOP anchors
+		// draw from y down and the BOTTOM ones end at y.
+		if (align == (Graphics.HCENTER | Graphics.VCENTER))
 			drawText( g,    text, x + ( w >> 1 ) - ( measureText( text ) >> 1 ),    y + ( h >> 1 ) - ( fontHeight >> 1 ));
-		else if (align == 17)
+		else if (align == (Graphics.TOP | Graphics.HCENTER))
 			drawText( g,     text, x + ( w >> 1 ) - ( measureText( text ) >> 1 ),	 	y );
-		else if (align == 20)
+		else if (align == (Graphics.TOP | Graphics.LEFT))
 			drawText( g,     text, x, y );
-		else if (align == 24)
+		else if (align == (Graphics.TOP | Graphics.RIGHT))
 			drawText( g,     text, x - measureText( text ),  y );
-		else if (align == 33)
+		else if (align == (Graphics.BOTTOM | Graphics.HCENTER))
 			drawText( g,     text, x + ( w >> 1 ) - ( measureText( text ) >> 1 ),	 	y - fontHeight );
-		else if (align == 36)
+		else if (align == (Graphics.BOTTOM | Graphics.LEFT))
 			drawText( g,     text, x, y - fontHeight );
-		else if (align == 40)
+		else if (align == (Graphics.BOTTOM | Graphics.RIGHT))
 			drawText( g,     text, x - measureText( text ),  y - fontHeight );
 	}
 
