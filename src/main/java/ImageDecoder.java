@@ -302,12 +302,12 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private static boolean resumeMusic;
     /**
      * Selects the painting method in paintScreen; values that have no case there (such as 11, 13
-     * and 20) draw nothing but the overlay.
+     * and 20) draw nothing; paintScreen then only runs tickCountdown.
      */
     public static int screen;
     /**
-     * While this is 5, paint() skips update(), and hideNotify does not pause the game while it is
-     * 5 or 6.
+     * While this is 5, paint() skips updateCurrentScreen(), and hideNotify does not pause the game
+     * while it is 5 or 6.
      */
     public static int playState;
     public static boolean soundOn;
@@ -630,7 +630,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         if (!wasHidden) {
             return;
         }
-        // Resets the idle count, forces a full redraw, drops any key that was waiting and blocks
+        // Resets nameChoice, forces a full redraw, drops any key that was waiting and blocks
         // input for 6 frames, so a key pressed while the interruption ended does not act on the
         // game.
         nameChoice = 0;
@@ -664,8 +664,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 }
             }
             stopMusic();
-            // An interruption during play (screen 10) pauses the game. On screen 9 past phase 4,
-            // menuSelection is set to 15 and, unless minigamePage is 8, the banker offer screen (22) is
+            // An interruption during play (screen 10) pauses the game. On screen 9 with minigamePage > 4,
+            // menuSelection is set to 15 and, unless minigamePage is 8, the game menu screen (22) is
             // shown.
             if (screen == 10) {
                 showMenu();
@@ -856,7 +856,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     private void setScreen(int newScreen) {
-        // The name entry (18), pause (21) and reset confirm (28) screens start the cursor at -2;
+        // The game loader (18), reload (21) and reset progress (28) screens start stepCounter at -2;
         // every other screen starts it at 0.
         if (newScreen != 18 && newScreen != 21 && newScreen != 28) {
             stepCounter = 0;
@@ -871,7 +871,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         repaintNeeded = true;
         fullRedraw = true;
         // Entering the main menu releases the intro image, fonts and texts by dropping the
-        // references, restores menuSelection from savedMenuSelection and starts transition mode 4.
+        // references, restores menuSelection from savedMenuSelection and sets bounceOffset to 4.
         if (newScreen == 8) {
             loadProgress = 0;
             challengeMode = false;
@@ -888,7 +888,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             bounceReturning = true;
             spotlightX = 128;
             spotlightY = 138;
-            // Coming from screen 7 plays nothing; coming from pause (21) defers sound 9 through
+            // Coming from screen 7 plays nothing; coming from the reload screen (21) defers sound 9 through
             // musicDelay; any other source plays sound 3 at once.
             if (previousScreen != 7) {
                 if (previousScreen == 21) {
@@ -898,8 +898,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 }
             }
         }
-        // Runs for every screen, including the menu, so the anchor always ends at (64, 80), the
-        // centre of the 128x160 screen, with no velocity.
+        // Runs for every screen, including the menu, so the spotlight always ends at (64, 80), the
+        // centre of the 128x160 screen, with both half-sizes 0.
         spotlightX = 64;
         spotlightY = 80;
         spotlightHalfWidth = 0;
@@ -977,8 +977,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * Runs a canvas game as a screen state machine around a board of 26 shuffled cards. Two static
      * codes drive it: screen picks the branch in handleScreenInput and updateCurrentScreen, and playState
      * picks the painter in paintGame and the handlers in updateGame and handleInputForScreen.
-     * setPlayState is the single place that changes playState; it also clears timers, the pending key
-     * and the dirty flag. The board lives in parallel arrays indexed by card number minus one: gridMap
+     * setPlayState is the usual way to change playState; it also clears timers and keyAction,
+     * and sets fullRedraw. The board lives in parallel arrays indexed by card number minus one: gridMap
      * gives the card numbers row by row, cellX and cellY give pixel positions, and caseOpened marks
      * cards already taken. The cursor moves only over unused cards, and selectCard turns the card
      * under it into a message and the next screen.
@@ -1211,7 +1211,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /**
-     * Screen 8 has no painter, so nothing is drawn for it here.
+     * playState 8 has no painter, so nothing is drawn for it here.
      */
     private void paintGame(Graphics graphics) {
         switch (playState) {
@@ -1247,7 +1247,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 break;
         }
 
-        // Runs after the screen painter so the scroll box lands on top; clearing loaded makes the
+        // Runs after the screen painter so the scroll box lands on top; clearing textBoxDirty makes the
         // overlay draw once per request.
         if (textBoxDirty && !fullRedraw) {
             if (wrappedText != null) {
@@ -1258,7 +1258,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /**
-     * Screen 5 leaves resumePlayState alone, so resumePlayState keeps the last screen that was not 5.
+     * State 5 leaves resumePlayState alone, so resumePlayState keeps the last playState that was not 5.
      */
     private void setPlayState(int newState) {
         if (newState != 5) {
@@ -1272,7 +1272,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         setInputDelay(3);
         animTimer = 0;
         // Setting fullRedraw forces painters such as paintGameIntro to redraw their full background on the
-        // first paint of the new newState.
+        // first paint of the new playState.
         fullRedraw = true;
         repaintNeeded = true;
         keyAction = -1;
@@ -1329,7 +1329,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         } else if (playState == 6) {
             handleQuitConfirmKey();
         } else if (playState == 9) {
-            // Auto-advance on screen 9 is suppressed while cancelled is set.
+            // Auto-advance in playState 9 is suppressed while resultUnsaved is set.
             if (!resultUnsaved) {
                 advanceResult();
             }
@@ -1341,7 +1341,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /**
-     * The full backdrop is drawn only when dirty; the animations and blinking cursor are painted
+     * The full backdrop is drawn only on fullRedraw; the animations and blinking cursor are painted
      * on every call after that.
      */
     private void paintGameIntro(Graphics graphics) {
@@ -1385,7 +1385,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     /**
      * With frameCounter counting up from 0, sub-frame 0 is drawn on the paints that bring it to 50
      * and 51, and sub-frame 1 on the next paint, which resets it; the other paints add nothing.
-     * Setting repaintNeeded keeps the title repainting so the count goes on.
+     * Setting repaintNeeded keeps the screen repainting so the count goes on.
      */
     private void paintBlink(Graphics graphics) {
         if (frameCounter++ > 50) {
@@ -1412,8 +1412,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 showScrollText(introStep, "", 110, -1);
             }
         } else {
-            // After step 66 the next call closes the intro: screen 1 paints once through
-            // paintIntroEnd, which returns to screen 0 with introStep at 67, and updateStartTimer
+            // After step 66 the next call closes the intro: playState 1 paints once through
+            // paintIntroEnd, which returns to playState 0 with introStep at 67, and updateStartTimer
             // then counts down to startGame.
             introStep = 67;
             nameFull = false;
@@ -1504,8 +1504,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     /**
      * Painted once: it queues one of strings 70 to 73 with %S replaced by playerName and moves
-     * straight back to screen 0. The catch also goes back to screen 0, so a failure cannot leave
-     * screen 1 running this code on every paint.
+     * straight back to playState 0. The catch also goes back to playState 0, so a failure cannot leave
+     * playState 1 running this code on every paint.
      */
     private void paintIntroEnd(Graphics graphics) {
         try {
@@ -1639,7 +1639,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         if (backgroundSprite == null) {
             loadBoardSprite();
         }
-        // boardPhase 1 marks the first paint of a board: the tile is drawn once and the state moves
+        // boardPhase 1 marks the first paint of a board: drawSoftKeys runs once and the state moves
         // to 2, unless the title is still sliding in.
         if (boardPhase == 1) {
             textBoxDirty = false;
@@ -1764,8 +1764,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /**
-     * Marks the card as used and its value as unlocked in every case; the rest depends on whether
-     * this is the first pick of the round.
+     * Sets caseOpened for the card and valueOpened for its value in every case; the rest depends
+     * on whether this is the first pick of the round.
      */
     private void selectCard() {
         stepCounter = 0;
@@ -1816,9 +1816,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     }
                     casesLeftLineWidth = font.measureText(casesLeftLine);
                 }
-                // Values 0, 1, 24 and 25 go to screen 7 with a random message from their own
+                // Values 0, 1, 24 and 25 go to playState 7 with a random message from their own
                 // range: 178 to 181 for 24 and 25, 182 to 184 for 0, and 185 to 187 for 1. Value
-                // 25 also starts the revealAnimation animation. Every other value goes to screen 3.
+                // 25 also starts the revealAnimation animation. Every other value goes to playState 3.
                 if (row != 0 && row != 1 && row != 24 && row != 25) {
                     setPlayState(3);
                 } else {
@@ -1964,10 +1964,10 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * Runs a canvas-based prize game: 26 cell values are shown in two columns of 13, the player opens
      * cells with a cursor, and the game then reveals and offers a computed price that the player
      * accepts or refuses. Key handlers such as handleCaseBoardKey and handlePriceListKey set shared state like
-     * revealValue, listMode and phase. Tick methods such as advanceCountdown and updateOfferScreen step frame
-     * counters and move between phases. Paint methods such as paintPriceList and paintOfferScreen draw from
-     * that same state, and the dirty and textBoxDirty flags decide when a region is fully redrawn. Almost
-     * all of this state is static and shared by every method.
+     * revealValue, listMode and promptType. Tick methods such as advanceCountdown and updateOfferScreen
+     * step frame counters and move between phases. Paint methods such as paintPriceList and paintOfferScreen
+     * draw from that same state, and the fullRedraw and textBoxDirty flags decide when a region is fully
+     * redrawn. Almost all of this state is static and shared by every method.
      */
 
     public final int computeOffer()
@@ -2008,8 +2008,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     private void handleCaseBoardKey()
     {
-        // Navigation keys act only on the grid screens and only when no message or game-over state
-        // is showing. The last cursor position is kept for redraw.
+        // Navigation keys act only once boardPhase passes 1 and only while neither panelShowing
+        // nor titleSliding is set. The last cursor position is kept for redraw.
         if (!panelShowing && !titleSliding && boardPhase > 1)
         {
             lastRow = cursorRow;
@@ -2029,7 +2029,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             case 6:
             case 17:
                 // When playerCaseValue is set, this opens the cell under the cursor. The cursor's case
-                // number is turned into a cell index, and screen 3 with listMode 1 then draws the
+                // number is turned into a cell index, and playState 3 with listMode 1 then draws the
                 // grid once before switching to the reveal.
                 if (playerCaseValue != -1)
                 {
@@ -2086,7 +2086,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private void paintPriceList(Graphics g)
     {
         softKeysVisible = true;
-        // Mode 1 redraws the whole grid on every frame. Mode 2 redraws it only when dirty, then
+        // Mode 1 redraws the whole grid on every frame. Mode 2 redraws it only on fullRedraw, then
         // draws the revealed cell on top.
         if (listMode == 1)
         {
@@ -2147,7 +2147,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
         if (boardPhase != 2 && boardPhase != 1)
         {
-            // The first full grid draw on screen 3 hands over to listMode 2, which starts the
+            // The first full grid draw in playState 3 hands over to listMode 2, which starts the
             // reveal.
             if (boardPhase == 3)
             {
@@ -2183,7 +2183,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             clearScreen(g);
             clearScreen(g);
             g.setClip(0, 0, 128, 160);
-            // Left-column cells slide left and are drawn enabled only after revealStep passes 2.
+            // Left-column cells slide left and are drawn eliminated only after revealStep passes 2.
             drawPriceRow(g, revealValue, index, -scrollX, yPos, -scrollX + 53 - 2, s, 0, revealStep > 2);
             drawHighlight(g, -scrollX, yPos);
             return;
@@ -2243,7 +2243,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         String s = replaceAll(strings[88], "%N", x + "");
         String ss = x == 1 ? s + strings[89] + "^" + pickRevealRemark() : x < 5 ? s + strings[90] + "^" + pickRevealRemark() : s + strings[91] + "^" + pickRevealRemark();
         showScrollText(-1, ss, 120, 2);
-        // Clears key state so a key held earlier does not act on the new text.
+        // Clears lowValueOpened and highValueOpened, which pickRevealRemark has just read.
         lowValueOpened = false;
         highValueOpened = false;
     }
@@ -2262,8 +2262,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     revealRowY = 0;
 
                     revealStep = 0;
-                    // Before the game has started, this only returns to the grid. Otherwise it
-                    // shows the remaining count, moves to screen 4 phase 2, and computes the next
+                    // While offerDue is clear, this only returns to the grid. Otherwise it
+                    // shows the remaining count, moves to playState 4 with promptType 2, computes the next
                     // offer, which also advances offerIndex.
                     if (!offerDue)
                     {
@@ -2310,8 +2310,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         {
             stepCounter = 0;
             revealRowY = 0;
-            // Key 19 from the grid returns to screen 2 (with screen then set to 1), except in
-            // phases 8 and 10, which go back to screen 4.
+            // Key 19 from the grid returns to playState 2 (with boardPhase then set to 1), except
+            // with promptType 8 and 10, which go back to playState 4.
             if (promptType != 8 && promptType != 10)
             {
                 if (boardPhase == 2 || boardPhase == 1)
@@ -2340,7 +2340,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         {
             paintHeader(g);
             caseBoardSprite.drawGroup(g, 34 + (playerCase - 1), 98, 129, 0, 0, 0);
-            // Phase 8 leaves dirty set here so its own block below still does its one-time full
+            // promptType 8 leaves fullRedraw set here so its own block below still does its one-time full
             // draw.
             if (promptType != 8)
                 fullRedraw = false;
@@ -2365,7 +2365,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         {
             drawAnimations(g);
             textBoxDirty = false;
-            // When animMask is exactly 64, this shows a random prompt, which moves to phase 5.
+            // When animMask is exactly 64, this shows a random prompt, which moves to promptType 5.
             if (animMask == 64)
                 showRandomPrompt();
             repaintNeeded = true;
@@ -2373,7 +2373,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         if (promptType == 5)
         {
             promptShown = true;
-            // Runs once on entering phase 5: it shows the last animation frame and repaints the
+            // Runs once on entering promptType 5: it shows the last animation frame and repaints the
             // bottom 10 px strip. Setting animFrame to the last index stops this block from
             // repeating.
             if (animFrame != animFramesD.length - 1)
@@ -2405,8 +2405,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             }
             drawAnimations(g);
 
-            // When the stage is done, the first round starts the round prompt. Later rounds show
-            // text 123 and move to phase 7 for the offer reveal.
+            // When the stage is done, oneCaseLeft starts the swap prompt. Otherwise it shows
+            // text 123 and moves to promptType 7 for the offer reveal.
             if (animMask == 1)
             {
                 fullRedraw = true;
@@ -2480,7 +2480,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             clearSliderArea(g);
             pulseShade = nextPulseShade(pulseShade);
             // The selected button's fill cycles through one of the backgroundGradient shade bands. The
-            // other button gets a fixed fill, and lr selects its frame variant.
+            // other button gets a fixed fill, and blinkPhase selects its frame variant.
             if (rightChoiceSelected)
             {
                 g.setColor(backgroundGradient[1]);
@@ -2533,7 +2533,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         {
             drawAnimations(g);
 
-            // Once two pages' worth of text progress has passed, it waits eight more frames and
+            // Once spinCycles reaches 2 * linesPerPage, it waits eight more frames and
             // then ends the session.
             if (spinCycles >= 2 * linesPerPage)
                 if (stepCounter++ > 7)
@@ -2547,7 +2547,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     {
         clearScreen(g);
         iconSprite.drawGroup(g, 0, 64, 100, 0, 0, 0);
-        // Uses background frame 1 from phase 3 onward, except in phase 9.
+        // Uses background frame 1 from promptType 3 onward, except at promptType 9.
         backdropSprite.drawGroup(g, promptType >= 3 && promptType != 9 ? 1 : 0, 64, 80, 0, 0, 0);
     }
 
@@ -2571,8 +2571,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     {
         revealStep = 0;
         choiceConfirmed = false;
-        // When the case count plus one is 2, this is the first round, which goes straight into
-        // play. Any other count shows the results screen.
+        // When the case count plus one is 2, one case is left: oneCaseLeft is set and the
+        // prompt animation starts. Any other count calls startBoardRound.
         if (countRemaining() + 1 == 2)
         {
             revealAnimation = null;
@@ -2626,7 +2626,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private void nextPage()
     {
         stepCounter = 0;
-        // Moves to the next page of wrapped lines. After the last page, it shows the results
+        // Moves to the next page of wrapped lines. After the last page, startBoardRound shows the board
         // screen.
         if (firstLine + linesPerPage < wrappedText.length)
         {
@@ -2648,8 +2648,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         {
             spinCycles = 0;
             firstLine += linesPerPage;
-            // Five-line text is shown three lines per page. The page height becomes 3*8+6 = 30 and
-            // the offset becomes 50-30-1-2 = 17.
+            // Five-line text is shown three lines per page. textBoxHeight becomes 3*8+6 = 30 and
+            // textBoxY becomes 50-30-1-2 = 17.
             if (wrappedText.length == 5) {
                 linesPerPage = 3;
                 textBoxHeight = linesPerPage * 8 + 6;
@@ -2669,7 +2669,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     private void showRandomPrompt()
     {
         stepCounter = 1;
-        // Level 2 picks one of strings 114..115; other levels pick one of 116..122.
+        // currentRound 2 picks one of strings 114..115; other rounds pick one of 116..122.
         if (currentRound == 2) showScrollText(114 + (Math.abs(random.nextInt()) % 2), "", 120, 1);
         else showScrollText(116 + (Math.abs(random.nextInt()) % 7), "", 120, 1);
 
@@ -2704,7 +2704,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         roundLine = replaceAll(roundLine, "%S", "" +
                 strings[currentRound > 1 ? 205 : 204]);
         roundLineWidth = font.measureText(roundLine);
-        // Positions the message relative to the status line. Example: widths 80 and 60 give
+        // Positions roundLine relative to casesLeftLine. Example: widths 80 and 60 give
         // -10-20-30 = -60.
         roundLineX = -10 - (casesLeftLineWidth - roundLineWidth) - roundLineWidth / 2;
         wrappedText = null;
@@ -2733,7 +2733,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         stepCounter = 0;
         setPlayState(9);
         resultUnsaved = true;
-        // Drops the offer sprites, which are reloaded from "/bo" when phase 8 starts.
+        // Drops the offer sprites, which are reloaded from "/bo" when promptType 8 starts.
         phoneSprite = null;
         promptType = 1;
         stepCounter = 0;
@@ -2762,9 +2762,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             advanceListIndex();
         else
         if (promptType == 7) {
-            // Phase 7 goes through offerStep steps in order. Step 0 waits, then wraps strings[125]
+            // promptType 7 goes through offerStep steps in order. Step 0 waits, then wraps strings[125]
             // to 120 px. Step 1 is a single pass. Step 2 reveals one character every tenth call.
-            // Any later step then moves to phase 8.
+            // Any later step then moves to promptType 8.
             if (offerStep < 1)
             {
                 if (stepCounter++ > 7)
@@ -2869,7 +2869,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 return;
             }
             if (keyAction == 19) {
-                // Setting dirty forces a full redraw of the scene before animation D (bit 8) plays
+                // Setting fullRedraw forces a full redraw of the scene before animation D (bit 8) plays
                 // over it.
                 fullRedraw = true;
                 startPromptAnimation();
@@ -2892,7 +2892,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 if (oneCaseLeft) {
                     startSwapPrompt();
                 } else {
-                    // Except on a first run, the text from strings[123] and strings[124] is shown
+                    // Unless oneCaseLeft is set, the text from strings[123] and strings[124] is shown
                     // and the mode moves to 7, where only key 18 is handled.
                     showScrollText(123, "^" + strings[124], 120, -1);
                     promptType = 7;
@@ -2912,7 +2912,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     return;
                 }
                 if (keyAction == 19) {
-                    // Pushing bonus past the end makes advanceListIndex take its final branch at
+                    // Pushing firstLine past the end makes advanceListIndex take its final branch at
                     // once, skipping the remaining pages; stepCounter 8 already exceeds its
                     // threshold of 7, so the step happens on this call.
                     firstLine = wrappedText.length + 1;
@@ -2932,7 +2932,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 return;
             }
         } else if (promptType == 8) {
-            // While exiting, keys are ignored so the flash run by drawChoiceHighlight can finish.
+            // While choiceConfirmed is set, keys are ignored so drawChoiceHighlight's flash can finish.
             if (!choiceConfirmed) {
                 handleOfferChoice();
                 return;
@@ -2955,8 +2955,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /**
-     * With a saved balance, moves to screen 9 and sets cancelled so that stage 1 of
-     * drawResultScreen clears the session and saves exactly once; otherwise a new game starts
+     * With dealAccepted set, moves to playState 9 and sets resultUnsaved so that stage 1 of
+     * drawResultScreen shifts the history and saves exactly once; otherwise play goes on
      * through continueAfterRefusal.
      */
     private void finishSession() {
@@ -2975,8 +2975,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     /**
      * Pages through wrappedText once stepCounter passes 7. Example: 5 lines, linesPerPage 2,
-     * bonus 0: the first step gives bonus 2 with one line per page, then 3 and 4. At bonus 4, 4 +
-     * 1 is not below 5, so the mode becomes 4 and animation E (bit 16) starts from index 0.
+     * firstLine 0: the first step gives firstLine 2 with one line per page, then 3 and 4. At
+     * firstLine 4, 4 + 1 is not below 5, so promptType becomes 4 and animation E (bit 16) starts at 0.
      */
     private void advanceListIndex() {
         if (firstLine + linesPerPage < wrappedText.length) {
@@ -3027,7 +3027,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         } else if (keyAction == 18) {
             showMenu();
         } else if (keyAction == 17 || keyAction == 6) {
-            // The left choice starts the exit flash drawn by drawChoiceHighlight. wrappedText
+            // The right choice starts the exit flash drawn by drawChoiceHighlight. wrappedText
             // must be non-null here. spinCycles of twice its line count stops advanceSpinFrame
             // whenever that count is at least linesPerPage.
             if (rightChoiceSelected) {
@@ -3077,9 +3077,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /**
-     * Toggle and back keys work as in handleOfferChoice. On confirm, the non-left choice first
+     * Toggle and back keys work as in handleOfferChoice. On confirm, the left choice first
      * takes cellValues[pickedCell] as playerCaseValue and pickedCell + 1 as a 1-based
-     * playerCase; the left choice calls openPlayerCase with them unchanged.
+     * playerCase; the right choice calls openPlayerCase with them unchanged.
      */
     private void handleSwapChoice() {
         repaintNeeded = true;
@@ -3107,9 +3107,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
     /**
      * Before exiting, fills the choice box with titleGradient[pulseShade + 4]. During exit it
-     * flashes the box: revealStep 0 uses backgroundGradient[12] and 1 uses backgroundGradient[23]. The phase
-     * advances every third call, because stepCounter++ > 1 passes on its third count. From phase
-     * 2 the mode becomes 9 and the result text is shown.
+     * flashes the box: revealStep 0 uses backgroundGradient[12] and 1 uses backgroundGradient[23]. revealStep
+     * advances every third call, because stepCounter++ > 1 passes on its third count. From revealStep
+     * 2 promptType becomes 9 and the result text is shown.
      */
     private void drawChoiceHighlight(Graphics graphics) {
         if (!choiceConfirmed) {
@@ -3169,7 +3169,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 graphics.setClip(48, 130, 110, 78);
                 paintGameBackdrop(graphics);
                 figureSprite.drawGroup(graphics, 13, 64, 96, 0, 0, 0);
-                // Frame 34 + (playerCase - 1) is chosen by cost, so playerCase 1 draws frame
+                // Frame 34 + (playerCase - 1) is chosen by playerCase, so playerCase 1 draws frame
                 // 34.
                 caseBoardSprite.drawGroup(graphics, 34 + (playerCase - 1), 98, 129, 0, 0, 0);
                 figureSprite.drawGroup(graphics, animFramesC[animFrame], 64, 96, 0, 0, 0);
@@ -3316,8 +3316,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /**
-     * Redraws the whole scene only when dirty. While SpriteFont.animating is set, it paints
-     * revealAnimation and sets dirty again so the next frame starts from a fresh scene; otherwise it
+     * Redraws the whole scene only on fullRedraw. While SpriteFont.animating is set, it paints
+     * revealAnimation and sets fullRedraw again so the next frame starts from a fresh scene; otherwise it
      * runs drawAnimations. Track 12 starts on the sixth animating frame, because musicTicks only
      * counts while track 12 is not active and the post-increment compares its old value with 5.
      */
@@ -3369,8 +3369,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /**
-     * With offerDue set, scores the round into cash and switches to mode 2 with revealValue -1 and a
-     * two-line page starting at bonus 0. Setting spinCycles to 0 restarts the spin for 4 cycles.
+     * With offerDue set, scores the round into cash and switches to promptType 2 with revealValue -1 and a
+     * two-line page starting at firstLine 0. Setting spinCycles to 0 restarts the spin for 4 cycles.
      */
     private void finishReveal() {
         if (!offerDue) {
@@ -3434,7 +3434,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     goodOutcome = true;
                 } else {
                     goodOutcome = false;
-                    // When the price is not affordable, clearing dirty skips the slide-in setup,
+                    // When the price is not affordable, clearing fullRedraw skips the slide-in setup,
                     // so the text box appears at once.
                     fullRedraw = false;
                 }
@@ -3461,7 +3461,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 font.drawText(this.offscreenGraphics, text, 128 - font.measureText(text) >> 1, 80);
                 String text1 = strings[152];
                 font.drawText(this.offscreenGraphics, text1, 128 - font.measureText(text1) >> 1, 89);
-                // Clearing cancelled before the calls makes the session clear and save happen only
+                // Clearing resultUnsaved before the calls makes the history shift and save happen only
                 // once.
                 if (this.resultUnsaved) {
                     this.resultUnsaved = false;
@@ -3519,7 +3519,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 }
                 if (!panelShowing) {
                     if (goodOutcome) {
-                        // For an affordable price the arrow alternates frames 0 and 1 in step with
+                        // For an affordable price labelFont alternates frames 0 and 1 in step with
                         // the prompt's blink; frame 2 and track 11 are used when the price is not
                         // affordable.
                         if (promptBlink < 3) {
@@ -3545,8 +3545,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     }
                 }
                 if (!panelShowing && sliding) {
-                    // On the first paused frame with an affordable price, the slide frame is
-                    // placed at x 0 and dirty is cleared, so this setup runs once.
+                    // On the first sliding frame with an affordable price, the slide frame is
+                    // placed at x 0 and fullRedraw is cleared, so this setup runs once.
                     if (goodOutcome && fullRedraw) {
                         slideX = 0;
                         fullRedraw = false;
@@ -3563,7 +3563,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                         fullRedraw = false;
                     }
                     if (!fullRedraw) {
-                        // The text is wrapped to 120 pixels once and shown whole, with bonus 0 and
+                        // The text is wrapped to 120 pixels once and shown whole, with firstLine 0 and
                         // linesPerPage set to the line count.
                         if (wrappedText == null) {
                             if (!dealAccepted) {
@@ -3660,9 +3660,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     /**
-     * Works in two steps. The first call with an affordable result that is not yet paused clears
+     * Works in two steps. The first call with an affordable result that is not yet sliding clears
      * wrappedText and sets sliding, so drawResultScreen shows the slide-in and text. Later, once
-     * panelStage is at least 11 and dirty is clear, the music stops and the screen is left.
+     * panelStage is at least 11 and fullRedraw is clear, the music stops and the screen is left.
      */
     private void advanceResult() {
         if (!panelShowing && fullRedraw && !sliding && goodOutcome) {
@@ -3730,11 +3730,11 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     /*
      * Runs a canvas that loads resources in stages over many repaints, then draws a price-reveal
      * panel, a five-item menu and word-wrapped message boxes. drawLoading and drawLoadingStep each run
-     * one loading step per call, chosen by the shared static stepCounter, and raise progress, which
+     * one loading step per call, chosen by the shared static stepCounter, and raise loadProgress, which
      * drawProgressBar draws as a bar. Every font is built by the same three calls: loadResourceFile,
      * then loadFont for each image index, then releaseResourceTable. Screen flow runs through static
      * state shared by all these methods (playState, screen, keyAction, repaintNeeded), and the
-     * unlocked flags together with random choose which message string is shown.
+     * valueOpened flags together with random choose which message string is shown.
      */
 
   /**
@@ -3813,8 +3813,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     else if ((stepCounter++ > 1) && (playState != 9)) {
       softKeysVisible = true;
       // gridMap gives a 1-based index into cellValues. A value under 13 plays track 4 and sets
-      // lowValueOpened; otherwise track 5 plays and initialized is set. pickRevealRemark later reads these
-      // two flags.
+      // lowValueOpened; otherwise track 5 plays and highValueOpened is set. pickRevealRemark later
+      // reads these two flags.
       if (cellValues[(gridMap[lastRow][lastCol] - 1)] < 13) {
         if (this.currentSound != 4)
         {
@@ -3848,7 +3848,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   }
 
   /**
-   * Outside screen 9 the price comes from the grid cell under the cursor. On screen 9 it comes
+   * Outside playState 9 the price comes from the grid cell under the cursor. In playState 9 it comes
    * from playerCaseValue, whose absolute value indexes priceTable.
    */
   private String currentPriceText()
@@ -3898,7 +3898,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     releaseResourceTable();
   }
   /**
-   * Draws the menu over the backdrop, loading the high score font on first use. Items are the
+   * Draws the menu over the backdrop, loading titleFont on first use. Items are the
    * strings at indices 15 to 19, each centred on x 64.
    */
   private void drawGameMenu(Graphics g) {
@@ -3991,7 +3991,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   }
 
   /**
-   * Runs the item in menuSelection. Several choices act differently when cleared is set, usually going
+   * Runs the item in menuSelection. Several choices act differently when quizActive is set, usually going
    * to another screen and playing track 9. Afterwards, track 9 plays whenever playState is above
    * 1.
    */
@@ -4006,8 +4006,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         playMusicTrack(9);
       }
       else {
-        // loaded is set here unless previousPlayState is 2; setPlayState then returns to the screen saved in
-        // resumePlayState.
+        // textBoxDirty is set here unless previousPlayState is 2; setPlayState then returns to the
+        // playState saved in resumePlayState.
         if (previousPlayState != 2) textBoxDirty = true;
         setPlayState(resumePlayState);
       }
@@ -4023,7 +4023,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       break;
     case 17:
       this.fullRedraw = true;
-      // menuSelection is reset so the screen in screen does not start with a menu index still in
+      // menuSelection is reset so screen 24 does not start with a menu index still in
       // it.
       this.menuSelection = 0;
       screen = 24;
@@ -4066,8 +4066,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
   /**
    * Key 18 leaves the menu: it restores the highlight from savedMenuSelection, sets optionOffset to -10,
-   * moves to phase 21, clears cleared and declined, and calls releaseResources. Key 19 sets screen
-   * 22 if cleared, otherwise playState 5.
+   * moves to screen 21, clears quizActive and challengeMode, and calls releaseResources. Key 19
+   * sets screen 22 if quizActive, otherwise playState 5.
    */
   private void handleQuitConfirmKey()
   {
@@ -4130,7 +4130,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       linesPerPage = lines;
     }
 
-    // bonus is the first visible line, so every new text starts from its top.
+    // firstLine is the first visible line, so every new text starts from its top.
     firstLine = 0;
     int height = 6 + linesPerPage * 8;
 
@@ -4145,7 +4145,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
   private void drawScrollBox(Graphics g, int x, int y, int width, int height)
   {
-    // Repaints the menu only inside a strip 48 pixels high starting at y 2, and 2 pixels wider
+    // Repaints the game backdrop only inside a strip 48 pixels high starting at y 2, and 2 pixels wider
     // than the box on each side, so the old box is erased before the new one is drawn.
     g.setClip(x - 2, 2, width + 4, 48);
 
@@ -4215,8 +4215,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       this.boxFrameSprite.drawCell(g, 0, 0, startX, y + height, 2, 0, 0);
     g.setClip(0, 0, 128, 160);
 
-    // An icon is added at x 39 on the bottom edge: argument 0 on screens 0, 4 and 7, argument 1 on
-    // screen 9, and none on other screens.
+    // An icon is added at x 39 on the bottom edge: argument 0 in playState 0, 4 and 7, argument 1 in
+    // playState 9, and none in other states.
     if ((playState == 0) || (playState == 4) || (playState == 7))
     {
       this.boxIconSprite.drawCell(g, 0, 0, 39, y + height - 2, 0, 0, 0);
@@ -4226,7 +4226,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   }
 
   /**
-   * Draws the page that starts at bonus and skips indices past the end of the array, so a short
+   * Draws the page that starts at firstLine and skips indices past the end of the array, so a short
    * last page leaves blank rows. Lines start 4 pixels below the top and are 8 apart, which matches
    * the 6 + 8 per line height set in showScrollText.
    */
@@ -4245,7 +4245,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
   /**
    * Chooses a message from the strings table by state. lowValueOpened alone gives 93 or 94, and
-   * initialized alone gives 99 or 100. Otherwise the choice depends on valueOpened[25] and
+   * highValueOpened alone gives 99 or 100. Otherwise the choice depends on valueOpened[25] and
    * playerCaseValue, then on how many of indices 21 to 25 are unlocked. Math.abs of nextInt() % n
    * gives 0 to n - 1.
    */
@@ -4284,9 +4284,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   }
 
   /**
-   * Without a save, the choice depends on countRemaining() + 1. A total of 2 gives 130 to 132. If
+   * Without dealAccepted, the choice depends on countRemaining() + 1. A total of 2 gives 130 to 132. If
    * 25 is still locked, 136 to 138. A total of 5 with exactly one of 21 to 23 locked gives 133 to
-   * 135. Otherwise it rotates through 139 to 142 with no repeats. With a save, the valueOpened[25]
+   * 135. Otherwise it rotates through 139 to 142 with no repeats. With dealAccepted, the valueOpened[25]
    * test used in pickRevealRemark chooses between 128 and 129 or 125 to 127.
    */
   private String pickResultRemark()
@@ -4455,7 +4455,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         loadProgress = 100;
 
         this.logoSprite = null;
-        // Loading ends by dropping the loader sprite and moving on to phase 3.
+        // Loading ends by dropping the loader sprite and moving on to screen 3.
         setScreen(3);
         break;
       default:
@@ -4529,7 +4529,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
 
         releaseResourceTable();
 
-        // priceFont is the only font with tightKerning set after loading.
+        // priceFont is the only font with kerningEnabled set after loading.
         this.priceFont.kerningEnabled = true;
         break;
       case 5:
@@ -4580,8 +4580,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   }
 
   /**
-   * Draws a 61-pixel outline and fills 60 * progress / 100 pixels of it, multiplying first so
-   * integer division keeps precision: progress 35 fills 21 pixels and 100 fills 60.
+   * Draws a 61-pixel outline and fills 60 * loadProgress / 100 pixels of it, multiplying first so
+   * integer division keeps precision: loadProgress 35 fills 21 pixels and 100 fills 60.
    */
   public static final void drawProgressBar(Graphics g) {
     g.setClip(0, 0, 128, 160);
@@ -4620,9 +4620,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   }
 
   /**
-   * Redraws only a rectangle around (spotlightX, delay): 2 * spotlightHalfWidth + 2 wide and 2 * spotlightHalfHeight + 1
-   * high. For spotlightX 64, spotlightHalfWidth 10, delay 80 and spotlightHalfHeight 5, that is x 53 to 74 and y 75 to
-   * 85.
+   * Redraws only a rectangle around (spotlightX, spotlightY): 2 * spotlightHalfWidth + 2 wide and
+   * 2 * spotlightHalfHeight + 1 high. For spotlightX 64, spotlightHalfWidth 10, spotlightY 80 and
+   * spotlightHalfHeight 5, that is x 53 to 74 and y 75 to 85.
    */
   private void drawSpotlight(Graphics g) {
     g.setClip(spotlightX - spotlightHalfWidth - 1, spotlightY - spotlightHalfHeight, 1 + 2 * spotlightHalfWidth + 1, 2 * spotlightHalfHeight + 1);
@@ -4648,7 +4648,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * paintHelpPage draw one frame each and set repaintNeeded so drawing keeps going. Key handlers
      * such as handleMainMenuKey, handleAboutKey and handleHelpPageKey read the static keyAction and
      * change menuSelection, aboutTopLine or listScroll, or call setScreen. The handlers depend on state the
-     * paint methods set up: paintMainMenu picks the scores array that handleMainMenuKey wraps against, and
+     * paint methods set up: paintMainMenu picks the order array that handleMainMenuKey wraps against, and
      * paintHelpPage fills the helpPageLines that handleHelpPageKey measures. Static counters
      * (spotlightHalfWidth, spotlightHalfHeight, bounceOffset, stepCounter) carry the opening and bounce animations
      * across frames.
@@ -4671,7 +4671,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         }
         loadAbFont();
         int idx = 0;
-        // The full background is drawn only on the first frame after dirty is set; later frames
+        // The full background is drawn only on the first frame after fullRedraw is set; later frames
         // redraw only the areas that change.
         if (this.fullRedraw) {
             drawMenuBackground(graphics);
@@ -4767,9 +4767,9 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         }
 
         graphics.setClip(0, 0, 128, 160);
-        // Three phases: the banner is drawn at 40,40 while spotlightHalfWidth climbs to 64 (7 frames
+        // Three phases: drawSoftKeys(40, 40) runs while spotlightHalfWidth climbs to 64 (7 frames
         // from 0: 10, 20 … 60, then capped at 64), then spotlightHalfHeight climbs to 52 (from 0: 6 … 48,
-        // then 54 capped at 52, 9 frames), then the banner is drawn at 34,40.
+        // then 54 capped at 52, 9 frames), then drawSoftKeys(34, 40) runs.
         if (spotlightHalfHeight == 52) {
             drawSoftKeys(graphics, 34, 40);
         } else if (spotlightHalfWidth == 64) {
@@ -4994,7 +4994,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 if (this.moreGamesOffered) {
                     this.completedLevels = 0;
 
-                    // On the main menu, completedLevels becomes the number of filled cells, from 0 to 20.
+                    // With moreGamesOffered, completedLevels becomes the count of filled cells, 0 to 20.
                     for (int cell = 0; cell < 20; ++cell) {
                         if (this.levelBests[cell] != 0) {
                             ++this.completedLevels;
@@ -5163,7 +5163,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 }
                 break;
             case 18:
-                // Select leaves this screen only while gameCompleted is set. From the main menu it
+                // Select leaves this screen only while gameCompleted is set. With moreGamesOffered it
                 // goes to screen 14 and also records startMillis.
                 if (this.moreGamesOffered) {
                     if (this.gameCompleted) {
@@ -5304,8 +5304,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             totalPounds = 0L;
             totalPence = 0;
 
-            // Records are synced and stored only after the name, timers, balanceHistory, the grid and
-            // the hint count have been cleared, so the cleared state is what gets saved.
+            // Records are synced and stored only after the name, totals, balanceHistory, the grid and
+            // unlockProgress have been cleared, so the cleared state is what gets saved.
             for (int idx = 0; idx < 10; ++idx) {
                 balanceHistory[idx] = 0;
             }
@@ -5423,7 +5423,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             if (keyAction != 6 && keyAction != 17 && keyAction != 18) {
                 if (keyAction == 19) {
                     // Back depends on where the screen was entered from: screen 10 when playState
-                    // is 5, screen 22 when cleared is set, otherwise the menu at savedMenuSelection.
+                    // is 5, screen 22 when quizActive is set, otherwise the menu at savedMenuSelection.
                     if (playState == 5) {
                         setScreen(10);
                         this.menuSelection = 17;
@@ -5709,7 +5709,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     private void handleStatsKey() {
-        // On screen 0, key 19 returns to state 8; on either screen keys 5, 15, 7 and 16 flip
+        // In playState 0, key 19 returns to screen 8; in either state keys 5, 15, 7 and 16 flip
         // pageIndex between 0 and 1.
         if (playState == 0) {
             if (keyAction == 19) {
@@ -5841,8 +5841,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     private void handleExitConfirmKey() {
-        // Key 18 pauses; key 19 picks one exit in priority order: quitting, then cleared, then
-        // screen 5, then state 8.
+        // Key 18 exits; key 19 picks one exit in priority order: quitting, then quizActive, then
+        // playState 5, then screen 8.
         if (keyAction == 18) {
             exitRequested = true;
             repaintNeeded = true;
@@ -5870,7 +5870,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     }
 
     private void paintNameEntry(Graphics graphics) {
-        // While dirty the whole screen and both prompt lines are drawn; later frames redraw only
+        // While fullRedraw is set the whole screen and both prompt lines are drawn; later frames redraw only
         // the clipped strips that change.
         if (this.fullRedraw) {
             this.clearScreen(graphics);
@@ -5886,7 +5886,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             int left = 64 - (width >> 1);
             if (!this.fullRedraw) {
                 // Repaints just the name row (y 86, 12 high), then the bottom strip (y 150, 10
-                // high) holding the status box; the clip is reset to the full 128 by 160 screen
+                // high) holding the soft keys; the clip is reset to the full 128 by 160 screen
                 // after each.
                 graphics.setClip(0, 86, 160, 12);
                 this.clearScreen(graphics);
@@ -5895,7 +5895,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 graphics.setClip(0, 150, 128, 10);
                 this.clearScreen(graphics);
                 this.drawBackground(graphics);
-                // The box variant changes once lettersTyped passes 2, which matches the three-letter
+                // The soft key label changes once lettersTyped passes 2, which matches the three-letter
                 // minimum that key 18 needs in handleNameKeys.
                 drawSoftKeys(graphics, this.lettersTyped > 2 ? 34 : 40, 35);
                 graphics.setClip(0, 0, 128, 160);
@@ -5952,7 +5952,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 drawSoftKeys(graphics, 34, 35);
             }
             // Cleared so the following frames take the partial-redraw path until a handler sets
-            // dirty again.
+            // fullRedraw again.
             this.fullRedraw = false;
         }
         repaintNeeded = true;
@@ -6008,7 +6008,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                     // nameSaved is set before the save so that the flag is written into the record.
                     this.nameSaved = true;
                     this.syncRecords(true);
-                    // When declined, the flow goes on to ranking; otherwise the in-game fonts and
+                    // With challengeMode, the flow goes on to enterMinigame; otherwise the in-game fonts and
                     // images are released and the state moves to 18.
                     if (this.challengeMode) {
                         this.enterMinigame();
@@ -6149,7 +6149,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             repaintNeeded = true;
             return;
         }
-        // Loading is spread over later frames, so the backdrop and the message from strings[49]
+        // Loading is spread over later frames, so the cleared screen and the message from strings[49]
         // are drawn before any resource is loaded.
         if (stepCounter == 2) {
             this.loadFonts();
@@ -6162,7 +6162,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             if (this.challengeMode) {
                 int filled = 0;
                 // Counts the non-zero grid cells; all 20 filled for the first time, which
-                // completedLevels tracks, sets minigamePage 8 and flags the bonus.
+                // completedLevels tracks, sets minigamePage 8 and gameCompleted.
                 for (int i = 0; i < 20; ++i) {
                     if (this.levelBests[i] == 0) continue;
                     ++filled;
@@ -6394,7 +6394,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
      * and a level loader that runs one step per frame. The page is chosen by minigamePage, which
      * drawMinigame and handleMinigameKey switch on, while screen picks wider states. Key handlers read
      * the shared keyAction and set repaintNeeded to ask for a redraw. Wrapped text is cached in
-     * wrappedText, so any code that changes page must null it to force a re-wrap. High scores are kept as
+     * wrappedText, so any code that changes page must null it to force a re-wrap. balanceHistory is kept as
      * ten 8-byte entries in record 1 of the "AMT" record store, written and read through the byte
      * helpers.
      */
@@ -6610,7 +6610,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
   }
   
   /**
-   * Stacks the lines as a block centred on y = 80; only lines with state 15 are skipped, and they
+   * Stacks the lines as a block centred on y = 80; on screen 15 all lines are skipped, and they
    * still take up space.
    */
   private void drawLines(Graphics g, String[] lines, int lineHeight, int space, SpriteFont textFont, boolean leftAligned) { int top = 0;
@@ -7081,7 +7081,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       y += 22;
     }
     
-    // The backdrop arguments change with whether the selected level is inside the unlocked range
+    // The soft key labels change with whether the selected level is inside the unlocked range
     // of (completedRows + 1) * 5 cells.
     if (cellIndex(levelRow, levelCol) <= (completedRows + 1) * 5) {
       drawSoftKeys(g, 34, 35);
@@ -7272,8 +7272,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     /*
      * Runs a game screen on a Canvas with four selectable answer rows, loads packed resource files,
      * builds PNG images in memory from raw pixel bytes, and plays MIDI tracks. Key handlers such as
-     * handleQuestionKey change shared fields like speed, awaitingAnswer, bannerShown, questionIndex and wrappedText,
-     * and the paint methods read them on the next frame and set repaintNeeded to ask for another.
+     * handleQuestionKey change shared fields like selectedRow, awaitingAnswer, bannerShown, questionIndex and
+     * wrappedText, and the paint methods read them on the next frame and set repaintNeeded to ask for another.
      * Confirming a row starts a colour flash in animateSelection, which then moves to the next page,
      * ends the round with levelWon set, or sets minigamePage. Image building writes into the shared
      * pngBytes buffer through pngWritePos and chunkStart, so its helpers must be called in order and
@@ -7610,7 +7610,7 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             }
          } else {
             // A first miss still moves on to the next page; the second (wrongAnswers 2) or a miss
-            // on the last page ends the round with pulse false.
+            // on the last page ends the round with levelWon false.
             wrongAnswers++;
             if ( questionIndex < questionCount - 1 && wrongAnswers < 2 ) {
                questionIndex++;
@@ -7634,8 +7634,8 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
    }
 
    /**
-    * Builds wrappedText once from winText when pulse is set, or from loseText, wrapped to 128
-    * pixels. On the pulse path the renderers are dropped, resource file /c is loaded,
+    * Builds wrappedText once from winText when levelWon is set, or from loseText, wrapped to 128
+    * pixels. On the levelWon path the renderers are dropped, resource file /c is loaded,
     * labelFont is built while the table is present, and the table is then released.
     */
    private void paintMessageScreen(Graphics graphics)

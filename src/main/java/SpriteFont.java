@@ -297,13 +297,13 @@ public final class SpriteFont{
 						ImageDecoder.paletteAlpha[ k ] *= 17;
 						
 						// paletteHasAlpha is set only when an entry is fully transparent. Partly
-						// transparent entries alone do not trigger the alpha cell.
+						// transparent entries alone do not trigger the alpha chunk.
 						if( ImageDecoder.paletteAlpha[ k ] == 0 )
 							ImageDecoder.paletteHasAlpha = true ;
 					}
 					ImageDecoder.writeBigEndianInt( ImageDecoder.computeCrc32( ImageDecoder.pngBytes, ImageDecoder.chunkStart, ImageDecoder.pngWritePos - ImageDecoder.chunkStart, 0 ) );
 	
-					// alphas
+					// paletteAlpha
 					if( ImageDecoder.paletteHasAlpha )
 					{
 						ImageDecoder.writeChunkHeader(8, GLYPH_COLOR_FORMAT);
@@ -311,7 +311,7 @@ public final class SpriteFont{
 						ImageDecoder.pngWritePos += ImageDecoder.paletteAlpha.length ;
 						ImageDecoder.writeBigEndianInt( ImageDecoder.computeCrc32( ImageDecoder.pngBytes, ImageDecoder.chunkStart, ImageDecoder.pngWritePos - ImageDecoder.chunkStart, 0 ) );
 					}
-					// copy the encoded palette cells
+					// copy the encoded palette into paletteChunks
 					ImageDecoder.paletteChunkLength = ImageDecoder.pngWritePos - start_index;
 					ImageDecoder.paletteChunks[ key ] = new byte[ ImageDecoder.paletteChunkLength ];
 					System.arraycopy( ImageDecoder.pngBytes, start_index, ImageDecoder.paletteChunks[ key ], 0, ImageDecoder.paletteChunkLength );
