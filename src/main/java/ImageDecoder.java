@@ -637,7 +637,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         fullRedraw = true;
         wasHidden = false;
         isShown = true;
-        fullRedraw = true;
         repaintNeeded = true;
         keyAction = -1;
         setInputDelay(6);
@@ -2074,7 +2073,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 stepCounter = 0;
                 setPlayState(3);
                 listMode = 1;
-                revealValue = -1;
                 break;
 
             default:
@@ -2181,7 +2179,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             // position, then restores the full 128x160 clip.
             g.setClip(0, yPos, 53, 9);
             clearScreen(g);
-            clearScreen(g);
             g.setClip(0, 0, 128, 160);
             // Left-column cells slide left and are drawn eliminated only after revealStep passes 2.
             drawPriceRow(g, revealValue, index, -scrollX, yPos, -scrollX + 53 - 2, s, 0, revealStep > 2);
@@ -2190,7 +2187,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
         }
         s = priceTable[revealValue] + "£";
         g.setClip(75, yPos, 53, 9);
-        clearScreen(g);
         clearScreen(g);
         g.setClip(0, 0, 128, 160);
         // Right-column cells slide right by the same amount.
@@ -2397,7 +2393,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 g.setClip(textBoxX - 2, 16, textBoxWidth + 4, 48);
                 paintGameBackdrop(g);
                 figureSprite.drawGroup(g, 0, 64, 96, 0, 0, 0);
-                g.setClip(0, 0, 128, 160);
                 g.setClip(0, 150, 128, 10);
                 paintGameBackdrop(g);
                 drawSoftKeys(g, 40, 40);
@@ -4185,7 +4180,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     // top edge
     for (startX = x; startX < x + width; startX += pieceWidth)
       this.boxFrameSprite.drawCell(g, 0, 0, startX, y, 0, 0, 0);
-    g.setClip(0, 0, 128, 160);
     g.setClip(x, y, width, height - 6);
 
     // side edges with white fill between them
@@ -4197,7 +4191,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       this.boxFrameSprite.drawCell(g, 0, 1, x + width, startY, 1, 0, 0);
     }
 
-    g.setClip(0, 0, 128, 160);
     g.setClip(x, y, width, height);
 
     // corners
@@ -4207,7 +4200,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
     this.boxFrameSprite.drawCell(g, 0, 2, x, y + height, 2, 0, 0);
     this.boxFrameSprite.drawCell(g, 0, 2, x + width, y + height, 3, 0, 0);
 
-    g.setClip(0, 0, 128, 160);
     g.setClip(x + 6, y, width - 12, height);
 
     // bottom edge
@@ -4867,7 +4859,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
             font.drawCell(graphics, 1, imgIdx, x - 6 - bounceOffset - 2, y, 0, 0, 0);
         }
 
-        graphics.setClip(0, 0, 128, 160);
         graphics.setClip(x + width, y, sideWidth, 9);
         this.redrawMenuBackground(graphics);
         if (mode == 1) {
@@ -5891,7 +5882,6 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
                 graphics.setClip(0, 86, 160, 12);
                 this.clearScreen(graphics);
                 this.drawBackground(graphics);
-                graphics.setClip(0, 0, 128, 160);
                 graphics.setClip(0, 150, 128, 10);
                 this.clearScreen(graphics);
                 this.drawBackground(graphics);
