@@ -5,18 +5,18 @@ public class GloftDNCZ
 extends MIDlet {
 
     public static GloftDNCZ instance = null;
-    public static ImageDecoder screen = null;
+    public static ImageDecoder canvas = null;
 
     public final void startApp() {
-        // startApp also runs on resume after pauseApp, so the null check keeps the existing screen
+        // startApp also runs on resume after pauseApp, so the null check keeps the existing canvas
         // and its state instead of building a new one.
-        if (screen == null) {
+        if (canvas == null) {
             instance = this;
             // The Display is fetched before the canvas starts its frame thread, which fetches it
             // too: MicroEmulator creates a MIDlet's Display unsynchronised on first use.
             Display display = Display.getDisplay(this);
-            screen = new ImageDecoder();
-            display.setCurrent(screen);
+            canvas = new ImageDecoder();
+            display.setCurrent(canvas);
         }
     }
 
@@ -32,9 +32,9 @@ extends MIDlet {
             catch (Exception exception) {}
         }
         // Statics are cleared after notifyDestroyed so a later startApp in the same VM sees null
-        // and creates a fresh screen.
+        // and creates a fresh canvas.
         this.notifyDestroyed();
         instance = null;
-        screen = null;
+        canvas = null;
     }
 }

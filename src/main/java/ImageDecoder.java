@@ -7954,14 +7954,14 @@ public final class ImageDecoder extends Canvas implements Runnable, PlayerListen
       pngBytes[pngWritePos++] = (byte) ( ~pixelBytesLeft >>> 8 );
    }
 
-   public static final Image buildPngImage(int frameIndex, boolean direct, byte[] pixels, int width, int height, int transform)
+   public static final Image buildPngImage(int paletteIndex, boolean direct, byte[] pixels, int width, int height, int transform)
    {
       if ( width == 0 || height == 0 )
          return null;
 
       // Frame bytes are placed at 33, right after the header chunk. The direct path returns with
       // the length pngWritePos already holds.
-      System.arraycopy( paletteChunks[frameIndex], 0, pngBytes, 33, paletteChunkLength );
+      System.arraycopy( paletteChunks[paletteIndex], 0, pngBytes, 33, paletteChunkLength );
       if ( direct )
          return Image.createImage( pngBytes, 0, pngWritePos );
 

@@ -16,7 +16,7 @@ public final class SpriteFont{
 	private	static final int	IMG_FORMAT_RLE				= 0x27F1;
 	
 	// animation control
-	public		int		frameIndex [] = new int [ MAX_ENTITIES ];
+	public		int		entityGroup [] = new int [ MAX_ENTITIES ];
 	public		int		numEntities;
 	public		int		frameNumber[] = new int [ MAX_ENTITIES ];
 	public		int		frameTick  [] = new int [ MAX_ENTITIES ];
@@ -24,7 +24,7 @@ public final class SpriteFont{
 	public		boolean	animationLoop		= false;
 		
 	/** glyph metrics: width and height per glyph */
-	public byte [] coffset;
+	public byte [] glyphSizes;
 	/** start index into faces for each range */
 	public short [] cstart;
 	/** glyph bounds, computed when boundsEnabled is set */
@@ -32,14 +32,14 @@ public final class SpriteFont{
 	/** per entry: glyph index, x, y and flags */
 	public byte [] faces;
 	/** offsets of the x, y and flag sections in faces */
-	public short	patchArea1;
-	public short	patchArea2;
-	public short	patchArea3;	
+	public short	entryXOffset;
+	public short	entryYOffset;
+	public short	entryFlagsOffset;	
 	
 	public short pointCount;
-	public short xOffsetStride;
-	public short yOffsetStride;
-	public short dataStride;
+	public short atomXOffset;
+	public short atomYOffset;
+	public short atomFlagsOffset;
 	public short [] groupStarts;
 	public byte [] atom;
 	
@@ -57,7 +57,7 @@ public final class SpriteFont{
 	
 	public static byte [] buf = new byte[ 3072 ];
 
-	public static boolean clearPageLoaded = false;
+	public static boolean clearRemapOnLoad = false;
 	
 	/** true to compute the bounds array while loading */
 	public	static boolean	boundsEnabled;
@@ -70,7 +70,7 @@ public final class SpriteFont{
 		this.charset = charset;
 	}
 	
-	public final void load( byte []data, int i, int pages, boolean nightMode )
+	public final void load( byte []data, int i, int pageMask, boolean addSwappedFlips )
 	{
 		try
 		{
@@ -85,10 +85,10 @@ public final class SpriteFont{
 			{
 				// Two bytes per glyph, width then height, so glyph g's width sits at g<<1 and its
 				// height at (g<<1)+1.
-				coffset = new byte[ glyphCount << 1 ];
-				System.arraycopy( data, i, coffset, 0, coffset.length );
+				glyphSizes = new byte[ glyphCount << 1 ];
+				System.arraycopy( data, i, glyphSizes, 0, glyphSizes.length );
 				
-				i += coffset.length;
+				i += glyphSizes.length;
 			} // end if
 			
 			/** placed glyph entries */
@@ -98,9 +98,9 @@ public final class SpriteFont{
 				// 10 entries, x starts at 10, y at 20 and flags at 30.
 				faces = new byte[ faceCount << 2 ];
 				
-				patchArea1 = faceCount;
-				patchArea2 = (short)(faceCount << 1);
-				patchArea3 = (short)(faceCount * 3);
+				entryXOffset = faceCount;
+				entryYOffset = (short)(faceCount << 1);
+				entryFlagsOffset = (short)(faceCount * 3);
 				
 				System.arraycopy( data, i, faces, 0, faces.length );
 				i += faces.length;
@@ -128,43 +128,43 @@ public final class SpriteFont{
 					{
 	                    // Entry count is cast to byte, so a range with more than 127 entries wraps
 	                    // and this loop would skip it.
-	                    byte ncrds = (byte)(cstart[ glyph + 1 ] - cstart[ glyph ]);
+	                    byte entryCount = (byte)(cstart[ glyph + 1 ] - cstart[ glyph ]);
 	                    
-	                    int binx = glyph << 2;
+	                    int boundsIndex = glyph << 2;
 	                    
 	                    // Origin starts at -1 and size at 0, so a range whose entries all sit at
 	                    // positive offsets still reports -1 as its left and top edge.
-	                    bounds[ binx ]     = -1;
-	                    bounds[ binx + 1 ] = -1;
-	                    bounds[ binx + 2 ] =  0;
-	                    bounds[ binx + 3 ] =  0;
+	                    bounds[ boundsIndex ]     = -1;
+	                    bounds[ boundsIndex + 1 ] = -1;
+	                    bounds[ boundsIndex + 2 ] =  0;
+	                    bounds[ boundsIndex + 3 ] =  0;
 	                    
-	                    for(int k = 0; k < ncrds; ++k)
+	                    for(int k = 0; k < entryCount; ++k)
 	                    {
 	                        int pointIndex    = cstart[glyph] + k;
 	                        int offsetIndex   = faces[pointIndex] & 0xFF;
-	                        byte x             = faces[pointIndex + patchArea1];
-	                        byte y             = faces[pointIndex + patchArea2];
+	                        byte x             = faces[pointIndex + entryXOffset];
+	                        byte y             = faces[pointIndex + entryYOffset];
 	                        
-	                        if (bounds[binx] > x)
-	                            bounds[binx] = x;
+	                        if (bounds[boundsIndex] > x)
+	                            bounds[boundsIndex] = x;
 	                        
-	                        if (bounds[binx + 1] > y)
-	                            bounds[binx + 1] = y;
+	                        if (bounds[boundsIndex + 1] > y)
+	                            bounds[boundsIndex + 1] = y;
 	                        
-	                        if ((bounds[binx + 2] + bounds[binx]) < (x + coffset[offsetIndex << 1]))
-	                            bounds[binx + 2] = (byte)((x + coffset[offsetIndex << 1]) - bounds[binx]);
+	                        if ((bounds[boundsIndex + 2] + bounds[boundsIndex]) < (x + glyphSizes[offsetIndex << 1]))
+	                            bounds[boundsIndex + 2] = (byte)((x + glyphSizes[offsetIndex << 1]) - bounds[boundsIndex]);
 	                        
-	                        if ((bounds[binx + 3] + bounds[binx + 1]) < (y + coffset[(offsetIndex << 1) + 1]))
-	                            bounds[binx + 3] = (byte)((y + coffset[(offsetIndex << 1) + 1]) - bounds[binx + 1]);
+	                        if ((bounds[boundsIndex + 3] + bounds[boundsIndex + 1]) < (y + glyphSizes[(offsetIndex << 1) + 1]))
+	                            bounds[boundsIndex + 3] = (byte)((y + glyphSizes[(offsetIndex << 1) + 1]) - bounds[boundsIndex + 1]);
 	                    } // end for k
 
 	                    // Rescales by 16/11, the inverse of the *11>>4 applied to atom offsets in
 	                    // drawGroupEntry. A width of 22 becomes 32.
-	                    bounds[binx]     = (byte)((bounds[binx] << 4) / 11);
-	                    bounds[binx + 1] = (byte)((bounds[binx + 1] << 4) / 11);
-	                    bounds[binx + 2] = (byte)((bounds[binx + 2] << 4) / 11);
-	                    bounds[binx + 3] = (byte)((bounds[binx + 3] << 4) / 11);
+	                    bounds[boundsIndex]     = (byte)((bounds[boundsIndex] << 4) / 11);
+	                    bounds[boundsIndex + 1] = (byte)((bounds[boundsIndex + 1] << 4) / 11);
+	                    bounds[boundsIndex + 2] = (byte)((bounds[boundsIndex + 2] << 4) / 11);
+	                    bounds[boundsIndex + 3] = (byte)((bounds[boundsIndex + 3] << 4) / 11);
 					} // end for glyph
 				} // end if
 			} // end if
@@ -175,9 +175,9 @@ public final class SpriteFont{
 				// section at pointCount, x offset at 2*pointCount, y offset at 3*pointCount, flags
 				// at 4*pointCount.
 				pointCount = atomCount;
-				xOffsetStride = (short)( pointCount << 1 );
-				yOffsetStride = ( short )( pointCount * 3 );
-				dataStride    = ( short )( pointCount << 2 );
+				atomXOffset = (short)( pointCount << 1 );
+				atomYOffset = ( short )( pointCount * 3 );
+				atomFlagsOffset    = ( short )( pointCount << 2 );
 				atom = new byte[ pointCount * 5 ];
 				
 				System.arraycopy( data, i, atom, 0, atom.length );
@@ -200,7 +200,7 @@ public final class SpriteFont{
 			// Must run after faces, cstart, atom and groupStarts are read, since the flags are
 			// derived from them, and before images are allocated, since they decide how many
 			// images each glyph gets.
-			cellFlags = buildCharFlags( nightMode );
+			cellFlags = buildCharFlags( addSwappedFlips );
 		
 			i += 2;
 			
@@ -211,7 +211,7 @@ public final class SpriteFont{
 			ImageDecoder.paletteChunks = new byte[ pagesLoaded ][];
 			
 			// number of palette entries
-			int GLYPH_COLOR_FORMAT = data[ i++ ] & 0xff;
+			int paletteSize = data[ i++ ] & 0xff;
 			
 			// Existing pages are kept on reload; only the entries for pages set in the mask are
 			// replaced below.
@@ -223,21 +223,21 @@ public final class SpriteFont{
 			
 			iremap = -1;
 			
-			if ( clearPageLoaded )
+			if ( clearRemapOnLoad )
 			{
-				clearPageLoaded = false;
+				clearRemapOnLoad = false;
 				// Drops any glyph remapping tables, but only when a caller has asked for it
-				// through clearPageLoaded.
+				// through clearRemapOnLoad.
 				this.cremap = new char[0][];
 			}
 
 			// create the pages selected by the mask
 			for ( key = pagesLoaded-1; key >= 0; key-- )
 			{
-				// Bit n of the pages mask selects page n. firstPage ends up as the highest
+				// Bit n of pageMask selects page n. firstPage ends up as the highest
 				// selected page because the loop counts down; it is set only while it is still
 				// negative.
-				if (( pages & ( 1 << key ) ) != 0 )
+				if (( pageMask & ( 1 << key ) ) != 0 )
 				{
 					this.pages[ key ] = new Image[ glyphCount ][];					
 					if ( firstPage < 0 )
@@ -259,13 +259,13 @@ public final class SpriteFont{
 
 				for ( key = pagesLoaded - 1; key >= 0; key-- )
 				{
-					if ( ( pages & ( 1 << key ) ) != 0 )
+					if ( ( pageMask & ( 1 << key ) ) != 0 )
 						this.pages[ key ][ glyph ] = new Image[ f ];
 				}
 			} // end for
 			
 			    short k, r;
-			    int start_index;
+			    int paletteStart;
 			
 			// build the palette of each page
 			for ( key = 0; key < pagesLoaded; key++ )
@@ -273,15 +273,15 @@ public final class SpriteFont{
 				// Pages outside the mask must still have their palettes skipped, 2 bytes per
 				// entry, so the read position stays aligned.
 				if ( this.pages[ key ] == null )
-					i += ( GLYPH_COLOR_FORMAT * 2 );
-				else if ( ( pages & ( 1 << key ) ) != 0 )
+					i += ( paletteSize * 2 );
+				else if ( ( pageMask & ( 1 << key ) ) != 0 )
 				{
 					ImageDecoder.pngWritePos = 33;
 					// first, unpack the palette
-					start_index = ImageDecoder.pngWritePos;
-					ImageDecoder.writeChunkHeader(4, ( GLYPH_COLOR_FORMAT * 3 ));
-					ImageDecoder.paletteAlpha = new byte[ GLYPH_COLOR_FORMAT ];
-					for ( k = 0; k < GLYPH_COLOR_FORMAT; k++ )
+					paletteStart = ImageDecoder.pngWritePos;
+					ImageDecoder.writeChunkHeader(4, ( paletteSize * 3 ));
+					ImageDecoder.paletteAlpha = new byte[ paletteSize ];
+					for ( k = 0; k < paletteSize; k++ )
 					{
 						r     = (short)( ( data[ i++ ] & 0xff ) | ( ( data[ i++ ] & 0xff ) << 8 ) );
 						
@@ -306,18 +306,18 @@ public final class SpriteFont{
 					// paletteAlpha
 					if( ImageDecoder.paletteHasAlpha )
 					{
-						ImageDecoder.writeChunkHeader(8, GLYPH_COLOR_FORMAT);
-						System.arraycopy( ImageDecoder.paletteAlpha, 0, ImageDecoder.pngBytes, ImageDecoder.pngWritePos, GLYPH_COLOR_FORMAT );
+						ImageDecoder.writeChunkHeader(8, paletteSize);
+						System.arraycopy( ImageDecoder.paletteAlpha, 0, ImageDecoder.pngBytes, ImageDecoder.pngWritePos, paletteSize );
 						ImageDecoder.pngWritePos += ImageDecoder.paletteAlpha.length ;
 						ImageDecoder.writeBigEndianInt( ImageDecoder.computeCrc32( ImageDecoder.pngBytes, ImageDecoder.chunkStart, ImageDecoder.pngWritePos - ImageDecoder.chunkStart, 0 ) );
 					}
 					// copy the encoded palette into paletteChunks
-					ImageDecoder.paletteChunkLength = ImageDecoder.pngWritePos - start_index;
+					ImageDecoder.paletteChunkLength = ImageDecoder.pngWritePos - paletteStart;
 					ImageDecoder.paletteChunks[ key ] = new byte[ ImageDecoder.paletteChunkLength ];
-					System.arraycopy( ImageDecoder.pngBytes, start_index, ImageDecoder.paletteChunks[ key ], 0, ImageDecoder.paletteChunkLength );
+					System.arraycopy( ImageDecoder.pngBytes, paletteStart, ImageDecoder.paletteChunks[ key ], 0, ImageDecoder.paletteChunkLength );
 				}
 				else
-					i += ( 2 * GLYPH_COLOR_FORMAT );
+					i += ( 2 * paletteSize );
 			} // end for
 			
 			// pixel format of the glyph images
@@ -329,7 +329,7 @@ public final class SpriteFont{
 				// after decoding, whatever the decoder consumed.
 				k = (short) (( data[ i++ ] & 0xff ) + (( data[ i++ ] & 0xff ) << 8));
 
-				int colw = coffset[glyph<<1] & 0xff,colh = coffset[(glyph<<1)+1] & 0xff;
+				int colw = glyphSizes[glyph<<1] & 0xff,colh = glyphSizes[(glyph<<1)+1] & 0xff;
 				byte []pixels = null;
 				for ( key = 0; key < 4; key++ )
 				{
@@ -344,7 +344,7 @@ public final class SpriteFont{
 						}
 						for ( f = 0; f < pagesLoaded; f++ )
 						{
-							if( ( pages & ( 1 << f ) ) != 0 )
+							if( ( pageMask & ( 1 << f ) ) != 0 )
 							if ( colw!=0 && colh!=0 )
 							{
 								this.pages[ f ][ glyph ][ key ] = ImageDecoder.buildPngImage( f, false, pixels, colw, colh, key );
@@ -376,65 +376,65 @@ public final class SpriteFont{
 	 * Returns one byte per glyph. Bits 0 to 3 mark which orientations (0 to 3) the glyph is drawn
 	 * with, as mapped by bitOf.
 	 */
-	public final byte[] buildCharFlags( boolean useNightMode )
+	public final byte[] buildCharFlags( boolean addSwappedFlips )
 	{
-		short	glyphnum ,nchars, nOutlineEntries;
+		short	glyphCount ,entryCount, groupCount;
 		
-		if( coffset != null )
-			glyphnum = (short)( coffset.length >> 1 );
+		if( glyphSizes != null )
+			glyphCount = (short)( glyphSizes.length >> 1 );
 		else
-			glyphnum = 0;
+			glyphCount = 0;
 		
 		if( faces != null )
-			nchars = ( short )( faces.length >> 2 );
+			entryCount = ( short )( faces.length >> 2 );
 		else
-			nchars = 0;
+			entryCount = 0;
 		
-		int		nframes;
+		int		frameCount;
 		byte[]	flags;
 		
 		int i, j, f, c, k;
 		byte b;
 		
 		if( groupStarts != null )
-			nOutlineEntries = (short)( groupStarts.length - 1 );
+			groupCount = (short)( groupStarts.length - 1 );
 		else
-			nOutlineEntries = 0;
+			groupCount = 0;
 		
 		// check the flags needed for each glyph
-		flags = new byte[ glyphnum ];
+		flags = new byte[ glyphCount ];
 		
-		if ( nOutlineEntries == 0 )
+		if ( groupCount == 0 )
 		{
 			// With neither groups nor entries, every glyph still gets orientation 0, so each one
 			// gets at least one image.
-			if( nchars == 0 )
+			if( entryCount == 0 )
 			{
-				for ( i = 0; i < glyphnum; i++ )
+				for ( i = 0; i < glyphCount; i++ )
 					flags[ i ] = bitOf( 0 );
 			} else{
 				/** Collects the orientations each glyph is drawn with. */
 				for ( i = 0; i < faces.length >> 2; i++ )
 				{
-					c = i + patchArea3;
+					c = i + entryFlagsOffset;
 					// The low 2 bits of an entry's flag byte select its orientation.
 					flags[ faces[ i ] & 0xff ] |= bitOf( faces[ c ] & 3 );
 				} // end for
 			} // end if
 		} else {
 			// glyph group
-			for ( f = 0; f < nOutlineEntries; f++ )
+			for ( f = 0; f < groupCount; f++ )
 			{
-				nframes = ( short )( groupStarts[ f + 1 ] - groupStarts[ f ] );
+				frameCount = ( short )( groupStarts[ f + 1 ] - groupStarts[ f ] );
 				
 				i = groupStarts[ f ];
 				
-				for ( j = 0; j < nframes; j++ )
+				for ( j = 0; j < frameCount; j++ )
 				{
-					b  = atom[ i + j + dataStride ];
+					b  = atom[ i + j + atomFlagsOffset ];
 					// The range index is 10 bits: the low 8 come from the atom, the top 2 from
 					// bits 6 and 7 of the atom's flag byte.
-					c  = ( (atom[ i + j ] & 0xFF) | ((atom[ i + j + dataStride ] & 0xC0) << 2) );
+					c  = ( (atom[ i + j ] & 0xFF) | ((atom[ i + j + atomFlagsOffset ] & 0xC0) << 2) );
 					
 					int start = cstart[c] & 0xFFFF, count = cstart[c + 1] - cstart[c];
 					
@@ -442,20 +442,20 @@ public final class SpriteFont{
 					{
 	                    int ci = start + k;
 	                    
-	                    flags[faces[ci] & 0xFF] |= bitOf(faces[ci + patchArea3] & 3);
+	                    flags[faces[ci] & 0xFF] |= bitOf(faces[ci + entryFlagsOffset] & 3);
 	                    // The entry's flags combined with the group's own flip bits are also
 	                    // recorded, because drawing combines them the same way.
-	                    flags[faces[ci] & 0xFF] |= bitOf((faces[ci + patchArea3] ^ b) & 3);
+	                    flags[faces[ci] & 0xFF] |= bitOf((faces[ci + entryFlagsOffset] ^ b) & 3);
 					
 					} // end for
 				} // end for j
 			} // end for f
 		}
 		
-		if ( useNightMode )
+		if ( addSwappedFlips )
 		{
 			// swap the horizontal and the vertical flip bits
-			for ( f = 0; f < glyphnum; f++ )
+			for ( f = 0; f < glyphCount; f++ )
 			{
 				// Bits are only OR-ed into a copy, never cleared, so a glyph keeps its original
 				// orientations and also gets their swapped partners.
@@ -496,7 +496,7 @@ public final class SpriteFont{
 		}
 	}
 	
-	public final int groupValue( int groupIndex, int glyphFrame )
+	public final int frameDuration( int groupIndex, int glyphFrame )
 	{				
 		// Reads the section at offset pointCount. update uses it as a frame's duration in ticks.
 		return atom[groupStarts[groupIndex] + glyphFrame + pointCount] & 255;
@@ -505,102 +505,102 @@ public final class SpriteFont{
 	public final void drawGroupEntry(Graphics g, int group, int
 			  frame, int refX, int refY, int flags, int dstX, int dstY)
 			{
-			  // j is the 10-bit range index, built the same way as in buildCharFlags.
-			  int i = groupStarts[group] + frame, j = atom[i] & 255 | (atom[i + dataStride] & 192) << 2;
+			  // range is the 10-bit range index, built the same way as in buildCharFlags.
+			  int i = groupStarts[group] + frame, range = atom[i] & 255 | (atom[i + atomFlagsOffset] & 192) << 2;
 			  
 			  if ((flags & 0x20) != 0) // use offsets
 			  {
 			    if ((flags & MIRROR_X) != 0)
-			      dstX += atom[i + xOffsetStride] * 11 >> 4;
+			      dstX += atom[i + atomXOffset] * 11 >> 4;
 			    else
-			      dstX -= atom[i + xOffsetStride] * 11 >> 4;
+			      dstX -= atom[i + atomXOffset] * 11 >> 4;
 
 			    if ((flags & MIRROR_Y) != 0)
-			      dstY += atom[i + yOffsetStride] * 11 >> 4;
+			      dstY += atom[i + atomYOffset] * 11 >> 4;
 			    else
-			      dstY -= atom[i + yOffsetStride] * 11 >> 4;
+			      dstY -= atom[i + atomYOffset] * 11 >> 4;
 			  }
 			  
-			  int nframes = cstart[j  + 1] - cstart[j];
+			  int entryCount = cstart[range  + 1] - cstart[range];
 			  
 			  // The atom's low 4 flag bits flip the caller's mirroring for this one entry.
-			  flags ^= atom[i + dataStride] & 15;
+			  flags ^= atom[i + atomFlagsOffset] & 15;
 			  
 			  refX -= dstX;
 			  refY -= dstY;
 			  
-			  int val_cdir = 0, val_cidx = 0, val_top = 0, val_info = 0, glyph = 0, metric = 0;
+			  int x = 0, y = 0, entry = 0, entryFlags = 0, glyph = 0, metric = 0;
 			  
-			  for (i = 0; i < nframes; ++i)
+			  for (i = 0; i < entryCount; ++i)
 			  {
-			    val_top = cstart[j] + i;
+			    entry = cstart[range] + i;
 			  
-			    val_cdir   = refX;
-			    val_cidx   = refY;
-			    val_info = faces[val_top + patchArea3] & 0xFF;
-			    glyph = faces[val_top] & 0xFF;
+			    x   = refX;
+			    y   = refY;
+			    entryFlags = faces[entry + entryFlagsOffset] & 0xFF;
+			    glyph = faces[entry] & 0xFF;
 			    metric = glyph << 1;
 			    
-			    val_cdir += ((flags & MIRROR_X) != 0) ? -(faces[val_top + patchArea1] + (coffset[metric    ] & 0xFF)) : faces[val_top + patchArea1];
+			    x += ((flags & MIRROR_X) != 0) ? -(faces[entry + entryXOffset] + (glyphSizes[metric    ] & 0xFF)) : faces[entry + entryXOffset];
 
-			    val_cidx += ((flags & MIRROR_Y) != 0) ? -(faces[val_top + patchArea2] + (coffset[metric + 1] & 0xFF)) : faces[val_top + patchArea2];
+			    y += ((flags & MIRROR_Y) != 0) ? -(faces[entry + entryYOffset] + (glyphSizes[metric + 1] & 0xFF)) : faces[entry + entryYOffset];
 			    
 			    if (iremap >= 0)
 			      glyph = ( cremap[ iremap ] )[glyph];
 			   
 			    // Masking with & 3 limits the index to orientations 0 to 3. Always draws from
 			    // firstPage.
-			    g.drawImage(pages[firstPage][glyph][( flags ^ (val_info & 15)) & 3], val_cdir, val_cidx, 0);
+			    g.drawImage(pages[firstPage][glyph][( flags ^ (entryFlags & 15)) & 3], x, y, 0);
 			  }
 			}
 	
 	public final void drawGroup(Graphics g, int group, int refX, int refY, int flags, int dstX, int dstY)
 	{
 		// Here group is a range index into cstart, not a group in groupStarts.
-		int import_size = cstart[ group + 1 ] - cstart[ group ];
+		int entryCount = cstart[ group + 1 ] - cstart[ group ];
 
-		int index_info = 0,
+		int entryFlags = 0,
 			index = 0,
 			glyph = 0;
 
-		for ( int i = 0; i < import_size; i++ )
+		for ( int i = 0; i < entryCount; i++ )
 		{
 			index = cstart[ group ] + i;
-			index_info = faces[ index + patchArea3 ] & 0xff;
+			entryFlags = faces[ index + entryFlagsOffset ] & 0xff;
 			glyph = faces[ index ] & 0xff;
-			int x = coffset[ glyph << 1 ] & 0xff, y = coffset[ ( glyph << 1 ) + 1 ] & 0xff;
+			int x = glyphSizes[ glyph << 1 ] & 0xff, y = glyphSizes[ ( glyph << 1 ) + 1 ] & 0xff;
 			dstX = refX;
 			dstY = refY;
 
 			if ( ( flags & MIRROR_X ) != 0 ) 
 			{
-				dstX = dstX - (faces[ index + patchArea1 ] + x );
+				dstX = dstX - (faces[ index + entryXOffset ] + x );
 			} else {
-				dstX = dstX + faces[ index + patchArea1 ];
+				dstX = dstX + faces[ index + entryXOffset ];
 			} // end if
 
 			if ( ( flags & MIRROR_Y ) != 0 )
 			{
-				dstY = dstY - (faces[ index + patchArea2 ] + y );
+				dstY = dstY - (faces[ index + entryYOffset ] + y );
 			} else {
-				dstY = dstY + faces[ index + patchArea2 ];
+				dstY = dstY + faces[ index + entryYOffset ];
 			} // end if
 			
-			g.drawImage( pages[ firstPage ][ glyph ][ ( flags ^ ( index_info & 15 ) ) & 3 ], dstX, dstY, 0 );
+			g.drawImage( pages[ firstPage ][ glyph ][ ( flags ^ ( entryFlags & 15 ) ) & 3 ], dstX, dstY, 0 );
 		} // end for i
 	}
 	
 
 	public final void drawCell( Graphics g, int group, int entry,
-			int refX, int refY, int key, int dstX, int dstY)
+			int refX, int refY, int flags, int dstX, int dstY)
 	{
-		int i = cstart[ group ] + entry, index_info = faces[ i + patchArea3 ] & 0xff, j = faces[ i ] & 0xff, val_top = j << 1, val_xoff = coffset[ val_top ] & 0xff,
-				val_yoff = coffset[ val_top + 1 ] & 0xff;
+		int i = cstart[ group ] + entry, entryFlags = faces[ i + entryFlagsOffset ] & 0xff, glyph = faces[ i ] & 0xff, metric = glyph << 1, glyphWidth = glyphSizes[ metric ] & 0xff,
+				glyphHeight = glyphSizes[ metric + 1 ] & 0xff;
 
-		dstX = ( ( key & MIRROR_X ) != 0 ) ? refX - (faces[ i + patchArea1 ] + val_xoff) : refX + faces[ i + patchArea1 ];
-		dstY = ( ( key & MIRROR_Y ) != 0 ) ? refY - (faces[ i + patchArea2 ] + val_yoff) : refY + faces[ i + patchArea2 ];
+		dstX = ( ( flags & MIRROR_X ) != 0 ) ? refX - (faces[ i + entryXOffset ] + glyphWidth) : refX + faces[ i + entryXOffset ];
+		dstY = ( ( flags & MIRROR_Y ) != 0 ) ? refY - (faces[ i + entryYOffset ] + glyphHeight) : refY + faces[ i + entryYOffset ];
 		
-		g.drawImage(pages[firstPage][j][( key ^ ( index_info & 15 )) & 3 ], dstX, dstY, 0);
+		g.drawImage(pages[firstPage][glyph][( flags ^ ( entryFlags & 15 )) & 3 ], dstX, dstY, 0);
 	}
 	
 	
@@ -673,24 +673,24 @@ public final class SpriteFont{
 		return ( buf );
 	}
 	
-	public final Image getImage(int img_idx, int key)
+	public final Image getImage(int glyph, int orientation)
 	{
 		if(pages == null)
 			return null;
 		
-		return pages[firstPage][img_idx][key];
+		return pages[firstPage][glyph][orientation];
 	}
 	
-	public final int getImageWidth(int ginfo_idx)
+	public final int getImageWidth(int glyph)
 	{
 		// Width of orientation 0 on firstPage. An unknown character gives index -1 and throws,
 		// which callers catch.
-		return getImage(ginfo_idx, 0).getWidth();
+		return getImage(glyph, 0).getWidth();
 	}
 	
-	public final int getImageHeight(int ginfo_idx)
+	public final int getImageHeight(int glyph)
 	{
-		return getImage(ginfo_idx, 0).getHeight();
+		return getImage(glyph, 0).getHeight();
 	}
 	
 	public final int indexOfChar(char ascii)
@@ -748,31 +748,31 @@ public final class SpriteFont{
 		text = text.toUpperCase().trim() ;
 		String rest = text;
 		
-		int val_slen = 0, val_axis = 0;
+		int val_slen = 0, breakIndex = 0;
 		String buffer = null;
 		
-		int index1;
-		Vector array = new Vector();
+		int spaceIndex;
+		Vector wordList = new Vector();
 		
 		// split into words, keeping the separating space (and a following '?', '!' or '.')
-		for (index1 = rest.indexOf( ' ' ); index1 != -1; index1 = ( rest = text.substring( val_slen ) ).indexOf( ' ' ))
+		for (spaceIndex = rest.indexOf( ' ' ); spaceIndex != -1; spaceIndex = ( rest = text.substring( val_slen ) ).indexOf( ' ' ))
 		{
 			// val_slen tracks where the next word starts in text. A '?', '!' or '.' right after a
 			// space stays with the preceding word.
-			val_slen += index1 + 1;
-			if((buffer = rest.substring( index1+1,index1+2 ))
+			val_slen += spaceIndex + 1;
+			if((buffer = rest.substring( spaceIndex+1,spaceIndex+2 ))
 					.equals("?")||buffer.equals("!")||buffer.equals("."))
 			{
 				val_slen++;
-				index1++;
+				spaceIndex++;
 			}
-			array.addElement(rest.substring( 0, index1+1 ));
+			wordList.addElement(rest.substring( 0, spaceIndex+1 ));
 		}
 		
-		array.addElement( text.substring( val_slen ) );
+		wordList.addElement( text.substring( val_slen ) );
 
-		String[] words = new String[array.size()];
-		array.copyInto(words);
+		String[] words = new String[wordList.size()];
+		wordList.copyInto(words);
 		
 		Vector out = new Vector();
 		val_slen = 0;
@@ -786,13 +786,13 @@ public final class SpriteFont{
 			val_slen += measureText(words[i]);
 			if ( val_slen > boxWidth )
 			{
-				if ( ( val_axis = words[i].indexOf( '^' ) ) != -1 )
+				if ( ( breakIndex = words[i].indexOf( '^' ) ) != -1 )
 				{
 					// a part before the marker that is wider than the box gets a line of its own
-					if (( val_slen - measureText (words[i].substring( val_axis + 1 )) ) <= boxWidth || sb.length() == 0 )
+					if (( val_slen - measureText (words[i].substring( breakIndex + 1 )) ) <= boxWidth || sb.length() == 0 )
 					{
-						sb.append(words[i].substring( 0, val_axis ));
-						words[i] = words[i].substring( val_axis + 1 );
+						sb.append(words[i].substring( 0, breakIndex ));
+						words[i] = words[i].substring( breakIndex + 1 );
 					}
 					out.addElement(sb.toString());
 				} else {
@@ -812,12 +812,12 @@ public final class SpriteFont{
 				i--;
 				sb = new StringBuffer();
 			} else {
-				if ( ( val_axis = words[i].indexOf( '^' ) ) != -1 )
+				if ( ( breakIndex = words[i].indexOf( '^' ) ) != -1 )
 				{
 					// mandatory line break inside the word
-					sb.append(words[i].substring( 0, val_axis ));
+					sb.append(words[i].substring( 0, breakIndex ));
 					out.addElement(sb.toString());
-					words[i] = words[i].substring( val_axis + 1 );
+					words[i] = words[i].substring( breakIndex + 1 );
 					val_slen = 0;
 					i--;
 					sb = new StringBuffer();
@@ -901,9 +901,9 @@ public final class SpriteFont{
 		{
 			for (int k = 0; k < numEntities; k++)
 			{
-				if (frameIndex[k] != -1)
+				if (entityGroup[k] != -1)
 				{
-					drawGroupEntry(g, frameIndex[k], frameNumber[k], frameOffs[k][0],
+					drawGroupEntry(g, entityGroup[k], frameNumber[k], frameOffs[k][0],
 							frameOffs[k][1], flag, 0, 0);
 	            } // end if
 			} // end for
@@ -923,10 +923,10 @@ public final class SpriteFont{
 			{
 				frameTick[k]++;
 
-				if (frameIndex[k] != -1)
+				if (entityGroup[k] != -1)
 		        {
-					valToUse = groupValue(frameIndex[k], frameNumber[k]);
-					// A frame lasts as many ticks as its groupValue. Once the tick count reaches
+					valToUse = frameDuration(entityGroup[k], frameNumber[k]);
+					// A frame lasts as many ticks as its frameDuration. Once the tick count reaches
 					// that value, the animation advances.
 					if (valToUse <= frameTick[k])
 					{
@@ -934,12 +934,12 @@ public final class SpriteFont{
 						frameTick[k] = 0;
 					} // end if
 
-					if (frameNumber[k] >= groupLength(frameIndex[k]))
+					if (frameNumber[k] >= groupLength(entityGroup[k]))
 					{
 						if (!animationLoop)
 						{
 							frameNumber[k] = 0;
-							frameIndex[k] = -1;
+							entityGroup[k] = -1;
 							frameTick[k] = 0;
 							frameOffs[k][0] = 0;
 							frameOffs[k][1] = 0;
@@ -980,12 +980,12 @@ public final class SpriteFont{
 
 	public final void startAnimationWithOffset(int groupIndex, int[] groupOffsets)
 	{
-		frameIndex[0] = groupIndex;
+		entityGroup[0] = groupIndex;
 		frameNumber[0] = 0;
 		// Reads the x and y offset sections of atom, as drawGroupEntry does.
-		int index = groupStarts[frameIndex[0]] + frameNumber[0];
-		frameOffs[0][0] = groupOffsets[0] + atom[index + xOffsetStride];
-		frameOffs[0][1] = groupOffsets[1] + atom[index + yOffsetStride];
+		int index = groupStarts[entityGroup[0]] + frameNumber[0];
+		frameOffs[0][0] = groupOffsets[0] + atom[index + atomXOffset];
+		frameOffs[0][1] = groupOffsets[1] + atom[index + atomYOffset];
 		frameTick[0] = 0;
 
 		numEntities = 1;

@@ -54,7 +54,7 @@ public final class GameHarness {
             waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null ? 1 : 0, 1, 10000, "MIDlet started");
             game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         }
-        waitUntil(() -> get("GloftDNCZ", "screen") != null ? 1 : 0, 1, 10000, "GloftDNCZ.screen set");
+        waitUntil(() -> get("GloftDNCZ", "canvas") != null ? 1 : 0, 1, 10000, "GloftDNCZ.canvas set");
         waitUntil(() -> display().getDisplayImage() != null ? 1 : 0, 1, 10000, "first frame painted");
     }
 
@@ -63,7 +63,7 @@ public final class GameHarness {
         try {
             java.lang.reflect.Field f = game.loadClass(cls).getDeclaredField(field);
             f.setAccessible(true);
-            return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : get("GloftDNCZ", "screen"));
+            return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : get("GloftDNCZ", "canvas"));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -95,7 +95,7 @@ public final class GameHarness {
 
     /** Calls the canvas's method NAME that takes ARGS.length arguments. */
     public static Object call(String name, Object... args) throws Exception {
-        return callOn(get("GloftDNCZ", "screen"), name, args);
+        return callOn(get("GloftDNCZ", "canvas"), name, args);
     }
 
     /** Calls TARGET's method NAME (a game object, e.g. a SpriteFont) that takes ARGS.length arguments. */

@@ -40,7 +40,7 @@ public class InterruptionTest {
         assertEquals("board music playing", 2, of("currentSound"));
 
         // Another screen takes over: hideNotify pauses into the in-game menu and stops the music.
-        Displayable canvas = (Displayable) GameHarness.get("GloftDNCZ", "screen");
+        Displayable canvas = (Displayable) GameHarness.get("GloftDNCZ", "canvas");
         setCurrent(new Form("call"));
         GameHarness.waitUntil(() -> of("isShown"), 0, 5000, "canvas hidden");
         assertEquals("paused into the in-game menu", 5, of("playState"));

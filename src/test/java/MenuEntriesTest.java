@@ -164,6 +164,6 @@ public class MenuEntriesTest {
         GameHarness.waitUntil(() -> GameHarness.get("GloftDNCZ", "instance") == null ? 1 : 0, 1, 5000,
                 "MIDlet destroyed");
         assertTrue("exit requested", (Boolean) GameHarness.get("ImageDecoder", "exitRequested"));
-        assertNull("canvas released", GameHarness.get("GloftDNCZ", "screen"));
+        assertNull("canvas released", GameHarness.get("GloftDNCZ", "canvas"));
     }
 }

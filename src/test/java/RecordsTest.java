@@ -34,7 +34,7 @@ public class RecordsTest {
 
     /** Ends a round with this balance the way the game does: history shift, then the round record. */
     private static void recordResult(int balance) throws Exception {
-        Object canvas = GameHarness.get("GloftDNCZ", "screen");
+        Object canvas = GameHarness.get("GloftDNCZ", "canvas");
         Field f = canvas.getClass().getDeclaredField("winnings");
         f.setAccessible(true);
         f.setInt(canvas, balance);
