@@ -9,7 +9,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-/** Job: the level board (screen 9) and its quiz levels, pages chosen by gamePhase. */
+/** Job: the level board (screen 9) and its quiz levels, pages chosen by minigamePage. */
 public class LevelBoardTest {
     private static int phase() {
         return GameHarness.of("minigamePage");

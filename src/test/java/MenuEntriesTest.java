@@ -127,7 +127,7 @@ public class MenuEntriesTest {
         GameHarness.digits("2345");
         GameHarness.softLeft();
         screen(9, "mini-game");
-        // intro page (gamePhase 2) -> board (1) -> question intro (3) -> loader (4) -> question (5)
+        // intro page (minigamePage 2) -> board (1) -> question intro (3) -> loader (4) -> question (5)
         GameHarness.fire();
         GameHarness.fire();
         GameHarness.fire();

@@ -107,7 +107,7 @@ public class PlayGameTest {
         if (boardReady() || s == 10 && (p == 5 || p == 9)) {
             GameHarness.fire();
         } else if (s == 10 && p == 4 && t == 8 && of("choiceConfirmed") == 0 && of("rightChoiceSelected") == (accept ? 1 : 0)) {
-            // The highlighted choice: left is the deal, right (soundEnabled) is no deal.
+            // The highlighted choice: left is the deal, right (rightChoiceSelected) is no deal.
             GameHarness.press(accept ? GameHarness.LEFT : GameHarness.RIGHT);
         } else if (s == 10 && p == 4 && (t == 8 || t == 10)) {
             GameHarness.digits("5");
